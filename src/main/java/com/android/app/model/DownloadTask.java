@@ -1,0 +1,202 @@
+package com.android.app.model;
+
+import java.io.Serializable;
+
+/**
+ * 下载任务
+ * 
+ */
+public final class DownloadTask implements Serializable
+{
+	/**
+	 * Fixed serial id: changing a field's type or removing a field changes the stored form, and
+	 * tasks serialized earlier may then fail to load.
+	 */
+	private static final long serialVersionUID = 1L;
+
+	private int type;
+	private int position;
+	/**
+	 * Byte counts are ints, so no size above 2,147,483,647 bytes (about 2 GiB) can be held.
+	 */
+	private int totalBytes;
+	private int downloadedBytes;
+	private int speed;
+	private int status;
+	private int progress;
+	private int retryCount;
+	
+	private String url;
+	private String tag;
+	private String name;
+	private String savePath;
+	private String localPath;
+	private String mimeType;
+	private String cookie;
+	private String md5;
+	
+	public final void setName(String name)
+	{
+		this.name = name;
+	}
+	
+	/**
+	 * Status, progress and type have private accessors, so code outside this class can neither set
+	 * nor read them.
+	 */
+	private void setStatus(int status)
+	{
+		this.status = status;
+	}
+ 
+	private void setProgress(int progress)
+	{
+		this.progress = progress;
+	}
+	
+	public final void setDownloadedBytes(int downloadedBytes)
+	{
+		this.downloadedBytes = downloadedBytes;
+	}
+	
+	public final void setMd5(String md5)
+	{
+		this.md5 = md5;
+	}
+	
+	public final void setCookie(String cookie)
+	{
+		this.cookie = cookie;
+	}
+	
+	public final String getCookie()
+	{
+		return cookie;
+	}
+	
+	public final void setMimeType(String mimeType)
+	{
+		this.mimeType = mimeType;
+	}
+
+	public final void setLocalPath(String localPath)
+	{
+		this.localPath = localPath;
+	}
+	
+	public final void setSavePath(String savePath)
+	{
+		this.savePath = savePath;
+	}
+	
+	public final void setTag(String tag)
+	{
+		this.tag = tag;
+	}
+
+	public final void setType(int type)
+	{
+		this.type = type;
+	}
+
+	public final void setUrl(String url)
+	{
+		this.url = url;
+	}
+	
+	public final void setTotalBytes(int totalBytes)
+	{
+		this.totalBytes = totalBytes;
+	}
+	
+	public final void setSpeed(int speed)
+	{
+		this.speed = speed;
+	}
+	
+	public final void setRetryCount(int retryCount)
+	{
+		this.retryCount = retryCount;
+	}
+	
+	public final void setPosition(int position)
+	{
+		this.position = position;
+	}
+	
+	public final int getPosition()
+	{
+		return position;
+	}
+ 
+	public final String getUrl()
+	{
+		return url;
+	}
+
+	private int getType()
+	{
+		return type;
+	}
+
+	private int getStatus()
+	{
+		return status;
+	}
+
+	private int getProgress()
+	{
+		return progress;
+	}
+	
+	public final String getName()
+	{
+		return name;
+	}
+	
+	public final String getSavePath()
+	{
+		return savePath;
+	}
+	
+	public final String getTag()
+	{
+		return tag;
+	}
+	
+	public final int getDownloadedBytes()
+	{
+		return downloadedBytes;
+	}
+	
+	public final int getTotalBytes()
+	{
+		return totalBytes;
+	}
+	
+	public final int getSpeed()
+	{
+		return speed;
+	}
+	
+	public final int getRetryCount()
+	{
+		return retryCount;
+	}
+	
+	public final String getLocalPath()
+	{
+		return localPath;
+	}
+	
+	public final String getMimeType()
+	{
+		return mimeType;
+	}
+	
+	public final String getMd5()
+	{
+		return md5;
+	}
+
+}
