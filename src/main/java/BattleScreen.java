@@ -1,5 +1,5 @@
-import com.app.platform.graphics.Image;
-import com.app.platform.graphics.Painter;
+import com.app.platform.ui.Image;
+import com.app.platform.ui.Painter;
 
 import java.io.DataInputStream;
 import java.io.IOException;

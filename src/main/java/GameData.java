@@ -1,5 +1,5 @@
-import com.a.a.e.o;
-import com.a.a.e.p;
+import com.app.platform.ui.Painter;
+import com.app.platform.ui.Image;
 
 import java.lang.reflect.Array;
 
@@ -12,7 +12,7 @@ public final class GameData
 	public static short[][] records = null;
 	public static short[] stats = null;
 
-	public static p tileImage = ResourceLoader.loadImage("/h/00");
+	public static Image tileImage = ResourceLoader.loadImage("/h/00");
 	public static int tileSize = 20;
 	public static int blockSize = 24;
 
@@ -289,7 +289,7 @@ public final class GameData
 			cache[data][pos] = results[table][pos + 1];
 	}		
 
-	private static void drawSlot(o g, int data, int height, int width)
+	private static void drawSlot(Painter g, int data, int height, int width)
 	{
 		// The 24 px frame around a 20 px icon leaves a 2 px inset on each side.
 		GameHud.drawButtonFrame(g, height, width, 24, 24, 8);
@@ -298,7 +298,7 @@ public final class GameData
 		GameHud.drawImageRegion(g, tileImage, tileSize * (data % 6), tileSize * (data / 6), tileSize, tileSize, 0, height + 2, width + 2);
 	}
 
-	private static void drawBar(o g, int height, int width, int fraction, int filled)
+	private static void drawBar(Painter g, int height, int width, int fraction, int filled)
 	{
 		if(filled > 0)
 		{
@@ -309,7 +309,7 @@ public final class GameData
 		}
 	}
 
-	private static void drawGauge(o g, int height, int width, int fraction, int filled)
+	private static void drawGauge(Painter g, int height, int width, int fraction, int filled)
 	{
 		// fraction must be nonzero or the division throws.
 		GameHud.fillGradient(g, height, width, blockSize, (fraction - filled) * blockSize / fraction, 0, 0x0088);
@@ -359,7 +359,7 @@ public final class GameData
 		}
 	}
 
-	public static void drawItem(o g, int data, int fraction, int filled, int total, int max, int height, int width)
+	public static void drawItem(Painter g, int data, int fraction, int filled, int total, int max, int height, int width)
 	{
 		GameHud.fillRect(g, height, width, tileSize, tileSize);
 		drawSlot(g, data, height, width);

@@ -1,5 +1,5 @@
-import com.app.core.graphics.Image;
-import com.app.core.graphics.Painter;
+import com.app.platform.ui.Image;
+import com.app.platform.ui.Painter;
 
 public final class GameHud {
 

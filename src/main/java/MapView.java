@@ -1,5 +1,5 @@
-import com.a.a.e.o;
-import com.a.a.e.p;
+import com.app.platform.ui.Painter;
+import com.app.platform.ui.Image;
 
 import java.io.DataInputStream;
 
@@ -27,15 +27,15 @@ public final class MapView
 	private static int lastTileY;
 	private static int lastRightTile;
 	private static int lastTileYEnd;
-	public static p tileImage;
+	public static Image tileImage;
 	private static int offsetY;
 	private static int viewportHeightPx;
 	
 	private static int viewportWidthPx;
 	private static byte[] tileIndexData;
-	private static o bufferGraphics;
-	private static p bufferImage;
-	private static p mapImage;
+	private static Painter bufferGraphics;
+	private static Image bufferImage;
+	private static Image mapImage;
 	private static byte[] tileData;
 	private static byte tileWidth;
 	private static byte tileHeight;
@@ -311,7 +311,7 @@ public final class MapView
 	viewportWidthPx = u + (360 % tileWidth == 0 ? 0 : tileWidth - (360 % tileWidth));
 	u = Layout.mapHeight + tileHeight;
 	viewportHeightPx = u + (Layout.mapHeight % tileHeight == 0 ? 0 : tileHeight - (Layout.mapHeight % tileHeight));
-    bufferImage = p.t(viewportWidthPx, viewportHeightPx);
+    bufferImage = Image.t(viewportWidthPx, viewportHeightPx);
     bufferGraphics = bufferImage.df();
 	if(isHighlighted(GameScreen.sceneId)) 
 	  bufferGraphics.setColor(0x0078B0F9);
@@ -349,7 +349,7 @@ public final class MapView
    * A dirty buffer is repainted in full; otherwise only columns and rows that came into view are
    * painted.
    */
-  public static void paintView(o g, int ox, int oy)
+  public static void paintView(Painter g, int ox, int oy)
   {
     int lt = ox / tileSize, rt = (offsetX+ox) / tileSize;
     int ty = oy / tileSize, by = (offsetY+oy) / tileSize;

@@ -1,5 +1,5 @@
-import com.game.engine.gfx.Image;
-import com.game.engine.gfx.Painter;
+import com.app.platform.ui.Image;
+import com.app.platform.ui.Painter;
 
 public final class MenuScreen {
     public static byte cursorLimit;

@@ -1,4 +1,4 @@
-import com.game.core.graphics.Image;
+import com.app.platform.ui.Image;
 
 import java.io.DataInputStream;
 import java.io.IOException;

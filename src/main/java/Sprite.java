@@ -1,5 +1,5 @@
-import com.game.core.graphics.Image;
-import com.game.core.graphics.Painter;
+import com.app.platform.ui.Image;
+import com.app.platform.ui.Painter;
 
 /**
  * A drawable, animated level object. Image and frame tables may be shared between copies;
