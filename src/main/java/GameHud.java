@@ -5,7 +5,7 @@ public final class GameHud {
 
     public static Image uiImage;
     /**
-     * Four rows of four colors; drawButtonFrame style 4 uses row 1.
+     * Four rows of four colors; drawFrame style 4 uses row 1.
      */
     public static int[][] palette;
     // Per spark: [active, x, y, size, speedX, speedY]
@@ -137,7 +137,7 @@ public final class GameHud {
      * Draws current over required exp on a 150-px meter. "current" is right-aligned against the
      * 5-px separator and "required" is left-aligned after it.
      */
-    public static void drawExpBar(Painter graphics, int posX, int posY, int number) {
+    public static void drawExperience(Painter graphics, int posX, int posY, int number) {
         int currentExp = GameData2.getProgress(number >= 0 ? number : 0);
         int levelExp = GameData2.getRequiredExp(GameData2.getLevel());
         resetClip(graphics);
@@ -158,7 +158,7 @@ public final class GameHud {
     }
 
     public static void drawBox(Painter graphics, int posX, int posY, int width, int height, int style) {
-        drawButtonFrame(graphics, posX, posY, width, height, style);
+        drawFrame(graphics, posX, posY, width, height, style);
     }
 
     /**
@@ -191,8 +191,8 @@ public final class GameHud {
      * The same 14x11 cursor cell goes on both sides of a size-px span, paddingIn px away. alt
      * swaps which side gets transform 2.
      */
-    public static void drawSideIcons(Painter graphics, int posX, int posY, int size, int paddingIn, boolean alt) {
-        Image img = ResourceLoader.cursorImage;
+    public static void drawArrows(Painter graphics, int posX, int posY, int size, int paddingIn, boolean alt) {
+        Image img = ResourceLoader.arrowImage;
         drawImageRegion(graphics, img, 0, 0, 14, 11, alt ? 2 : 0, posX - 14 - paddingIn, posY);
         drawImageRegion(graphics, img, 0, 0, 14, 11, alt ? 0 : 2, posX + size + paddingIn, posY);
     }
@@ -253,15 +253,15 @@ public final class GameHud {
     /**
      * The 40x25 buttons sit flush with the bottom corners (615 + 25 = 640).
      */
-    public static void drawBottomButtons(Painter graphics, boolean leftEnabled, boolean rightEnabled) {
+    public static void drawBackdrop(Painter graphics, boolean leftEnabled, boolean rightEnabled) {
         resetClip(graphics);
         if (leftEnabled) {
             BattleScreen.drawFrame(graphics, 0, 615, 4865081, 11435322, 40, 25, 5);
-            drawOutlinedBitmap(graphics, ResourceLoader.dataShortTable[16], 8, 622, 3085102, 16768908, 20);
+            drawOutlinedBitmap(graphics, ResourceLoader.texts[16], 8, 622, 3085102, 16768908, 20);
         }
         if (rightEnabled) {
             BattleScreen.drawFrame(graphics, 320, 615, 4865081, 11435322, 40, 25, 5);
-            drawOutlinedBitmap(graphics, ResourceLoader.dataShortTable[17], 352, 622, 3085102, 16768908, 24);
+            drawOutlinedBitmap(graphics, ResourceLoader.texts[17], 352, 622, 3085102, 16768908, 24);
         }
     }
 
@@ -287,7 +287,7 @@ public final class GameHud {
      * centres and bit 8 right-aligns. Any other anchor, such as 0 or 20, keeps posX,posY as
      * top-left. Example: 5 codes at anchor 17 move x left by 30.
      */
-    public static void drawStringBitmap(Painter graphics, short[] codes, int posX, int posY, int color, int anchor) {
+    public static void drawText(Painter graphics, short[] codes, int posX, int posY, int color, int anchor) {
         int totalWidth = codes.length;
         switch (anchor) {
             case 3:
@@ -340,20 +340,20 @@ public final class GameHud {
      * copy is drawn last, on top.
      */
     private static void drawOutlinedBitmap(Painter graphics, short[] codes, int posX, int posY, int fillColor, int outlineColor, int anchor) {
-        drawStringBitmap(graphics, codes, posX + 1, posY + 1, outlineColor, anchor);
-        drawStringBitmap(graphics, codes, posX - 1, posY + 1, outlineColor, anchor);
-        drawStringBitmap(graphics, codes, posX + 1, posY, outlineColor, anchor);
-        drawStringBitmap(graphics, codes, posX - 1, posY, outlineColor, anchor);
-        drawStringBitmap(graphics, codes, posX + 1, posY - 1, outlineColor, anchor);
-        drawStringBitmap(graphics, codes, posX - 1, posY - 1, outlineColor, anchor);
-        drawStringBitmap(graphics, codes, posX, posY, fillColor, anchor);
+        drawText(graphics, codes, posX + 1, posY + 1, outlineColor, anchor);
+        drawText(graphics, codes, posX - 1, posY + 1, outlineColor, anchor);
+        drawText(graphics, codes, posX + 1, posY, outlineColor, anchor);
+        drawText(graphics, codes, posX - 1, posY, outlineColor, anchor);
+        drawText(graphics, codes, posX + 1, posY - 1, outlineColor, anchor);
+        drawText(graphics, codes, posX - 1, posY - 1, outlineColor, anchor);
+        drawText(graphics, codes, posX, posY, fillColor, anchor);
     }
 
     /**
      * Frame 0 restarts the four-frame opening animation, and the style picks one of three opening
      * shapes.
      */
-    public static void showPanel(String title, int titleColor, String subtitle, int subtitleColor) {
+    public static void showTwoLineMessage(String title, int titleColor, String subtitle, int subtitleColor) {
         panelActive = true;
         panelTitle = title;
         panelTitleColor = titleColor;
@@ -406,7 +406,7 @@ public final class GameHud {
      * Layers go from outer to inner, each inset 1 px and painted over the previous one. A style
      * not listed draws nothing.
      */
-    public static void drawButtonFrame(Painter graphics, int posX, int posY, int width, int height, int style) {
+    public static void drawFrame(Painter graphics, int posX, int posY, int width, int height, int style) {
         resetClip(graphics);
         switch (style) {
             case 0:
@@ -492,7 +492,7 @@ public final class GameHud {
 
     /**
      * The outer bar is totalWidth+2 by 8, and the fill is at least 1 px with the rest up to
-     * totalWidth drawn black. filledWidth should not exceed totalWidth; drawBar and drawStatRow
+     * totalWidth drawn black. filledWidth should not exceed totalWidth; drawDurability and drawGauge
      * clamp the value first.
      */
     private static void drawMeter(Painter graphics, int posX, int posY, int outerColor, int innerColor, int filledWidth, int totalWidth) {
@@ -507,7 +507,7 @@ public final class GameHud {
      * If maxValue is below 2, an empty 6-px beveled box is drawn instead. A negative value with
      * maxValue of 2 or more draws nothing.
      */
-    public static void drawVerticalGauge(Painter graphics, int posX, int posY, int height, int maxValue, int value, int innerColor, int fillColor) {
+    public static void drawScrollBar(Painter graphics, int posX, int posY, int height, int maxValue, int value, int innerColor, int fillColor) {
         if (maxValue >= 2) {
             if (value >= 0) {
                 if (MenuScreen.iconSheet == null) {
@@ -544,15 +544,15 @@ public final class GameHud {
      * A negative index is treated as row 0. Stat columns 2 and 3 are drawn as two meters 18 px
      * apart, and computedStats entries must be non-zero.
      */
-    public static void drawStatRows(Painter graphics, int posX, int posY, int index, int width, boolean showLabels) {
+    public static void drawPlayerBars(Painter graphics, int posX, int posY, int index, int width, boolean showLabels) {
         int rowIndex = index < 0 ? 0 : index;
         resetClip(graphics);
         if (showLabels) {
-            drawOutlinedBitmap(graphics, ResourceLoader.dataShortTable[4], posX - 15, posY + 1, 3085102, 16768908, 20);
-            drawOutlinedBitmap(graphics, ResourceLoader.dataShortTable[5], posX - 15, posY + 19, 3085102, 16768908, 20);
+            drawOutlinedBitmap(graphics, ResourceLoader.texts[4], posX - 15, posY + 1, 3085102, 16768908, 20);
+            drawOutlinedBitmap(graphics, ResourceLoader.texts[5], posX - 15, posY + 19, 3085102, 16768908, 20);
         } else {
-            drawStringBitmap(graphics, ResourceLoader.dataShortTable[4], posX - 15, posY + 4, 3085102, 0);
-            drawStringBitmap(graphics, ResourceLoader.dataShortTable[5], posX - 15, posY + 22, 3085102, 0);
+            drawText(graphics, ResourceLoader.texts[4], posX - 15, posY + 4, 3085102, 0);
+            drawText(graphics, ResourceLoader.texts[5], posX - 15, posY + 22, 3085102, 0);
         }
         for (int i = 0; i < 2; i++) {
             int fillWidth = GameData2.currentStats[rowIndex][i + 2] * width / GameData2.computedStats[rowIndex][i + 2];
@@ -594,7 +594,7 @@ public final class GameHud {
         graphics.drawString(label, posX, posY, anchor);
     }
 
-    public static void showMessage(String message, int color, int exp) {
+    public static void showValueMessage(String message, int color, int exp) {
         messageActive = true;
         messageText = message;
         messageColor = color;
@@ -662,27 +662,27 @@ public final class GameHud {
                 messageFrame++;
                 switch (messageStyle) {
                     case 0:
-                        drawBox(graphics, 102, Layout.viewHeight - messageFrame * 5, 156, messageFrame * 10, 0);
+                        drawBox(graphics, 102, Layout.centerY - messageFrame * 5, 156, messageFrame * 10, 0);
                         break;
 
                     case 1:
-                        drawBox(graphics, 180 - messageFrame * 19, Layout.viewHeight - 20, messageFrame * 39, 40, 0);
+                        drawBox(graphics, 180 - messageFrame * 19, Layout.centerY - 20, messageFrame * 39, 40, 0);
                         break;
 
                     default:
-                        drawBox(graphics, 180 - messageFrame * 19, Layout.viewHeight - messageFrame * 5, messageFrame * 39, messageFrame * 10, 0);
+                        drawBox(graphics, 180 - messageFrame * 19, Layout.centerY - messageFrame * 5, messageFrame * 39, messageFrame * 10, 0);
                         break;
                 }
             } else {
                 // Matches the exact literal text. Only this message shows messageValue, in a 60-px
                 // box with the value 24 px below the text.
                 if (messageText.equals("获得经验")) {
-                    drawBox(graphics, 102, Layout.viewHeight - 20, 156, 60, 0);
-                    drawText(graphics, messageText, 180, Layout.viewHeight - GameText.halfFontHeight, 17, messageColor);
-                    drawText(graphics, messageValue + "", 180, Layout.viewHeight - GameText.halfFontHeight + 24, 17, 0xffff00);
+                    drawBox(graphics, 102, Layout.centerY - 20, 156, 60, 0);
+                    drawText(graphics, messageText, 180, Layout.centerY - GameText.halfFontHeight, 17, messageColor);
+                    drawText(graphics, messageValue + "", 180, Layout.centerY - GameText.halfFontHeight + 24, 17, 0xffff00);
                 } else {
-                    drawBox(graphics, 102, Layout.viewHeight - 20, 156, 40, 0);
-                    drawText(graphics, messageText, 180, Layout.viewHeight - GameText.halfFontHeight, 17, messageColor);
+                    drawBox(graphics, 102, Layout.centerY - 20, 156, 40, 0);
+                    drawText(graphics, messageText, 180, Layout.centerY - GameText.halfFontHeight, 17, messageColor);
                 }
                 // Input is checked only after the opening frames.
                 if (GameScreen.wasTapped() || GameScreen.consumeInput()) {
@@ -709,7 +709,7 @@ public final class GameHud {
         graphics.fillRect(posX, posY, width, height);
     }
 
-    public static void drawCard(Painter graphics, int posX, int posY, int width, int height, int color, int variant) {
+    public static void drawPanel(Painter graphics, int posX, int posY, int width, int height, int color, int variant) {
         // Backdrop alpha is 76 of 255.
         fillGradient(graphics, posX, posY, width + 1, height + 1, color, 76);
         // Corners and border are drawn only at heights of 30 or more. The corners are one 10x10
@@ -747,23 +747,23 @@ public final class GameHud {
                 panelFrame++;
                 switch (panelStyle) {
                     case 0:
-                        drawBox(graphics, 97, Layout.viewHeight - panelFrame * 10, 166, panelFrame * 20, 0);
+                        drawBox(graphics, 97, Layout.centerY - panelFrame * 10, 166, panelFrame * 20, 0);
                         break;
 
                     case 1:
-                        drawBox(graphics, 180 - panelFrame * 20, Layout.viewHeight - 40, panelFrame * 41, 80, 0);
+                        drawBox(graphics, 180 - panelFrame * 20, Layout.centerY - 40, panelFrame * 41, 80, 0);
                         break;
 
                     default:
-                        drawBox(graphics, 180 - panelFrame * 20, Layout.viewHeight - panelFrame * 10, panelFrame * 41, panelFrame * 20, 0);
+                        drawBox(graphics, 180 - panelFrame * 20, Layout.centerY - panelFrame * 10, panelFrame * 41, panelFrame * 20, 0);
                         break;
                 }
             } else {
-                drawBox(graphics, 97, Layout.viewHeight - 40, 166, 80, 0);
+                drawBox(graphics, 97, Layout.centerY - 40, 166, 80, 0);
                 // The title is bottom-anchored 2 px above the centre line, and the subtitle
                 // top-anchored 2 px below it.
-                drawText(graphics, panelTitle, 180, Layout.viewHeight - 2, 33, panelTitleColor);
-                drawText(graphics, panelSubtitle, 180, Layout.viewHeight + 2, 17, panelSubtitleColor);
+                drawText(graphics, panelTitle, 180, Layout.centerY - 2, 33, panelTitleColor);
+                drawText(graphics, panelSubtitle, 180, Layout.centerY + 2, 17, panelSubtitleColor);
                 if (GameScreen.wasTapped() || GameScreen.consumeInput()) {
                     panelActive = false;
                     GameScreen.resetInput();
@@ -835,9 +835,9 @@ public final class GameHud {
      * value is capped at maxValue, which must be non-zero. slot selects the label
      * dataShortTable[slot+4], a color pair and an 18-px row offset.
      */
-    public static void drawStatRow(Painter graphics, int posX, int posY, int value, int maxValue, int width, int slot) {
+    public static void drawGauge(Painter graphics, int posX, int posY, int value, int maxValue, int width, int slot) {
         int resolvedValue = value > maxValue ? maxValue : value;
-        drawStringBitmap(graphics, ResourceLoader.dataShortTable[slot + 4], posX - 15, slot * 18 + (posY + 4), 3085102, 0);
+        drawText(graphics, ResourceLoader.texts[slot + 4], posX - 15, slot * 18 + (posY + 4), 3085102, 0);
         drawMeter(graphics, posX + 22, slot * 18 + posY + 5, GameText.colors[slot << 1], GameText.colors[(slot << 1) + 1], (resolvedValue * width) / maxValue, width);
         drawNumber(graphics, resolvedValue, posX + 22 + ((width >> 1) - 2), posY - 3 + slot * 18, 2, 24);
         drawImageRegion(graphics, ResourceLoader.extraImages[2], 60, 0, 5, 7, 0, (width >> 1) - 2 + (posX + 22), slot * 18 + (posY - 3));
@@ -848,13 +848,13 @@ public final class GameHud {
      * The y coordinate comes from Layout.hudWidth plus 2.
      */
     public static void drawHeader(Painter graphics) {
-        drawButtonFrame(graphics, 45, Layout.hudWidth + 2, 270, 204, 6);
+        drawFrame(graphics, 45, Layout.hudWidth + 2, 270, 204, 6);
     }
 
     /**
      * value is capped at totalValue, which must be non-zero.
      */
-    public static void drawBar(Painter graphics, int posX, int posY, int displayValue, int totalValue, int width) {
+    public static void drawDurability(Painter graphics, int posX, int posY, int displayValue, int totalValue, int width) {
         int resolvedValue = displayValue > totalValue ? totalValue : displayValue;
         drawMeter(graphics, posX + 10, posY + 5, GameText.colors[0], GameText.colors[1], (resolvedValue * width) / totalValue, width);
         drawNumber(graphics, resolvedValue, posX + 10 + ((width >> 1) - 2), posY - 3, 2, 24);
@@ -865,7 +865,7 @@ public final class GameHud {
     /**
      * Leaves messageValue unchanged. It is drawn only for the exp text matched in updateMessage.
      */
-    public static void showShortMessage(String message, int color) {
+    public static void showMessage(String message, int color) {
         messageActive = true;
         messageText = message;
         messageColor = color;
@@ -971,7 +971,7 @@ public final class GameHud {
                         // however many particles finish together.
                         if (effectTick - lastSoundTick > 1) {
                             lastSoundTick = effectTick;
-                            ResourceLoader.spareSprite.setSequence((byte) 1);
+                            ResourceLoader.spareSprite.setAnim((byte) 1);
                         }
                         effectParticles[i][j][4] = -1;
                         // effectAlive starts at 1 and gains one per finished particle, so a slot

@@ -3,7 +3,7 @@
  */
 public final class Layout {
     public static short hudWidth = 218;
-    public static short viewHeight = 320;
+    public static short centerY = 320;
     public static int mapHeight = 640;
     public static short mapWidth = 560;
 }

@@ -27,7 +27,7 @@ public final class MathUtil {
      * Sorts only the first count entries in place and returns the same array. A count of 1 or less
      * leaves it unchanged.
      */
-    public static int[] sortAscending(final int[] array, final int count) {
+    public static int[] sortValues(final int[] array, final int count) {
         for (int i = 0; i < count - 1; ++i) {
             for (int j = i + 1; j < count; ++j) {
                 if (array[j] < array[i]) {
@@ -41,14 +41,14 @@ public final class MathUtil {
     }
 
     /**
-     * The array holds indices into ResourceLoader.sprites. Only positions holding an active sprite
-     * are swapped, and only with other active sprites that have a lower priority.
+     * The array holds indices into ResourceLoader.sprites. Only positions holding an on-screen sprite
+     * are swapped, and only with other on-screen sprites that stand higher (lower posY).
      */
     public static int[] sortActiveByPriority(final int[] array) {
         for (int length = array.length, i = 0; i < length - 1; ++i) {
-            if (ResourceLoader.sprites[array[i]].active) {
+            if (ResourceLoader.sprites[array[i]].onScreen) {
                 for (int j = i + 1; j < length; ++j) {
-                    if (ResourceLoader.sprites[array[j]].active && ResourceLoader.sprites[array[j]].priority < ResourceLoader.sprites[array[i]].priority) {
+                    if (ResourceLoader.sprites[array[j]].onScreen && ResourceLoader.sprites[array[j]].posY < ResourceLoader.sprites[array[i]].posY) {
                         final int tmp = array[j];
                         array[j] = array[i];
                         array[i] = tmp;
@@ -60,13 +60,13 @@ public final class MathUtil {
     }
 
     /**
-     * Sorts the sprite indices in place by ascending ResourceLoader priority. Equal priorities may
+     * Sorts the sprite indices in place by ascending posY, so lower sprites draw on top. Equal values may
      * change order.
      */
     public static int[] sortByPriority(final int[] array) {
         for (int length = array.length, i = 0; i < length - 1; ++i) {
             for (int j = i + 1; j < length; ++j) {
-                if (ResourceLoader.sprites[array[j]].priority < ResourceLoader.sprites[array[i]].priority) {
+                if (ResourceLoader.sprites[array[j]].posY < ResourceLoader.sprites[array[i]].posY) {
                     final int tmp = array[j];
                     array[j] = array[i];
                     array[i] = tmp;

@@ -20,7 +20,7 @@ public final class ResourceLoader {
     public static byte[] dataBytes;
     public static Image mainImage;
     public static byte[][] frameParts;
-    public static short[][] dataShortTable;
+    public static short[][] texts;
     public static short[][] spritePairs;
     public static short[] spriteTypes;
     public static Image backgroundImage;
@@ -30,7 +30,8 @@ public final class ResourceLoader {
     public static Sprite hudTop;
     public static Sprite hudMiddle;
     public static Sprite hudBottom;
-    public static Image cursorImage;
+    public static Image arrowImage;
+    public static Image lockImage;
     public static Image[] extraImages;
     public static int spriteCount;
     public static byte trackId;
@@ -52,9 +53,9 @@ public final class ResourceLoader {
      * throwing.
      */
     public static void loadUiImages() {
-        loadImage("/u/y");
+        ResourceLoader.lockImage = loadImage("/u/y");
         ResourceLoader.normalImage = loadImage("/u/n");
-        ResourceLoader.cursorImage = loadImage("/u/c");
+        ResourceLoader.arrowImage = loadImage("/u/c");
         loadImage("/u/mon");
         ResourceLoader.extraImages[2] = loadImage("/u/n2");
         ResourceLoader.extraImages[3] = loadImage("/u/n3");
@@ -254,11 +255,11 @@ public final class ResourceLoader {
                 ResourceLoader.dataBytes[i] = dataInputStream.readByte();
             }
             final short tableCount = dataInputStream.readShort();
-            ResourceLoader.dataShortTable = new short[tableCount][];
+            ResourceLoader.texts = new short[tableCount][];
             for (int j = 0; j < tableCount; ++j) {
-                ResourceLoader.dataShortTable[j] = new short[dataInputStream.readShort()];
-                for (int k = 0; k < ResourceLoader.dataShortTable[j].length; ++k) {
-                    ResourceLoader.dataShortTable[j][k] = dataInputStream.readShort();
+                ResourceLoader.texts[j] = new short[dataInputStream.readShort()];
+                for (int k = 0; k < ResourceLoader.texts[j].length; ++k) {
+                    ResourceLoader.texts[j][k] = dataInputStream.readShort();
                 }
             }
             dataInputStream.close();

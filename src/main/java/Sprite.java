@@ -22,7 +22,7 @@ public final class Sprite
     public byte frame;
     public short posX;
     public short posY;
-    public byte animId;
+    public byte anim;
     public boolean onScreen;
     public boolean stopped;
     public boolean flagSolid;
@@ -68,7 +68,7 @@ public final class Sprite
         this.frame = 0;
         this.posX = 0;
         this.posY = 0;
-        this.animId = 0;
+        this.anim = 0;
         this.attackDamage = -127;
         this.damageValue = -127;
         this.offsetA = -100;
@@ -126,7 +126,7 @@ public final class Sprite
      */
     private void advanceFrame() {
         ++this.frame;
-        if (this.frame >= this.animSequence[this.animId].length) {
+        if (this.frame >= this.animSequence[this.anim].length) {
             this.frame = 0;
         }
     }
@@ -179,7 +179,7 @@ public final class Sprite
     public final void loadConfig(final short[] position, final byte[] config) {
         this.posX = position[0];
         this.posY = position[1];
-        this.animId = config[0];
+        this.anim = config[0];
         final short flags = MathUtil.toUnsigned(config[1]);
         this.stopped = ((flags & 0x1) != 0x0);
         this.flagSolid = ((flags & 0x2) != 0x0);
@@ -312,12 +312,12 @@ public final class Sprite
      */
     public final void draw(final Painter painter) {
         if (this.isOnScreen()) {
-            if (this.animId >= this.animSequence.length) {
+            if (this.anim >= this.animSequence.length) {
                 System.out.println("画画数组越界了。。。。");
             }
             // Sequence entries are unsigned frame indices. Row 0 of a frame is the hit box, row 1
             // the body box, and each later row is a part index, a transform and an x and y offset.
-            final short frameIndex = MathUtil.toUnsigned(this.animSequence[this.animId][this.frame]);
+            final short frameIndex = MathUtil.toUnsigned(this.animSequence[this.anim][this.frame]);
             this.hitTopOffset = (short)this.animFrames[frameIndex][0][0];
             this.hitLeftOffset = (short)this.animFrames[frameIndex][0][1];
             this.hitRightOffset = (short)this.animFrames[frameIndex][0][2];
@@ -374,7 +374,7 @@ public final class Sprite
     public final void setAnim(final byte animId) {
         this.frame = 0;
         this.attackCounter = 0;
-        this.animId = animId;
+        this.anim = animId;
     }
     
     public final boolean hasCollisionId(final byte b) {
@@ -382,7 +382,7 @@ public final class Sprite
     }
     
     public final boolean isAnim(final byte b) {
-        return b == this.animId;
+        return b == this.anim;
     }
     
     public final int getHitRight() {

@@ -56,7 +56,7 @@ public final class SpriteAnimator {
     /**
      * Positions are stored as shorts, so values outside -32768..32767 wrap around.
      */
-    public final void setPosition(final int x, final int y, final byte sequence) {
+    public final void setPosAnim(final int x, final int y, final byte sequence) {
         offsetX = (short) x;
         offsetY = (short) y;
         this.setSequence(sequence);
