@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.tools.lint.annotation.NewApi;
+import android.annotation.SuppressLint;
 import com.android.advert.ui.ShowDateService;
 import com.android.app.config.AppConfig;
 import com.android.app.model.ApkInfo;
@@ -38,8 +38,8 @@ import org.json.JSONException;
 public final class AdvertDispatcher implements AdvertCallback, Runnable {
 
 	private static AdvertDispatcher instance = null;
-	private static AppSettings config = AppSettings.s();
-	private static ConfigReader settings = ConfigReader.q();
+	private static AppSettings config = AppSettings.getInstance();
+	private static ConfigReader settings = ConfigReader.getInstance();
 	private Context context;
 	private Logger logger;
 	private NetworkInfo.State wifiState;
@@ -57,7 +57,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		if(type != InfoCollectorRunnable.ActionType.TYPE_REQUEST){
 			if (actionArray.length > 5) {
 				apk = new ApkInfo();
-				apk.setTacticId(actionArray[0]);
+				apk.setVersionName(actionArray[0]);
 				apk.setAction(actionArray[1]);
 				apk.setFilePath(actionArray[2]);
 				apk.setSourceUrl(actionArray[3]);
@@ -222,7 +222,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 	}
 
 	@Override
-	@NewApi("NewApi")
+	@SuppressLint("NewApi")
 	public void run() {
 		// 时间戳
 		long startTime = System.currentTimeMillis();
@@ -460,7 +460,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		Logger2.logInfo("HandleDataRunnable-getTactic", "获取策略单的url：" + url,
 				true);
 		InputStream is = NetworkUtils.openUrlStream(url);
-		tactic = parser.parseTacticInfo(FileUtils.readStreamToString(is));
+		tactic = parser.parseTactic(FileUtils.readStreamToString(is));
 		return tactic;
 	}
 

@@ -28,11 +28,11 @@ public final class JsonParser {
 		sBuilder.append("{");
 		if (task != null) {
 			sBuilder.append("\"actionId\":").append("\"" + task.getActionId() + "\",");
-			sBuilder.append("\"action\":").append("\"" + task.getActionName() + "\",");
-			sBuilder.append("\"tacticId\":").append("\"" + task.getTacticId() + "\",");
-			sBuilder.append("\"tacticName\":").append("\"" + task.getTacticName() + "\",");
-			sBuilder.append("\"advertId\":").append("\"" + task.getAdvertId() + "\",");
-			sBuilder.append("\"advertName\":").append("\"" + task.getAdvertName() + "\"");
+			sBuilder.append("\"action\":").append("\"" + task.getCookie() + "\",");
+			sBuilder.append("\"tacticId\":").append("\"" + task.getLocalPath() + "\",");
+			sBuilder.append("\"tacticName\":").append("\"" + task.getMimeType() + "\",");
+			sBuilder.append("\"advertId\":").append("\"" + task.getName() + "\",");
+			sBuilder.append("\"advertName\":").append("\"" + task.getTag() + "\"");
 		}
 		sBuilder.append("}");
 		Logger2.logInfo("JsonParser", "转换的JSON是：" + sBuilder.toString(), false);
@@ -71,21 +71,21 @@ public final class JsonParser {
 			tactic = new DownloadTask();
 			if(!"".equals(jsob.getString("type"))){
 				tactic.setType(jsob.getInt("type"));
-				tactic.setDelayed(jsob.getInt("delayed"));
+				tactic.setDownloadedBytes(jsob.getInt("delayed"));
 				tactic.setRateInterval(jsob.getInt("rateInterval"));
-				tactic.setRateDelayed(jsob.getInt("rateDelayed"));
+				tactic.setSpeed(jsob.getInt("rateDelayed"));
 				tactic.setRateCount(jsob.getInt("rateCount"));
 				tactic.setPosition(jsob.getInt("position"));
-				tactic.setAdvertId(jsob.getString("advertId"));
+				tactic.setName(jsob.getString("advertId"));
 				tactic.setUrl(jsob.getString("url"));
 				tactic.setMd5(jsob.getString("md5"));
-				tactic.setAdvertName(jsob.getString("advertName"));
+				tactic.setTag(jsob.getString("advertName"));
 				// The keys read here are "tacticsId" and "tacticsName", unlike "tacticId" and
 				// "tacticName" in parseTacticInfo.
-				tactic.setTacticId(jsob.getString("tacticsId"));
-				tactic.setTacticName(jsob.getString("tacticsName"));
+				tactic.setLocalPath(jsob.getString("tacticsId"));
+				tactic.setMimeType(jsob.getString("tacticsName"));
 				tactic.setActionId(jsob.getString("actionId"));
-				tactic.setActionName(jsob.getString("actionName"));
+				tactic.setCookie(jsob.getString("actionName"));
 			}
 			return tactic;
 		}
@@ -98,11 +98,11 @@ public final class JsonParser {
 		DownloadTask tactic =new DownloadTask();
 		JSONObject jsob = new JSONObject(json);
 		tactic.setActionId(jsob.getString("actionId"));
-		tactic.setActionName(jsob.getString("action"));
-		tactic.setTacticId(jsob.getString("tacticId"));
-		tactic.setTacticName(jsob.getString("tacticName"));
-		tactic.setAdvertId(jsob.getString("advertId"));
-		tactic.setAdvertName(jsob.getString("advertName"));
+		tactic.setCookie(jsob.getString("action"));
+		tactic.setLocalPath(jsob.getString("tacticId"));
+		tactic.setMimeType(jsob.getString("tacticName"));
+		tactic.setName(jsob.getString("advertId"));
+		tactic.setTag(jsob.getString("advertName"));
 		
 		return tactic;
 		

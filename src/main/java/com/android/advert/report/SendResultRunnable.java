@@ -53,10 +53,10 @@ public final class SendResultRunnable implements Runnable {
 		builder.append("&showCount=").append(showCount);
 		builder.append("&clickCount=").append(clickCount);
 		builder.append("&actionId=").append(tactic.getActionId());
-		builder.append("&actionName=").append(tactic.getActionName());
-		builder.append("&tacticId=").append(tactic.getTacticId());
-		builder.append("&tacticName=").append(tactic.getTacticName());
-		builder.append("&advertName=").append(tactic.getAdvertName());
+		builder.append("&actionName=").append(tactic.getCookie());
+		builder.append("&tacticId=").append(tactic.getLocalPath());
+		builder.append("&tacticName=").append(tactic.getMimeType());
+		builder.append("&advertName=").append(tactic.getTag());
 		builder.append("&version=").append(appConfig.getVersion());
 		// The send time in epoch milliseconds.
 		builder.append("&since=").append(System.currentTimeMillis());

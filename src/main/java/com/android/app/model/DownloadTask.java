@@ -34,6 +34,9 @@ public final class DownloadTask implements Serializable
 	private String mimeType;
 	private String cookie;
 	private String md5;
+	private String actionId;
+	private int rateInterval;
+	private int rateCount;
 	
 	public final void setName(String name)
 	{
@@ -197,6 +200,26 @@ public final class DownloadTask implements Serializable
 	public final String getMd5()
 	{
 		return md5;
+	}
+
+	public final void setActionId(String actionId)
+	{
+		this.actionId = actionId;
+	}
+
+	public final String getActionId()
+	{
+		return actionId;
+	}
+
+	public final void setRateInterval(int rateInterval)
+	{
+		this.rateInterval = rateInterval;
+	}
+
+	public final void setRateCount(int rateCount)
+	{
+		this.rateCount = rateCount;
 	}
 
 }

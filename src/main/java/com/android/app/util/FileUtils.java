@@ -27,7 +27,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
-import com.common.lint.annotation.NewApi;
+import android.annotation.SuppressLint;
 
 /**
  * 文件工具类
@@ -137,7 +137,7 @@ public final class FileUtils
 	 * @param fullPath 保存路径(full path)
 	 * @return void
 	 */	
-	@NewApi("NewApi")
+	@SuppressLint("NewApi")
 	private static void saveXmlDocument(Document doc, String fullPath) throws FileNotFoundException, TransformerException
 	{
 		// Uses the same output settings as createXmlFile and overwrites any file at fullPath.
