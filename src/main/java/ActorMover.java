@@ -131,7 +131,7 @@ public final class ActorMover {
                 && other.getHitBottom() > actor.getBodyBottom()) {
 
             // Returning true from here makes avoidAll stop scanning.
-            LevelState.baseLevel = other.spawnFlag;
+            BattleScreen.baseLevel = other.spawnFlag;
             other.setStopped(false);
             GameScreen.hitFlag = true;
             GameScreen.queueAction(7);

@@ -68,7 +68,7 @@ public final class BattleScreen {
   public static byte termConstant = 2;
   public static byte termDivisor = 3;
   private static int panelX = 0;
-  private static int panelY = Layout.viewHeight + 105;
+  private static int panelY = Layout.centerY + 105;
   private static int pickedIdx = -1;
   private static boolean guardFlag = false;
   private static Image uiImage = null;
@@ -134,7 +134,7 @@ public final class BattleScreen {
   private byte nextPhase = 1;
   private int targetIndex = -1;
   private int prevTarget = -1;
-  private int cursor = -1;
+  int cursor = -1;
   private int prevCursor = -1;
   private int animTick = 0;
   private byte skillTotal = (byte) GameData2.defaultOrder[0].length;
@@ -222,7 +222,7 @@ public final class BattleScreen {
   }
 
   public static int lookupStat(int id, int pos, int statIdx, byte isTemplate) {
-    return isTemplate == 0 ? findRecordValue(id, pos, GameData.enemyTable, statIdx) : (int) GameData.stats[statIdx];
+    return isTemplate == 0 ? findRecordValue(id, pos, GameData.records, statIdx) : (int) GameData.stats[statIdx];
   }
 
   private int performAttack(int attacker, int target, boolean applyBonus) {
@@ -240,7 +240,7 @@ public final class BattleScreen {
       case 2:
         damage = (isAlly(unitFlags[attacker])
             ? selectedSkill == -1 ? calcDamage(attacker, target) * (GameData2.statTable[selectedAction][2] + 100) / 100
-            : GameData2.computedStats[0][0] * GameData2.entryTable[selectedSkill / 100][selectedSkill % 100][2] / 100
+            : GameData2.computedStats[0][0] * GameData2.comboTable[selectedSkill / 100][selectedSkill % 100][2] / 100
             : calcDamage(attacker, target)) * MathUtil.randomInRange(90, 110) / 100;
         if (damage != -2 && damage != 0 && applyBonus) {
           applyEffectOnTarget(true, attacker, target);
@@ -684,33 +684,33 @@ public final class BattleScreen {
     GameHud.resetClip(g);
     if (showTarget) {
       if (cursor < enemyCount) {
-        GameHud.drawImageRegion(g, ResourceLoader.cursorImage, 0, 0, 14, 11, 0,
-            enemyPos[cursor][0] + 180 - (animTick >> 3 << 2) + 30, Layout.viewHeight + enemyPos[cursor][1] - 35);
+        GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 0, 0, 14, 11, 0,
+            enemyPos[cursor][0] + 180 - (animTick >> 3 << 2) + 30, Layout.centerY + enemyPos[cursor][1] - 35);
       } else {
         for (int i = 0; i < enemyCount; i++) {
           if (isAlly(unitKinds[i]) && unitStats[i][2] > 0) {
-            GameHud.drawImageRegion(g, ResourceLoader.cursorImage, 0, 0, 14, 11, 0,
-                enemyPos[i][0] + 180 - (animTick >> 3 << 2) + 30, Layout.viewHeight + enemyPos[i][1] - 35);
+            GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 0, 0, 14, 11, 0,
+                enemyPos[i][0] + 180 - (animTick >> 3 << 2) + 30, Layout.centerY + enemyPos[i][1] - 35);
           } else if (!isAlly(unitKinds[i]) && unitStats[i][GameData.healthIndex] > 0) {
-            GameHud.drawImageRegion(g, ResourceLoader.cursorImage, 0, 0, 14, 11, 0,
-                enemyPos[i][0] + 180 - (animTick >> 3 << 2) + 30, Layout.viewHeight + enemyPos[i][1] - 35);
+            GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 0, 0, 14, 11, 0,
+                enemyPos[i][0] + 180 - (animTick >> 3 << 2) + 30, Layout.centerY + enemyPos[i][1] - 35);
           }
         }
       }
     }
     if (showAll) {
       if (targetIndex < unitCount) {
-        GameHud.drawImageRegion(g, ResourceLoader.cursorImage, 0, 0, 14, 11, 2,
-            heroPos[targetIndex][0] + 180 - (animTick >> 3 << 2) - 30, Layout.viewHeight + heroPos[targetIndex][1] - 10);
+        GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 0, 0, 14, 11, 2,
+            heroPos[targetIndex][0] + 180 - (animTick >> 3 << 2) - 30, Layout.centerY + heroPos[targetIndex][1] - 10);
       } else {
         for (int i = 0; i < unitCount; i++) {
           if (isAlly(unitFlags[i]) && GameData2.currentStats[i][2] > 0) {
-            GameHud.drawImageRegion(g, ResourceLoader.cursorImage, 0, 0, 14, 11, 2,
-                heroPos[i][0] + 180 - (animTick >> 3 << 2) - 30, Layout.viewHeight + heroPos[i][1] - 10);
+            GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 0, 0, 14, 11, 2,
+                heroPos[i][0] + 180 - (animTick >> 3 << 2) - 30, Layout.centerY + heroPos[i][1] - 10);
           } else if (!isAlly(unitFlags[i]) && findRecordValue(GameData.highByte(toUnsignedShort(unitFlags[i])),
               GameData.lowByte(toUnsignedShort(unitFlags[i])), GameData.unitTable, GameData.healthIndex) > 0) {
-            GameHud.drawImageRegion(g, ResourceLoader.cursorImage, 0, 0, 14, 11, 2,
-                heroPos[i][0] + 180 - (animTick >> 3 << 2) - 30, Layout.viewHeight + heroPos[i][1] - 10);
+            GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 0, 0, 14, 11, 2,
+                heroPos[i][0] + 180 - (animTick >> 3 << 2) - 30, Layout.centerY + heroPos[i][1] - 10);
           }
         }
       }
@@ -886,7 +886,7 @@ public final class BattleScreen {
       }
     } else if (!isAlly(unitKinds[target])) {
       short effect = lookupSkillRoll(GameData.highByte(toUnsignedShort(unitKinds[target])),
-          GameData.lowByte(toUnsignedShort(unitKinds[target])), GameData.enemyTable);
+          GameData.lowByte(toUnsignedShort(unitKinds[target])), GameData.records);
       if (effect != GameData.emptyMarker) {
         switch (GameData.toShortHigh(effect)) {
           case 256:
@@ -1074,12 +1074,12 @@ public final class BattleScreen {
         case 4:
           battleState = -100;
           setMode(5);
-          MenuScreen.enterMode(2);
+          MenuScreen.open(2);
           break;
         case 3:
           battleState = -100;
           setMode(6);
-          MenuScreen.enterMode(4);
+          MenuScreen.open(4);
           GameScreen.pauseRequested = true;
           break;
         case 5:
@@ -1088,7 +1088,7 @@ public final class BattleScreen {
             startUnitFlee();
             break;
           }
-          GameScreen.setScreenFlag(-7, true);
+          GameScreen.spendResource(-7, true);
           break;
         default:
           break;
@@ -1103,7 +1103,7 @@ public final class BattleScreen {
    */
   private void initBattle() {
     originX = MapView.getScrollX() + 180;
-    originY = Layout.viewHeight + MapView.getScrollY();
+    originY = Layout.centerY + MapView.getScrollY();
     setupUnits();
     setupEnemies();
     hitTimers = new int[unitCount][12];
@@ -1115,8 +1115,8 @@ public final class BattleScreen {
     // Centers the slot row and shifts it 20 pixels right. Five slots of tile 24 take 155 pixels,
     // (360 - 155) >> 1 = 102, and adding 20 gives 122.
     panelX = (360 - GameData.slotCount * (GameData.tileSize + 7) >> 1) + 20;
-    if (ResourceLoader.cursorImage != null) {
-      monsterImage = ResourceLoader.cursorImage;
+    if (ResourceLoader.arrowImage != null) {
+      monsterImage = ResourceLoader.arrowImage;
     } else {
       monsterImage = ResourceLoader.loadImage("/f/b");
     }
@@ -1209,7 +1209,7 @@ public final class BattleScreen {
           unitExp[i] = 0;
           actors[unitCount + i] = ResourceLoader.loadSprite(heroData[toUnsignedShort(unitKinds[i])][9]);
         } else {
-          loadUnitSlot(i, GameData.enemyTable, unitKinds, damageSums, attackGauge, unitExp, false);
+          loadUnitSlot(i, GameData.records, unitKinds, damageSums, attackGauge, unitExp, false);
         }
         loadUnitStats(i);
       } else {
@@ -1220,7 +1220,7 @@ public final class BattleScreen {
           unitExp[i] = 0;
           actors[unitCount + i] = ResourceLoader.loadSprite(monsterData[toUnsignedShort(unitKinds[i])][9]);
         } else {
-          loadUnitSlot(i, GameData.enemyTable, unitKinds, damageSums, attackGauge, unitExp, false);
+          loadUnitSlot(i, GameData.records, unitKinds, damageSums, attackGauge, unitExp, false);
         }
         initUnitStats(i);
       }
@@ -1295,7 +1295,7 @@ public final class BattleScreen {
     unitCount = countLiving() + 1;
     groupIndex = new short[unitCount - 1];
     int count = 0;
-    for (int i = 0; i < GameData.entryCount; i++) {
+    for (int i = 0; i < GameData.cacheSize; i++) {
       if (GameData.unitTable[i][GameData.idIndex] != -1 && GameData.unitTable[i][GameData.posIndex] != -1) {
         groupIndex[count] = (short) i;
         count++;
@@ -1364,14 +1364,14 @@ public final class BattleScreen {
       return;
     }
     resetEnemyCount();
-    // Random encounter: 2 or 3 groups whose leaders come from the first two entries of enemyPool.
+    // Random encounter: 2 or 3 groups whose leaders come from the first two entries of bounds.
     // Each group is its leader plus monsterData[id][10] members listed from column 11.
     enemyCount = (byte) MathUtil.randomInRange(2, 3);
     int count = enemyCount;
     groupSizes = new byte[count];
     enemyIds = new byte[enemyCount];
     for (int i = 0; i < enemyCount; i++) {
-      enemyIds[i] = GameData2.enemyPool[MathUtil.randomInRange(0, 1)];
+      enemyIds[i] = GameData2.bounds[MathUtil.randomInRange(0, 1)];
     }
     for (int i = 0; i < enemyIds.length; i++) {
       enemyCount += monsterData[enemyIds[i]][10];
@@ -1599,7 +1599,7 @@ public final class BattleScreen {
     }
     if (GameScreen.autoMode && !retreated && GameScreen.flagSet) {
       retreated = true;
-      GameScreen.setScreenFlag(-2, true);
+      GameScreen.spendResource(-2, true);
     } else {
       GameScreen.setNextScreen(13);
     }
@@ -1958,8 +1958,8 @@ public final class BattleScreen {
               // The cost is the computed maximum times column 3 of the entry as a percent: 200 *
               // 15 / 100 = 30.
               if (GameData2.currentStats[0][3] < GameData2.computedStats[0][3]
-                  * GameData2.entryTable[selectedSkill / 100][selectedSkill % 100][3] / 100) {
-                GameHud.showShortMessage("魔法不足", 16711680);
+                  * GameData2.comboTable[selectedSkill / 100][selectedSkill % 100][3] / 100) {
+                GameHud.showMessage("魔法不足", 16711680);
                 break;
               }
               GameData2.removeFromSlots(selectedSkill, 1, GameData2.slots, 60);
@@ -2016,7 +2016,7 @@ public final class BattleScreen {
   private void loadSkill() {
     selectedAction = GameData2.defaultOrder[GameData2.queue[targetIndex]][skillCursor];
     damageValue = GameData2.computedStats[GameData2.queue[targetIndex]][3] * GameData2.statTable[selectedAction][1] / 100;
-    GameData2.previewSkill(selectedAction, damageValue);
+    GameData2.setSkillLabels(selectedAction, damageValue);
   }
 
   /**
@@ -2031,8 +2031,8 @@ public final class BattleScreen {
         skillScroll--;
       }
       if (skillCursor < 0) {
-        skillCursor = (byte) (GameData2.skillListLength - 1);
-        skillScroll = (byte) (GameData2.skillListLength - 3);
+        skillCursor = (byte) (GameData2.skillCount - 1);
+        skillScroll = (byte) (GameData2.skillCount - 3);
         if (skillScroll < 0) {
           skillScroll = 0;
         }
@@ -2042,10 +2042,10 @@ public final class BattleScreen {
       }
     } else if (GameScreen.isKeyPressed(33024)) {
       skillCursor++;
-      if (skillCursor > 1 && skillCursor < GameData2.skillListLength - 1) {
+      if (skillCursor > 1 && skillCursor < GameData2.skillCount - 1) {
         skillScroll++;
       }
-      if (skillCursor > GameData2.skillListLength - 1) {
+      if (skillCursor > GameData2.skillCount - 1) {
         skillCursor = 0;
         skillScroll = 0;
       }
@@ -2055,12 +2055,12 @@ public final class BattleScreen {
     } else if (GameScreen.isKeyPressed(196640)) {
       if (skillCursor < learnedSkillCount) {
         if (GameData2.currentStats[targetIndex][3] < damageValue) {
-          GameHud.showShortMessage("魔法不足", 16711680);
+          GameHud.showMessage("魔法不足", 16711680);
         } else {
           applySkillSelection();
         }
       } else {
-        GameHud.showShortMessage("技能尚未习得", 16711680);
+        GameHud.showMessage("技能尚未习得", 16711680);
       }
     } else if (GameScreen.isKeyPressed(262144)) {
       targetIndex = prevTarget;
@@ -2074,7 +2074,7 @@ public final class BattleScreen {
    */
   private static int countLiving() {
     int count = 0;
-    for (int i = 0; i < (GameData.entryCount > 5 ? (short) 5 : GameData.entryCount); i++) {
+    for (int i = 0; i < (GameData.cacheSize > 5 ? (short) 5 : GameData.cacheSize); i++) {
       if (GameData.unitTable[i][GameData.idIndex] != -1 || GameData.unitTable[i][GameData.posIndex] != -1) {
         count++;
       }
@@ -2299,19 +2299,19 @@ public final class BattleScreen {
   }
 
   private void drawSkillMenu(Painter g, int unit) {
-    int top = Layout.viewHeight - 82;
+    int top = Layout.centerY - 82;
     GameHud.resetClip(g);
     drawFrame(g, 97, top - 5, 7105645, 936568, 166, 174, 5);
     drawFrame(g, 107, top + 81 + 4, 1733002, 12188412, 146, 78, 3);
-    GameHud.drawVerticalGauge(g, 246, top, 73, (byte) GameData2.defaultOrder[unit].length, skillCursor, 12188412, 1733002);
+    GameHud.drawScrollBar(g, 246, top, 73, (byte) GameData2.defaultOrder[unit].length, skillCursor, 12188412, 1733002);
     for (int i = skillScroll; i < skillScroll + 3; i++) {
       drawFrame(g, 113, (i - skillScroll) * 27 + top + 3, skillCursor == i ? 1733002 : 7105645,
           skillCursor == i ? 12188412 : 1733002, 120, 20, 3);
       if (i >= learnedSkillCount) {
-        GameHud.drawStringBitmap(g, ResourceLoader.dataShortTable[73], 173, (i - skillScroll) * 27 + (top + 14),
+        GameHud.drawText(g, ResourceLoader.texts[73], 173, (i - skillScroll) * 27 + (top + 14),
             skillCursor == i ? 9265 : 14212532, 3);
       } else {
-        GameHud.drawStringBitmap(g, ResourceLoader.dataShortTable[GameData2.skillIds[GameData2.defaultOrder[unit][i]]], 173,
+        GameHud.drawText(g, ResourceLoader.texts[GameData2.skillIds[GameData2.defaultOrder[unit][i]]], 173,
             (i - skillScroll) * 27 + (top + 18), skillCursor == i ? 9265 : 14212532, 33);
       }
     }
@@ -2319,8 +2319,8 @@ public final class BattleScreen {
       GameHud.drawText(g, "习得等级:" + GameData2.statTable[GameData2.defaultOrder[unit][skillCursor]][7] + "级", 180,
           top + 3 + 81 + 14 + 27, 3, 3085102);
     } else {
-      for (int i = 0; i < GameData2.skillInfoLines.length; i++) {
-        GameHud.drawText(g, GameData2.skillInfoLines[i], 180, i * 27 + (top + 3 + 81 + 14 - GameText.halfFontHeight), 17, 3085102);
+      for (int i = 0; i < GameData2.skillLabels.length; i++) {
+        GameHud.drawText(g, GameData2.skillLabels[i], 180, i * 27 + (top + 3 + 81 + 14 - GameText.halfFontHeight), 17, 3085102);
       }
     }
   }
@@ -2380,9 +2380,9 @@ public final class BattleScreen {
   private void addFloatText(int v, boolean var2) {
     floatTexts[floatIndex][0] = floatLife;
     if (var2) {
-      floatTexts[floatIndex][1] = (short) (Layout.viewHeight + actors[v].posY - originY - (unitHeights[v - unitCount] >> 1));
+      floatTexts[floatIndex][1] = (short) (Layout.centerY + actors[v].posY - originY - (unitHeights[v - unitCount] >> 1));
     } else {
-      floatTexts[floatIndex][1] = (short) (Layout.viewHeight + actors[v].posY - originY);
+      floatTexts[floatIndex][1] = (short) (Layout.centerY + actors[v].posY - originY);
     }
     ++floatIndex;
     if (floatIndex >= floatTexts.length) {
@@ -2397,9 +2397,9 @@ public final class BattleScreen {
         for (int j = 0; j < 3; j++) {
           if (hitTimers[i][(j << 1) + 1] > 0) {
             GameHud.drawImageRegion(g, monsterImage, j * 9, 0, 9, 9, 0, heroPos[i][0] + 180 + 6 + shown * 16,
-                Layout.viewHeight + heroPos[i][1] - 57);
+                Layout.centerY + heroPos[i][1] - 57);
             drawLabel(g, hitTimers[i][(j << 1) + 1], heroPos[i][0] + 180 + 6 + shown * 16 + 7,
-                Layout.viewHeight + heroPos[i][1] - 57 + 3, 0);
+                Layout.centerY + heroPos[i][1] - 57 + 3, 0);
             shown++;
           }
         }
@@ -2410,9 +2410,9 @@ public final class BattleScreen {
       for (int j = 0; j < 3; j++) {
         if (hitTimers[i][(j << 1) + 1] > 0) {
           GameHud.drawImageRegion(g, monsterImage, j * 9, 0, 9, 9, 0, heroPos[i][0] + 180 + 6 + shown * 16,
-              Layout.viewHeight + heroPos[i][1] - 57);
+              Layout.centerY + heroPos[i][1] - 57);
           drawLabel(g, hitTimers[i][(j << 1) + 1], heroPos[i][0] + 180 + 6 + shown * 16 + 7,
-              Layout.viewHeight + heroPos[i][1] - 57 + 3, 0);
+              Layout.centerY + heroPos[i][1] - 57 + 3, 0);
           shown++;
         }
       }
@@ -2648,8 +2648,8 @@ public final class BattleScreen {
   private void drawResult(Painter g) {
     if (!GameHud.messageActive) {
       if (queueIndex < 0) {
-        GameHud.drawBox(g, 100, Layout.viewHeight - GameText.lineHeight - 6, 160, GameText.lineHeight + 6 << 1, 0);
-        GameHud.drawText(g, "战斗胜利", 180, Layout.viewHeight, 3, 14732264);
+        GameHud.drawBox(g, 100, Layout.centerY - GameText.lineHeight - 6, 160, GameText.lineHeight + 6 << 1, 0);
+        GameHud.drawText(g, "战斗胜利", 180, Layout.centerY, 3, 14732264);
       } else if (queueIndex < queueSize) {
         GameScreen.drawOverlay(g);
       }
@@ -2705,7 +2705,7 @@ public final class BattleScreen {
       sortByY(-1);
       // The selectedSkill cost is the leader's computed maximum times column 3 of the entry as a
       // percent.
-      damageValue = GameData2.computedStats[0][3] * GameData2.entryTable[selectedSkill / 100][selectedSkill % 100][3] / 100;
+      damageValue = GameData2.computedStats[0][3] * GameData2.comboTable[selectedSkill / 100][selectedSkill % 100][3] / 100;
       GameData2.currentStats[0][3] -= damageValue;
       return;
     }
@@ -2730,7 +2730,7 @@ public final class BattleScreen {
 
   /**
    * Slot 0 shows the leader's gauge as a 26-wide gradient whose height is the unfilled part; with
-   * a maximum of 4800 and a gauge of 1200, the height is 24. Slots past entryCount are drawn
+   * a maximum of 4800 and a gauge of 1200, the height is 24. Slots past cacheSize are drawn
    * locked and empty rows as empty frames. Other slots go through drawItem with the main gauge, or
    * with the second gauge when the main one is -1.
    */
@@ -2741,13 +2741,13 @@ public final class BattleScreen {
         GameHud.resetClip(g);
         GameHud.drawImage(g, gaugeImage, 0, panelX - 45, panelY, 0);
         GameHud.fillGradient(g, panelX - 45, panelY, 26, (fightState[(i << 2) + 1] - fightState[i << 2]) * 32 / fightState[(i << 2) + 1], 0, 136);
-      } else if (i > GameData.entryCount) {
-        GameHud.drawClippedRect(g, panelX + (GameData.tileSize + 7) * (i - 1) + 12, panelY + 5, 24, 24, 11);
+      } else if (i > GameData.cacheSize) {
+        GameHud.drawFrame(g, panelX + (GameData.tileSize + 7) * (i - 1) + 12, panelY + 5, 24, 24, 11);
         drawSelector(g, panelX + (GameData.tileSize + 7) * (i - 1) + 13, panelY + 6);
         GameHud.drawImageRegion(g, uiImage, 27, 35, 14, 15, 0, panelX + (GameData.tileSize + 7) * (i - 1) + 17, panelY + 10);
       } else if (i > groupIndex.length || GameData.unitTable[groupIndex[i - 1]][GameData.idIndex] == -1
           || GameData.unitTable[groupIndex[i - 1]][GameData.posIndex] == -1) {
-        GameHud.drawClippedRect(g, panelX + (GameData.tileSize + 7) * (i - 1) + 12, panelY + 5, 24, 24, 11);
+        GameHud.drawFrame(g, panelX + (GameData.tileSize + 7) * (i - 1) + 12, panelY + 5, 24, 24, 11);
         drawSelector(g, panelX + (GameData.tileSize + 7) * (i - 1) + 13, panelY + 6);
       } else if (fightState[(i << 2) + 1] != -1) {
         if (fightState[i << 2] != -1) {
@@ -2973,13 +2973,13 @@ public final class BattleScreen {
           + skillTable[8][(unitLevels[var1] - 1) / 10];
       for (int k = 0; k < 1; k++) {
         byte level = GameData2.getLevel();
-        if (level >= GameConfig.expLevelCap && GameConfig.expLevelCap != -1) {
+        if (level >= Effects.levelLimit && Effects.levelLimit != -1) {
           damageQueue[k] += 0;
         } else {
           int previous = damageQueue[k];
           // The reward grows by a fifth for each level the unit is above the player: exp 100 with
           // the unit at 12 and the player at 10 gives 140. A gap of -6 gives -20, which is floored
-          // to 1. The result is multiplied by levelFactor and added. At or above expLevelCap,
+          // to 1. The result is multiplied by levelFactor and added. At or above levelLimit,
           // unless the cap is -1, nothing is added.
           damageQueue[k] = ((unitLevels[var1] - level) * exp / 5 + exp > 0 ? (unitLevels[var1] - level) * exp / 5 + exp : 1)
               * levelFactor + previous;
@@ -2999,14 +2999,14 @@ public final class BattleScreen {
     // Table-driven units get statCount slots plus the row's count column. The level column goes to
     // unitLevels instead of unitStats.
     unitStats[var1] = new int[GameData.statCount + findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[var1])),
-        GameData.lowByte(toUnsignedShort(unitKinds[var1])), GameData.enemyTable, GameData.countIndex)];
+        GameData.lowByte(toUnsignedShort(unitKinds[var1])), GameData.records, GameData.countIndex)];
     for (; j < GameData.statCount; j++) {
       if (j == GameData.levelIndex) {
         unitLevels[var1] = (byte) findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[var1])),
-            GameData.lowByte(toUnsignedShort(unitKinds[var1])), GameData.enemyTable, GameData.levelIndex);
+            GameData.lowByte(toUnsignedShort(unitKinds[var1])), GameData.records, GameData.levelIndex);
       } else {
         unitStats[var1][j] = findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[var1])),
-            GameData.lowByte(toUnsignedShort(unitKinds[var1])), GameData.enemyTable, j);
+            GameData.lowByte(toUnsignedShort(unitKinds[var1])), GameData.records, j);
       }
     }
   }
@@ -3103,14 +3103,14 @@ public final class BattleScreen {
       return;
     }
     unitStats[id] = new int[GameData.statCount + findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[id])),
-        GameData.lowByte(toUnsignedShort(unitKinds[id])), GameData.enemyTable, GameData.countIndex)];
+        GameData.lowByte(toUnsignedShort(unitKinds[id])), GameData.records, GameData.countIndex)];
     for (; var2 < unitStats[id].length; ++var2) {
       if (var2 == GameData.levelIndex) {
         unitLevels[id] = (byte) findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[id])),
-            GameData.lowByte(toUnsignedShort(unitKinds[id])), GameData.enemyTable, GameData.levelIndex);
+            GameData.lowByte(toUnsignedShort(unitKinds[id])), GameData.records, GameData.levelIndex);
       } else {
         unitStats[id][var2] = findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[id])),
-            GameData.lowByte(toUnsignedShort(unitKinds[id])), GameData.enemyTable, var2);
+            GameData.lowByte(toUnsignedShort(unitKinds[id])), GameData.records, var2);
       }
     }
   }
@@ -3217,11 +3217,11 @@ public final class BattleScreen {
 
   private void drawMenuButtons(Painter g) {
     GameHud.resetClip(g);
-    drawFrame(g, 140, Layout.viewHeight - 45, 7105645, 936568, 80, 90, 5);
+    drawFrame(g, 140, Layout.centerY - 45, 7105645, 936568, 80, 90, 5);
     for (int i = 0; i < menuIcons.length; ++i) {
-      drawFrame(g, 160, Layout.viewHeight - 45 + i * 32 + 19, menuIndex == i ? 1733002 : 7105645,
+      drawFrame(g, 160, Layout.centerY - 45 + i * 32 + 19, menuIndex == i ? 1733002 : 7105645,
           menuIndex == i ? 12188412 : 1733002, 40, 20, 3);
-      GameHud.drawStringBitmap(g, ResourceLoader.dataShortTable[menuIcons[i]], 180, Layout.viewHeight - 45 + 29 + i * 32,
+      GameHud.drawText(g, ResourceLoader.texts[menuIcons[i]], 180, Layout.centerY - 45 + 29 + i * 32,
           menuIndex == i ? 9265 : 14212532, 3);
     }
   }
@@ -3288,7 +3288,7 @@ public final class BattleScreen {
       if (GameScreen.isKeyPressed(196640)) {
         // The selectedSkill effect is applied through MenuScreen and one is removed from
         // GameData2.slots.
-        MenuScreen.applyRecipeEffects(selectedSkill, 1);
+        MenuScreen.applyItemEffect(selectedSkill, 1);
         GameData2.removeFromSlots(selectedSkill, 1, GameData2.slots, 60);
         cancelButton.setPosAnim(actors[0].posX, actors[0].posY, (byte) 0);
         cancelButton.setStopped(true);
@@ -3445,7 +3445,7 @@ public final class BattleScreen {
       case 12:
         retreated = false;
         selectedAction = -1;
-        GameHud.showShortMessage("战斗失败", 14732264);
+        GameHud.showMessage("战斗失败", 14732264);
         break;
       default:
         break;
@@ -3646,16 +3646,16 @@ public final class BattleScreen {
           break;
         case 10:
           if (GameScreen.useAltData) {
-            GameHud.showShortMessage("无法逃跑", 14732264);
+            GameHud.showMessage("无法逃跑", 14732264);
             setMode(0);
             break;
           }
           if (MathUtil.randomInRange(0, 100) > 50) {
-            GameHud.showShortMessage("成功逃跑", 14732264);
+            GameHud.showMessage("成功逃跑", 14732264);
             GameScreen.setNextScreen(14);
             break;
           }
-          GameHud.showShortMessage("逃跑失败", 14732264);
+          GameHud.showMessage("逃跑失败", 14732264);
           resetCooldown(prevTarget, true);
           break;
         case 11:
@@ -3727,7 +3727,7 @@ public final class BattleScreen {
       }
     }
     drawBackgroundPanel(g);
-    GameHud.drawSideIcons(g, true, true);
+    GameHud.drawBackdrop(g, true, true);
   }
 
   /**

@@ -4,7 +4,7 @@ import com.app.platform.ui.Image;
 import java.lang.reflect.Array;
 
 /**
- * Static store: records holds the template rows, stats a working copy that is modified, cache the
+ * Static store: records holds the template rows, stats a working copy that is modified, unitTable the
  * copied slot rows, and active the running effects.
  */
 public final class GameData
@@ -18,10 +18,10 @@ public final class GameData
 
 	public static byte idIndex = 0;
 	public static byte posIndex = 1;
-	public static byte typeIndex = 2;
-	public static byte sheetColumns = 3;
-	public static byte sheetRows = 4;
-	public static byte hpIndex = 5;
+	public static byte spriteIndex = 2;
+	public static byte iconIndex = 3;
+	public static byte priceField = 4;
+	public static byte healthIndex = 5;
 	public static byte attackIndex = 6;
 	public static byte defenseIndex = 7;
 	public static byte maxHpIndex = 8;
@@ -29,14 +29,14 @@ public final class GameData
 	public static byte speedIndex = 10;
 	public static byte levelIndex = 11;
 	public static byte slot1Index = 12;
-	public static byte slot2Index = 13;
-	public static byte slot3Index = 14;
-	public static byte slot4Index = 15;
-	public static byte slot5Index = 16;
-	public static byte slot6Index = 17;
+	public static byte maxHealthIndex = 13;
+	public static byte gaugeMaxIndex = 14;
+	public static byte evadeIndex = 15;
+	public static byte critIndex = 16;
+	public static byte costIndex = 17;
 	public static byte countIndex = 18;
 	public static byte lastIndex = 19;
-	public static byte maxIndex = 19;
+	public static byte statCount = 19;
 	public static byte slotCount = 5;
 
 	
@@ -46,10 +46,10 @@ public final class GameData
 	/**
 	 * clearCache fills every cell with -1, which marks an empty slot.
 	 */
-	public static short[][] cache = new short[slotCount][maxIndex]; 
+	public static short[][] unitTable = new short[slotCount][statCount]; 
 	public static short cacheSize = 5;
 	public static byte[] lookup = new byte[] {85, 8, 9, 89, 90, 10, 11};
-	public static byte[] codes = new byte[] {slot1Index, slot2Index, slot3Index, levelIndex, defenseIndex, slot5Index, slot4Index}; 
+	public static byte[] codes = new byte[] {slot1Index, maxHealthIndex, gaugeMaxIndex, levelIndex, defenseIndex, critIndex, evadeIndex}; 
 	public static int maxActive = 40;
 	/**
 	 * Each active entry is a counter in element 0 followed by a copy of a record, so record fields
@@ -65,9 +65,9 @@ public final class GameData
 	 * Maps statIndex 0 to 4 onto the record field that applyModifier changes.
 	 */
 	private static short[] slotMap =
-		{ (short)slot2Index, (short)slot3Index, (short)speedIndex,
-				(short)hpIndex, (short)slot5Index };
-	public static short selectedSlot = -1;
+		{ (short)maxHealthIndex, (short)gaugeMaxIndex, (short)speedIndex,
+				(short)healthIndex, (short)critIndex };
+	public static short emptyMarker = -1;
 	
 	/**
 	 * The low byte is dropped, e.g. highByte(0x1234) = 0x12; combineBytes(0x12, 0x34) rebuilds
@@ -80,16 +80,16 @@ public final class GameData
 	{return (short)(((high << 8) & 0xFF00) | (low & 0xFF));}
 	
 	public static void reload()
-	{cache = new short[slotCount][maxIndex]; cacheSize = 5; clearCache(); activeCount = 0; active = new short[maxActive][5];}
+	{unitTable = new short[slotCount][statCount]; cacheSize = 5; clearCache(); activeCount = 0; active = new short[maxActive][5];}
 
 	public static short lowByte(short num)
 	{return (short)(num & 0xFF);}
 
 	private static void clearCache()
 	{
-		for(int iter = 0; iter < cache.length; iter++)
-			for(int iter2 = 0; iter2 < cache[iter].length; iter2++)
-				cache[iter][iter2] = -1;
+		for(int iter = 0; iter < unitTable.length; iter++)
+			for(int iter2 = 0; iter2 < unitTable[iter].length; iter2++)
+				unitTable[iter][iter2] = -1;
 	}
 	
 
@@ -284,15 +284,15 @@ public final class GameData
 	 */
 	public static void loadSlots(int data, int table, short[][] results)
 	{
-		cache[data] = new short[results[table].length - 1];
-		for(int pos = 0; pos < cache[data].length; pos++)
-			cache[data][pos] = results[table][pos + 1];
+		unitTable[data] = new short[results[table].length - 1];
+		for(int pos = 0; pos < unitTable[data].length; pos++)
+			unitTable[data][pos] = results[table][pos + 1];
 	}		
 
 	private static void drawSlot(Painter g, int data, int height, int width)
 	{
 		// The 24 px frame around a 20 px icon leaves a 2 px inset on each side.
-		GameHud.drawButtonFrame(g, height, width, 24, 24, 8);
+		GameHud.drawFrame(g, height, width, 24, 24, 8);
 		BattleScreen.drawSelector(g, height + 1, width + 1);
 		// the icon sheet holds six icons per row
 		GameHud.drawImageRegion(g, tileImage, tileSize * (data % 6), tileSize * (data / 6), tileSize, tileSize, 0, height + 2, width + 2);
@@ -368,12 +368,12 @@ public final class GameData
 	}
 
 	/**
-	 * Adds MenuScreen.countChecked() to the current value, capped at the maximum. A record that
+	 * Adds MenuScreen.countSucceededGems() to the current value, capped at the maximum. A record that
 	 * differs from its stored template is appended to records as a new variant.
 	 */
 	public static void tickRecord(short[] record)
 	{
-		record[curHpIndex] += MenuScreen.countChecked();
+		record[curHpIndex] += MenuScreen.countSucceededGems();
 		if(record[curHpIndex] > record[maxHpIndex])
 			record[curHpIndex] = record[maxHpIndex];
 		Loop:
@@ -415,8 +415,8 @@ public final class GameData
 		boolean check = false;
 		if(boundLow < cacheSize)
 		{
-			for(int counter = 0; counter < cache[boundLow].length; counter++)
-				cache[boundLow][counter] = -1;
+			for(int counter = 0; counter < unitTable[boundLow].length; counter++)
+				unitTable[boundLow][counter] = -1;
 			check = true;
 		}
 		return check;
@@ -431,8 +431,8 @@ public final class GameData
 			for(int counter = 0; counter < records.length; counter++)
 				if(records[counter][idIndex] == type && records[counter][posIndex] == arg)
 				{
-					cache[slot] = new short[records[counter].length];
-					System.arraycopy(records[counter], 0, cache[slot], 0, records[counter].length);
+					unitTable[slot] = new short[records[counter].length];
+					System.arraycopy(records[counter], 0, unitTable[slot], 0, records[counter].length);
 				}
 	}
 

@@ -12,6 +12,8 @@ public final class GameData2
     public static short[][] currentStats;
     public static byte[] byteData;
     public static short[][] statTable;
+    // Column count of statTable, read with it by BattleScreen.loadBattleData.
+    public static short levelCap;
     public static int statCount = 0;
     public static short[][] equipTable;
     public static short[][] computedStats;
@@ -47,6 +49,13 @@ public final class GameData2
     public static short[][] summonTable = null;
     public static short[][] skillList = null;
     public static short[][][] secondaryEntries = null;
+    public static short[][] rankNames = null;
+    public static short[][] stageNames = null;
+    // Rows of {id, grade}: a grade of -1 names a bag item, any other an artifact template.
+    public static short[][] shopStock = null;
+    public static short[][] storage = null;
+    public static byte[] resistanceLabels = null;
+    public static byte[] accessoryLabels = null;
     public static final int[] takeoutSlots = {8, 9, 4, 5, 11, 12, 10, 7};
     public static final byte[][] icons = {{1, 4, 6, 2, 5, 3}, {5, 4, 6, 2, 1, 3}, {3, 4, 6, 2, 1, 5}};
     public static final int columnCount = icons[0].length;
@@ -200,12 +209,37 @@ public final class GameData2
                 }
             }
 
+            // Then the menu's glyph-code rank and stage names, the two shop stocks and the text
+            // indices of its resistance and accessory labels.
+            rankNames = readRows(in);
+            stageNames = readRows(in);
+            shopStock = readRows(in);
+            storage = readRows(in);
+            resistanceLabels = new byte[in.readUnsignedByte()];
+            in.readFully(resistanceLabels);
+            accessoryLabels = new byte[in.readUnsignedByte()];
+            in.readFully(accessoryLabels);
             in.close();
             System.gc();
         } catch (IOException e) {
             ;
         }
 
+    }
+
+    // A count, then each row as a short length and that many shorts
+    private static short[][] readRows(DataInputStream in) throws IOException {
+        short[][] rows = new short[in.readUnsignedByte()][];
+
+        for(int row = 0; row < rows.length; ++row) {
+            rows[row] = new short[in.readShort()];
+
+            for(int k = 0; k < rows[row].length; ++k) {
+                rows[row][k] = in.readShort();
+            }
+        }
+
+        return rows;
     }
 
     /**
@@ -292,7 +326,7 @@ public final class GameData2
             clearSlots();
             resetQueue();
             setSpirit(0);
-            MenuScreen.visibleCount = 0;
+            MenuScreen.recipeCount = 0;
 
             for(int unit = 0; unit < unitList.length; ++unit) {
                 unitList[unit][0] = (short)unit;
@@ -300,15 +334,15 @@ public final class GameData2
             }
 
             Effects.levelLimit = -1;
-            MenuScreen.coins = 200;
-            MenuScreen.extraHp = 0;
-            MenuScreen.extraMp = 0;
+            MenuScreen.points = 200;
+            MenuScreen.maxHpBonus = 0;
+            MenuScreen.maxMpBonus = 0;
             GameScreen.playTime = 0L;
             GameScreen.flagBytes = new byte[100];
             GameScreen.lastTimes = new long[20];
             GameScreen.startTimes = new long[20];
             GameScreen.endTimes = new long[20];
-            MenuScreen.slotCounts = new int[]{0, 0, 2};
+            MenuScreen.toolCounts = new int[]{0, 0, 2};
         } else if(GameScreen.loadRequested) {
             for(int unit = 0; unit < 1; ++unit) {
                 recalcStats(unit);
@@ -435,7 +469,7 @@ public final class GameData2
 
     public static void beginMove() {
         clearQueueFlags();
-        GameScreen.moving = true;
+        GameScreen.ghostMode = true;
         // The tile size is 24 pixels. The lead sprite snaps to the centre of the tile it stands
         // on, plus 4 pixels down, so posX 50 becomes tile 2 and x 60.
         int tileX = ResourceLoader.sprites[queue[0]].posX / 24;
@@ -453,7 +487,7 @@ public final class GameData2
     }
 
     public static void endMove() {
-        GameScreen.moving = false;
+        GameScreen.ghostMode = false;
         clearQueueFlags();
 
         for(int i = 0; i <= queueSize; i = (byte)(i + 1)) {
@@ -535,7 +569,7 @@ public final class GameData2
         summonTable = null;
     }
 
-    private static void clearQueueFlags() {
+    public static void clearQueueFlags() {
         for(int i = 0; i <= queueSize; i = (byte)(i + 1)) {
             ResourceLoader.sprites[queue[i]].frame = 0;
         }
@@ -618,7 +652,7 @@ public final class GameData2
     }
 
     public static void moveParty(boolean movePlayer) {
-        if(!GameScreen.moving) {
+        if(!GameScreen.ghostMode) {
             for(int i = 0; i <= queueSize; i = (byte)(i + 1)) {
                 if(movePlayer) {
                     ResourceLoader.sprites[queue[i]].setPosAnim(cursorX, cursorY, facing);
@@ -631,7 +665,7 @@ public final class GameData2
                 refreshView();
                 // The scroll is offset by 180 and by the view height so that the view follows the
                 // cursor.
-                MapView.setScroll(cursorX - 180, cursorY - Layout.viewHeight);
+                MapView.setScroll(cursorX - 180, cursorY - Layout.centerY);
             }
 
             ResourceLoader.sprites[queue[0]].collideId = -1;
@@ -639,7 +673,7 @@ public final class GameData2
             if(movePlayer) {
                 ResourceLoader.sprites[0].setPosAnim(cursorX, cursorY, (byte)(facing + 8));
                 refreshView();
-                MapView.setScroll(cursorX - 180, cursorY - Layout.viewHeight);
+                MapView.setScroll(cursorX - 180, cursorY - Layout.centerY);
             }
 
             ResourceLoader.sprites[0].setStopped(true);
@@ -670,7 +704,7 @@ public final class GameData2
         // Landing only ends the move when sprite 0 is not stuck. Otherwise the move mode stays on
         // and a message is shown.
         if(!ActorMover.isStuck(ResourceLoader.sprites[0])) {
-            GameScreen.moving = false;
+            GameScreen.ghostMode = false;
 
             for(int i = 0; i <= queueSize; i = (byte)(i + 1)) {
                 if(queue[i] != -1) {
@@ -682,8 +716,8 @@ public final class GameData2
             refreshView();
             ResourceLoader.sprites[queue[0]].collideId = -1;
         } else {
-            GameScreen.moving = true;
-            GameHud.showShortMessage("这里不能降落", 14732264);
+            GameScreen.ghostMode = true;
+            GameHud.showMessage("这里不能降落", 14732264);
         }
 
     }
@@ -693,18 +727,18 @@ public final class GameData2
         short value = 0;
         // Levels 1 to 10 use tier 0, levels 11 to 20 use tier 1, and so on. The result is
         // (a*(L-1)^2 + b*(L-1) + c) / d with integer division, then the tier bonus is added and
-        // the total is truncated to a short. Stats 2 and 3 also add extraHp or extraMp. Any stat
+        // the total is truncated to a short. Stats 2 and 3 also add maxHpBonus or maxMpBonus. Any stat
         // other than 0 to 3 yields 0.
         int tier = (level - 1) / 10;
         int bonus = BattleScreen.skillTable[stat][tier];
         if(stat == 0) {
-            value = (short)((BattleScreen.growthB[i][BattleScreen.coefA] * (level - 1) * (level - 1) + BattleScreen.growthB[i][BattleScreen.coefB] * (level - 1) + BattleScreen.growthB[i][BattleScreen.coefC]) / BattleScreen.growthB[i][BattleScreen.coefD] + bonus);
+            value = (short)((BattleScreen.growthB[i][BattleScreen.termSquare] * (level - 1) * (level - 1) + BattleScreen.growthB[i][BattleScreen.termLinear] * (level - 1) + BattleScreen.growthB[i][BattleScreen.termConstant]) / BattleScreen.growthB[i][BattleScreen.termDivisor] + bonus);
         } else if(stat == 1) {
-            value = (short)((BattleScreen.growthC[i][BattleScreen.coefA] * (level - 1) * (level - 1) + BattleScreen.growthC[i][BattleScreen.coefB] * (level - 1) + BattleScreen.growthC[i][BattleScreen.coefC]) / BattleScreen.growthC[i][BattleScreen.coefD] + bonus);
+            value = (short)((BattleScreen.growthC[i][BattleScreen.termSquare] * (level - 1) * (level - 1) + BattleScreen.growthC[i][BattleScreen.termLinear] * (level - 1) + BattleScreen.growthC[i][BattleScreen.termConstant]) / BattleScreen.growthC[i][BattleScreen.termDivisor] + bonus);
         } else if(stat == 2) {
-            value = (short)((BattleScreen.growthA[i][BattleScreen.coefA] * (level - 1) * (level - 1) + BattleScreen.growthA[i][BattleScreen.coefB] * (level - 1) + BattleScreen.growthA[i][BattleScreen.coefC]) / BattleScreen.growthA[i][BattleScreen.coefD] + MenuScreen.extraHp + bonus);
+            value = (short)((BattleScreen.growthA[i][BattleScreen.termSquare] * (level - 1) * (level - 1) + BattleScreen.growthA[i][BattleScreen.termLinear] * (level - 1) + BattleScreen.growthA[i][BattleScreen.termConstant]) / BattleScreen.growthA[i][BattleScreen.termDivisor] + MenuScreen.maxHpBonus + bonus);
         } else if(stat == 3) {
-            value = (short)((BattleScreen.unitTable[i][BattleScreen.coefA] * (level - 1) * (level - 1) + BattleScreen.unitTable[i][BattleScreen.coefB] * (level - 1) + BattleScreen.unitTable[i][BattleScreen.coefC]) / BattleScreen.unitTable[i][BattleScreen.coefD] + MenuScreen.extraMp + bonus);
+            value = (short)((BattleScreen.unitTable[i][BattleScreen.termSquare] * (level - 1) * (level - 1) + BattleScreen.unitTable[i][BattleScreen.termLinear] * (level - 1) + BattleScreen.unitTable[i][BattleScreen.termConstant]) / BattleScreen.unitTable[i][BattleScreen.termDivisor] + MenuScreen.maxMpBonus + bonus);
         }
 
         return value;
@@ -718,10 +752,10 @@ public final class GameData2
     public static void removeSlot(int kind) {
         // Removes one from the item's stack, or wipes its row when one or fewer are left, then
         // repacks the table.
-        if(slots[MenuScreen.findItemIndex(kind)][1] <= 1) {
-            clearSlot(MenuScreen.findItemIndex(kind), slots);
+        if(slots[MenuScreen.findInventorySlot(kind)][1] <= 1) {
+            clearSlot(MenuScreen.findInventorySlot(kind), slots);
         } else {
-            slots[MenuScreen.findItemIndex(kind)][1]--;
+            slots[MenuScreen.findInventorySlot(kind)][1]--;
         }
 
         compactSlots();
@@ -796,13 +830,13 @@ public final class GameData2
 
     /**
      * Only a unit that is still inactive is counted, so activating it twice does not raise
-     * visibleCount twice.
+     * recipeCount twice.
      */
     public static void activateUnit(int id) {
         for(int unit = 0; unit < unitList.length; ++unit) {
             if(unitList[unit][0] == id && unitList[unit][1] == 0) {
                 unitList[unit][1] = 1;
-                ++MenuScreen.visibleCount;
+                ++MenuScreen.recipeCount;
             }
         }
 
@@ -875,6 +909,6 @@ public final class GameData2
         // The cost is quadratic in (level - 1) plus a bonus indexed by level / 10. computeStat
         // uses (level - 1) / 10 instead, so at level 10 this reads bonus index 1 while the stat
         // formula still uses tier 0.
-        return BattleScreen.baseStats[0][BattleScreen.coefA] * (level - 1) * (level - 1) + BattleScreen.baseStats[0][BattleScreen.coefB] * (level - 1) + BattleScreen.baseStats[0][BattleScreen.coefC] + BattleScreen.skillTable[4][level / 10];
+        return BattleScreen.baseStats[0][BattleScreen.termSquare] * (level - 1) * (level - 1) + BattleScreen.baseStats[0][BattleScreen.termLinear] * (level - 1) + BattleScreen.baseStats[0][BattleScreen.termConstant] + BattleScreen.skillTable[4][level / 10];
     }
 }

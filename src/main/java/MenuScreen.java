@@ -14,6 +14,8 @@ public final class MenuScreen {
     public static Image overlayImage;
     public static Image panelImage;
     public static Image titleImage;
+    // The "/u/ui" frame sheet, loaded by GameHud on first use.
+    public static Image iconSheet;
     private static int saveMessageId;
     private static int[] popupOptions;
     private static int popupCount;
@@ -113,11 +115,11 @@ public final class MenuScreen {
         GameHud.drawText(g, ResourceLoader.texts[125], leftX, Layout.centerY - 30, 0, 6);
         for (int t = 0; t < 3; t++) {
             GameHud.drawPanel(g, leftX + t * 65 + 10, Layout.centerY - 23, 40, 40, row == 1 ? t == cursor ? 13599276 : 16768908 : 16768908, 0);
-            Image sheet = Equipment.iconSheet;
+            Image sheet = GameData.tileImage;
             int column = (t + 22) % 6;
             int sx = iconSize * column;
             int line = (t + 22) / 6;
-            GameHud.drawRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, leftX + t * 65 + 20, Layout.centerY - 13);
+            GameHud.drawImageRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, leftX + t * 65 + 20, Layout.centerY - 13);
             GameHud.drawNumber(g, toolCounts[t], leftX + t * 65 + 35, Layout.centerY, 2, 0);
         }
     }
@@ -141,7 +143,7 @@ public final class MenuScreen {
     }
 
     private static short[] itemData(int id) {
-        return PlayerData.itemTable[id / 100][id % 100];
+        return GameData2.comboTable[id / 100][id % 100];
     }
 
     private static void drawTabs(Painter g) {
@@ -225,8 +227,8 @@ public final class MenuScreen {
                             drawCursorAt(g, 100, row * 28 + 48 + 16 + 160);
                             break;
                         }
-                        if (row >= PlayerData.recipeOrder.length - (recipeRows >> 1)) {
-                            int top = PlayerData.recipeOrder.length - recipeRows;
+                        if (row >= GameData2.unitList.length - (recipeRows >> 1)) {
+                            int top = GameData2.unitList.length - recipeRows;
                             drawCursorAt(g, 100, (row - top) * 28 + 48 + 16 + 160);
                             break;
                         }
@@ -263,7 +265,7 @@ public final class MenuScreen {
     private static void consumeFailedGems() {
         for (int t = 0; t < gemSuccess.length; t++) {
             if (!gemSuccess[t]) {
-                PlayerData.removeItem(gemSlots[t], 1, PlayerData.bag, 60);
+                GameData2.removeFromSlots(gemSlots[t], 1, GameData2.slots, 60);
             }
         }
     }
@@ -282,7 +284,7 @@ public final class MenuScreen {
 
     public static void update() {
         if (closing) {
-            Midlet.gameThread.stateMachine.setPaused(true);
+            Midlet.gameThread.stateMachine.setMode(5);
             backgroundImage = null;
             cursorImage = null;
             tabLabels = null;
@@ -373,37 +375,37 @@ public final class MenuScreen {
             case 30:
             case 40:
             case 41:
-                for (int t = 0; t < PlayerData.bag.length; t++) {
-                    if (PlayerData.bag[t][0] > -1 && PlayerData.bag[t][0] / 100 == kind) {
-                        items[itemCount] = new short[PlayerData.bag[t].length];
-                        System.arraycopy(PlayerData.bag[t], 0, items[itemCount], 0, PlayerData.bag[t].length);
+                for (int t = 0; t < GameData2.slots.length; t++) {
+                    if (GameData2.slots[t][0] > -1 && GameData2.slots[t][0] / 100 == kind) {
+                        items[itemCount] = new short[GameData2.slots[t].length];
+                        System.arraycopy(GameData2.slots[t], 0, items[itemCount], 0, GameData2.slots[t].length);
                         itemCount++;
                     }
                 }
                 break;
             case 26:
-                for (int t = 0; t < Equipment.ownedCount; t++) {
-                    if (Equipment.owned[t][0] > 0) {
-                        items[itemCount] = new short[Equipment.owned[t].length];
-                        System.arraycopy(Equipment.owned[t], 0, items[itemCount], 0, Equipment.owned[t].length);
+                for (int t = 0; t < GameData.activeCount; t++) {
+                    if (GameData.active[t][0] > 0) {
+                        items[itemCount] = new short[GameData.active[t].length];
+                        System.arraycopy(GameData.active[t], 0, items[itemCount], 0, GameData.active[t].length);
                         itemCount++;
                     }
                 }
                 break;
             case 28:
-                for (int t = 0; t < PlayerData.bag.length; t++) {
-                    if (PlayerData.bag[t][0] > -1 && PlayerData.bag[t][0] / 100 <= kind) {
-                        items[itemCount] = new short[PlayerData.bag[t].length];
-                        System.arraycopy(PlayerData.bag[t], 0, items[itemCount], 0, PlayerData.bag[t].length);
+                for (int t = 0; t < GameData2.slots.length; t++) {
+                    if (GameData2.slots[t][0] > -1 && GameData2.slots[t][0] / 100 <= kind) {
+                        items[itemCount] = new short[GameData2.slots[t].length];
+                        System.arraycopy(GameData2.slots[t], 0, items[itemCount], 0, GameData2.slots[t].length);
                         itemCount++;
                     }
                 }
                 break;
             case 31:
-                for (int t = 0; t < PlayerData.bag.length; t++) {
-                    if (PlayerData.bag[t][0] > -1 && PlayerData.bag[t][0] / 100 >= kind) {
-                        items[itemCount] = new short[PlayerData.bag[t].length];
-                        System.arraycopy(PlayerData.bag[t], 0, items[itemCount], 0, PlayerData.bag[t].length);
+                for (int t = 0; t < GameData2.slots.length; t++) {
+                    if (GameData2.slots[t][0] > -1 && GameData2.slots[t][0] / 100 >= kind) {
+                        items[itemCount] = new short[GameData2.slots[t].length];
+                        System.arraycopy(GameData2.slots[t], 0, items[itemCount], 0, GameData2.slots[t].length);
                         itemCount++;
                     }
                 }
@@ -451,31 +453,31 @@ public final class MenuScreen {
     }
 
     public static void applyItemEffect(int item, int count) {
-        int length = PlayerData.itemTable[3][item % 100].length;
+        int length = GameData2.comboTable[3][item % 100].length;
         for (int t = 0; t < length - 3 - 1 >> 1; t++) {
-            switch (PlayerData.itemTable[3][item % 100][(t << 1) + 3 + 1]) {
+            switch (GameData2.comboTable[3][item % 100][(t << 1) + 3 + 1]) {
                 case 9:
-                    PlayerData.stats[0][2] += PlayerData.itemTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
+                    GameData2.currentStats[0][2] += GameData2.comboTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
                     break;
                 case 10:
-                    PlayerData.stats[0][3] += PlayerData.itemTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
+                    GameData2.currentStats[0][3] += GameData2.comboTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
                     break;
                 case 11:
-                    maxHpBonus += PlayerData.itemTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
+                    maxHpBonus += GameData2.comboTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
                     break;
                 case 12:
-                    maxMpBonus += PlayerData.itemTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
+                    maxMpBonus += GameData2.comboTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
                     break;
                 default:
                     break;
             }
         }
-        PlayerData.refresh(0);
+        GameData2.recalcStats(0);
     }
 
     private static void drawLevel(Painter g, int x, int y) {
         GameHud.drawText(g, ResourceLoader.texts[3], x, y, 3085102, 17);
-        drawValue(g, PlayerData.getLevel(), x + 24, y, 0);
+        drawValue(g, GameData2.getLevel(), x + 24, y, 0);
     }
 
     private static void drawEquipSlots(Painter g, int x, int y, int selected) {
@@ -483,15 +485,15 @@ public final class MenuScreen {
         drawLabel(g, ResourceLoader.texts[26], 160, y + 5, 0, 3, 40, 16777112, 0);
         int spacing = (360 - (leftX << 1)) / 12;
         int left = x + 6;
-        for (int slot = 0; slot < Equipment.slotCount; slot++) {
-            if (slot < Equipment.openSlots) {
+        for (int slot = 0; slot < GameData.slotCount; slot++) {
+            if (slot < GameData.cacheSize) {
                 GameHud.drawFrame(g, (slot + 1) * spacing + left + iconSize * slot - 8, y + 26, iconSize + 4, iconSize + 4, selected == slot ? 6 : 2);
-                if (Equipment.worn[slot] != null && Equipment.worn[slot][0] != -1) {
-                    Image sheet = Equipment.iconSheet;
-                    int column = Equipment.worn[slot][Equipment.iconField] % iconColumns;
+                if (GameData.unitTable[slot] != null && GameData.unitTable[slot][0] != -1) {
+                    Image sheet = GameData.tileImage;
+                    int column = GameData.unitTable[slot][GameData.iconIndex] % iconColumns;
                     int sx = iconSize * column;
-                    int line = Equipment.worn[slot][Equipment.iconField] / iconColumns;
-                    GameHud.drawRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, (slot + 1) * spacing + left + iconSize * slot - 6, y + 28);
+                    int line = GameData.unitTable[slot][GameData.iconIndex] / iconColumns;
+                    GameHud.drawImageRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, (slot + 1) * spacing + left + iconSize * slot - 6, y + 28);
                 }
             } else {
                 GameHud.drawFrame(g, (slot + 1) * spacing + left + iconSize * slot - 8, y + 26, iconSize + 4, iconSize + 4, selected == slot ? 6 : 2);
@@ -505,26 +507,26 @@ public final class MenuScreen {
         switch (style) {
             case 1:
                 {
-                    GameHud.drawRegion(g, ResourceLoader.digitImages[2], 65, 0, 5, 7, 0, x, top);
+                    GameHud.drawImageRegion(g, ResourceLoader.extraImages[2], 65, 0, 5, 7, 0, x, top);
                     GameHud.drawNumber(g, value, x + 6, top, 2, 0);
                     break;
                 }
             case 2:
                 {
                     int digits = GameHud.drawNumber(g, value, x, top, 2, 0);
-                    GameHud.drawRegion(g, ResourceLoader.digitImages[2], 70, 0, 5, 7, 0, x + 1 + digits * 5, top);
+                    GameHud.drawImageRegion(g, ResourceLoader.extraImages[2], 70, 0, 5, 7, 0, x + 1 + digits * 5, top);
                     break;
                 }
             case 3:
                 {
-                    GameHud.drawRegion(g, ResourceLoader.digitImages[2], 65, 0, 5, 7, 0, x, top);
+                    GameHud.drawImageRegion(g, ResourceLoader.extraImages[2], 65, 0, 5, 7, 0, x, top);
                     int digits = GameHud.drawNumber(g, value, x + 6, top, 2, 0);
-                    GameHud.drawRegion(g, ResourceLoader.digitImages[2], 70, 0, 5, 7, 0, x + 7 + digits * 5, top);
+                    GameHud.drawImageRegion(g, ResourceLoader.extraImages[2], 70, 0, 5, 7, 0, x + 7 + digits * 5, top);
                     break;
                 }
             case 4:
                 {
-                    GameHud.drawRegion(g, ResourceLoader.digitImages[3], 150, 0, 15, 23, 0, x, top);
+                    GameHud.drawImageRegion(g, ResourceLoader.extraImages[3], 150, 0, 15, 23, 0, x, top);
                     GameHud.drawNumber(g, value, x + 17, top, 3, 0);
                     break;
                 }
@@ -537,40 +539,40 @@ public final class MenuScreen {
     }
 
     private static void drawEquipStats(Painter g, int x, int y, int kind, int grade, byte flags) {
-        GameHud.drawBox(g, x + 15, y + 5, 75, 1, 4808238, 16777112);
-        GameHud.drawText(g, Equipment.names[kind], x + 19, y + 6, 0, 0);
-        int extra = Battle.equipStat(kind, grade, Equipment.extraCountField, flags);
+        GameHud.drawDualRect(g, x + 15, y + 5, 75, 1, 4808238, 16777112);
+        GameHud.drawText(g, GameData.pending[kind], x + 19, y + 6, 0, 0);
+        int extra = BattleScreen.lookupStat(kind, grade, GameData.countIndex, flags);
         int column = 1;
-        for (int t = 0; t < Equipment.statFields.length + extra; t++) {
-            if (t < Equipment.statFields.length) {
-                GameHud.drawBox(g, column % 2 * 95 + (x + 15), (t + 1 >> 1) * 17 + (y + 5), 75, 1, 4808238,
+        for (int t = 0; t < GameData.codes.length + extra; t++) {
+            if (t < GameData.codes.length) {
+                GameHud.drawDualRect(g, column % 2 * 95 + (x + 15), (t + 1 >> 1) * 17 + (y + 5), 75, 1, 4808238,
                         t == 0 ? 16777112 : 6783557);
                 if (GameScreen.priceView && t == 0) {
                     GameHud.drawText(g, ResourceLoader.texts[65], column % 2 * 95 + (x + 19), (t + 1 >> 1) * 17 + y + 6, t == 0 ? 0 : 16187347, 0);
                 } else {
-                    GameHud.drawText(g, ResourceLoader.texts[Equipment.statLabels[t]], column % 2 * 95 + (x + 19), (t + 1 >> 1) * 17 + y + 6,
+                    GameHud.drawText(g, ResourceLoader.texts[GameData.lookup[t]], column % 2 * 95 + (x + 19), (t + 1 >> 1) * 17 + y + 6,
                             t == 0 ? 0 : 16187347, 0);
                 }
-                if (Equipment.statFields[t] == Equipment.elementField) {
+                if (GameData.codes[t] == GameData.slot1Index) {
                     if (GameScreen.priceView) {
-                        int price = Battle.equipStat(kind, grade, Equipment.priceField, (byte) 0);
+                        int price = BattleScreen.lookupStat(kind, grade, GameData.priceField, (byte) 0);
                         if (GameScreen.npcTypes[GameScreen.npcIndex] == 53) {
                             price >>= 1;
                         }
                         int priceX = x + 16 + 36;
                         GameHud.drawNumber(g, price, column % 2 * 95 + priceX, (t + 1 >> 1) * 17 + (y + 8), 2, 0);
                     } else {
-                        drawElementLabel(g, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6), Battle.equipStat(kind, grade, Equipment.elementField, flags),
+                        drawElementLabel(g, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6), BattleScreen.lookupStat(kind, grade, GameData.slot1Index, flags),
                                 3085102, 0);
                     }
                 } else {
-                    GameHud.drawNumber(g, Battle.equipStat(kind, grade, Equipment.statFields[t], flags), column % 2 * 95 + (x + 16 + 36), (t + 1 >> 1) * 17 + (y + 8), 2,
+                    GameHud.drawNumber(g, BattleScreen.lookupStat(kind, grade, GameData.codes[t], flags), column % 2 * 95 + (x + 16 + 36), (t + 1 >> 1) * 17 + (y + 8), 2,
                             0);
                 }
                 column++;
             } else {
-                int attribute = Battle.equipStat(kind, grade, Equipment.extraStartField + (t - Equipment.statFields.length), flags);
-                drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, Equipment.attributeType(attribute), Equipment.attributeValue(attribute), 2);
+                int attribute = BattleScreen.lookupStat(kind, grade, GameData.lastIndex + (t - GameData.codes.length), flags);
+                drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, GameData.toShortHigh(attribute), GameData.toByte(attribute), 2);
                 column++;
             }
         }
@@ -599,67 +601,67 @@ public final class MenuScreen {
     private static void drawEquipCompare(Painter g, int kind, int grade, int oldKind, int oldGrade, int x, int y) {
         GameHud.drawPanel(g, x, y, 196, 110, 16768908, 0);
         if (oldKind != -1 && kind != -1 && grade != -1) {
-            drawLabel(g, Equipment.names[kind], x + 15, y + 5, 0, 0, 75, 16777112, 4808238);
-            int extra = Battle.equipStat(kind, grade, Equipment.extraCountField, (byte) 0);
+            drawLabel(g, GameData.pending[kind], x + 15, y + 5, 0, 0, 75, 16777112, 4808238);
+            int extra = BattleScreen.lookupStat(kind, grade, GameData.countIndex, (byte) 0);
             int column = 1;
-            for (int t = 0; t < Equipment.statFields.length + extra; t++) {
-                if (t < Equipment.statFields.length) {
-                    drawLabel(g, ResourceLoader.texts[Equipment.statLabels[t]], column % 2 * 95 + (x + 15), (t + 1 >> 1) * 17 + (y + 5),
+            for (int t = 0; t < GameData.codes.length + extra; t++) {
+                if (t < GameData.codes.length) {
+                    drawLabel(g, ResourceLoader.texts[GameData.lookup[t]], column % 2 * 95 + (x + 15), (t + 1 >> 1) * 17 + (y + 5),
                             t != 0 ? 16187347 : 0, 0, 75, t != 0 ? 6783557 : 16777112, 4808238);
-                    if (Equipment.statFields[t] == Equipment.elementField) {
-                        drawElementLabel(g, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6), Battle.equipStat(kind, grade, Equipment.elementField, (byte) 0),
+                    if (GameData.codes[t] == GameData.slot1Index) {
+                        drawElementLabel(g, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6), BattleScreen.lookupStat(kind, grade, GameData.slot1Index, (byte) 0),
                                 3085102, 0);
-                    } else if (Battle.equipStat(kind, grade, Equipment.statFields[t], (byte) 0) > Battle.equipStat(oldKind, oldGrade, Equipment.statFields[t], (byte) 0)) {
-                        GameHud.drawRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6));
-                        GameHud.drawNumber(g, Battle.equipStat(kind, grade, Equipment.statFields[t], (byte) 0) - Battle.equipStat(oldKind, oldGrade, Equipment.statFields[t], (byte) 0),
+                    } else if (BattleScreen.lookupStat(kind, grade, GameData.codes[t], (byte) 0) > BattleScreen.lookupStat(oldKind, oldGrade, GameData.codes[t], (byte) 0)) {
+                        GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6));
+                        GameHud.drawNumber(g, BattleScreen.lookupStat(kind, grade, GameData.codes[t], (byte) 0) - BattleScreen.lookupStat(oldKind, oldGrade, GameData.codes[t], (byte) 0),
                                 x + 15 + 36 + column % 2 * 95 + 14, (t + 1 >> 1) * 17 + (y + 8), 2, 0);
-                    } else if (Battle.equipStat(kind, grade, Equipment.statFields[t], (byte) 0) == Battle.equipStat(oldKind, oldGrade, Equipment.statFields[t], (byte) 0)) {
-                        GameHud.drawRegion(g, ResourceLoader.arrowImage, 36, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6));
+                    } else if (BattleScreen.lookupStat(kind, grade, GameData.codes[t], (byte) 0) == BattleScreen.lookupStat(oldKind, oldGrade, GameData.codes[t], (byte) 0)) {
+                        GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 36, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6));
                         GameHud.drawNumber(g, 0, x + 15 + 36 + column % 2 * 95 + 14, (t + 1 >> 1) * 17 + (y + 8), 2, 0);
                     } else {
-                        GameHud.drawRegion(g, ResourceLoader.arrowImage, 25, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6));
-                        GameHud.drawNumber(g, Battle.equipStat(oldKind, oldGrade, Equipment.statFields[t], (byte) 0) - Battle.equipStat(kind, grade, Equipment.statFields[t], (byte) 0),
+                        GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 25, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6));
+                        GameHud.drawNumber(g, BattleScreen.lookupStat(oldKind, oldGrade, GameData.codes[t], (byte) 0) - BattleScreen.lookupStat(kind, grade, GameData.codes[t], (byte) 0),
                                 x + 15 + 36 + column % 2 * 95 + 14, (t + 1 >> 1) * 17 + (y + 8), 2, 0);
                     }
                     column++;
                 } else {
-                    int attribute = Battle.equipStat(kind, grade, Equipment.extraStartField + (t - Equipment.statFields.length), (byte) 0);
-                    int oldExtra = Battle.equipStat(oldKind, oldGrade, Equipment.extraCountField, (byte) 0);
+                    int attribute = BattleScreen.lookupStat(kind, grade, GameData.lastIndex + (t - GameData.codes.length), (byte) 0);
+                    int oldExtra = BattleScreen.lookupStat(oldKind, oldGrade, GameData.countIndex, (byte) 0);
                     if (oldExtra > 0) {
                         for (int u = 0; u < oldExtra; u++) {
-                            int oldAttribute = Battle.equipStat(oldKind, oldGrade, Equipment.extraStartField + u, (byte) 0);
-                            if (Equipment.attributeType(oldAttribute) == Equipment.attributeType(attribute)) {
-                                if (Equipment.attributeValue(attribute) > Equipment.attributeValue(oldAttribute)) {
-                                    int diff = Equipment.attributeValue(attribute) - Equipment.attributeValue(oldAttribute);
-                                    drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, Equipment.attributeType(attribute), (short) diff, 14);
-                                    GameHud.drawRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36),
+                            int oldAttribute = BattleScreen.lookupStat(oldKind, oldGrade, GameData.lastIndex + u, (byte) 0);
+                            if (GameData.toShortHigh(oldAttribute) == GameData.toShortHigh(attribute)) {
+                                if (GameData.toByte(attribute) > GameData.toByte(oldAttribute)) {
+                                    int diff = GameData.toByte(attribute) - GameData.toByte(oldAttribute);
+                                    drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, GameData.toShortHigh(attribute), (short) diff, 14);
+                                    GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36),
                                             (t + 1 >> 1) * 17 + (y + 6));
                                     break;
                                 }
-                                if (Equipment.attributeValue(attribute) == Equipment.attributeValue(oldAttribute)) {
-                                    drawAttribute(g, column % 2 * 95 + (x + 15), (t + 1 >> 1) * 17 + (y + 6), Equipment.attributeType(attribute), 0, 14);
-                                    GameHud.drawRegion(g, ResourceLoader.arrowImage, 36, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36),
+                                if (GameData.toByte(attribute) == GameData.toByte(oldAttribute)) {
+                                    drawAttribute(g, column % 2 * 95 + (x + 15), (t + 1 >> 1) * 17 + (y + 6), GameData.toShortHigh(attribute), 0, 14);
+                                    GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 36, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36),
                                             (t + 1 >> 1) * 17 + (y + 6));
                                     break;
                                 }
-                                int diff = Equipment.attributeValue(oldAttribute) - Equipment.attributeValue(attribute);
-                                drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, Equipment.attributeType(attribute), (short) diff, 14);
-                                GameHud.drawRegion(g, ResourceLoader.arrowImage, 25, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36),
+                                int diff = GameData.toByte(oldAttribute) - GameData.toByte(attribute);
+                                drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, GameData.toShortHigh(attribute), (short) diff, 14);
+                                GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 25, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36),
                                         (t + 1 >> 1) * 17 + (y + 6));
                                 break;
                             }
-                            if (u == Battle.equipStat(oldKind, oldGrade, Equipment.extraCountField, (byte) 0) - 1) {
-                                byte value = Equipment.attributeValue(attribute);
-                                drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, Equipment.attributeType(attribute), (short) value, 14);
-                                GameHud.drawRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36),
+                            if (u == BattleScreen.lookupStat(oldKind, oldGrade, GameData.countIndex, (byte) 0) - 1) {
+                                byte value = GameData.toByte(attribute);
+                                drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, GameData.toShortHigh(attribute), (short) value, 14);
+                                GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36),
                                         (t + 1 >> 1) * 17 + (y + 6));
                                 break;
                             }
                         }
                     } else {
-                        byte value = Equipment.attributeValue(Battle.equipStat(kind, grade, Equipment.extraStartField + (t - Equipment.statFields.length), (byte) 0));
-                        drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, Equipment.attributeType(attribute), (short) value, 14);
-                        GameHud.drawRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6));
+                        byte value = GameData.toByte(BattleScreen.lookupStat(kind, grade, GameData.lastIndex + (t - GameData.codes.length), (byte) 0));
+                        drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, GameData.toShortHigh(attribute), (short) value, 14);
+                        GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6));
                     }
                     column++;
                 }
@@ -684,7 +686,7 @@ public final class MenuScreen {
                         break;
                     case -1:
                         if (grade >= 0 & id >= 0) {
-                            drawEquipStats(g, x, y, id, grade, Equipment.forgedItem == null ? (byte) 0 : (byte) -1);
+                            drawEquipStats(g, x, y, id, grade, GameData.stats == null ? (byte) 0 : (byte) -1);
                         }
                         break;
                     case 0:
@@ -730,13 +732,13 @@ public final class MenuScreen {
     private static void drawConsumableInfo(Painter g, int x, int y, int id, boolean withHeader, boolean compact) {
         int offset = 0;
         int index = id % 100;
-        int length = PlayerData.itemTable[3][index].length;
+        int length = GameData2.comboTable[3][index].length;
         if (withHeader) {
-            drawLabel(g, PlayerData.itemNames[3][index], x + 15, y + 5 + 0, 3085102, 0, 75, 16777112, 4808238);
+            drawLabel(g, GameData2.secondaryEntries[3][index], x + 15, y + 5 + 0, 3085102, 0, 75, 16777112, 4808238);
             if (GameScreen.priceView) {
                 drawLabel(g, ResourceLoader.texts[65], x + 110, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
-                int price = PlayerData.itemTable[3][index][0];
-                if (Battle.source == 3) {
+                int price = GameData2.comboTable[3][index][0];
+                if (BattleScreen.pendingCommand == 3) {
                     price <<= 1;
                 } else if (GameScreen.npcTypes[GameScreen.npcIndex] == 53) {
                     price >>= 1;
@@ -746,10 +748,10 @@ public final class MenuScreen {
             offset = 17;
         }
         if (!compact) {
-            if (PlayerData.itemTable[3][index][2] != -1) {
+            if (GameData2.comboTable[3][index][2] != -1) {
                 drawLabel(g, ResourceLoader.texts[114], x + 15, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
                 drawLabel(g, ResourceLoader.texts[90], x + 110, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                GameHud.drawNumber(g, PlayerData.itemTable[3][index][3], x + 36 + 110, y + offset + 8, 2, 0);
+                GameHud.drawNumber(g, GameData2.comboTable[3][index][3], x + 36 + 110, y + offset + 8, 2, 0);
             } else {
                 drawLabel(g, ResourceLoader.texts[104], x + 15, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
             }
@@ -760,26 +762,26 @@ public final class MenuScreen {
             if (t % 2 == 0) {
                 offset += 17;
             }
-            switch (PlayerData.itemTable[3][index][(t << 1) + 3 + 1]) {
+            switch (GameData2.comboTable[3][index][(t << 1) + 3 + 1]) {
                 case 7:
                     drawLabel(g, ResourceLoader.texts[115], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                    drawValue(g, PlayerData.itemTable[3][index][(t + 1 << 1) + 2 + 1], x + 24 + t % 2 * 95 + 20, y + offset + 6, 1);
+                    drawValue(g, GameData2.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 24 + t % 2 * 95 + 20, y + offset + 6, 1);
                     break;
                 case 9:
                     drawLabel(g, ResourceLoader.texts[92], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                    drawValue(g, PlayerData.itemTable[3][index][(t + 1 << 1) + 2 + 1], x + 24 + t % 2 * 95 + 20, y + offset + 6, 1);
+                    drawValue(g, GameData2.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 24 + t % 2 * 95 + 20, y + offset + 6, 1);
                     break;
                 case 10:
                     drawLabel(g, ResourceLoader.texts[93], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                    drawValue(g, PlayerData.itemTable[3][index][(t + 1 << 1) + 2 + 1], x + 24 + t % 2 * 95 + 20, y + offset + 6, 1);
+                    drawValue(g, GameData2.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 24 + t % 2 * 95 + 20, y + offset + 6, 1);
                     break;
                 case 11:
                     drawLabel(g, ResourceLoader.texts[94], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                    drawValue(g, PlayerData.itemTable[3][index][(t + 1 << 1) + 2 + 1], x + 36 + t % 2 * 95 + 20, y + offset + 6, 1);
+                    drawValue(g, GameData2.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 36 + t % 2 * 95 + 20, y + offset + 6, 1);
                     break;
                 case 12:
                     drawLabel(g, ResourceLoader.texts[95], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                    drawValue(g, PlayerData.itemTable[3][index][(t + 1 << 1) + 2 + 1], x + 36 + t % 2 * 95 + 20, y + offset + 6, 1);
+                    drawValue(g, GameData2.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 36 + t % 2 * 95 + 20, y + offset + 6, 1);
                     break;
                 default:
                     break;
@@ -789,17 +791,17 @@ public final class MenuScreen {
 
     private static void drawTab(Painter g, int x, int y, boolean selected, int index, int color) {
         if (selected) {
-            GameHud.drawRegion(g, tabImage, 0, 0, 36, 18, 0, x, y);
+            GameHud.drawImageRegion(g, tabImage, 0, 0, 36, 18, 0, x, y);
             GameHud.drawText(g, ResourceLoader.texts[tabLabels[index]], x + 19, y + 9, color, 3);
         } else {
-            GameHud.drawRegion(g, tabImage, 0, 19, 28, 15, 0, x, y);
+            GameHud.drawImageRegion(g, tabImage, 0, 19, 28, 15, 0, x, y);
             GameHud.drawText(g, ResourceLoader.texts[tabLabels[index]], x + 14, y + 8, color, 3);
         }
     }
 
     private static void drawLabel(Painter g, short[] text, int x, int y, int textColor, int align, int width, int fill, int border) {
         GameHud.resetClip(g);
-        GameHud.drawBox(g, x, y, width, 1, border, fill);
+        GameHud.drawDualRect(g, x, y, width, 1, border, fill);
         switch (align) {
             case 0:
                 GameHud.drawText(g, text, x + 4, y + 1, textColor, 0);
@@ -862,9 +864,9 @@ public final class MenuScreen {
                 }
                 if (GameScreen.isKeyPressed(131072) | GameScreen.isKeyPressed(65568)) {
                     if (canCraft(row)) {
-                        short recipe = PlayerData.recipeOrder[row][0];
-                        for (int t = 0; t < PlayerData.recipes[recipe].length - 1 >> 1; t++) {
-                            PlayerData.removeItem(PlayerData.recipes[recipe][(t << 1) + 1], PlayerData.recipes[recipe][(t << 1) + 2] * quantity, PlayerData.bag, PlayerData.bag.length);
+                        short recipe = GameData2.unitList[row][0];
+                        for (int t = 0; t < GameData2.summonTable[recipe].length - 1 >> 1; t++) {
+                            GameData2.removeFromSlots(GameData2.summonTable[recipe][(t << 1) + 1], GameData2.summonTable[recipe][(t << 1) + 2] * quantity, GameData2.slots, GameData2.slots.length);
                         }
                         GameHud.showMessage("", 14732264);
                         confirmCursor = 0;
@@ -887,10 +889,10 @@ public final class MenuScreen {
             case 2:
                 if (GameScreen.isKeyPressed(131072) | GameScreen.isKeyPressed(65568)) {
                     if (confirmCursor == 0) {
-                        short product = PlayerData.recipes[PlayerData.recipeOrder[row][0]][0];
-                        if (PlayerData.itemTable[product / 100][product % 100][4] == 7) {
-                            PlayerData.addExperience(0, PlayerData.itemTable[product / 100][product % 100][5] * quantity);
-                            GameHud.showValueMessage("", 65280, PlayerData.itemTable[product / 100][product % 100][5] * quantity);
+                        short product = GameData2.summonTable[GameData2.unitList[row][0]][0];
+                        if (GameData2.comboTable[product / 100][product % 100][4] == 7) {
+                            GameData2.addProgress(0, GameData2.comboTable[product / 100][product % 100][5] * quantity);
+                            GameHud.showValueMessage("", 65280, GameData2.comboTable[product / 100][product % 100][5] * quantity);
                             subMode = 0;
                             quantity = 1;
                             break;
@@ -898,7 +900,7 @@ public final class MenuScreen {
                         openUseConfirm(product);
                         break;
                     }
-                    PlayerData.addItem(PlayerData.recipes[PlayerData.recipeOrder[row][0]][0], quantity, PlayerData.bag, 60);
+                    GameData2.addToSlots(GameData2.summonTable[GameData2.unitList[row][0]][0], quantity, GameData2.slots, 60);
                     quantity = 1;
                     subMode = 0;
                     break;
@@ -950,7 +952,7 @@ public final class MenuScreen {
         if (GameScreen.isKeyPressed(262144)) {
             close();
             System.out.println("66666");
-            ResourceLoader.playMusic(ResourceLoader.musicId);
+            ResourceLoader.playTrack(ResourceLoader.trackId);
         } else if (GameScreen.isKeyPressed(33024) | GameScreen.isKeyPressed(65568) | GameScreen.isKeyPressed(131072)) {
             switchState(tabIndex + 1);
         } else if (GameScreen.isKeyPressed(8256)) {
@@ -980,8 +982,8 @@ public final class MenuScreen {
                     break;
                 }
                 if (GameScreen.isKeyPressed(131072) | GameScreen.isKeyPressed(65568)) {
-                    if (PlayerData.equipped[0][cursor][0] != -1) {
-                        openPopup(new int[]{}, false, PlayerData.equipped[0][cursor][0], -1);
+                    if (GameData2.slotStats[0][cursor][0] != -1) {
+                        openPopup(new int[]{}, false, GameData2.slotStats[0][cursor][0], -1);
                         break;
                     }
                     setCategories(new int[]{cursor + 23}, new byte[]{(byte) cursor});
@@ -1008,7 +1010,7 @@ public final class MenuScreen {
                 if (GameScreen.isKeyPressed(33024)) {
                     row++;
                     cursor = 0;
-                    cursorLimit = Equipment.slotCount;
+                    cursorLimit = GameData.slotCount;
                 }
                 break;
             case 1:
@@ -1017,7 +1019,7 @@ public final class MenuScreen {
                     break;
                 }
                 if (GameScreen.isKeyPressed(131072) | GameScreen.isKeyPressed(65568)) {
-                    if (Equipment.worn[cursor][Equipment.kindField] == -1 && Equipment.worn[cursor][Equipment.gradeField] == -1) {
+                    if (GameData.unitTable[cursor][GameData.idIndex] == -1 && GameData.unitTable[cursor][GameData.posIndex] == -1) {
                         setCategories(new int[]{}, new byte[]{});
                         loadItems(categoryIndex, (byte) cursor);
                         if (itemCount <= 0) {
@@ -1027,12 +1029,12 @@ public final class MenuScreen {
                         openReplaceList();
                         break;
                     }
-                    openPopup(new int[]{}, true, Equipment.worn[cursor][Equipment.kindField], Equipment.worn[cursor][Equipment.gradeField]);
+                    openPopup(new int[]{}, true, GameData.unitTable[cursor][GameData.idIndex], GameData.unitTable[cursor][GameData.posIndex]);
                     repairWorn = true;
                     break;
                 }
                 if (GameScreen.isKeyPressed(8256)) {
-                    if (cursor < Equipment.openSlots - 1) {
+                    if (cursor < GameData.cacheSize - 1) {
                         cursor++;
                     }
                     break;
@@ -1084,7 +1086,7 @@ public final class MenuScreen {
                     if (categoryIndex < categoryCount - 1 && categoryCount > 1) {
                         categoryIndex++;
                         if (GameScreen.npcTypes[GameScreen.npcIndex] == 54) {
-                            loadItemsFrom(categoryIndex, categoryKinds[categoryIndex], PlayerData.shopStock);
+                            loadItemsFrom(categoryIndex, categoryKinds[categoryIndex], GameData2.shopStock);
                             break;
                         }
                         loadItems(categoryIndex, categoryKinds[categoryIndex]);
@@ -1094,7 +1096,7 @@ public final class MenuScreen {
                 if (GameScreen.isKeyPressed(4112) && categoryIndex > 0 && categoryCount > 1) {
                     categoryIndex--;
                     if (GameScreen.npcTypes[GameScreen.npcIndex] == 54) {
-                        loadItemsFrom(categoryIndex, categoryKinds[categoryIndex], PlayerData.shopStock);
+                        loadItemsFrom(categoryIndex, categoryKinds[categoryIndex], GameData2.shopStock);
                         break;
                     }
                     loadItems(categoryIndex, categoryKinds[categoryIndex]);
@@ -1108,7 +1110,7 @@ public final class MenuScreen {
                             break;
                         }
                         close();
-                        Battle.selectedItem = -1;
+                        BattleScreen.selectedSkill = -1;
                         break;
                     }
                     switch (subMode) {
@@ -1136,11 +1138,11 @@ public final class MenuScreen {
                                 } else {
                                     switch (categories[categoryIndex]) {
                                         case 26:
-                                            if (items[(row - 1) * 6 + cursor][Equipment.socketField + 1] > items[(row - 1) * 6 + cursor][Equipment.usedSocketField + 1]) {
-                                                forgeItem = items[(row - 1) * 6 + cursor][Equipment.kindField + 1];
-                                                forgeGrade = items[(row - 1) * 6 + cursor][Equipment.gradeField + 1];
-                                                gemSlots = new int[items[(row - 1) * 6 + cursor][Equipment.socketField + 1]
-                                                        - items[(row - 1) * 6 + cursor][Equipment.usedSocketField + 1]];
+                                            if (items[(row - 1) * 6 + cursor][GameData.maxHpIndex + 1] > items[(row - 1) * 6 + cursor][GameData.curHpIndex + 1]) {
+                                                forgeItem = items[(row - 1) * 6 + cursor][GameData.idIndex + 1];
+                                                forgeGrade = items[(row - 1) * 6 + cursor][GameData.posIndex + 1];
+                                                gemSlots = new int[items[(row - 1) * 6 + cursor][GameData.maxHpIndex + 1]
+                                                        - items[(row - 1) * 6 + cursor][GameData.curHpIndex + 1]];
                                                 break;
                                             }
                                             GameHud.showMessage("\u63d2\u69fd\u5df2\u6ee1,\u65e0\u6cd5\u70bc\u9020", 14732264);
@@ -1148,7 +1150,7 @@ public final class MenuScreen {
                                         case 40:
                                             forgeItem = items[(row - 1) * 6 + cursor][0];
                                             forgeGrade = -1;
-                                            gemSlots = new int[PlayerData.itemTable[forgeItem / 100][forgeItem % 100][2]];
+                                            gemSlots = new int[GameData2.comboTable[forgeItem / 100][forgeItem % 100][2]];
                                             break;
                                         default:
                                             break;
@@ -1163,23 +1165,23 @@ public final class MenuScreen {
                                 subMode = 0;
                                 break;
                             case 3:
-                                if (PlayerData.getLevel() < PlayerData.itemTable[items[(row - 1) * 6 + cursor][0] / 100][items[(row - 1) * 6 + cursor][0] % 100][2]) {
+                                if (GameData2.getLevel() < GameData2.comboTable[items[(row - 1) * 6 + cursor][0] / 100][items[(row - 1) * 6 + cursor][0] % 100][2]) {
                                     GameHud.showMessage("", 14732264);
                                     break;
                                 }
-                                PlayerData.equip(0, findInventorySlot((row - 1) * 6 + cursor));
+                                GameData2.assignSlot(0, findInventorySlot((row - 1) * 6 + cursor));
                                 returnToEquipment(0);
                                 if (compareMode) {}
                                 GameHud.showMessage("", 14732264);
                                 break;
                             case 4:
                                 if (compareMode) {
-                                    Equipment.storeWorn(Equipment.worn[savedCursor][Equipment.kindField], Equipment.worn[savedCursor][Equipment.gradeField], 1, Equipment.worn[savedCursor][Equipment.durabilityField],
-                                            Equipment.worn[savedCursor][Equipment.durabilityField] == Equipment.worn[savedCursor][Equipment.maxDurabilityField] ? true : full);
+                                    GameData.activateRecordEx(GameData.unitTable[savedCursor][GameData.idIndex], GameData.unitTable[savedCursor][GameData.posIndex], 1, GameData.unitTable[savedCursor][GameData.levelIndex],
+                                            GameData.unitTable[savedCursor][GameData.levelIndex] == GameData.unitTable[savedCursor][GameData.speedIndex] ? true : full);
                                 }
-                                Equipment.wearFromList(savedCursor, (row - 1) * 6 + cursor, items);
-                                Equipment.takeWithDurability(items[(row - 1) * 6 + cursor][Equipment.kindField + 1], items[(row - 1) * 6 + cursor][Equipment.gradeField + 1], 1,
-                                        items[(row - 1) * 6 + cursor][Equipment.durabilityField + 1]);
+                                GameData.loadSlots(savedCursor, (row - 1) * 6 + cursor, items);
+                                GameData.removeActive(items[(row - 1) * 6 + cursor][GameData.idIndex + 1], items[(row - 1) * 6 + cursor][GameData.posIndex + 1], 1,
+                                        items[(row - 1) * 6 + cursor][GameData.levelIndex + 1]);
                                 returnToEquipment(1);
                                 if (compareMode) {}
                                 GameHud.showMessage("", 14732264);
@@ -1190,23 +1192,23 @@ public final class MenuScreen {
                                         repairWorn = false;
                                         switch (menuMode) {
                                             case 0:
-                                                openPopup(new int[]{}, true, items[(row - 1) * 6 + cursor][Equipment.kindField + 1],
-                                                        items[(row - 1) * 6 + cursor][Equipment.gradeField + 1]);
+                                                openPopup(new int[]{}, true, items[(row - 1) * 6 + cursor][GameData.idIndex + 1],
+                                                        items[(row - 1) * 6 + cursor][GameData.posIndex + 1]);
                                                 break;
                                             case 1:
                                                 if (GameScreen.npcTypes[GameScreen.npcIndex] == 54) {
-                                                    openQuantityWithGrade((byte) 1, 9, items[(row - 1) * 6 + cursor][Equipment.kindField + 1],
-                                                            items[(row - 1) * 6 + cursor][Equipment.gradeField + 1],
-                                                            items[(row - 1) * 6 + cursor][Equipment.priceField + 1]);
+                                                    openQuantityWithGrade((byte) 1, 9, items[(row - 1) * 6 + cursor][GameData.idIndex + 1],
+                                                            items[(row - 1) * 6 + cursor][GameData.posIndex + 1],
+                                                            items[(row - 1) * 6 + cursor][GameData.priceField + 1]);
                                                     break;
                                                 }
-                                                openQuantityWithGrade((byte) 2, items[(row - 1) * 6 + cursor][0], items[(row - 1) * 6 + cursor][Equipment.kindField + 1],
-                                                        items[(row - 1) * 6 + cursor][Equipment.gradeField + 1],
-                                                        items[(row - 1) * 6 + cursor][Equipment.priceField + 1] >> 1);
+                                                openQuantityWithGrade((byte) 2, items[(row - 1) * 6 + cursor][0], items[(row - 1) * 6 + cursor][GameData.idIndex + 1],
+                                                        items[(row - 1) * 6 + cursor][GameData.posIndex + 1],
+                                                        items[(row - 1) * 6 + cursor][GameData.priceField + 1] >> 1);
                                                 break;
                                             case 2:
-                                                openPopup(new int[]{}, true, items[(row - 1) * 6 + cursor][Equipment.kindField + 1],
-                                                        items[(row - 1) * 6 + cursor][Equipment.gradeField + 1]);
+                                                openPopup(new int[]{}, true, items[(row - 1) * 6 + cursor][GameData.idIndex + 1],
+                                                        items[(row - 1) * 6 + cursor][GameData.posIndex + 1]);
                                                 break;
                                             default:
                                                 break;
@@ -1232,7 +1234,7 @@ public final class MenuScreen {
                                         break;
                                     case 29:
                                         if (menuMode == 2) {
-                                            Battle.selectedItem = items[(row - 1) * 6 + cursor][0];
+                                            BattleScreen.selectedSkill = items[(row - 1) * 6 + cursor][0];
                                             close();
                                             break;
                                         }
@@ -1248,7 +1250,7 @@ public final class MenuScreen {
                                             case 0:
                                                 {
                                                     short id = items[(row - 1) * 6 + cursor][0];
-                                                    if (PlayerData.itemTable[id / 100][id % 100][2] == -1) {
+                                                    if (GameData2.comboTable[id / 100][id % 100][2] == -1) {
                                                         openPopup(new int[]{}, false, items[(row - 1) * 6 + cursor][0], -1);
                                                         break;
                                                     }
@@ -1258,30 +1260,30 @@ public final class MenuScreen {
                                             case 1:
                                             case 4:
                                                 {
-                                                    if (GameScreen.npcTypes[GameScreen.npcIndex] != 54 && Battle.source != 3) {
+                                                    if (GameScreen.npcTypes[GameScreen.npcIndex] != 54 && BattleScreen.pendingCommand != 3) {
                                                         openQuantity((byte) 2, items[(row - 1) * 6 + cursor][1], items[(row - 1) * 6 + cursor][0],
                                                                 items[(row - 1) * 6 + cursor][2] >> 1);
                                                         break;
                                                     }
                                                     int price = items[(row - 1) * 6 + cursor][2];
-                                                    openQuantity((byte) 1, 9, items[(row - 1) * 6 + cursor][0], Battle.source == 3 ? price << 1 : price);
+                                                    openQuantity((byte) 1, 9, items[(row - 1) * 6 + cursor][0], BattleScreen.pendingCommand == 3 ? price << 1 : price);
                                                     break;
                                                 }
                                             case 2:
                                                 {
                                                     short id = items[(row - 1) * 6 + cursor][0];
-                                                    if (PlayerData.itemTable[id / 100][id % 100][4] == 7) {
+                                                    if (GameData2.comboTable[id / 100][id % 100][4] == 7) {
                                                         GameHud.showMessage("", 65280);
                                                         break;
                                                     }
-                                                    Battle.selectedItem = items[(row - 1) * 6 + cursor][0];
+                                                    BattleScreen.selectedSkill = items[(row - 1) * 6 + cursor][0];
                                                     close();
                                                     break;
                                                 }
                                             case 5:
                                                 {
                                                     short id = items[(row - 1) * 6 + cursor][0];
-                                                    openQuantity((byte) 3, items[(row - 1) * 6 + cursor][1], id, PlayerData.itemTable[id / 100][id % 100][3]);
+                                                    openQuantity((byte) 3, items[(row - 1) * 6 + cursor][1], id, GameData2.comboTable[id / 100][id % 100][3]);
                                                     break;
                                                 }
                                             default:
@@ -1397,7 +1399,7 @@ public final class MenuScreen {
             if (t < count) {
                 System.arraycopy(kept[t], 0, items[t], 0, kept[t].length);
             } else {
-                PlayerData.clearEntry(t, items);
+                GameData2.clearSlot(t, items);
             }
         }
         itemCount = count;
@@ -1435,7 +1437,7 @@ public final class MenuScreen {
                         if (gemSlots != null) {
                             for (; t < gemSlots.length; t++) {
                                 if (gemSlots[t] != -1) {
-                                    PlayerData.removeItem(gemSlots[t], 1, items, itemCount);
+                                    GameData2.removeFromSlots(gemSlots[t], 1, items, itemCount);
                                 }
                             }
                         }
@@ -1503,7 +1505,7 @@ public final class MenuScreen {
                             setForgeStep(2);
                             break;
                         }
-                        if (MathUtil.randomInt(0, 100) <= PlayerData.itemTable[5][forgeItem % 100][3]) {
+                        if (MathUtil.randomInRange(0, 100) <= GameData2.comboTable[5][forgeItem % 100][3]) {
                             rollForgeResult(forgeItem);
                             GameHud.showMessage("", 14732264);
                             setForgeStep(2);
@@ -1553,14 +1555,14 @@ public final class MenuScreen {
     private static void updateForgeResult() {
         if (GameScreen.isKeyPressed(131072) | GameScreen.isKeyPressed(65568)) {
             if (cursor == 0) {
-                if (Equipment.forgedItem != null) {
-                    Equipment.addTemplate(Equipment.forgedItem);
+                if (GameData.stats != null) {
+                    GameData.tickRecord(GameData.stats);
                 }
                 consumeForgeMaterials();
-                if (Equipment.forgedItem != null) {
-                    Equipment.give(Equipment.forgedItem[Equipment.kindField], Equipment.forgedItem[Equipment.gradeField], 1);
+                if (GameData.stats != null) {
+                    GameData.activateRecord(GameData.stats[GameData.idIndex], GameData.stats[GameData.posIndex], 1);
                 } else {
-                    Equipment.give(PlayerData.itemTable[forgeItem / 100][forgeItem % 100][(resultIndex << 1) + 3 + 1], 0, 1);
+                    GameData.activateRecord(GameData2.comboTable[forgeItem / 100][forgeItem % 100][(resultIndex << 1) + 3 + 1], 0, 1);
                 }
             } else {
                 consumeFailedGems();
@@ -1582,7 +1584,7 @@ public final class MenuScreen {
                     gemSuccess[t] = true;
                     continue;
                 }
-                if (PlayerData.itemTable[6][gemSlots[t] % 100][2] > MathUtil.randomInt(0, 100)) {
+                if (GameData2.comboTable[6][gemSlots[t] % 100][2] > MathUtil.randomInRange(0, 100)) {
                     gemSuccess[t] = true;
                     continue;
                 }
@@ -1593,23 +1595,23 @@ public final class MenuScreen {
 
     private static void consumeForgeMaterials() {
         if (forgeGrade < 0) {
-            PlayerData.removeItem(forgeItem, 1, PlayerData.bag, 60);
+            GameData2.removeFromSlots(forgeItem, 1, GameData2.slots, 60);
         } else {
-            Equipment.take(forgeItem, forgeGrade, 1);
+            GameData.removeActiveByKind(forgeItem, forgeGrade, 1);
         }
         for (int t = 0; t < gemSlots.length; t++) {
-            PlayerData.removeItem(gemSlots[t], 1, PlayerData.bag, 60);
+            GameData2.removeFromSlots(gemSlots[t], 1, GameData2.slots, 60);
         }
     }
 
     private static void consumeGems() {
         for (int t = 0; t < gemSlots.length; t++) {
-            PlayerData.removeItem(gemSlots[t], 1, PlayerData.bag, 60);
+            GameData2.removeFromSlots(gemSlots[t], 1, GameData2.slots, 60);
         }
     }
 
     private static void loadShopCategories() {
-        switch (Battle.source) {
+        switch (BattleScreen.pendingCommand) {
             case 1:
                 setCategories(new int[]{}, new byte[]{});
                 break;
@@ -1625,7 +1627,7 @@ public final class MenuScreen {
     }
 
     private static void openHelp() {
-        GameScreen.helpText = HelpText.lines;
+        GameScreen.helpText = GameText.textTableMain;
         helpScroll = 0;
         GameScreen.helpExtra = GameScreen.helpText.length - 6 + 1;
         if (GameScreen.helpExtra > 0) {
@@ -1652,21 +1654,21 @@ public final class MenuScreen {
             } else if (GameScreen.isKeyPressed(4112)) {
                 slotCursor--;
                 if (slotCursor < 0) {
-                    slotCursor = Equipment.openSlots - 1;
+                    slotCursor = GameData.cacheSize - 1;
                 }
             } else if (GameScreen.isKeyPressed(8256)) {
                 slotCursor++;
-                if (slotCursor > Equipment.openSlots - 1) {
+                if (slotCursor > GameData.cacheSize - 1) {
                     slotCursor = 0;
                 }
             } else if (GameScreen.isKeyPressed(196640)) {
                 slotPickerOpen = false;
-                if (Equipment.worn[slotCursor][Equipment.kindField] != -1) {
-                    Equipment.storeWorn(Equipment.worn[slotCursor][Equipment.kindField], Equipment.worn[slotCursor][Equipment.gradeField], 1, Equipment.worn[slotCursor][Equipment.durabilityField],
-                            Equipment.worn[slotCursor][Equipment.durabilityField] == Equipment.worn[slotCursor][Equipment.maxDurabilityField] ? true : full);
+                if (GameData.unitTable[slotCursor][GameData.idIndex] != -1) {
+                    GameData.activateRecordEx(GameData.unitTable[slotCursor][GameData.idIndex], GameData.unitTable[slotCursor][GameData.posIndex], 1, GameData.unitTable[slotCursor][GameData.levelIndex],
+                            GameData.unitTable[slotCursor][GameData.levelIndex] == GameData.unitTable[slotCursor][GameData.speedIndex] ? true : full);
                 }
-                Equipment.wearFromList(slotCursor, (row - 1) * 6 + cursor, items);
-                Equipment.takeWithDurability(popupItem, popupGrade, 1, items[(row - 1) * 6 + cursor][Equipment.durabilityField + 1]);
+                GameData.loadSlots(slotCursor, (row - 1) * 6 + cursor, items);
+                GameData.removeActive(popupItem, popupGrade, 1, items[(row - 1) * 6 + cursor][GameData.levelIndex + 1]);
                 loadItems(categoryIndex, categoryKinds[categoryIndex]);
             }
         }
@@ -1704,32 +1706,32 @@ public final class MenuScreen {
                     case 2:
                         {
                             if (quantityGrade >= 0) {
-                                Equipment.take(quantityItem, quantityGrade, quantity);
+                                GameData.removeActiveByKind(quantityItem, quantityGrade, quantity);
                             } else {
-                                PlayerData.removeItem(quantityItem, quantity, PlayerData.bag, PlayerData.bag.length);
-                                PlayerData.sortBag();
+                                GameData2.removeFromSlots(quantityItem, quantity, GameData2.slots, GameData2.slots.length);
+                                GameData2.compactSlots();
                             }
-                            PlayerData.addMoney(unitPrice * quantity);
+                            GameData2.trySpendSpirit(unitPrice * quantity);
                             loadItems(categoryIndex, categoryKinds[categoryIndex]);
                         }
                         break;
                     case 0:
                         if (popupIsEquipment) {
-                            Equipment.take(popupItem, popupGrade, quantity);
+                            GameData.removeActiveByKind(popupItem, popupGrade, quantity);
                         } else {
-                            PlayerData.removeItem(popupItem, quantity, PlayerData.bag, PlayerData.bag.length);
-                            PlayerData.sortBag();
+                            GameData2.removeFromSlots(popupItem, quantity, GameData2.slots, GameData2.slots.length);
+                            GameData2.compactSlots();
                         }
                         loadItems(categoryIndex, categoryKinds[categoryIndex]);
                         break;
                     case 1:
-                        if (unitPrice * quantity <= PlayerData.getMoney()) {
-                            PlayerData.addMoney(-(unitPrice * quantity));
+                        if (unitPrice * quantity <= GameData2.getSpirit()) {
+                            GameData2.trySpendSpirit(-(unitPrice * quantity));
                             if (quantityGrade >= 0) {
-                                Equipment.give(quantityItem, quantityGrade, quantity);
+                                GameData.activateRecord(quantityItem, quantityGrade, quantity);
                             } else {
-                                PlayerData.addItem(quantityItem, quantity, PlayerData.bag, 60);
-                                PlayerData.sortBag();
+                                GameData2.addToSlots(quantityItem, quantity, GameData2.slots, 60);
+                                GameData2.compactSlots();
                             }
                             GameHud.showMessage("", 16776960);
                             break;
@@ -1738,14 +1740,14 @@ public final class MenuScreen {
                         break;
                     case 3:
                         {
-                            if (points < PlayerData.itemTable[quantityItem / 100][quantityItem % 100][3] * quantity) {
+                            if (points < GameData2.comboTable[quantityItem / 100][quantityItem % 100][3] * quantity) {
                                 GameHud.showMessage("", 14732264);
                                 break;
                             }
-                            points -= PlayerData.itemTable[quantityItem / 100][quantityItem % 100][3] * quantity;
-                            PlayerData.addItem(PlayerData.itemTable[quantityItem / 100][quantityItem % 100][2], quantity, PlayerData.bag, PlayerData.bag.length);
-                            PlayerData.removeItem(quantityItem, quantity, PlayerData.bag, PlayerData.bag.length);
-                            PlayerData.sortBag();
+                            points -= GameData2.comboTable[quantityItem / 100][quantityItem % 100][3] * quantity;
+                            GameData2.addToSlots(GameData2.comboTable[quantityItem / 100][quantityItem % 100][2], quantity, GameData2.slots, GameData2.slots.length);
+                            GameData2.removeFromSlots(quantityItem, quantity, GameData2.slots, GameData2.slots.length);
+                            GameData2.compactSlots();
                             if (menuMode == 5) {
                                 GameHud.showTwoLineMessage("", 16711680, "\u836f\u8349\u5df2\u8f6c\u5165\u80cc\u5305",
                                         65280);
@@ -1794,12 +1796,12 @@ public final class MenuScreen {
             } else {
                 popupOpen = false;
                 subMode = 0;
-                PlayerData.addItem(PlayerData.recipes[PlayerData.recipeOrder[row][0]][0], quantity, PlayerData.bag, 60);
+                GameData2.addToSlots(GameData2.summonTable[GameData2.unitList[row][0]][0], quantity, GameData2.slots, 60);
             }
         } else {
             applyItemEffect(popupItem, subMode != 2 ? 1 : quantity);
             if (subMode != 2) {
-                PlayerData.useItem((row - 1) * 6 + cursor);
+                GameData2.removeSlot((row - 1) * 6 + cursor);
                 loadItems(categoryIndex, (byte) 3);
             } else {
                 subMode = 0;
@@ -1813,10 +1815,10 @@ public final class MenuScreen {
 
     private static void loadHerbs() {
         itemCount = 0;
-        for (int t = 0; t < PlayerData.bag.length; t++) {
-            if (PlayerData.bag[t][0] > -1 && PlayerData.bag[t][0] / 100 == 3 && PlayerData.bag[t][4] != -1) {
-                items[itemCount] = new short[PlayerData.bag[t].length];
-                System.arraycopy(PlayerData.bag[t], 0, items[itemCount], 0, PlayerData.bag[t].length);
+        for (int t = 0; t < GameData2.slots.length; t++) {
+            if (GameData2.slots[t][0] > -1 && GameData2.slots[t][0] / 100 == 3 && GameData2.slots[t][4] != -1) {
+                items[itemCount] = new short[GameData2.slots[t].length];
+                System.arraycopy(GameData2.slots[t], 0, items[itemCount], 0, GameData2.slots[t].length);
                 itemCount++;
             }
         }
@@ -1877,16 +1879,16 @@ public final class MenuScreen {
                         break;
                     case 36:
                         if (GameScreen.isKeyPressed(8256)) {
-                            if (ResourceLoader.volume < 8) {
-                                ResourceLoader.volume++;
-                                ResourceLoader.playMusic(ResourceLoader.musicId);
+                            if (ResourceLoader.soundMode < 8) {
+                                ResourceLoader.soundMode++;
+                                ResourceLoader.playTrack(ResourceLoader.trackId);
                             }
                             break;
                         }
                         if (GameScreen.isKeyPressed(4112)) {
-                            if (ResourceLoader.volume > 0) {
-                                ResourceLoader.volume--;
-                                ResourceLoader.playMusic(ResourceLoader.musicId);
+                            if (ResourceLoader.soundMode > 0) {
+                                ResourceLoader.soundMode--;
+                                ResourceLoader.playTrack(ResourceLoader.trackId);
                             }
                             break;
                         }
@@ -2020,24 +2022,24 @@ public final class MenuScreen {
 
     private static void drawRank(Painter g, int x, int y) {
         GameHud.drawText(g, ResourceLoader.texts[2], x, y, 0, 3);
-        GameHud.drawText(g, PlayerData.rankNames[PlayerData.getLevel() / 10 > PlayerData.rankNames.length - 1 ? PlayerData.rankNames.length - 1 : PlayerData.getLevel() / 10], x + 48, y, 0, 3);
+        GameHud.drawText(g, GameData2.rankNames[GameData2.getLevel() / 10 > GameData2.rankNames.length - 1 ? GameData2.rankNames.length - 1 : GameData2.getLevel() / 10], x + 48, y, 0, 3);
     }
 
     private static void drawGearSlots(Painter g, int x, int y, int selected) {
         GameHud.drawPanel(g, x + 2, y, 120, 62, 16768908, 0);
         for (int slot = 0; slot < 3; slot++) {
-            short id = PlayerData.equipped[0][slot][0];
+            short id = GameData2.slotStats[0][slot][0];
             drawLabel(g, ResourceLoader.texts[slot + 23], slot * 24 + ((slot + 1) * 12 + x), y + 12, 3085102, 3, 28, 16777112, 0);
             GameHud.drawFrame(g, (slot + 1) * 12 + x + slot * 24 + 3, y + 32, 24, 24, selected == slot ? 6 : 2);
             if (id == -1) {
                 GameHud.drawText(g, ResourceLoader.texts[67], (slot + 1) * 12 + x + slot * 24 + 3 + 12, y + 32 + 12, selected == slot ? 14732264 : 16776960,
                         3);
             } else {
-                Image sheet = Equipment.iconSheet;
-                int column = PlayerData.itemTable[slot][id % 100][1] % iconColumns;
+                Image sheet = GameData.tileImage;
+                int column = GameData2.comboTable[slot][id % 100][1] % iconColumns;
                 int sx = iconSize * column;
-                int line = PlayerData.itemTable[slot][id % 100][1] / iconColumns;
-                GameHud.drawRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, (slot + 1) * 12 + x + slot * 24 + 5, y + 34);
+                int line = GameData2.comboTable[slot][id % 100][1] / iconColumns;
+                GameHud.drawImageRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, (slot + 1) * 12 + x + slot * 24 + 5, y + 34);
             }
         }
     }
@@ -2108,9 +2110,9 @@ public final class MenuScreen {
 
     private static short[] findTemplate(short kind, short grade) {
         short[] found;
-        for (int t = 0; t < Equipment.templates.length; t++) {
-            if (Equipment.templates[t][Equipment.kindField] == kind && Equipment.templates[t][Equipment.gradeField] == grade) {
-                found = Equipment.templates[t];
+        for (int t = 0; t < GameData.records.length; t++) {
+            if (GameData.records[t][GameData.idIndex] == kind && GameData.records[t][GameData.posIndex] == grade) {
+                found = GameData.records[t];
                 return found;
             }
         }
@@ -2148,7 +2150,7 @@ public final class MenuScreen {
     public static void paint(Painter g) {
         if (closing) {
             GameHud.fillScreen(g, 0);
-            GameHud.drawString(g, "", 180, Layout.centerY, 3, 16777215);
+            GameHud.drawText(g, "", 180, Layout.centerY, 3, 16777215);
         } else {
             GameHud.resetClip(g);
             GameHud.drawImage(g, backgroundImage, 0, 180, Layout.centerY, 3);
@@ -2212,7 +2214,7 @@ public final class MenuScreen {
             drawUseConfirm(g);
             drawRepairDialog(g);
             drawCursor(g);
-            GameHud.drawOverlay(g);
+            GameHud.updateMessage(g);
         }
     }
 
@@ -2224,17 +2226,17 @@ public final class MenuScreen {
             GameHud.drawFrame(g, cellX, cellY, 24, 24, ((row == 0 ? -1 : row - 1) - scrollRow) * 6 + current == t ? 3 : 2);
             if (itemCount > scrollRow * 6 + t && MenuScreen.cursor >= 0 && categoryIndex >= 0) {
                 if (categories[categoryIndex] == 26) {
-                    GameHud.drawRegion(g, Equipment.iconSheet, items[scrollRow * 6 + t][Equipment.iconField + 1] % iconColumns * iconSize, items[scrollRow * 6 + t][Equipment.iconField + 1] / iconColumns * iconSize, iconSize, iconSize, 0,
+                    GameHud.drawImageRegion(g, GameData.tileImage, items[scrollRow * 6 + t][GameData.iconIndex + 1] % iconColumns * iconSize, items[scrollRow * 6 + t][GameData.iconIndex + 1] / iconColumns * iconSize, iconSize, iconSize, 0,
                             cellX + 2, cellY + 2);
                     if (GameScreen.npcTypes[GameScreen.npcIndex] != 54) {
                         GameHud.drawNumber(g, items[scrollRow * 6 + t][0], cellX + 24, cellY + 24, 2, 40);
                     }
                 } else {
                     short id = items[scrollRow * 6 + t][0];
-                    Image sheet = Equipment.iconSheet;
-                    int column = PlayerData.itemTable[id / 100][id % 100][1] % iconColumns;
-                    GameHud.drawRegion(g, sheet, iconSize * column, PlayerData.itemTable[id / 100][id % 100][1] / iconColumns * iconSize, iconSize, iconSize, 0, cellX + 2, cellY + 2);
-                    if (Battle.source != 3 && GameScreen.npcTypes[GameScreen.npcIndex] != 54) {
+                    Image sheet = GameData.tileImage;
+                    int column = GameData2.comboTable[id / 100][id % 100][1] % iconColumns;
+                    GameHud.drawImageRegion(g, sheet, iconSize * column, GameData2.comboTable[id / 100][id % 100][1] / iconColumns * iconSize, iconSize, iconSize, 0, cellX + 2, cellY + 2);
+                    if (BattleScreen.pendingCommand != 3 && GameScreen.npcTypes[GameScreen.npcIndex] != 54) {
                         GameHud.drawNumber(g, items[scrollRow * 6 + t][1], cellX + 24, cellY + 24, 2, 40);
                     }
                 }
@@ -2246,19 +2248,19 @@ public final class MenuScreen {
     private static void drawStatCompare(Painter g, int id, int x, int y) {
         GameHud.drawPanel(g, x, y, 196, 110, 16768908, 0);
         if (id >= 0) {
-            drawLabel(g, PlayerData.itemNames[id / 100][id % 100], x + 15, y + 5, 0, 0, 75, 16777112, 4808238);
-            for (int t = 0; t < PlayerData.attributeCount; t++) {
-                drawLabel(g, ResourceLoader.texts[PlayerData.attributeLabels[PlayerData.attributeOrder[id / 100][t]]], t % 2 * 95 + (x + 15), (t >> 1) * 17 + (y + 22), 0, 0, 75,
+            drawLabel(g, GameData2.secondaryEntries[id / 100][id % 100], x + 15, y + 5, 0, 0, 75, 16777112, 4808238);
+            for (int t = 0; t < GameData2.columnCount; t++) {
+                drawLabel(g, ResourceLoader.texts[GameData2.takeoutSlots[GameData2.icons[id / 100][t]]], t % 2 * 95 + (x + 15), (t >> 1) * 17 + (y + 22), 0, 0, 75,
                         6783557, 4808238);
-                byte stat = PlayerData.attributeOrder[id / 100][t];
+                byte stat = GameData2.icons[id / 100][t];
                 if (selectedStats[stat] > currentStats[stat]) {
-                    GameHud.drawRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, x + 15 + t % 2 * 95 + 36, (t >> 1) * 17 + (y + 23));
+                    GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, x + 15 + t % 2 * 95 + 36, (t >> 1) * 17 + (y + 23));
                     drawValue(g, selectedStats[stat] - currentStats[stat], x + 15 + t % 2 * 95 + 36 + 14, y + 23 + (t >> 1) * 17, valueStyle(stat));
                 } else if (selectedStats[stat] < currentStats[stat]) {
-                    GameHud.drawRegion(g, ResourceLoader.arrowImage, 25, 0, 11, 11, 0, x + 15 + t % 2 * 95 + 36, (t >> 1) * 17 + (y + 23));
+                    GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 25, 0, 11, 11, 0, x + 15 + t % 2 * 95 + 36, (t >> 1) * 17 + (y + 23));
                     drawValue(g, currentStats[stat] - selectedStats[stat], x + 15 + t % 2 * 95 + 36 + 14, y + 23 + (t >> 1) * 17, valueStyle(stat));
                 } else {
-                    GameHud.drawRegion(g, ResourceLoader.arrowImage, 36, 0, 11, 11, 0, x + 15 + t % 2 * 95 + 36, (t >> 1) * 17 + (y + 23));
+                    GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 36, 0, 11, 11, 0, x + 15 + t % 2 * 95 + 36, (t >> 1) * 17 + (y + 23));
                     drawValue(g, 0, x + 15 + t % 2 * 95 + 36 + 14, y + 23 + (t >> 1) * 17, valueStyle(stat));
                 }
             }
@@ -2289,11 +2291,11 @@ public final class MenuScreen {
                             openSlotPicker();
                             break;
                         }
-                        if (PlayerData.getLevel() < PlayerData.itemTable[items[(row - 1) * 6 + MenuScreen.cursor][0] / 100][items[(row - 1) * 6 + MenuScreen.cursor][0] % 100][2]) {
+                        if (GameData2.getLevel() < GameData2.comboTable[items[(row - 1) * 6 + MenuScreen.cursor][0] / 100][items[(row - 1) * 6 + MenuScreen.cursor][0] % 100][2]) {
                             GameHud.showMessage("", 14732264);
                             break;
                         }
-                        PlayerData.equip(0, findInventorySlot((row - 1) * 6 + MenuScreen.cursor));
+                        GameData2.assignSlot(0, findInventorySlot((row - 1) * 6 + MenuScreen.cursor));
                         loadItems(categoryIndex, (byte) 2);
                         popupOpen = false;
                         GameHud.showMessage("", 14732264);
@@ -2301,7 +2303,7 @@ public final class MenuScreen {
                     case 32:
                         {
                             short id = items[(row - 1) * 6 + MenuScreen.cursor][0];
-                            openQuantity((byte) 3, items[(row - 1) * 6 + MenuScreen.cursor][1], id, PlayerData.itemTable[id / 100][id % 100][3]);
+                            openQuantity((byte) 3, items[(row - 1) * 6 + MenuScreen.cursor][1], id, GameData2.comboTable[id / 100][id % 100][3]);
                             break;
                         }
                     case 51:
@@ -2316,7 +2318,7 @@ public final class MenuScreen {
                                 openReplaceList();
                                 compareMode = true;
                                 popupOpen = false;
-                                currentStats = collectStats(PlayerData.equipped[0][savedCursor]);
+                                currentStats = collectStats(GameData2.slotStats[0][savedCursor]);
                                 selectedStats = collectStats(items[0]);
                                 break;
                             case 1:
@@ -2341,18 +2343,18 @@ public final class MenuScreen {
                                 switch (row) {
                                     case 0:
                                         {
-                                            PlayerData.addItem(PlayerData.equipped[0][slot][0], 1, PlayerData.bag, 60);
-                                            for (int t = 0; t < PlayerData.equipped[0][slot].length; t++) {
-                                                PlayerData.equipped[0][slot][t] = -1;
+                                            GameData2.addToSlots(GameData2.slotStats[0][slot][0], 1, GameData2.slots, 60);
+                                            for (int t = 0; t < GameData2.slotStats[0][slot].length; t++) {
+                                                GameData2.slotStats[0][slot][t] = -1;
                                             }
-                                            PlayerData.refresh(0);
+                                            GameData2.recalcStats(0);
                                             break;
                                         }
                                     case 1:
                                         {
-                                            Equipment.storeWorn(Equipment.worn[slot][Equipment.kindField], Equipment.worn[slot][Equipment.gradeField], 1, Equipment.worn[slot][Equipment.durabilityField],
-                                                    Equipment.worn[slot][Equipment.durabilityField] != Equipment.worn[slot][Equipment.maxDurabilityField] ? false : full);
-                                            Equipment.unwear(slot);
+                                            GameData.activateRecordEx(GameData.unitTable[slot][GameData.idIndex], GameData.unitTable[slot][GameData.posIndex], 1, GameData.unitTable[slot][GameData.levelIndex],
+                                                    GameData.unitTable[slot][GameData.levelIndex] != GameData.unitTable[slot][GameData.speedIndex] ? false : full);
+                                            GameData.clearSlot(slot);
                                             break;
                                         }
                                     default:
@@ -2366,11 +2368,11 @@ public final class MenuScreen {
                     case 56:
                         {
                             short id = items[(row - 1) * 6 + MenuScreen.cursor][0];
-                            if (PlayerData.itemTable[id / 100][id % 100][4] == 7) {
-                                PlayerData.addExperience(0, PlayerData.itemTable[id / 100][id % 100][5]);
-                                PlayerData.removeItem(id, 1, PlayerData.bag, PlayerData.bag.length);
-                                GameHud.showValueMessage("", 65280, PlayerData.itemTable[id / 100][id % 100][5]);
-                                PlayerData.sortBag();
+                            if (GameData2.comboTable[id / 100][id % 100][4] == 7) {
+                                GameData2.addProgress(0, GameData2.comboTable[id / 100][id % 100][5]);
+                                GameData2.removeFromSlots(id, 1, GameData2.slots, GameData2.slots.length);
+                                GameHud.showValueMessage("", 65280, GameData2.comboTable[id / 100][id % 100][5]);
+                                GameData2.compactSlots();
                                 loadItems(categoryIndex, categoryKinds[categoryIndex]);
                                 popupOpen = false;
                                 break;
@@ -2426,7 +2428,7 @@ public final class MenuScreen {
             for (; start < stageRows; start++) {
                 GameHud.drawFrame(g, leftX + 30, start * 28 + 48 + 23 + 160, 120, 18, cursor == -1 || row != start ? 2 : 3);
                 if (start < stageCount) {
-                    GameHud.drawText(g, PlayerData.stageNames[start], 172, start * 28 + 80 + 160, cursor == -1 ? 16776960 : row == start ? 16776960 : 14212532, 3);
+                    GameHud.drawText(g, GameData2.stageNames[start], 172, start * 28 + 80 + 160, cursor == -1 ? 16776960 : row == start ? 16776960 : 14212532, 3);
                 } else {
                     GameHud.drawText(g, ResourceLoader.texts[67], 172, start * 28 + 80 + 160, 3085102, 3);
                 }
@@ -2436,7 +2438,7 @@ public final class MenuScreen {
             for (int t = top; t < GameScreen.stages.length; t++) {
                 GameHud.drawFrame(g, leftX + 30, (t - top) * 28 + 48 + 23 + 160, 120, 18, cursor == -1 || row != t ? 2 : 3);
                 if (t < stageCount) {
-                    GameHud.drawText(g, PlayerData.stageNames[t], 172, (t - top) * 28 + 80 + 160,
+                    GameHud.drawText(g, GameData2.stageNames[t], 172, (t - top) * 28 + 80 + 160,
                             cursor == -1 ? 16776960 : row == t ? 16776960 : 14212532, 3);
                 } else {
                     GameHud.drawText(g, ResourceLoader.texts[67], 172, (t - top) * 28 + 80 + 160, 3085102, 3);
@@ -2449,36 +2451,36 @@ public final class MenuScreen {
             for (int t = start; t < stageRows + start; t++) {
                 GameHud.drawFrame(g, leftX + 30, (t - start) * 28 + 48 + 23 + 160, 120, 18, cursor == -1 || row != t ? 2 : 3);
                 if (t < stageCount) {
-                    GameHud.drawText(g, PlayerData.stageNames[t], 172, (t - start) * 28 + 80 + 160,
+                    GameHud.drawText(g, GameData2.stageNames[t], 172, (t - start) * 28 + 80 + 160,
                             cursor == -1 ? 16776960 : row == t ? 16776960 : 14212532, 3);
                 } else {
                     GameHud.drawText(g, ResourceLoader.texts[67], 172, (t - start) * 28 + 80 + 160, 3085102, 3);
                 }
             }
         }
-        GameHud.drawScrollBar(g, leftX + 160, 232, stageRows * 28 - 12, PlayerData.stageNames.length, row, 16777112, 13599276);
+        GameHud.drawScrollBar(g, leftX + 160, 232, stageRows * 28 - 12, GameData2.stageNames.length, row, 16777112, 13599276);
     }
 
     private static void drawRecipeList(Painter g, int x, int y) {
         GameHud.drawPanel(g, x, y, 360 - (x << 1), recipeRows * 28 + 5, 16768908, 0);
         if (recipeCount <= recipeRows >> 1) {
             for (int t = 0; t < recipeRows; t++) {
-                short recipe = PlayerData.recipeOrder[t][0];
+                short recipe = GameData2.unitList[t][0];
                 GameHud.drawFrame(g, 108, t * 28 + y + 5, 120, 18, cursor == -1 || row != t ? 2 : 3);
                 if (t < recipeCount) {
-                    GameHud.drawText(g, PlayerData.itemNames[PlayerData.recipes[recipe][0] / 100][PlayerData.recipes[recipe][0] % 100], 168, t * 28 + (y + 15),
+                    GameHud.drawText(g, GameData2.secondaryEntries[GameData2.summonTable[recipe][0] / 100][GameData2.summonTable[recipe][0] % 100], 168, t * 28 + (y + 15),
                             cursor == -1 || row != t ? 16776960 : 14732264, 3);
                 } else {
                     GameHud.drawText(g, ResourceLoader.texts[67], 168, t * 28 + (y + 15), 16776960, 3);
                 }
             }
-        } else if (row >= PlayerData.recipeOrder.length - (recipeRows >> 1)) {
-            int top = PlayerData.recipeOrder.length - recipeRows;
+        } else if (row >= GameData2.unitList.length - (recipeRows >> 1)) {
+            int top = GameData2.unitList.length - recipeRows;
             for (int t = top; t < recipeRows + top; t++) {
-                short recipe = PlayerData.recipeOrder[t][0];
+                short recipe = GameData2.unitList[t][0];
                 GameHud.drawFrame(g, 108, (t - top) * 28 + y + 5, 120, 18, cursor == -1 || row != t ? 2 : 3);
                 if (t < recipeCount) {
-                    GameHud.drawText(g, PlayerData.itemNames[PlayerData.recipes[recipe][0] / 100][PlayerData.recipes[recipe][0] % 100], 168, (t - top) * 28 + (y + 15),
+                    GameHud.drawText(g, GameData2.secondaryEntries[GameData2.summonTable[recipe][0] / 100][GameData2.summonTable[recipe][0] % 100], 168, (t - top) * 28 + (y + 15),
                             cursor == -1 || row != t ? 16776960 : 14732264, 3);
                 } else {
                     GameHud.drawText(g, ResourceLoader.texts[67], 168, (t - top) * 28 + (y + 15), 16776960, 3);
@@ -2492,17 +2494,17 @@ public final class MenuScreen {
                 top = row - (recipeRows >> 1);
             }
             for (int t = top; t < recipeRows + top; t++) {
-                short recipe = PlayerData.recipeOrder[t][0];
+                short recipe = GameData2.unitList[t][0];
                 GameHud.drawFrame(g, 108, (t - top) * 28 + y + 5, 120, 18, cursor == -1 || row != t ? 2 : 3);
                 if (t < recipeCount) {
-                    GameHud.drawText(g, PlayerData.itemNames[PlayerData.recipes[recipe][0] / 100][PlayerData.recipes[recipe][0] % 100], 168, (t - top) * 28 + (y + 15),
+                    GameHud.drawText(g, GameData2.secondaryEntries[GameData2.summonTable[recipe][0] / 100][GameData2.summonTable[recipe][0] % 100], 168, (t - top) * 28 + (y + 15),
                             cursor == -1 || row != t ? 16776960 : 14732264, 3);
                 } else {
                     GameHud.drawText(g, ResourceLoader.texts[67], 168, (t - top) * 28 + (y + 15), 16776960, 3);
                 }
             }
         }
-        GameHud.drawScrollBar(g, 250, y + 5, recipeRows * 28 - 12, PlayerData.recipes.length, row, 16777112, 13599276);
+        GameHud.drawScrollBar(g, 250, y + 5, recipeRows * 28 - 12, GameData2.summonTable.length, row, 16777112, 13599276);
     }
 
     private static void drawCategories(Painter g, int selected, int x, int y) {
@@ -2521,22 +2523,22 @@ public final class MenuScreen {
         }
         panelImage = null;
         GameScreen.priceView = false;
-        switch (Battle.source) {
+        switch (BattleScreen.pendingCommand) {
             case 1:
                 closing = true;
                 return;
             case 2:
-                if (Battle.selectedItem != -1) {
-                    Battle.cursor = 0;
-                    Midlet.gameThread.stateMachine.setState(2);
+                if (BattleScreen.selectedSkill != -1) {
+                    Midlet.gameThread.stateMachine.cursor = 0;
+                    Midlet.gameThread.stateMachine.setMode(2);
                 }
                 break;
             case 3:
                 break;
             case 4:
-                if (Battle.selectedItem != -1) {
-                    Battle.cursor = -1;
-                    Midlet.gameThread.stateMachine.setState(0);
+                if (BattleScreen.selectedSkill != -1) {
+                    Midlet.gameThread.stateMachine.cursor = -1;
+                    Midlet.gameThread.stateMachine.setMode(0);
                 }
                 break;
             case 6:
@@ -2545,7 +2547,7 @@ public final class MenuScreen {
                 break;
             default:
                 System.out.println("5555");
-                ResourceLoader.playMusic(ResourceLoader.musicId);
+                ResourceLoader.playTrack(ResourceLoader.trackId);
                 break;
         }
         backgroundImage = null;
@@ -2568,7 +2570,7 @@ public final class MenuScreen {
                     drawItemPanel(g, leftX, Layout.centerY + 22, 0, 0, 0, true, false);
                     break;
                 }
-                drawItemPanel(g, leftX, Layout.centerY + 22, PlayerData.equipped[0][MenuScreen.cursor][0] / 100, PlayerData.equipped[0][MenuScreen.cursor][0], 0, true, false);
+                drawItemPanel(g, leftX, Layout.centerY + 22, GameData2.slotStats[0][MenuScreen.cursor][0] / 100, GameData2.slotStats[0][MenuScreen.cursor][0], 0, true, false);
                 break;
             case 1:
                 {
@@ -2580,8 +2582,8 @@ public final class MenuScreen {
                             drawItemPanel(g, leftX, Layout.centerY + 22, 0, 0, 0, true, false);
                             break;
                         }
-                        if (Equipment.worn[slot] != null) {
-                            drawItemPanel(g, leftX, Layout.centerY + 22, -1, Equipment.worn[slot][Equipment.kindField], Equipment.worn[slot][Equipment.gradeField], true, false);
+                        if (GameData.unitTable[slot] != null) {
+                            drawItemPanel(g, leftX, Layout.centerY + 22, -1, GameData.unitTable[slot][GameData.idIndex], GameData.unitTable[slot][GameData.posIndex], true, false);
                             break;
                         }
                         GameHud.drawPanel(g, leftX, Layout.centerY + 22, tabCount * 28, 107, 16768908, 0);
@@ -2596,18 +2598,18 @@ public final class MenuScreen {
     }
 
     private static void drawCursorAt(Painter g, int x, int y) {
-        GameHud.setClip(g, x, y, cursorImage.getWidth(), cursorImage.getHeight());
+        GameHud.fillRect(g, x, y, cursorImage.getWidth(), cursorImage.getHeight());
         GameHud.drawImage(g, cursorImage, 0, x, y, 0);
     }
 
     private static void drawMaterialInfo(Painter g, int x, int y, int id) {
         int type = id / 100;
         int index = id % 100;
-        int length = PlayerData.itemTable[type][index].length;
-        drawLabel(g, PlayerData.itemNames[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
+        int length = GameData2.comboTable[type][index].length;
+        drawLabel(g, GameData2.secondaryEntries[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
         if (GameScreen.priceView) {
             drawLabel(g, ResourceLoader.texts[65], x + 110, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
-            int price = PlayerData.itemTable[type][index][0];
+            int price = GameData2.comboTable[type][index][0];
             GameHud.drawNumber(g, GameScreen.npcTypes[GameScreen.npcIndex] == 53 ? price >> 1 : price, x + 36 + 110, y + 0 + 8, 2, 0);
         } else {
             drawLabel(g, ResourceLoader.texts[41], x + 110, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
@@ -2619,9 +2621,9 @@ public final class MenuScreen {
             }
             if (t == 0) {
                 drawLabel(g, ResourceLoader.texts[97], x + 15, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                drawValue(g, PlayerData.itemTable[type][index][t + 1 + 1], x + 48 + t % 2 * 95 + 17, y + offset + 6, 2);
+                drawValue(g, GameData2.comboTable[type][index][t + 1 + 1], x + 48 + t % 2 * 95 + 17, y + offset + 6, 2);
             } else {
-                drawAttribute(g, t % 2 * 95 + x + 15, y + offset + 5, PlayerData.itemTable[type][index][(t << 1) + 1], PlayerData.itemTable[type][index][(t << 1) + 1 + 1],
+                drawAttribute(g, t % 2 * 95 + x + 15, y + offset + 5, GameData2.comboTable[type][index][(t << 1) + 1], GameData2.comboTable[type][index][(t << 1) + 1 + 1],
                         3);
             }
         }
@@ -2637,36 +2639,36 @@ public final class MenuScreen {
     private static void drawTemplateInfo(Painter g, int x, int y, int id) {
         int type = id / 100;
         int index = id % 100;
-        int length = PlayerData.itemTable[type][index].length;
-        drawLabel(g, PlayerData.itemNames[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
+        int length = GameData2.comboTable[type][index].length;
+        drawLabel(g, GameData2.secondaryEntries[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
         if (GameScreen.priceView) {
             drawLabel(g, ResourceLoader.texts[65], x + 110, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
-            int price = PlayerData.itemTable[type][index][0];
+            int price = GameData2.comboTable[type][index][0];
             GameHud.drawNumber(g, GameScreen.npcTypes[GameScreen.npcIndex] == 53 ? price >> 1 : price, x + 36 + 110, y + 0 + 8, 2, 0);
         } else {
             GameHud.resetClip(g);
-            GameHud.drawBox(g, x + 110, y + 5 + 0, 75, 1, 4808238, 16777112);
+            GameHud.drawDualRect(g, x + 110, y + 5 + 0, 75, 1, 4808238, 16777112);
             GameHud.drawText(g, ResourceLoader.texts[40], x + 114 + 24, y + 6 + 0, 0, 0);
             GameHud.drawText(g, ResourceLoader.texts[78], x + 114 + 12, y + 6 + 0, 0, 0);
-            GameHud.drawNumber(g, PlayerData.craftCosts[index], x + 114, y + 8 + 0, 2, 0);
+            GameHud.drawNumber(g, GameData2.extraShorts[index], x + 114, y + 8 + 0, 2, 0);
         }
         int offset = 0;
         for (int t = 0; t < (length - 1 >> 1) + 1; t++) {
             offset += 17;
             if (t == 0) {
                 drawLabel(g, ResourceLoader.texts[96], x + 15, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                GameHud.drawNumber(g, PlayerData.itemTable[type][index][t + 1 + 1], x + 36 + t % 2 * 95 + 20, y + offset + 8, 2, 0);
+                GameHud.drawNumber(g, GameData2.comboTable[type][index][t + 1 + 1], x + 36 + t % 2 * 95 + 20, y + offset + 8, 2, 0);
                 drawLabel(g, ResourceLoader.texts[97], x + 110, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                drawValue(g, PlayerData.itemTable[type][index][t + 2 + 1], x + 36 + 125, y + offset + 5, 2);
+                drawValue(g, GameData2.comboTable[type][index][t + 2 + 1], x + 36 + 125, y + offset + 5, 2);
             } else if (t == 1) {
                 drawLabel(g, ResourceLoader.texts[123], x + 15, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
             } else {
-                drawLabel(g, Equipment.names[PlayerData.itemTable[type][index][(t - 1 << 1) + 1 + 1]], x + 15, y + 5 + offset, 16187347, 0,
-                        Equipment.names[PlayerData.itemTable[type][index][(t - 1 << 1) + 1 + 1]].length * 12 + 60, 6783557, 4808238);
-                drawValue(g, PlayerData.itemTable[type][index][(t - 1 << 1) + 2 + 1],
-                        Equipment.names[PlayerData.itemTable[type][index][(t - 1 << 1) + 1 + 1]].length * 12 + x + 24, y + offset + 5, 2);
+                drawLabel(g, GameData.pending[GameData2.comboTable[type][index][(t - 1 << 1) + 1 + 1]], x + 15, y + 5 + offset, 16187347, 0,
+                        GameData.pending[GameData2.comboTable[type][index][(t - 1 << 1) + 1 + 1]].length * 12 + 60, 6783557, 4808238);
+                drawValue(g, GameData2.comboTable[type][index][(t - 1 << 1) + 2 + 1],
+                        GameData.pending[GameData2.comboTable[type][index][(t - 1 << 1) + 1 + 1]].length * 12 + x + 24, y + offset + 5, 2);
                 int label = 0;
-                switch (Equipment.templates[PlayerData.itemTable[type][index][(t - 1 << 1) + 1 + 1]][Equipment.elementField]) {
+                switch (GameData.records[GameData2.comboTable[type][index][(t - 1 << 1) + 1 + 1]][GameData.slot1Index]) {
                     case 1:
                         label = 91;
                         break;
@@ -2683,7 +2685,7 @@ public final class MenuScreen {
                     default:
                         break;
                 }
-                GameHud.drawText(g, ResourceLoader.texts[label], Equipment.names[PlayerData.itemTable[type][index][(t - 1 << 1) + 1 + 1]].length * 12 + x + 45, y + 6 + offset,
+                GameHud.drawText(g, ResourceLoader.texts[label], GameData.pending[GameData2.comboTable[type][index][(t - 1 << 1) + 1 + 1]].length * 12 + x + 45, y + 6 + offset,
                         16187347, 0);
             }
         }
@@ -2697,23 +2699,23 @@ public final class MenuScreen {
         GameHud.drawPanel(g, leftX, Layout.centerY - 20, tabCount * 28, 55, 16768908, 0);
         for (int t = 0; t < statRows; t++) {
             drawLabel(g, ResourceLoader.texts[statLabels[t << 1]], 110, Layout.centerY + (t + 1) * 16 - 31, 16187347, 0, 60, 6783557, 4808238);
-            drawValue(g, PlayerData.maxStats[0][statIds[t << 1]], 149, Layout.centerY + (t + 1) * 16 - 31, valueStyle(statIds[t << 1]));
+            drawValue(g, GameData2.computedStats[0][statIds[t << 1]], 149, Layout.centerY + (t + 1) * 16 - 31, valueStyle(statIds[t << 1]));
             if (t == statRows - 1) {
                 break;
             }
             drawLabel(g, ResourceLoader.texts[statLabels[(t << 1) + 1]], 190, Layout.centerY + (t + 1) * 16 - 31, 16187347, 0, 60, 6783557, 4808238);
-            drawValue(g, PlayerData.maxStats[0][statIds[(t << 1) + 1]], 229, Layout.centerY + (t + 1) * 16 - 31, valueStyle(statIds[(t << 1) + 1]));
+            drawValue(g, GameData2.computedStats[0][statIds[(t << 1) + 1]], 229, Layout.centerY + (t + 1) * 16 - 31, valueStyle(statIds[(t << 1) + 1]));
         }
     }
 
     private static void drawAccessoryInfo(Painter g, int x, int y, int id) {
         int type = id / 100;
         int index = id % 100;
-        int count = PlayerData.itemTable[type][index].length - 1 - 1;
-        drawLabel(g, PlayerData.itemNames[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
+        int count = GameData2.comboTable[type][index].length - 1 - 1;
+        drawLabel(g, GameData2.secondaryEntries[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
         if (GameScreen.priceView) {
             drawLabel(g, ResourceLoader.texts[65], x + 110, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
-            int price = PlayerData.itemTable[type][index][0];
+            int price = GameData2.comboTable[type][index][0];
             GameHud.drawNumber(g, GameScreen.npcTypes[GameScreen.npcIndex] == 53 ? price >> 1 : price, x + 36 + 110, y + 0 + 8, 2, 0);
         }
         int offset = 0;
@@ -2721,9 +2723,9 @@ public final class MenuScreen {
             if (t % 2 == 0) {
                 offset += 17;
             }
-            if (PlayerData.itemTable[type][index][t + 2] > 0) {
-                drawLabel(g, ResourceLoader.texts[PlayerData.accessoryLabels[t]], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                drawValue(g, PlayerData.itemTable[type][index][t + 2], x + 36 + t % 2 * 95 + 18, y + offset + 6, 2);
+            if (GameData2.comboTable[type][index][t + 2] > 0) {
+                drawLabel(g, ResourceLoader.texts[GameData2.accessoryLabels[t]], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
+                drawValue(g, GameData2.comboTable[type][index][t + 2], x + 36 + t % 2 * 95 + 18, y + offset + 6, 2);
             }
         }
     }
@@ -2731,9 +2733,9 @@ public final class MenuScreen {
     private static void applyGemBonuses(int kind, int grade) {
         for (int t = 0; t < gemSlots.length; t++) {
             if (gemSuccess[t]) {
-                for (int u = 0; u < PlayerData.itemTable[gemSlots[t] / 100][gemSlots[t] % 100].length - 2 - 1 >> 1; u++) {
-                    Equipment.addAttribute(kind, grade, PlayerData.itemTable[gemSlots[t] / 100][gemSlots[t] % 100][(u << 1) + 2 + 1],
-                            PlayerData.itemTable[gemSlots[t] / 100][gemSlots[t] % 100][(u << 1) + 3 + 1]);
+                for (int u = 0; u < GameData2.comboTable[gemSlots[t] / 100][gemSlots[t] % 100].length - 2 - 1 >> 1; u++) {
+                    GameData.applyModifier(kind, grade, GameData2.comboTable[gemSlots[t] / 100][gemSlots[t] % 100][(u << 1) + 2 + 1],
+                            GameData2.comboTable[gemSlots[t] / 100][gemSlots[t] % 100][(u << 1) + 3 + 1]);
                 }
             }
         }
@@ -2742,8 +2744,8 @@ public final class MenuScreen {
     private static void drawResistances(Painter g) {
         GameHud.drawPanel(g, leftX, Layout.centerY + 40, tabCount * 28, 80, 16768908, 0);
         drawLabel(g, ResourceLoader.texts[14], leftX + 15, Layout.centerY + 45, 3085102, 0, 60, 16777112, 4808238);
-        for (int t = 0; t < PlayerData.resistanceLabels.length; t++) {
-            drawLabel(g, ResourceLoader.texts[PlayerData.resistanceLabels[t]], leftX + 15, t * 18 + (Layout.centerY + 63), 16187347, 0, 60, 6783557, 4808238);
+        for (int t = 0; t < GameData2.resistanceLabels.length; t++) {
+            drawLabel(g, ResourceLoader.texts[GameData2.resistanceLabels[t]], leftX + 15, t * 18 + (Layout.centerY + 63), 16187347, 0, 60, 6783557, 4808238);
         }
     }
 
@@ -2751,25 +2753,25 @@ public final class MenuScreen {
         if (id >= 0) {
             int type = id / 100;
             int index = id % 100;
-            short bonusCount = PlayerData.itemTable[type][index][5];
-            drawLabel(g, PlayerData.itemNames[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
+            short bonusCount = GameData2.comboTable[type][index][5];
+            drawLabel(g, GameData2.secondaryEntries[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
             if (GameScreen.priceView) {
                 drawLabel(g, ResourceLoader.texts[65], x + 110, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
-                int price = PlayerData.itemTable[type][index][0];
+                int price = GameData2.comboTable[type][index][0];
                 GameHud.drawNumber(g, GameScreen.npcTypes[GameScreen.npcIndex] == 53 ? price >> 1 : price, x + 110 + 36, y + 8 + 0, 2, 0);
             }
             drawLabel(g, ResourceLoader.texts[57], x + 15, y + 5 + 17, 16187347, 0, 75, 6783557, 4808238);
-            GameHud.drawNumber(g, PlayerData.itemTable[type][index][2], x + 18 + 60, y + 8 + 17, 2, 0);
+            GameHud.drawNumber(g, GameData2.comboTable[type][index][2], x + 18 + 60, y + 8 + 17, 2, 0);
             if (bonusCount > 0) {
                 drawGearRequirement(g, x + 95 + 15, y + 17 + 5, id);
                 int offset = 34;
                 for (int t = 0; t < bonusCount % 10; t++) {
-                    drawLabel(g, ResourceLoader.texts[PlayerData.attributeLabels[PlayerData.itemTable[type][index][(t << 1) + 6]]], t % 2 * 95 + x + 15, y + 5 + offset, 16187347, 0, 75,
+                    drawLabel(g, ResourceLoader.texts[GameData2.takeoutSlots[GameData2.comboTable[type][index][(t << 1) + 6]]], t % 2 * 95 + x + 15, y + 5 + offset, 16187347, 0, 75,
                             6783557, 4808238);
-                    if (PlayerData.attributeLabels[PlayerData.itemTable[type][index][(t << 1) + 6]] != 11 && PlayerData.attributeLabels[PlayerData.itemTable[type][index][(t << 1) + 6]] != 10) {
-                        GameHud.drawNumber(g, PlayerData.itemTable[type][index][(t << 1) + 7], x + 18 + t % 2 * 95 + 36, y + 8 + offset, 2, 0);
+                    if (GameData2.takeoutSlots[GameData2.comboTable[type][index][(t << 1) + 6]] != 11 && GameData2.takeoutSlots[GameData2.comboTable[type][index][(t << 1) + 6]] != 10) {
+                        GameHud.drawNumber(g, GameData2.comboTable[type][index][(t << 1) + 7], x + 18 + t % 2 * 95 + 36, y + 8 + offset, 2, 0);
                     } else {
-                        drawValue(g, PlayerData.itemTable[type][index][(t << 1) + 7], x + 18 + t % 2 * 95 + 36, y + 5 + offset, 2);
+                        drawValue(g, GameData2.comboTable[type][index][(t << 1) + 7], x + 18 + t % 2 * 95 + 36, y + 5 + offset, 2);
                     }
                     offset = (t + 1) % 2 == 0 ? offset + 17 : offset;
                 }
@@ -2814,14 +2816,14 @@ public final class MenuScreen {
                                     break;
                                 case 1:
                                     if (GameScreen.npcTypes[GameScreen.npcIndex] == 54) {
-                                        loadItemsFrom(categoryIndex, (byte) 3, PlayerData.shopStock);
+                                        loadItemsFrom(categoryIndex, (byte) 3, GameData2.shopStock);
                                         break stateSwitch;
                                     }
                                     loadItems(categoryIndex, (byte) 3);
                                     break stateSwitch;
                                 case 2:
                                     cursorLimit = 1;
-                                    switch (Battle.source) {
+                                    switch (BattleScreen.pendingCommand) {
                                         case 1:
                                             loadItems(categoryIndex, (byte) -1);
                                             break;
@@ -2835,7 +2837,7 @@ public final class MenuScreen {
                                     }
                                     break stateSwitch;
                                 case 4:
-                                    loadItemsFrom(categoryIndex, (byte) 3, PlayerData.storage);
+                                    loadItemsFrom(categoryIndex, (byte) 3, GameData2.storage);
                                     break stateSwitch;
                                 case 5:
                                     loadHerbs();
@@ -2863,15 +2865,15 @@ public final class MenuScreen {
     private static void drawGearRequirement(Painter g, int x, int y, int id) {
         int type = id / 100;
         int index = id % 100;
-        short attribute = PlayerData.itemTable[type][index][3];
-        drawLabel(g, ResourceLoader.texts[PlayerData.attributeLabels[attribute]], x, y, 16187347, 0, 75, 6783557, 4808238);
-        GameHud.drawNumber(g, PlayerData.itemTable[type][index][4], x + 36 + 3, y + 3, 2, 0);
+        short attribute = GameData2.comboTable[type][index][3];
+        drawLabel(g, ResourceLoader.texts[GameData2.takeoutSlots[attribute]], x, y, 16187347, 0, 75, 6783557, 4808238);
+        GameHud.drawNumber(g, GameData2.comboTable[type][index][4], x + 36 + 3, y + 3, 2, 0);
     }
 
     private static boolean hasItemsOfType(short type) {
         boolean found = false;
-        for (int t = 0; t < PlayerData.bag.length; t++) {
-            if (PlayerData.bag[t][0] > -1 && PlayerData.bag[t][0] / 100 == type) {
+        for (int t = 0; t < GameData2.slots.length; t++) {
+            if (GameData2.slots[t][0] > -1 && GameData2.slots[t][0] / 100 == type) {
                 found = true;
                 break;
             }
@@ -2880,15 +2882,15 @@ public final class MenuScreen {
     }
 
     private static void rollForgeResult(int id) {
-        int roll = MathUtil.randomInt(0, 100);
-        int length = PlayerData.itemTable[id / 100][id % 100].length;
+        int roll = MathUtil.randomInRange(0, 100);
+        int length = GameData2.comboTable[id / 100][id % 100].length;
         int total = 0;
         for (int t = 0; t < length - 3 - 1 >> 1; t++) {
-            total += PlayerData.itemTable[id / 100][id % 100][(t << 1) + 4 + 1];
+            total += GameData2.comboTable[id / 100][id % 100][(t << 1) + 4 + 1];
             if (total >= roll) {
                 rollGems();
                 resultIndex = t;
-                applyGemBonuses(PlayerData.itemTable[id / 100][id % 100][(t << 1) + 3 + 1], 0);
+                applyGemBonuses(GameData2.comboTable[id / 100][id % 100][(t << 1) + 3 + 1], 0);
                 break;
             }
         }
@@ -2907,8 +2909,8 @@ public final class MenuScreen {
                     break;
                 case 4:
                     if (row > 0 && itemCount > (row - 1) * 6 + cursor) {
-                        drawEquipCompare(g, items[(row - 1) * 6 + cursor][Equipment.kindField + 1], items[(row - 1) * 6 + cursor][Equipment.gradeField + 1], Equipment.worn[savedCursor][Equipment.kindField],
-                                Equipment.worn[savedCursor][Equipment.gradeField], leftX, Layout.centerY + 20);
+                        drawEquipCompare(g, items[(row - 1) * 6 + cursor][GameData.idIndex + 1], items[(row - 1) * 6 + cursor][GameData.posIndex + 1], GameData.unitTable[savedCursor][GameData.idIndex],
+                                GameData.unitTable[savedCursor][GameData.posIndex], leftX, Layout.centerY + 20);
                         break;
                     }
                     GameHud.drawPanel(g, leftX, Layout.centerY + 20, 196, 110, 16768908, 0);
@@ -2918,8 +2920,8 @@ public final class MenuScreen {
             }
         } else if (row > 0 && itemCount > (row - 1) * 6 + cursor) {
             if (categories[categoryIndex] == 26) {
-                short kind = items[(row - 1) * 6 + cursor][Equipment.kindField + 1];
-                short grade = items[(row - 1) * 6 + cursor][Equipment.gradeField + 1];
+                short kind = items[(row - 1) * 6 + cursor][GameData.idIndex + 1];
+                short grade = items[(row - 1) * 6 + cursor][GameData.posIndex + 1];
                 drawItemPanel(g, leftX, Layout.centerY + 15, -1, kind, grade, true, false);
             } else {
                 short id = items[(row - 1) * 6 + cursor][0];
@@ -2938,13 +2940,13 @@ public final class MenuScreen {
             GameHud.drawText(g, ResourceLoader.texts[47], 200, y + 15, 3085102, 3);
             GameHud.drawText(g, ResourceLoader.texts[31], x + 41, y + 15, 3085102, 3);
             GameHud.drawText(g, ResourceLoader.texts[48], 360 - x - 37, y + 15, 3085102, 3);
-            short recipe = PlayerData.recipeOrder[recipeIndex][0];
-            for (; t < PlayerData.recipes[recipe].length - 1 >> 1; t++) {
+            short recipe = GameData2.unitList[recipeIndex][0];
+            for (; t < GameData2.summonTable[recipe].length - 1 >> 1; t++) {
                 drawMaterialRow(g, x + 10, y + 7 + (t + 1) * 16, 6783557);
-                GameHud.drawText(g, PlayerData.itemNames[3][PlayerData.recipes[recipe][(t << 1) + 1] % 100], x + 41, (t + 1) * 16 + y + 15, 16776960, 3);
-                short needed = PlayerData.recipes[recipe][(t << 1) + 2];
+                GameHud.drawText(g, GameData2.secondaryEntries[3][GameData2.summonTable[recipe][(t << 1) + 1] % 100], x + 41, (t + 1) * 16 + y + 15, 16776960, 3);
+                short needed = GameData2.summonTable[recipe][(t << 1) + 2];
                 GameHud.drawNumber(g, quantity * needed, 200, (t + 1) * 16 + y + 14, 2, 3);
-                GameHud.drawNumber(g, PlayerData.countItem(PlayerData.recipes[recipe][(t << 1) + 1]), 360 - x - 37, (t + 1) * 16 + y + 14, 2, 3);
+                GameHud.drawNumber(g, GameData2.getSlotCount(GameData2.summonTable[recipe][(t << 1) + 1]), 360 - x - 37, (t + 1) * 16 + y + 14, 2, 3);
             }
         }
     }
@@ -2967,7 +2969,7 @@ public final class MenuScreen {
         cursor = 0;
         switch (step) {
             case 0:
-                Equipment.forgedItem = null;
+                GameData.stats = null;
                 cursorLimit = 1;
                 cursor = -1;
                 break;
@@ -3021,7 +3023,7 @@ public final class MenuScreen {
     }
 
     private static void drawQuantityPicker(Painter g, int x, int y, int count) {
-        GameHud.drawBox(g, x, y, 120, 50, 4808238, 12962199);
+        GameHud.drawDualRect(g, x, y, 120, 50, 4808238, 12962199);
         GameHud.drawText(g, ResourceLoader.texts[101], 180, y + 12, 3085102, 3);
         GameHud.drawArrows(g, 150, y + 28, 60, tick >> 3, false);
         GameHud.drawNumber(g, count, 180, y + 30, 2, 17);
@@ -3038,7 +3040,7 @@ public final class MenuScreen {
                 cursorLimit = 3;
                 break;
             case 1:
-                cursorLimit = Equipment.slotCount;
+                cursorLimit = GameData.slotCount;
                 break;
             default:
                 break;
@@ -3046,9 +3048,9 @@ public final class MenuScreen {
     }
 
     private static void drawHelp(Painter g) {
-        GameHud.drawScrollBar(g, 249, Layout.top + 23, 154, helpScrollCount, helpScroll, 16777112, 13599276);
+        GameHud.drawScrollBar(g, 249, Layout.hudWidth + 23, 154, helpScrollCount, helpScroll, 16777112, 13599276);
         for (int t = 0; t < helpVisibleLines; t++) {
-            GameHud.drawString(g, GameScreen.helpText[helpScroll + t], 172, t * 24 + (Layout.top + 30), 17, 0);
+            GameHud.drawText(g, GameScreen.helpText[helpScroll + t], 172, t * 24 + (Layout.hudWidth + 30), 17, 0);
         }
     }
 
@@ -3061,7 +3063,7 @@ public final class MenuScreen {
         GameHud.drawPanel(g, 110, Layout.centerY - 30, 140, 60, 16768908, 0);
         GameHud.drawText(g, ResourceLoader.texts[36], 180, Layout.centerY - 2, 3085102, 33);
         for (int t = 0; t < 8; t++) {
-            GameHud.fillRect(g, t * 10 + 140, (7 - t) * 2 + (Layout.centerY + 1), 9, (t + 1) * 2, t < ResourceLoader.volume ? 4228834 : 0);
+            GameHud.fillRectColor(g, t * 10 + 140, (7 - t) * 2 + (Layout.centerY + 1), 9, (t + 1) * 2, t < ResourceLoader.soundMode ? 4228834 : 0);
         }
         GameHud.drawArrows(g, 130, Layout.centerY, 100, tick >> 3, false);
     }
@@ -3074,23 +3076,23 @@ public final class MenuScreen {
             }
         } else {
             if (repairWorn) {
-                int missing = Equipment.worn[cursor][Equipment.maxDurabilityField] - Equipment.worn[cursor][Equipment.durabilityField];
-                if (PlayerData.getMoney() < missing * 2) {
+                int missing = GameData.unitTable[cursor][GameData.speedIndex] - GameData.unitTable[cursor][GameData.levelIndex];
+                if (GameData2.getSpirit() < missing * 2) {
                     GameHud.showMessage("", 16711680);
                 } else {
-                    PlayerData.addMoney(-(missing * 2));
-                    Equipment.worn[cursor][Equipment.durabilityField] = Equipment.worn[cursor][Equipment.maxDurabilityField];
+                    GameData2.trySpendSpirit(-(missing * 2));
+                    GameData.unitTable[cursor][GameData.levelIndex] = GameData.unitTable[cursor][GameData.speedIndex];
                     if (missing > 0) {
                         GameHud.showMessage("", 16711680);
                     }
                 }
             } else {
-                int missing = items[(row - 1) * 6 + cursor][Equipment.maxDurabilityField + 1] - items[(row - 1) * 6 + cursor][Equipment.durabilityField + 1];
-                if (PlayerData.getMoney() < missing * 2) {
+                int missing = items[(row - 1) * 6 + cursor][GameData.speedIndex + 1] - items[(row - 1) * 6 + cursor][GameData.levelIndex + 1];
+                if (GameData2.getSpirit() < missing * 2) {
                     GameHud.showMessage("", 16711680);
                 } else {
-                    PlayerData.addMoney(-(missing * 2));
-                    items[(row - 1) * 6 + cursor][Equipment.durabilityField + 1] = items[(row - 1) * 6 + cursor][Equipment.maxDurabilityField + 1];
+                    GameData2.trySpendSpirit(-(missing * 2));
+                    items[(row - 1) * 6 + cursor][GameData.levelIndex + 1] = items[(row - 1) * 6 + cursor][GameData.speedIndex + 1];
                     if (missing > 0) {
                         GameHud.showMessage("", 16711680);
                     }
@@ -3113,9 +3115,9 @@ public final class MenuScreen {
             if (quantityMode != 0) {
                 GameHud.drawPanel(g, 140, Layout.centerY + 20, 80, 20, 16768908, 0);
                 if (quantityMode == 3) {
-                    GameHud.drawRegion(g, Equipment.iconSheet, 19 % iconColumns * iconSize, iconSize * 3, iconSize, iconSize, 0, 145, Layout.centerY + 20);
+                    GameHud.drawImageRegion(g, GameData.tileImage, 19 % iconColumns * iconSize, iconSize * 3, iconSize, iconSize, 0, 145, Layout.centerY + 20);
                 } else {
-                    GameHud.drawRegion(g, Equipment.iconSheet, 20 % iconColumns * iconSize, iconSize * 3, iconSize, iconSize, 0, 145, Layout.centerY + 20);
+                    GameHud.drawImageRegion(g, GameData.tileImage, 20 % iconColumns * iconSize, iconSize * 3, iconSize, iconSize, 0, 145, Layout.centerY + 20);
                 }
                 GameHud.drawNumber(g, unitPrice * quantity, 172, Layout.centerY + 26, 2, 0);
             }
@@ -3127,7 +3129,7 @@ public final class MenuScreen {
         try {
             if (open) {
                 GameHud.resetClip(g);
-                GameHud.drawBox(g, 130, Layout.centerY - (popupCount * 32 + 30 >> 1), 100, popupCount * 32 + 25, 4808238, 16777121);
+                GameHud.drawDualRect(g, 130, Layout.centerY - (popupCount * 32 + 30 >> 1), 100, popupCount * 32 + 25, 4808238, 16777121);
                 for (int t = 0; t < popupCount; t++) {
                     drawLabel(g, ResourceLoader.texts[popupOptions[t]], 150, t * 32 + (Layout.centerY - (popupCount * 32 + 30 >> 1) + 20), popupCursor == t ? 16776960 : 3085102,
                             3, 60, popupCursor == t ? 6783557 : 16768908, 4808238);
@@ -3140,9 +3142,9 @@ public final class MenuScreen {
 
     private static boolean canCraft(int index) {
         boolean result = false;
-        short recipe = PlayerData.recipeOrder[index][0];
-        for (int t = 0; t < PlayerData.recipes[recipe].length - 1 >> 1; t++) {
-            if (PlayerData.recipes[recipe][(t << 1) + 2] * quantity > PlayerData.countItem(PlayerData.recipes[recipe][(t << 1) + 1])) {
+        short recipe = GameData2.unitList[index][0];
+        for (int t = 0; t < GameData2.summonTable[recipe].length - 1 >> 1; t++) {
+            if (GameData2.summonTable[recipe][(t << 1) + 2] * quantity > GameData2.getSlotCount(GameData2.summonTable[recipe][(t << 1) + 1])) {
                 return result;
             }
         }
@@ -3153,7 +3155,7 @@ public final class MenuScreen {
     public static int findInventorySlot(int index) {
         int slot;
         for (slot = 0; slot < 60; slot++) {
-            if (PlayerData.bag[slot][0] == items[index][0]) {
+            if (GameData2.slots[slot][0] == items[index][0]) {
                 return slot;
             }
         }
@@ -3166,7 +3168,7 @@ public final class MenuScreen {
             int slot = MenuScreen.slotCursor;
             drawEquipSlots(g, leftX, Layout.centerY - 35, slot);
             try {
-                drawEquipCompare(g, popupItem, popupGrade, Equipment.worn[slot][Equipment.kindField], Equipment.worn[slot][Equipment.gradeField], leftX, Layout.centerY + 28);
+                drawEquipCompare(g, popupItem, popupGrade, GameData.unitTable[slot][GameData.idIndex], GameData.unitTable[slot][GameData.posIndex], leftX, Layout.centerY + 28);
             } catch (Exception ignored) {}
             drawCursorAt(g, (360 - leftX) / 12 * (slot + 1) + leftX + (iconSize - 7) * slot - 16, Layout.centerY);
         }
@@ -3189,62 +3191,62 @@ public final class MenuScreen {
     private static void drawRepairDialog(Painter g) {
         if (repairOpen) {
             GameHud.resetClip(g);
-            GameHud.drawBox(g, 125, Layout.centerY - 60, 110, 120, 4808238, 12962199);
+            GameHud.drawDualRect(g, 125, Layout.centerY - 60, 110, 120, 4808238, 12962199);
             drawLabel(g, ResourceLoader.texts[111], 160, Layout.centerY - 58, 0, 3, 40, 16777112, 4808238);
             GameHud.drawText(g, ResourceLoader.texts[68], 180, Layout.centerY - 33, 0, 3);
             if (repairWorn) {
-                GameHud.drawDurability(g, 130, Layout.centerY - 22, Equipment.worn[cursor][Equipment.durabilityField], Equipment.worn[cursor][Equipment.maxDurabilityField], 80);
+                GameHud.drawDurability(g, 130, Layout.centerY - 22, GameData.unitTable[cursor][GameData.levelIndex], GameData.unitTable[cursor][GameData.speedIndex], 80);
             } else {
-                GameHud.drawDurability(g, 130, Layout.centerY - 22, items[(row - 1) * 6 + cursor][Equipment.durabilityField + 1], items[(row - 1) * 6 + cursor][Equipment.maxDurabilityField + 1], 80);
+                GameHud.drawDurability(g, 130, Layout.centerY - 22, items[(row - 1) * 6 + cursor][GameData.levelIndex + 1], items[(row - 1) * 6 + cursor][GameData.speedIndex + 1], 80);
             }
             GameHud.drawText(g, ResourceLoader.texts[112], 180, Layout.centerY + 2, 0, 3);
             if (repairWorn) {
-                GameHud.drawDurability(g, 130, Layout.centerY + 15, Equipment.worn[cursor][Equipment.maxDurabilityField], Equipment.worn[cursor][Equipment.maxDurabilityField], 80);
+                GameHud.drawDurability(g, 130, Layout.centerY + 15, GameData.unitTable[cursor][GameData.speedIndex], GameData.unitTable[cursor][GameData.speedIndex], 80);
             } else {
-                GameHud.drawDurability(g, 130, Layout.centerY + 15, items[(row - 1) * 6 + cursor][Equipment.maxDurabilityField + 1], items[(row - 1) * 6 + cursor][Equipment.maxDurabilityField + 1], 80);
+                GameHud.drawDurability(g, 130, Layout.centerY + 15, items[(row - 1) * 6 + cursor][GameData.speedIndex + 1], items[(row - 1) * 6 + cursor][GameData.speedIndex + 1], 80);
             }
             GameHud.drawText(g, ResourceLoader.texts[113], 160, Layout.centerY + 45, 0, 3);
             if (repairWorn) {
-                GameHud.drawNumber(g, Equipment.worn[cursor][Equipment.maxDurabilityField] - Equipment.worn[cursor][Equipment.durabilityField] << 1, 200, Layout.centerY + 48, 2, 33);
+                GameHud.drawNumber(g, GameData.unitTable[cursor][GameData.speedIndex] - GameData.unitTable[cursor][GameData.levelIndex] << 1, 200, Layout.centerY + 48, 2, 33);
             } else {
-                GameHud.drawNumber(g, items[(row - 1) * 6 + cursor][Equipment.maxDurabilityField + 1] - items[(row - 1) * 6 + cursor][Equipment.durabilityField + 1] << 1, 200, Layout.centerY + 48, 2, 33);
+                GameHud.drawNumber(g, items[(row - 1) * 6 + cursor][GameData.speedIndex + 1] - items[(row - 1) * 6 + cursor][GameData.levelIndex + 1] << 1, 200, Layout.centerY + 48, 2, 33);
             }
         }
     }
 
     public static void drawUseConfirm(Painter g) {
         if (useConfirmOpen) {
-            GameHud.drawBox(g, 105, Layout.centerY - 50, 150, 120, 4808238, 12960908);
-            int hp = PlayerData.stats[0][2];
-            int mp = PlayerData.stats[0][3];
-            int maxHp = PlayerData.maxStats[0][2];
-            int maxMp = PlayerData.maxStats[0][3];
+            GameHud.drawDualRect(g, 105, Layout.centerY - 50, 150, 120, 4808238, 12960908);
+            int hp = GameData2.currentStats[0][2];
+            int mp = GameData2.currentStats[0][3];
+            int maxHp = GameData2.computedStats[0][2];
+            int maxMp = GameData2.computedStats[0][3];
             GameHud.drawText(g, ResourceLoader.texts[68], 180, Layout.centerY - 40, 3085102, 3);
             GameHud.drawPlayerBars(g, 130, Layout.centerY - 27, 0, 80, false);
-            int length = PlayerData.itemTable[3][popupItem % 100].length;
+            int length = GameData2.comboTable[3][popupItem % 100].length;
             for (int t = 0; t < length - 1 - 1 >> 1; t++) {
-                switch (PlayerData.itemTable[3][popupItem % 100][(t << 1) + 1 + 1]) {
+                switch (GameData2.comboTable[3][popupItem % 100][(t << 1) + 1 + 1]) {
                     case 9:
                         {
-                            short amount = PlayerData.itemTable[3][popupItem % 100][(t + 1 << 1) + 1];
+                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 1];
                             hp = (subMode != 2 ? 1 : quantity) * amount + hp;
                             break;
                         }
                     case 10:
                         {
-                            short amount = PlayerData.itemTable[3][popupItem % 100][(t + 1 << 1) + 1];
+                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 1];
                             mp = (subMode != 2 ? 1 : quantity) * amount + mp;
                             break;
                         }
                     case 11:
                         {
-                            short amount = PlayerData.itemTable[3][popupItem % 100][(t + 1 << 1) + 1];
+                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 1];
                             maxHp = (subMode != 2 ? 1 : quantity) * amount * GameScreen.statFactor + maxHp;
                             break;
                         }
                     case 12:
                         {
-                            short amount = PlayerData.itemTable[3][popupItem % 100][(t + 1 << 1) + 1];
+                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 1];
                             maxMp = (subMode != 2 ? 1 : quantity) * amount * GameScreen.statFactor + maxMp;
                             break;
                         }
@@ -3264,13 +3266,13 @@ public final class MenuScreen {
     }
 
     private static void drawMoney(Painter g) {
-        Image sheet = Equipment.iconSheet;
+        Image sheet = GameData.tileImage;
         int column = 20 % iconColumns;
-        GameHud.drawRegion(g, sheet, iconSize * column, iconSize * 3, iconSize, iconSize, 0, 125, 454);
-        GameHud.drawNumber(g, PlayerData.getMoney(), 165, 467, 2, 33);
-        Image pointSheet = Equipment.iconSheet;
+        GameHud.drawImageRegion(g, sheet, iconSize * column, iconSize * 3, iconSize, iconSize, 0, 125, 454);
+        GameHud.drawNumber(g, GameData2.getSpirit(), 165, 467, 2, 33);
+        Image pointSheet = GameData.tileImage;
         int pointColumn = 19 % iconColumns;
-        GameHud.drawRegion(g, pointSheet, iconSize * pointColumn, iconSize * 3, iconSize, iconSize, 0, 185, 454);
+        GameHud.drawImageRegion(g, pointSheet, iconSize * pointColumn, iconSize * 3, iconSize, iconSize, 0, 185, 454);
         GameHud.drawNumber(g, points, 220, 467, 2, 33);
     }
 
@@ -3311,8 +3313,8 @@ public final class MenuScreen {
                         GameHud.drawText(g, ResourceLoader.texts[16 - t], leftX + 50 + t * 100, Layout.centerY - 18, cursor == t ? 16776960 : 3085102, 3);
                     }
                     GameHud.drawText(g, ResourceLoader.texts[120], leftX + 10, Layout.centerY + 2, 0, 0);
-                    GameHud.drawText(g, Equipment.names[PlayerData.itemTable[forgeItem / 100][forgeItem % 100][4]], leftX + 22, Layout.centerY + 2, 16711680, 0);
-                    GameHud.drawText(g, ResourceLoader.texts[121], leftX + 22 + Equipment.names[PlayerData.itemTable[forgeItem / 100][forgeItem % 100][4]].length * 12, Layout.centerY + 2, 0, 0);
+                    GameHud.drawText(g, GameData.pending[GameData2.comboTable[forgeItem / 100][forgeItem % 100][4]], leftX + 22, Layout.centerY + 2, 16711680, 0);
+                    GameHud.drawText(g, ResourceLoader.texts[121], leftX + 22 + GameData.pending[GameData2.comboTable[forgeItem / 100][forgeItem % 100][4]].length * 12, Layout.centerY + 2, 0, 0);
                 } else {
                     for (int t = 0; t < 2; t++) {
                         GameHud.drawPanel(g, leftX + 15 + t * 100, Layout.centerY - 25, 70, 30, 16768908, 0);
@@ -3320,7 +3322,7 @@ public final class MenuScreen {
                     }
                 }
                 if (forgeGrade < 0) {
-                    drawEquipCompare(g, PlayerData.itemTable[forgeItem / 100][forgeItem % 100][(resultIndex << 1) + 3 + 1], 0, PlayerData.itemTable[forgeItem / 100][forgeItem % 100][4], 0, leftX, Layout.centerY + 20);
+                    drawEquipCompare(g, GameData2.comboTable[forgeItem / 100][forgeItem % 100][(resultIndex << 1) + 3 + 1], 0, GameData2.comboTable[forgeItem / 100][forgeItem % 100][4], 0, leftX, Layout.centerY + 20);
                     break;
                 }
                 drawItemPanel(g, leftX, Layout.centerY + 22, -1, forgeItem, forgeGrade, true, false);
@@ -3332,7 +3334,7 @@ public final class MenuScreen {
 
     private static void drawRecipes(Painter g) {
         drawRecipeList(g, leftX, 208);
-        drawItemPanel(g, leftX, Layout.centerY - 10, 3, PlayerData.recipes[PlayerData.recipeOrder[row][0]][0], 0, false, true);
+        drawItemPanel(g, leftX, Layout.centerY - 10, 3, GameData2.summonTable[GameData2.unitList[row][0]][0], 0, false, true);
         drawMaterials(g, leftX, Layout.centerY + 38, row);
         switch (subMode) {
             case 1:
@@ -3347,10 +3349,10 @@ public final class MenuScreen {
     }
 
     private static void drawCraftConfirm(Painter g) {
-        short product = PlayerData.recipes[PlayerData.recipeOrder[row][0]][0];
-        GameHud.drawBox(g, 120, Layout.centerY - 50, 120, 90, 4808238, 12962199);
+        short product = GameData2.summonTable[GameData2.unitList[row][0]][0];
+        GameHud.drawDualRect(g, 120, Layout.centerY - 50, 120, 90, 4808238, 12962199);
         GameHud.drawText(g, ResourceLoader.texts[122], 180, Layout.centerY - 28, 3085102, 33);
-        GameHud.drawText(g, PlayerData.itemNames[product / 100][product % 100], 180, Layout.centerY - 14, 16711680, 3);
+        GameHud.drawText(g, GameData2.secondaryEntries[product / 100][product % 100], 180, Layout.centerY - 14, 16711680, 3);
         GameHud.drawText(g, ResourceLoader.texts[64], 155, Layout.centerY, 0, 0);
         GameHud.drawNumber(g, quantity, 190, Layout.centerY + 2, 2, 0);
         for (int t = 0; t < 2; t++) {
@@ -3364,11 +3366,11 @@ public final class MenuScreen {
 
     private static void drawForgeConfirm(Painter g) {
         if (forgeItem > 100) {
-            short templateIndex = PlayerData.itemTable[forgeItem / 100][forgeItem % 100][4];
+            short templateIndex = GameData2.comboTable[forgeItem / 100][forgeItem % 100][4];
             GameHud.drawPanel(g, 115, Layout.centerY - 50, 130, 90, 16768908, 0);
-            drawValue(g, PlayerData.itemTable[forgeItem / 100][forgeItem % 100][5], 180 - (ResourceLoader.texts[118].length * 12 >> 1) - 10, Layout.centerY - 20, 2);
+            drawValue(g, GameData2.comboTable[forgeItem / 100][forgeItem % 100][5], 180 - (ResourceLoader.texts[118].length * 12 >> 1) - 10, Layout.centerY - 20, 2);
             GameHud.drawText(g, ResourceLoader.texts[118], 188, Layout.centerY - 14, 0, 3);
-            GameHud.drawText(g, Equipment.names[templateIndex], 180, Layout.centerY + 6, 16711680, 3);
+            GameHud.drawText(g, GameData.pending[templateIndex], 180, Layout.centerY + 6, 16711680, 3);
             GameHud.drawText(g, ResourceLoader.texts[102], 180, Layout.centerY - 28, 3085102, 33);
             for (int t = 0; t < 2; t++) {
                 if (cursor == t) {
@@ -3399,14 +3401,14 @@ public final class MenuScreen {
         } else {
             short icon;
             if (forgeGrade > -1) {
-                icon = Equipment.templates[forgeItem][Equipment.iconField];
+                icon = GameData.records[forgeItem][GameData.iconIndex];
             } else {
-                icon = PlayerData.itemTable[5][forgeItem % 100][1];
+                icon = GameData2.comboTable[5][forgeItem % 100][1];
             }
-            Image sheet = Equipment.iconSheet;
+            Image sheet = GameData.tileImage;
             int sx = icon % iconColumns * iconSize;
             int line = icon / iconColumns;
-            GameHud.drawRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, leftX + 14, 234);
+            GameHud.drawImageRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, leftX + 14, 234);
         }
         drawLabel(g, ResourceLoader.texts[41], leftX + 42 + 20, 202, 0, 3, 140, 16777112, 4808238);
         GameHud.drawPanel(g, leftX + 62, 221, 140, 48, 16768908, 0);
@@ -3416,11 +3418,11 @@ public final class MenuScreen {
                 if (gemSlots[t] < 0) {
                     GameHud.drawText(g, ResourceLoader.texts[67], leftX + 42 + t * 33 + 40, 246, 16776960, 3);
                 } else {
-                    short icon = PlayerData.itemTable[6][gemSlots[t] % 100][1];
-                    Image sheet = Equipment.iconSheet;
+                    short icon = GameData2.comboTable[6][gemSlots[t] % 100][1];
+                    Image sheet = GameData.tileImage;
                     int sx = icon % iconColumns * iconSize;
                     int line = icon / iconColumns;
-                    GameHud.drawRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, leftX + 42 + t * 33 + 30, 236);
+                    GameHud.drawImageRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, leftX + 42 + t * 33 + 30, 236);
                 }
             }
             return;
