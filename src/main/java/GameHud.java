@@ -605,12 +605,12 @@ public final class GameHud {
     }
 
     /**
-     * In queue mode, sprites outside queue[0..queueSize] are drawn first, then the queued ones in
+     * While flying (ghostMode), sprites outside queue[0..queueSize] are drawn first, then the queued ones in
      * queue order, so those end up on top. queueSize is an inclusive last index. The two HUD parts
      * always draw last.
      */
     public static void renderScene(Painter graphics) {
-        if (GameScreen.queueMode) {
+        if (GameScreen.ghostMode) {
             for (int i = 0; i < ResourceLoader.spriteCount; i++) {
                 if (!isDisplayed(ResourceLoader.spriteIndex[i])) {
                     ResourceLoader.sprites[ResourceLoader.spriteIndex[i]].draw(graphics);

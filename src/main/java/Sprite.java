@@ -235,8 +235,8 @@ public final class Sprite
             this.offsetA = config[8];
             this.offsetB = config[9];
             this.offsetC = config[10];
-            // Starts stopped once GameScreen.isDone reports this value.
-            if (GameScreen.isDone(this.damageValue)) {
+            // Starts stopped once GameScreen.isFlagged reports this value.
+            if (GameScreen.isFlagged(this.damageValue)) {
                 this.stopped = true;
                 return;
             }
