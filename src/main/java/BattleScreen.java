@@ -134,7 +134,7 @@ public final class BattleScreen {
   private byte nextPhase = 1;
   private int targetIndex = -1;
   private int prevTarget = -1;
-  int cursor = -1;
+  private int cursor = -1;
   private int prevCursor = -1;
   private int animTick = 0;
   private byte skillTotal = (byte) GameData2.defaultOrder[0].length;
@@ -1010,7 +1010,7 @@ public final class BattleScreen {
    * commandMenu.anim is the highlighted command, 0 to 5, and entry 5 is reachable only while
    * GameScreen.flagSet is set. Confirm leads as follows: 0 opens the skill list (mode 3); 1, 2 and
    * 4 open MenuScreen mode 2; 3 opens MenuScreen mode 4 and requests a pause; 5 starts the flee
-   * animation unless autoMode is on.
+   * animation unless autoMode is on. The right soft key tries to escape (mode 10).
    */
   private void handleMenuInput() {
     if (GameScreen.isKeyPressed(4112)) {
@@ -1080,7 +1080,7 @@ public final class BattleScreen {
           battleState = -100;
           setMode(6);
           MenuScreen.open(4);
-          GameScreen.pauseRequested = true;
+          GameScreen.priceView = true;
           break;
         case 5:
           battleState = -100;
@@ -1093,6 +1093,8 @@ public final class BattleScreen {
         default:
           break;
       }
+    } else if (GameScreen.isKeyPressed(262144)) {
+      setMode(10);
     }
   }
 
@@ -1364,14 +1366,14 @@ public final class BattleScreen {
       return;
     }
     resetEnemyCount();
-    // Random encounter: 2 or 3 groups whose leaders come from the first two entries of bounds.
+    // Random encounter: 2 or 3 groups whose leaders come from the first two entries of enemyPool.
     // Each group is its leader plus monsterData[id][10] members listed from column 11.
     enemyCount = (byte) MathUtil.randomInRange(2, 3);
     int count = enemyCount;
     groupSizes = new byte[count];
     enemyIds = new byte[enemyCount];
     for (int i = 0; i < enemyCount; i++) {
-      enemyIds[i] = GameData2.bounds[MathUtil.randomInRange(0, 1)];
+      enemyIds[i] = GameData2.enemyPool[MathUtil.randomInRange(0, 1)];
     }
     for (int i = 0; i < enemyIds.length; i++) {
       enemyCount += monsterData[enemyIds[i]][10];
@@ -1392,7 +1394,7 @@ public final class BattleScreen {
         if (i2 == 0) {
           enemyPos[unit] = tmpPos[unit];
         } else {
-          enemyPos[unit] = tmpPos[unit - groupSizes[i2 - 1]];
+          enemyPos[unit] = tmpPos[i + 1];
         }
         i++;
         unit++;
@@ -1824,8 +1826,8 @@ public final class BattleScreen {
   }
 
   /**
-   * One tick of the opponent gauges. Tagged opponents fill by attackGauge alone; untagged ones
-   * also add gaugeStep. Both stop while pair 1 of dotTimers is running.
+   * One tick of the opponent gauges. Tagged opponents fill by attackGauge once; untagged ones
+   * add it twice, and once to their second gauge. Both stop while pair 1 of dotTimers is running.
    */
   private boolean tickEnemyAttacks() {
     for (byte i = 0; i < enemyCount; i++) {
@@ -1879,10 +1881,10 @@ public final class BattleScreen {
         }
         if (dotTimers[i][3] <= 0) {
           if (damageSums[i << 2] != -1) {
-            damageSums[i << 2] += gaugeStep[i];
+            damageSums[i << 2] += attackGauge[i];
           }
           if (damageSums[(i << 2) + 2] != -1) {
-            damageSums[(i << 2) + 2] += gaugeStep[i];
+            damageSums[(i << 2) + 2] += attackGauge[i];
           }
         }
         // Thirteen pulses, each taking 7 percent of the current value rather than the maximum, so
@@ -3301,9 +3303,12 @@ public final class BattleScreen {
         setMode(1);
       }
     } else if (GameScreen.isKeyPressed(196640)) {
-      if (isAlly(unitFlags[targetIndex])) {
+      if (isAlly(unitFlags[prevTarget])) {
         showActionMenu(true);
       }
+      // A skill on the own side ends, as an item does, when cancelButton has played (handleCommand).
+      cancelButton.setPosAnim(actors[0].posX, actors[0].posY, (byte) 0);
+      cancelButton.setStopped(true);
       setMode(7);
     }
   }

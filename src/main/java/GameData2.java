@@ -17,10 +17,11 @@ public final class GameData2
     public static int statCount = 0;
     public static short[][] equipTable;
     public static short[][] computedStats;
-    public static short[][] skillData;
     public static final byte[] furniture = {1};
     public static final String[] heroNames = {"韩 立"};
     public static final byte[] bounds = {8, 90};
+    // Random-encounter leaders (monsterData rows); BattleScreen names them from its 18 monster names.
+    public static final byte[] enemyPool = {8, 9};
     public static short[][] upgradeStats = null;
     public static short[] extraShorts = null;
     public static byte[] levels = new byte[1];
@@ -107,7 +108,7 @@ public final class GameData2
     }
 
     private static int getStatValue(int v) {
-        return skillData[v][2];
+        return statTable[v][2];
     }
 
     // Reads the item, unit and record tables from /d/<name>.hy

@@ -52,7 +52,6 @@ public class GameScreen extends SmsPay implements Runnable
 	private static int touchedKind;
 	private static int event = -1;
 	public static boolean useAltData;
-	public static boolean pauseRequested;
 	public static boolean inBattle;
 	public static int statFactor = 1;
 	// The instant kill and the revive are offered and must be bought; nothing turns these off.
@@ -163,7 +162,10 @@ public class GameScreen extends SmsPay implements Runnable
 				}
 				break;
 			case 11:
-				MenuScreen.update();
+				// The two-line panel (ripened herbs) waits for its own key, as on the map.
+				if (!GameHud.panelActive) {
+					MenuScreen.update();
+				}
 				break;
 			case 12:
 				updateMap();
@@ -255,8 +257,6 @@ public class GameScreen extends SmsPay implements Runnable
 		int dir = (held & 16388) != 0 ? 0 : (held & 33024) != 0 ? 1 : (held & 4112) != 0 ? 2 : (held & 8256) != 0 ? 3 : -1;
 		if (dir != -1) {
 			GameData2.facing = (byte) dir;
-			hero.moveX(dir == 2 ? -4 : dir == 3 ? 4 : 0);
-			hero.moveY(dir == 0 ? -4 : dir == 1 ? 4 : 0);
 		}
 		hero.collideId = (byte) dir;
 		int anim = GameData2.facing + (ghostMode ? 8 : dir != -1 ? 4 : 0);
@@ -265,7 +265,12 @@ public class GameScreen extends SmsPay implements Runnable
 		}
 		touched = -1;
 		event = -1;
-		ActorMover.updateAvoidance(hero, 4);
+		// ActorMover looks ahead: it stops the player at a wall or sprite less than a step away
+		// (the slides snap the edge to 1-5 px inside its cell), and only an unstopped player steps.
+		if (!ActorMover.updateAvoidance(hero, 4) && dir != -1) {
+			hero.moveX(dir == 2 ? -4 : dir == 3 ? 4 : 0);
+			hero.moveY(dir == 0 ? -4 : dir == 1 ? 4 : 0);
+		}
 		ActorMover.avoidAll(hero);
 		MapView.followActor(hero);
 		if (action == 7) {
@@ -423,7 +428,6 @@ public class GameScreen extends SmsPay implements Runnable
 
 	public static void setScreen(int screen) {
 		currentScreen = screen;
-		pauseRequested = false;
 	}
 
 	public static void setNextScreen(int screen) {
@@ -508,8 +512,14 @@ public class GameScreen extends SmsPay implements Runnable
 		tapped = true;
 	}
 
+	/**
+	 * A press is taken by the check that sees it, so an open menu popup and the page under it do
+	 * not both act on one key (MenuScreen.updatePopup checks LEFT/RIGHT only to take them).
+	 */
 	public static boolean isKeyPressed(int mask) {
-		return (keys & mask) != 0;
+		boolean pressed = (keys & mask) != 0;
+		keys &= ~mask;
+		return pressed;
 	}
 
 	/**

@@ -100,7 +100,7 @@ public final class MenuScreen {
         unitPrice = 1;
         quantityItem = 1;
         quantityGrade = -1;
-        quantityTitles = new int[]{};
+        quantityTitles = new int[]{76, 54, 53, 32};
         popupOpen = false;
         slotPickerOpen = false;
         useConfirmOpen = false;
@@ -790,7 +790,9 @@ public final class MenuScreen {
     }
 
     private static void drawTab(Painter g, int x, int y, boolean selected, int index, int color) {
-        if (selected) {
+        if (tabImage == null) {
+            GameHud.drawText(g, ResourceLoader.texts[tabLabels[index]], x + 14, y + 8, color, 3);
+        } else if (selected) {
             GameHud.drawImageRegion(g, tabImage, 0, 0, 36, 18, 0, x, y);
             GameHud.drawText(g, ResourceLoader.texts[tabLabels[index]], x + 19, y + 9, color, 3);
         } else {
@@ -958,12 +960,12 @@ public final class MenuScreen {
         } else if (GameScreen.isKeyPressed(8256)) {
             tabIndex = tabIndex++ >= tabCount - 1 ? 0 : tabIndex;
             if (tabLabels[tabIndex] == 27) {
-                setCategories(new int[]{}, new byte[]{});
+                setCategories(new int[]{30, 28, 29, 31, 26}, new byte[]{3, 2, 4, 5, 0});
             }
         } else if (GameScreen.isKeyPressed(4112)) {
             tabIndex = tabIndex-- <= 0 ? tabCount - 1 : tabIndex;
             if (tabLabels[tabIndex] == 27) {
-                setCategories(new int[]{}, new byte[]{});
+                setCategories(new int[]{30, 28, 29, 31, 26}, new byte[]{3, 2, 4, 5, 0});
             }
         }
     }
@@ -983,7 +985,7 @@ public final class MenuScreen {
                 }
                 if (GameScreen.isKeyPressed(131072) | GameScreen.isKeyPressed(65568)) {
                     if (GameData2.slotStats[0][cursor][0] != -1) {
-                        openPopup(new int[]{}, false, GameData2.slotStats[0][cursor][0], -1);
+                        openPopup(new int[]{51, 52, 17}, false, GameData2.slotStats[0][cursor][0], -1);
                         break;
                     }
                     setCategories(new int[]{cursor + 23}, new byte[]{(byte) cursor});
@@ -1020,7 +1022,7 @@ public final class MenuScreen {
                 }
                 if (GameScreen.isKeyPressed(131072) | GameScreen.isKeyPressed(65568)) {
                     if (GameData.unitTable[cursor][GameData.idIndex] == -1 && GameData.unitTable[cursor][GameData.posIndex] == -1) {
-                        setCategories(new int[]{}, new byte[]{});
+                        setCategories(new int[]{26}, new byte[]{0});
                         loadItems(categoryIndex, (byte) cursor);
                         if (itemCount <= 0) {
                             GameHud.showMessage("", 14732264);
@@ -1029,7 +1031,7 @@ public final class MenuScreen {
                         openReplaceList();
                         break;
                     }
-                    openPopup(new int[]{}, true, GameData.unitTable[cursor][GameData.idIndex], GameData.unitTable[cursor][GameData.posIndex]);
+                    openPopup(new int[]{51, 52, 111, 17}, true, GameData.unitTable[cursor][GameData.idIndex], GameData.unitTable[cursor][GameData.posIndex]);
                     repairWorn = true;
                     break;
                 }
@@ -1192,7 +1194,7 @@ public final class MenuScreen {
                                         repairWorn = false;
                                         switch (menuMode) {
                                             case 0:
-                                                openPopup(new int[]{}, true, items[(row - 1) * 6 + cursor][GameData.idIndex + 1],
+                                                openPopup(new int[]{28, 111, 76, 17}, true, items[(row - 1) * 6 + cursor][GameData.idIndex + 1],
                                                         items[(row - 1) * 6 + cursor][GameData.posIndex + 1]);
                                                 break;
                                             case 1:
@@ -1217,7 +1219,7 @@ public final class MenuScreen {
                                     case 28:
                                         switch (menuMode) {
                                             case 0:
-                                                openPopup(new int[]{}, false, items[(row - 1) * 6 + cursor][0], -1);
+                                                openPopup(new int[]{28, 76, 17}, false, items[(row - 1) * 6 + cursor][0], -1);
                                                 break;
                                             case 1:
                                             case 4:
@@ -1239,7 +1241,7 @@ public final class MenuScreen {
                                             break;
                                         }
                                         if (menuMode == 0) {
-                                            openPopup(new int[]{}, false, items[(row - 1) * 6 + cursor][0], -1);
+                                            openPopup(new int[]{76, 17}, false, items[(row - 1) * 6 + cursor][0], -1);
                                             break;
                                         }
                                         openQuantity((byte) 2, items[(row - 1) * 6 + cursor][1], items[(row - 1) * 6 + cursor][0],
@@ -1251,10 +1253,10 @@ public final class MenuScreen {
                                                 {
                                                     short id = items[(row - 1) * 6 + cursor][0];
                                                     if (GameData2.comboTable[id / 100][id % 100][2] == -1) {
-                                                        openPopup(new int[]{}, false, items[(row - 1) * 6 + cursor][0], -1);
+                                                        openPopup(new int[]{56, 76, 17}, false, items[(row - 1) * 6 + cursor][0], -1);
                                                         break;
                                                     }
-                                                    openPopup(new int[]{}, false, items[(row - 1) * 6 + cursor][0], -1);
+                                                    openPopup(new int[]{56, 32, 76, 17}, false, items[(row - 1) * 6 + cursor][0], -1);
                                                     break;
                                                 }
                                             case 1:
@@ -1292,7 +1294,7 @@ public final class MenuScreen {
                                         break;
                                     case 31:
                                         if (menuMode == 0) {
-                                            openPopup(new int[]{}, false, items[(row - 1) * 6 + cursor][0], -1);
+                                            openPopup(new int[]{76, 17}, false, items[(row - 1) * 6 + cursor][0], -1);
                                             break;
                                         }
                                         openQuantity((byte) 2, items[(row - 1) * 6 + cursor][1], items[(row - 1) * 6 + cursor][0],
@@ -1429,10 +1431,10 @@ public final class MenuScreen {
             switch (row) {
                 case 0:
                     if (cursor == 0) {
-                        setCategories(new int[]{}, new byte[]{});
+                        setCategories(new int[]{40, 26}, new byte[]{5, 0});
                         loadItems(categoryIndex, (byte) 5);
                     } else {
-                        setCategories(new int[]{}, new byte[]{});
+                        setCategories(new int[]{41}, new byte[]{6});
                         loadItems(categoryIndex, (byte) 6);
                         if (gemSlots != null) {
                             for (; t < gemSlots.length; t++) {
@@ -1613,13 +1615,13 @@ public final class MenuScreen {
     private static void loadShopCategories() {
         switch (BattleScreen.pendingCommand) {
             case 1:
-                setCategories(new int[]{}, new byte[]{});
+                setCategories(new int[]{26}, new byte[]{-1});
                 break;
             case 2:
-                setCategories(new int[]{}, new byte[]{});
+                setCategories(new int[]{29}, new byte[]{4});
                 break;
             case 4:
-                setCategories(new int[]{}, new byte[]{});
+                setCategories(new int[]{30}, new byte[]{3});
                 break;
             default:
                 break;
@@ -1950,7 +1952,7 @@ public final class MenuScreen {
         switch (menuMode) {
             case 0:
                 panelImage = ResourceLoader.loadImage("");
-                tabLabels = new int[]{};
+                tabLabels = new int[]{0, 28, 27, 39, 49, 33, 34};
                 tabCount = tabLabels.length;
                 leftX = 360 - tabCount * 28 >> 1;
                 break;
@@ -1959,9 +1961,9 @@ public final class MenuScreen {
                 tabCount = tabLabels.length;
                 leftX = 82;
                 if (GameScreen.npcTypes[GameScreen.npcIndex] == 54) {
-                    setCategories(new int[]{}, new byte[]{});
+                    setCategories(new int[]{30, 28, 26}, new byte[]{3, 2, 0});
                 } else if (GameScreen.npcTypes[GameScreen.npcIndex] == 53) {
-                    setCategories(new int[]{}, new byte[]{});
+                    setCategories(new int[]{30, 28, 29, 31, 26}, new byte[]{3, 2, 4, 5, 0});
                 }
                 switchState(3);
                 break;
@@ -1979,14 +1981,14 @@ public final class MenuScreen {
                 leftX = 82;
                 tabLabels = new int[]{27};
                 tabCount = tabLabels.length;
-                setCategories(new int[]{}, new byte[]{});
+                setCategories(new int[]{30}, new byte[]{3});
                 switchState(3);
                 break;
             case 5:
                 tabLabels = new int[]{27};
                 tabCount = tabLabels.length;
                 leftX = 82;
-                setCategories(new int[]{}, new byte[]{});
+                setCategories(new int[]{30}, new byte[]{3});
                 switchState(3);
                 break;
             case 6:
@@ -2322,7 +2324,7 @@ public final class MenuScreen {
                                 selectedStats = collectStats(items[0]);
                                 break;
                             case 1:
-                                setCategories(new int[]{}, new byte[]{});
+                                setCategories(new int[]{26}, new byte[]{0});
                                 loadItems(categoryIndex, (byte) MenuScreen.cursor);
                                 if (itemCount <= 0) {
                                     GameHud.showMessage("", 14732264);
@@ -2529,7 +2531,7 @@ public final class MenuScreen {
                 return;
             case 2:
                 if (BattleScreen.selectedSkill != -1) {
-                    Midlet.gameThread.stateMachine.cursor = 0;
+                    BattleScreen.battleState = 0;
                     Midlet.gameThread.stateMachine.setMode(2);
                 }
                 break;
@@ -2537,7 +2539,7 @@ public final class MenuScreen {
                 break;
             case 4:
                 if (BattleScreen.selectedSkill != -1) {
-                    Midlet.gameThread.stateMachine.cursor = -1;
+                    BattleScreen.battleState = -1;
                     Midlet.gameThread.stateMachine.setMode(0);
                 }
                 break;
@@ -2598,6 +2600,11 @@ public final class MenuScreen {
     }
 
     private static void drawCursorAt(Painter g, int x, int y) {
+        // The names of the cursor, tab and panel images are hidden (blank), so they load as null: the
+        // selection then shows only in the frames and colours.
+        if (cursorImage == null) {
+            return;
+        }
         GameHud.fillRect(g, x, y, cursorImage.getWidth(), cursorImage.getHeight());
         GameHud.drawImage(g, cursorImage, 0, x, y, 0);
     }
@@ -3277,6 +3284,9 @@ public final class MenuScreen {
     }
 
     private static void drawPanelBackground(Painter g) {
+        if (panelImage == null) {
+            return;
+        }
         GameHud.drawImage(g, panelImage, 0, leftX, 195, 0);
     }
 
