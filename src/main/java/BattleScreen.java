@@ -3152,12 +3152,12 @@ public final class BattleScreen {
   }
 
   /**
-   * Steps from var1 by var2, with wrap-around, until it reaches a living opponent. At least one
-   * living opponent must exist, or the loop never ends.
+   * Steps from var1 by var2, with wrap-around, until it reaches a living opponent (health at index 2
+   * for a leader, at healthIndex for a member). At least one must exist, or the loop never ends.
    */
   private void selectNextUnit(int var1, int var2) {
     if (isAlly(unitKinds[var1])) {
-      while (unitStats[var1][2] <= 0) {
+      while (unitStats[var1][isAlly(unitKinds[var1]) ? 2 : GameData.healthIndex] <= 0) {
         var1 += var2;
         if (var1 < 0) {
           var1 = (byte) (enemyCount - 1);
@@ -3166,7 +3166,7 @@ public final class BattleScreen {
         }
       }
     } else {
-      while (unitStats[var1][GameData.healthIndex] <= 0) {
+      while (unitStats[var1][isAlly(unitKinds[var1]) ? 2 : GameData.healthIndex] <= 0) {
         var1 += var2;
         if (var1 < 0) {
           var1 = (byte) (enemyCount - 1);

@@ -89,6 +89,8 @@ public class GameScreen extends SmsPay implements Runnable
 		page = 0;
 		titleRow = 0;
 		paying = false;
+		// A fight the last screen left unfinished does not make the next random one scripted.
+		useAltData = false;
 		m(true);
 	}
 
