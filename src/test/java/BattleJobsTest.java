@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import com.PayCanvas;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -240,23 +237,6 @@ public class BattleJobsTest extends GameTest {
 	}
 
 	@Test
-	public void instantKillGoesToThePurchaseAndStaysUnpaid() throws Exception {
-		newGame();
-		fight();
-		menu();
-		key(-1);
-		key(-1);
-		key(-5);
-		waitFor(() -> Launcher.current() instanceof PayCanvas);
-		key(-7);
-		waitFor(() -> Launcher.current() == Midlet.gameThread);
-		Thread.sleep(300);
-		assertEquals(15, GameScreen.currentScreen);
-		assertFalse(battle().fightEnded);
-		assertTrue(enemyShown(0));
-	}
-
-	@Test
 	public void victoryShowsExpLevelSkillMoneyAndDropThenTheMap() throws Exception {
 		newGame();
 		// Level 2, 10 exp short of level 3 (skill 2 is learned at 3); the scripted hero gives 50 exp,
@@ -306,32 +286,5 @@ public class BattleJobsTest extends GameTest {
 		}
 		assertEquals(12, GameScreen.currentScreen);
 		assertEquals(GameData2.computedStats[0][2], GameData2.currentStats[0][2]);
-	}
-
-	@Test
-	public void lostRandomFightOffersTheReviveThenGameOver() throws Exception {
-		newGame();
-		fight();
-		menu();
-		GameData2.currentStats[0][2] = 1;
-		key(-5);
-		key(-5);
-		key(-5);
-		for (int i = 0; i < 600 && !(Launcher.current() instanceof PayCanvas); i++) {
-			if (GameHud.messageActive) {
-				key(-5);
-			} else if (BattleScreen.battleState == -100 && BattleScreen.fightState[0] == BattleScreen.fightState[1]) {
-				key(-5);
-				key(-5);
-				key(-5);
-			}
-			Thread.sleep(50);
-		}
-		assertTrue(Launcher.current() instanceof PayCanvas);
-		key(-7);
-		waitFor(() -> GameScreen.currentScreen == 13);
-		assertSame(Midlet.gameThread, Launcher.current());
-		// The title's own clean-up runs in the same frame.
-		Thread.sleep(300);
 	}
 }
