@@ -7,7 +7,6 @@ import javax.microedition.midlet.MIDlet;
 public class Midlet extends MIDlet
 { public static Midlet instance;
   public static GameScreen gameThread;
-  public static Thread gameThreadHandle;
   public static j appHost;
   
   public Midlet()
@@ -24,8 +23,7 @@ public class Midlet extends MIDlet
   { if (gameThread == null)
     { gameThread = new GameScreen();
 	  appHost.b(gameThread);
-	  gameThreadHandle = new Thread(gameThread);
-	  gameThreadHandle.start();
+	  new Thread(gameThread).start();
     }
   }
   

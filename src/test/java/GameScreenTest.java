@@ -48,7 +48,7 @@ public class GameScreenTest extends GameTest {
 	@Test
 	public void gameThreadEndsWhenTheMidletIsDestroyed() throws Exception {
 		title();
-		Thread thread = Midlet.gameThreadHandle;
+		Thread thread = gameThread();
 		Midlet.instance.b(true);
 		thread.join(2000);
 		assertFalse(thread.isAlive());

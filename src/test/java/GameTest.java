@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -18,13 +19,25 @@ public abstract class GameTest {
 
 	@After
 	public void destroy() throws Exception {
-		Thread thread = Midlet.gameThreadHandle;
+		Thread thread = gameThread();
 		if (Midlet.instance != null) {
 			Midlet.instance.b(true);
 		}
 		if (thread != null) {
 			thread.join(5000);
 		}
+	}
+
+	/** The thread running GameScreen.run, or null. */
+	static Thread gameThread() {
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : entry.getValue()) {
+				if (frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("run")) {
+					return entry.getKey();
+				}
+			}
+		}
+		return null;
 	}
 
 	static void waitFor(BooleanSupplier condition) throws Exception {

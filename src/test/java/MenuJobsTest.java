@@ -96,7 +96,7 @@ public class MenuJobsTest extends GameTest {
 		assertEquals(0, MenuScreen.tabIndex);
 		key(-7);
 		assertEquals(12, GameScreen.currentScreen);
-		assertTrue(Midlet.gameThreadHandle.isAlive());
+		assertTrue(gameThread().isAlive());
 	}
 
 	@Test
