@@ -297,6 +297,8 @@ public class GameScreen extends SmsPay implements Runnable
 				priceView = true;
 				MenuScreen.open(1);
 			} else {
+				// A talking NPC teaches the recipe its typeId names; a recipe already known is not counted again.
+				GameData2.activateUnit(other.typeId);
 				GameHud.showMessage(GameText.getTip(npcTypes[touched]), 14732264);
 			}
 		} else if (isKeyPressed(131072)) {
@@ -719,6 +721,26 @@ public class GameScreen extends SmsPay implements Runnable
 		}
 	}
 
+	/**
+	 * Rows of their own lengths (artifacts, forged records): the row count and each row's length
+	 * come first, and a load gives new rows.
+	 */
+	private static short[][] rows(short[][] rows) throws IOException {
+		if (in != null) {
+			rows = new short[in.readInt()][];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] = new short[in.readInt()];
+			}
+		} else {
+			out.writeInt(rows.length);
+			for (int i = 0; i < rows.length; i++) {
+				out.writeInt(rows[i].length);
+			}
+		}
+		values(rows);
+		return rows;
+	}
+
 	private static void values(long[] row) throws IOException {
 		for (int i = 0; i < row.length; i++) {
 			row[i] = value(row[i]);
@@ -727,11 +749,12 @@ public class GameScreen extends SmsPay implements Runnable
 
 	/**
 	 * Reads (in) or writes (out) the saved state. Part 1 comes after GameData2.startGame on a load,
-	 * because startGame rebuilds the unit list from /d/i.hy.
+	 * because startGame rebuilds the unit list and the records (forging adds to them) from /d/i.hy.
 	 */
 	private static void state(int part) throws IOException {
 		if (part == 1) {
 			values(GameData2.unitList);
+			GameData.records = rows(GameData.records);
 			MenuScreen.recipeCount = (int) value(MenuScreen.recipeCount);
 			return;
 		}
@@ -759,8 +782,8 @@ public class GameScreen extends SmsPay implements Runnable
 		values(GameData2.currentStats);
 		values(GameData2.slots);
 		values(GameData2.slotStats[0]);
-		values(GameData.unitTable);
-		values(GameData.active);
+		GameData.unitTable = rows(GameData.unitTable);
+		GameData.active = rows(GameData.active);
 		GameData.activeCount = (int) value(GameData.activeCount);
 		MenuScreen.points = (short) value(MenuScreen.points);
 		MenuScreen.maxHpBonus = (int) value(MenuScreen.maxHpBonus);

@@ -212,9 +212,11 @@ public final class Sprite
             this.typeId = config[12];
             return;
         }
-        // Only config[6] is read here, so these sprites get no home position or bounce.
+        // Only config[6] and config[7] (typeId: the recipe a talking NPC teaches) are read here,
+        // so these sprites get no home position or bounce.
         if (this.flagAttacks || this.flagStatic) {
             this.attackDamage = config[6];
+            this.typeId = config[7];
             return;
         }
         // Only spawn sprites set home, so other sprites return toward 0,0 in moveTowardStart.

@@ -1,8 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -31,11 +34,32 @@ public class GameScreenTest extends GameTest {
 		hold(-4, 300);
 		short x = ResourceLoader.sprites[0].posX;
 		assertNotEquals(132, x);
+		// Two artifacts forged with a gem socketed (each a record of its own), the first one worn.
+		for (int i = 0; i < 2; i++) {
+			MenuJobsTest.give(500, 1);
+			MenuJobsTest.give(600, 1);
+			MenuJobsTest.keys(55, -5, -5, -5, -4, -5, -5, -2, -4, -4, -5, -5);
+			MenuJobsTest.ok();
+			MenuJobsTest.keys(-5);
+			MapJobsTest.closeMenu();
+		}
+		MenuJobsTest.keys(-6, -4, -5, -2, -5, -5);
+		MenuJobsTest.ok();
+		MapJobsTest.closeMenu();
+		MenuJobsTest.give(301, 2);
+		GameData2.setSpirit(70);
+		short[][][] kept = {GameData.unitTable, GameData.active, GameData.records, GameData2.slots};
+		kept = Arrays.stream(kept).map(rows -> Arrays.stream(rows).map(short[]::clone).toArray(short[][]::new))
+				.toArray(short[][][]::new);
+		assertEquals(5, GameData.records.length);
+		assertEquals(1, GameData.activeCount);
 		GameScreen.prepareSave();
 		assertTrue(GameScreen.writeSave(""));
 		destroy();
-		// The new run knows nothing of the first run's place.
+		// The new run knows nothing of the first run's place, artifacts and points.
 		GameData2.cursorX = 0;
+		GameData.reload();
+		MenuScreen.points = 0;
 		GameScreen.saveSlots[0][4] = -1;
 		title();
 		key(-5);
@@ -43,6 +67,10 @@ public class GameScreenTest extends GameTest {
 		key(-5);
 		waitFor(() -> GameScreen.currentScreen == 12);
 		assertEquals(x, ResourceLoader.sprites[0].posX);
+		assertArrayEquals(kept, new short[][][] {GameData.unitTable, GameData.active, GameData.records, GameData2.slots});
+		assertEquals(1, GameData.activeCount);
+		assertEquals(70, GameData2.getSpirit());
+		assertEquals(200, MenuScreen.points);
 	}
 
 	@Test

@@ -219,26 +219,29 @@ public class MenuJobsTest extends GameTest {
 	}
 
 	@Test
-	public void alchemyCraftsLearnedRecipesToUseNowOrKeep() throws Exception {
+	public void alchemyCraftsTheRecipeTheNpcTeachesToUseNowOrKeep() throws Exception {
 		newGame();
-		give(303, 7);
-		give(301, 1);
-		// Nothing in the game teaches a recipe yet: only GameScreen could call activateUnit.
-		GameData2.activateUnit(0);
-		GameData2.activateUnit(1);
+		give(303, 6);
 		GameData2.currentStats[0][2] = 10;
+		// The talking NPC teaches recipe 0: two of herb 303 make pill 300.
+		MapJobsTest.walk(-4, () -> MapJobsTest.player().posX >= 202);
+		key(-5);
+		ok();
 		keys(51, -5, -4, -5);
 		ok();
-		assertEquals(3, bag(303));
+		assertEquals(2, bag(303));
 		keys(-5, -5);
 		ok();
 		assertEquals(110, GameData2.currentStats[0][2]);
-		keys(-2, -5, -5);
+		keys(-5, -5);
 		ok();
 		keys(-4, -5);
-		assertEquals(1, bag(302));
+		assertEquals(1, bag(300));
 		assertEquals(0, bag(303));
-		assertEquals(0, bag(301));
+		// The main menu's alchemy tab, refused while no recipe is known, opens too.
+		MapJobsTest.closeMenu();
+		keys(-6, -4, -4, -4, -4, -5);
+		assertEquals(5, MenuScreen.state);
 	}
 
 	@Test
