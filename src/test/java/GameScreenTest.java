@@ -38,10 +38,7 @@ public class GameScreenTest extends GameTest {
 		for (int i = 0; i < 2; i++) {
 			MenuJobsTest.give(500, 1);
 			MenuJobsTest.give(600, 1);
-			MenuJobsTest.keys(55, -5, -5, -5, -4, -5, -5, -2, -4, -4, -5, -5);
-			MenuJobsTest.ok();
-			MenuJobsTest.keys(-5);
-			MapJobsTest.closeMenu();
+			MenuRulesTest.forge(2);
 		}
 		MenuJobsTest.keys(-6, -4, -5, -2, -5, -5);
 		MenuJobsTest.ok();
