@@ -657,7 +657,7 @@ public final class ActorMover {
         if (sideL != ownRight / 24) {
             if (tileCol == sideL) {
                 // Right column.
-                if (blocksDown(MapView.tileAt(tileCol + 1, tileRow))) {
+                if (blocksDown(MapView.tileAt(tileCol + 1, tileRow + 1))) {
                     actor.moveY(overlap);
                     actor.moveX((tileCol + 1) * 24 - ownRight - 1);
                     tryDirection(actor, DIR_LEFT, 2, true);
@@ -665,7 +665,7 @@ public final class ActorMover {
                 }
             } else {
                 // Left column.
-                if (blocksDown(MapView.tileAt(tileCol - 1, tileRow))) {
+                if (blocksDown(MapView.tileAt(tileCol - 1, tileRow + 1))) {
                     actor.moveY(overlap);
                     actor.moveX(tileCol * 24 - ownLeft + 1);
                     tryDirection(actor, DIR_RIGHT, 2, true);

@@ -1638,6 +1638,7 @@ public final class BattleScreen {
             actors[unitCount + cursor].setAnim((byte) 0);
             if (isAlly(unitFlags[targetIndex]) && GameData2.currentStats[0][2] <= 0) {
               setMode(12);
+              break;
             }
             setMode(7);
             break;
@@ -1844,10 +1845,10 @@ public final class BattleScreen {
             if (unitStats[i][2] <= 0) {
               unitStats[i][2] = 0;
               actors[unitCount + i].setStopped(false);
-              for (int j = i; j < unitStats[i][10] + i; j++) {
+              for (int j = i; j <= unitStats[i][10] + i; j++) {
                 actors[unitCount + j].setStopped(false);
-                if (!isAlly(j)) {
-                  unitStats[j][2] = 0;
+                if (!isAlly(unitKinds[j])) {
+                  unitStats[j][GameData.healthIndex] = 0;
                 }
               }
               dotTimers[i][0] = 0;
@@ -1890,10 +1891,10 @@ public final class BattleScreen {
         // Thirteen pulses, each taking 7 percent of the current value rather than the maximum, so
         // every pulse takes less than the one before.
         if (dotTimers[i][5] > 0 && dotTimers[i][5] % 8 == 1) {
-          showDamage(actors[unitCount + i], false, 11, false, i);
-          unitStats[i][2] -= unitStats[i][2] * dotTimers[i][4] / 100;
-          if (unitStats[i][2] <= 0) {
-            unitStats[i][2] = 0;
+          showDamage(actors[unitCount + i], false, unitStats[i][GameData.healthIndex] * dotTimers[i][4] / 100, false, i);
+          unitStats[i][GameData.healthIndex] -= unitStats[i][GameData.healthIndex] * dotTimers[i][4] / 100;
+          if (unitStats[i][GameData.healthIndex] <= 0) {
+            unitStats[i][GameData.healthIndex] = 0;
             actors[unitCount + i].setStopped(false);
             dotTimers[i][4] = 0;
             dotTimers[i][5] = 0;
@@ -2585,7 +2586,7 @@ public final class BattleScreen {
       } else if (unitStats[i][GameData.healthIndex] > 0) {
         int count = 0;
         for (int j = 0; j < 3; j++) {
-          if (dotTimers[i][j << 1] > 0) {
+          if (dotTimers[i][(j << 1) + 1] > 0) {
             GameHud.drawImageRegion(g, monsterImage, j * 9, 0, 9, 9, 0, count * 16 + (actors[unitCount + i].posX - MapView.getScrollX() - 7),
                 actors[unitCount + i].posY - MapView.getScrollY() - unitHeights[i] - 5);
             GameHud.drawNumber(g, dotTimers[i][(j << 1) + 1], actors[unitCount + i].posX - MapView.getScrollX() - 7 + count * 16 + 7,
@@ -3093,7 +3094,7 @@ public final class BattleScreen {
   private void loadUnitStats(int id) {
     int var2 = 0;
     if (isAlly(unitKinds[id])) {
-      unitNames[id] = unitNameTable[heroIds[id]];
+      unitNames[id] = unitNameTable[toUnsignedShort(unitKinds[id])];
       unitStats[id] = new int[attributeCount];
       for (; var2 < attributeCount; ++var2) {
         unitStats[id][var2] = heroData[toUnsignedShort(unitKinds[id])][var2];

@@ -62,11 +62,11 @@ public final class GameData
 
 	private static byte borderWidth = 2;
 	/**
-	 * Maps statIndex 0 to 4 onto the record field that applyModifier changes.
+	 * Maps statIndex 0 to 5 onto the record field that applyModifier changes.
 	 */
 	private static short[] slotMap =
 		{ (short)maxHealthIndex, (short)gaugeMaxIndex, (short)speedIndex,
-				(short)healthIndex, (short)critIndex };
+				(short)healthIndex, (short)critIndex, (short)evadeIndex };
 	public static short emptyMarker = -1;
 	
 	/**

@@ -76,7 +76,7 @@ public final class GameData2
             // Experience is spent level by level at the cost of the current level, and the
             // remainder stays in progress. With 150 points and costs of 100 then 120, one level is
             // gained and 50 remain.
-            while(getProgress(unitOffset) >= getRequiredExp(levels[unitOffset])) {
+            while(levels[unitOffset] < 99 && getProgress(unitOffset) >= getRequiredExp(levels[unitOffset])) {
                 progress[unitOffset] -= getRequiredExp(levels[unitOffset]);
                 ++levels[unitOffset];
             }

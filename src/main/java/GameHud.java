@@ -521,9 +521,8 @@ public final class GameHud {
                 graphics.setColor(innerColor);
                 graphics.fillRect(posX + 1, posY + 7, 3, height - 14);
                 // The 100000 factor cancels across the two divisions, giving
-                // value*(height-12)/maxValue. This holds only while value*(height-12) stays at or
-                // below 21474, so the scaled product fits in an int.
-                int fillHeight = (value * (height - 12) * 100000) / maxValue / 100000;
+                // value*(height-12)/maxValue; the scaled product is a long, so it does not overflow.
+                int fillHeight = (int) (((long) value * (height - 12) * 100000) / maxValue / 100000);
                 // The thumb is one step plus 1 px tall, and its offset is capped to keep it inside
                 // the track. Example: height 112, max 10 and value 3 give a 100-px track, an 11-px
                 // thumb at offset 30, and a cap of 87.

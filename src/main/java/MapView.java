@@ -81,6 +81,7 @@ public final class MapView
 	  tileIndexData = new byte[mapCols * mapRows];
 	  dis.readFully(tileData);
       dis.readFully(tileIndexData);
+      dis.close();
     } catch (Exception  oops) { }
 
 	// Runs even when loading threw, so the buffer and bounds are always reset.

@@ -3100,6 +3100,8 @@ public final class MenuScreen {
                 } else {
                     GameData2.trySpendSpirit(-(missing * 2));
                     items[(row - 1) * 6 + cursor][GameData.levelIndex + 1] = items[(row - 1) * 6 + cursor][GameData.speedIndex + 1];
+                    // The artifact list copies the owned entries in order, so the entry has the same index.
+                    GameData.active[(row - 1) * 6 + cursor][GameData.levelIndex + 1] = items[(row - 1) * 6 + cursor][GameData.speedIndex + 1];
                     if (missing > 0) {
                         GameHud.showMessage("", 16711680);
                     }
@@ -3231,29 +3233,29 @@ public final class MenuScreen {
             GameHud.drawText(g, ResourceLoader.texts[68], 180, Layout.centerY - 40, 3085102, 3);
             GameHud.drawPlayerBars(g, 130, Layout.centerY - 27, 0, 80, false);
             int length = GameData2.comboTable[3][popupItem % 100].length;
-            for (int t = 0; t < length - 1 - 1 >> 1; t++) {
-                switch (GameData2.comboTable[3][popupItem % 100][(t << 1) + 1 + 1]) {
+            for (int t = 0; t < length - 3 - 1 >> 1; t++) {
+                switch (GameData2.comboTable[3][popupItem % 100][(t << 1) + 3 + 1]) {
                     case 9:
                         {
-                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 1];
+                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 2 + 1];
                             hp = (subMode != 2 ? 1 : quantity) * amount + hp;
                             break;
                         }
                     case 10:
                         {
-                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 1];
+                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 2 + 1];
                             mp = (subMode != 2 ? 1 : quantity) * amount + mp;
                             break;
                         }
                     case 11:
                         {
-                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 1];
+                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 2 + 1];
                             maxHp = (subMode != 2 ? 1 : quantity) * amount * GameScreen.statFactor + maxHp;
                             break;
                         }
                     case 12:
                         {
-                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 1];
+                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 2 + 1];
                             maxMp = (subMode != 2 ? 1 : quantity) * amount * GameScreen.statFactor + maxMp;
                             break;
                         }

@@ -314,7 +314,7 @@ public final class ResourceLoader {
 
     /**
      * Each entry gets its own sprite slot. Entries with flag 0x10 take slots counting up from 0,
-     * the rest count up from 1. spriteIndex[i] is set before the sprite is loaded so later entries
+     * the rest count up after them. spriteIndex[i] is set before the sprite is loaded so later entries
      * of the same type can find it.
      */
     private static void buildSprites() {
@@ -323,7 +323,12 @@ public final class ResourceLoader {
             ResourceLoader.sprites = new Sprite[ResourceLoader.spriteCount];
             ResourceLoader.spriteIndex = new int[ResourceLoader.spriteCount];
             int attackSlot = 0;
-            int otherSlot = 1;
+            int otherSlot = 0;
+            for (int i = 0; i < ResourceLoader.spriteCount; ++i) {
+                if ((MathUtil.toUnsigned(ResourceLoader.frameParts[i][1]) & 0x10) != 0x0) {
+                    ++otherSlot;
+                }
+            }
             for (int i = 0; i < ResourceLoader.spriteCount; ++i) {
                 if ((MathUtil.toUnsigned(ResourceLoader.frameParts[i][1]) & 0x10) != 0x0) {
                     ResourceLoader.spriteIndex[i] = attackSlot;
@@ -474,7 +479,7 @@ public final class ResourceLoader {
             boolean found = false;
             for (int index = 0; index < ResourceLoader.spriteTypes.length; ++index) {
                 if (id == ResourceLoader.spriteTypes[index]) {
-                    image = Sprite.getImage(ResourceLoader.sprites[index]);
+                    image = Sprite.getImage(ResourceLoader.sprites[ResourceLoader.spriteIndex[index]]);
                     found = true;
                     break;
                 }

@@ -45,6 +45,14 @@ public class ActorMoverTest extends GameTest {
 	}
 
 	@Test
+	public void walkingDownIntoRowTwelvesGapSlidesOffTheWallBelowEitherSide() {
+		assertTrue(stops(220, 277, 1));
+		assertEquals(217, player.getLeftEdge());
+		assertTrue(stops(255, 277, 1));
+		assertEquals(263, player.getHitRight());
+	}
+
+	@Test
 	public void ghostModePassesAllButTilesOfMinusTwoAndBelow() {
 		// Row 24's no-fly tiles let a walker pass and stop a flyer.
 		assertFalse(stops(60, 565, 1));

@@ -142,6 +142,59 @@ public class BattleRulesTest extends GameTest {
 		assertTrue(battle.fightEnded);
 	}
 
+	@Test
+	public void aRandomFightOfThreeGroupsPlacesEveryMemberInItsOwnGroup() throws Exception {
+		newGame();
+		// The first roll draws 1, the rest 0: three groups, each monster 8 (enemyPool[0]) and its member.
+		MenuJobsTest.random(new java.util.Random() {
+			int rolls;
+
+			@Override
+			public int nextInt() {
+				return rolls++ == 0 ? 1 : 0;
+			}
+		});
+		try {
+			GameScreen.queueAction(7);
+			waitFor(BattleRulesTest::leaderReady);
+		} finally {
+			MenuJobsTest.random(new java.util.Random());
+		}
+		BattleScreen battle = Midlet.gameThread.stateMachine;
+		assertEquals(3, BattleScreen.enemyIds.length);
+		assertEquals(6, battle.enemyCount);
+		assertEquals(battle.enemyCount, standing(battle));
+	}
+
+	@Test
+	public void poisonThatFellsALeaderFellsItsMemberAndADrainWearsDownAMember() throws Exception {
+		newGame();
+		// Rolls of 0: two groups of monster 8, each a leader and its member (record 2, 80 HP).
+		MenuJobsTest.roll(0);
+		GameScreen.queueAction(7);
+		waitFor(() -> GameScreen.currentScreen == 15);
+		Thread.sleep(300);
+		MenuJobsTest.random(new java.util.Random());
+		BattleScreen battle = Midlet.gameThread.stateMachine;
+		int[][] stats = (int[][]) field("unitStats").get(battle);
+		int[][] timers = (int[][]) field("dotTimers").get(battle);
+		// Leader 0 at 1 HP, one tick before a poison pulse; member 3 one tick before a 7 percent drain.
+		stats[0][2] = 1;
+		timers[0][0] = 6;
+		timers[0][1] = 21;
+		timers[3][4] = 7;
+		timers[3][5] = 9;
+		waitFor(() -> !BattleScreen.actors[battle.unitCount + 1].isMoving() && timers[3][5] < 9);
+		assertEquals(0, stats[1][GameData.healthIndex]);
+		assertEquals(80 - 80 * 7 / 100, stats[3][GameData.healthIndex]);
+	}
+
+	static java.lang.reflect.Field field(String name) throws Exception {
+		java.lang.reflect.Field field = BattleScreen.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	/** Enemies whose actor is still shown. */
 	static int standing(BattleScreen battle) {
 		int count = 0;

@@ -139,7 +139,7 @@ public class MenuRulesTest extends GameTest {
 	}
 
 	@Test
-	public void repairShortOfMoneyIsRefusedAndAWornDownArtifactNoLongerStacks() throws Exception {
+	public void repairShortOfMoneyIsRefusedAWornDownArtifactNoLongerStacksAndTheListRepairsIt() throws Exception {
 		newGame();
 		GameData.activateRecord(0, 0, 2);
 		keys(-6, -4, -5, -2, -5, -5);
@@ -158,5 +158,11 @@ public class MenuRulesTest extends GameTest {
 		GameData.activateRecord(0, 0, 1);
 		assertEquals(2, GameData.active[0][0]);
 		assertEquals(1, GameData.active[1][0]);
+		// Repaired from the item page's artifact list (its second entry), the owned artifact itself is mended.
+		GameData2.setSpirit(12);
+		keys(-7, -7, -6, -4, -4, -5, -4, -4, -4, -4, -5, -4, -5, -2, -5, -5);
+		MenuJobsTest.ok();
+		assertEquals(0, GameData2.getSpirit());
+		assertEquals(20, GameData.active[1][GameData.levelIndex + 1]);
 	}
 }
