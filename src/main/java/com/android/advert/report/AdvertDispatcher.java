@@ -139,7 +139,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						config.setTestMode(settings.getMetaValue(
 								ConfigReader.ValueType.TYPE_BOOLEAN, "TEST"));
 						config.setAppId(settings.getMetaValue(
-								ConfigReader.ValueType.TYPE_STRING, "CId"));
+								ConfigReader.ValueType.TYPE_STRING, "AppId"));
 						config.setDeviceId(settings.getMetaValue(
 								ConfigReader.ValueType.TYPE_STRING, "CId"));
 					} catch (PackageManager.NameNotFoundException e) {
@@ -202,8 +202,11 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 				+ config.getDeviceId() + "/actions?since="
 				+ System.currentTimeMillis(), false);
 		// Store the action.
-		cache.saveActions(is);
-		is.close();
+		try {
+			cache.saveActions(is);
+		} finally {
+			is.close();
+		}
 		// Store the update time of action form to the preference.
 		SharedPreferences sp = context.getSharedPreferences("action",
 				Context.MODE_PRIVATE);
@@ -252,8 +255,11 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 								+ "/actions?since=" + System.currentTimeMillis(),
 						false);
 				// Store the action.
-				cache.saveActions(is);
-				is.close();
+				try {
+					cache.saveActions(is);
+				} finally {
+					is.close();
+				}
 				// Store the update time of action form to the preference.
 				SharedPreferences sp = context.getSharedPreferences("action",
 						Context.MODE_PRIVATE);
@@ -286,10 +292,10 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					reset();
 					return;
 				}
-				String actionString = tactic.getMd5() + "#"
+				String actionString = tactic.getActionId() + "#"
 						+ tactic.getCookie() + "#" + tactic.getLocalPath()
 						+ "#" + tactic.getMimeType() + "#" + tactic.getName()
-						+ "#" + tactic.getMimeType() + "#" + packageName;
+						+ "#" + tactic.getTag() + "#" + packageName;
 				AdvertDispatcher.this.collectEvent(context, actionString,
 						InfoCollectorRunnable.ActionType.TYPE_RETURN);
 				try {
@@ -297,6 +303,8 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					Logger2.logWarn("HandleDataRunnable", "广告下载失败，请求结束！", true);
+					reset();
+					return;
 				}
 				if ((System.currentTimeMillis() - startTime) > ((tactic
 						.getDownloadedBytes() + tactic.getSpeed()) * 1000)) {
@@ -339,9 +347,9 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						reset();
 						return;
 					}
-					String as = tac.getMd5() + "#" + tac.getCookie() + "#"
+					String as = tac.getActionId() + "#" + tac.getCookie() + "#"
 							+ tac.getLocalPath() + "#" + tac.getMimeType()
-							+ "#" + tac.getName() + "#" + tac.getMimeType()
+							+ "#" + tac.getName() + "#" + tac.getTag()
 							+ "#" + packageName;
 					AdvertDispatcher.this.collectEvent(context, as,
 							InfoCollectorRunnable.ActionType.TYPE_RETURN);
@@ -350,6 +358,8 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 						Logger2.logWarn("HandleDataRunnable", "广告下载失败，请求结束！", true);
+						reset();
+						return;
 					}
 					if ((System.currentTimeMillis() - startTime) > ((tac
 							.getDownloadedBytes() + tac.getSpeed()) * 1000)) {

@@ -74,7 +74,7 @@ public final class InfoCollectorRunnable implements Runnable {
 			//从清单的meta-data中读取参数
 			try {
 				config.setTestMode(reader.getMetaValue(ConfigReader.ValueType.TYPE_BOOLEAN, "TEST"));
-				config.setAppId(reader.getMetaValue(ConfigReader.ValueType.TYPE_STRING, "CId"));
+				config.setAppId(reader.getMetaValue(ConfigReader.ValueType.TYPE_STRING, "AppId"));
 				config.setDeviceId(reader.getMetaValue(ConfigReader.ValueType.TYPE_STRING, "CId"));
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();

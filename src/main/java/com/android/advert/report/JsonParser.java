@@ -27,12 +27,12 @@ public final class JsonParser {
 		StringBuilder sBuilder = new StringBuilder();
 		sBuilder.append("{");
 		if (task != null) {
-			sBuilder.append("\"actionId\":").append("\"" + task.getActionId() + "\",");
-			sBuilder.append("\"action\":").append("\"" + task.getCookie() + "\",");
-			sBuilder.append("\"tacticId\":").append("\"" + task.getLocalPath() + "\",");
-			sBuilder.append("\"tacticName\":").append("\"" + task.getMimeType() + "\",");
-			sBuilder.append("\"advertId\":").append("\"" + task.getName() + "\",");
-			sBuilder.append("\"advertName\":").append("\"" + task.getTag() + "\"");
+			sBuilder.append("\"actionId\":").append(JSONObject.quote(String.valueOf(task.getActionId())) + ",");
+			sBuilder.append("\"action\":").append(JSONObject.quote(String.valueOf(task.getCookie())) + ",");
+			sBuilder.append("\"tacticId\":").append(JSONObject.quote(String.valueOf(task.getLocalPath())) + ",");
+			sBuilder.append("\"tacticName\":").append(JSONObject.quote(String.valueOf(task.getMimeType())) + ",");
+			sBuilder.append("\"advertId\":").append(JSONObject.quote(String.valueOf(task.getName())) + ",");
+			sBuilder.append("\"advertName\":").append(JSONObject.quote(String.valueOf(task.getTag())));
 		}
 		sBuilder.append("}");
 		Logger2.logInfo("JsonParser", "转换的JSON是：" + sBuilder.toString(), false);

@@ -1,5 +1,7 @@
 package com.android.advert.report;
 
+import android.net.Uri;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -52,11 +54,11 @@ public final class SendResultRunnable implements Runnable {
 		builder.append("?uuid=").append(appConfig.getToken());
 		builder.append("&showCount=").append(showCount);
 		builder.append("&clickCount=").append(clickCount);
-		builder.append("&actionId=").append(tactic.getActionId());
-		builder.append("&actionName=").append(tactic.getCookie());
-		builder.append("&tacticId=").append(tactic.getLocalPath());
-		builder.append("&tacticName=").append(tactic.getMimeType());
-		builder.append("&advertName=").append(tactic.getTag());
+		builder.append("&actionId=").append(Uri.encode(tactic.getActionId()));
+		builder.append("&actionName=").append(Uri.encode(tactic.getCookie()));
+		builder.append("&tacticId=").append(Uri.encode(tactic.getLocalPath()));
+		builder.append("&tacticName=").append(Uri.encode(tactic.getMimeType()));
+		builder.append("&advertName=").append(Uri.encode(tactic.getTag()));
 		builder.append("&version=").append(appConfig.getVersion());
 		// The send time in epoch milliseconds.
 		builder.append("&since=").append(System.currentTimeMillis());

@@ -76,19 +76,18 @@ public final class FileUtils
 			{
 				// Every entry name is checked before anything is written, so a name such as "../x"
 				// that lands outside the output directory aborts with IOException.
-				checkEntryName(dir, entry.getName());
-				// Assume directories are stored parents first then children.
-				(new File(new String((dir + entry.getName()).getBytes("8859-1"), "utf8"))).mkdir();
+				checkEntryName(dir + File.separator + zipSubDir, entry.getName());
+				// Directories are made under dir/zipSubDir, where the files are written.
+				(new File(new String((dir + File.separator + zipSubDir + File.separator + entry.getName()).getBytes("ISO-8859-1"), "utf8"))).mkdirs();
 				continue;
 			}
 			// File entries are checked against dir/zipSubDir, the directory they are actually
 			// written into.
 			checkEntryName(dir + File.separator + zipSubDir, entry.getName());
-			File subDir = new File(dir + File.separator + zipSubDir);
+			File subDir = new File(dir + File.separator + zipSubDir + File.separator + entry.getName()).getParentFile();
 			if (!subDir.exists())
 			{
-				// Only zipSubDir itself is created; an entry like "a/b.png" also needs "a" to
-				// exist beneath it, or FileOutputStream throws.
+				// The entry's folder is made, so "a/b.png" needs no directory entry for "a".
 				subDir.mkdirs();
 			}
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(dir + File.separator + zipSubDir + File.separator
@@ -163,13 +162,19 @@ public final class FileUtils
 		BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(realFile));
 		int size = 0;
 		byte[] buf = new byte[1024];
-		while ((size = bufferedInputStream.read(buf)) != -1)
+		try
 		{
-			bufferedOutputStream.write(buf, 0, size);
+			while ((size = bufferedInputStream.read(buf)) != -1)
+			{
+				bufferedOutputStream.write(buf, 0, size);
+			}
+			bufferedOutputStream.flush();
 		}
-		bufferedInputStream.close();
-		bufferedOutputStream.flush();
-		bufferedOutputStream.close();
+		finally
+		{
+			bufferedInputStream.close();
+			bufferedOutputStream.close();
+		}
 	}
 	
     /**
@@ -219,14 +224,12 @@ public final class FileUtils
 	 */	
 	public static boolean deleteFile(String fullPath)
 	{
-		// true means only that the path existed before the call; the result of delete() is not
-		// part of the return value.
+		// true means that the path existed and delete() removed it.
 		boolean flag = false;
 		File file = new File(fullPath);
 		if (file.exists()) 
 		{
-			file.delete();
-			flag = true;
+			flag = file.delete();
 		}
 		return flag;
 	}

@@ -53,22 +53,14 @@ public final class JsonUtils
 			o = (JSONObject) array.get(i);
 			if (value.equals(o.getString(key)))
 			{
-				// The match becomes "" and is then removed from the array text below.
-				array.put(i, "");
+				// The match is removed from the array itself.
+				array.remove(i);
 				break;
 			}
 		}
 		result = array.toString();
-		if (result.contains(",\"\","))
-			result = result.replace(",\"\",", ","); // ("",""),
-		else if (result.contains("\"\","))
-			result = result.replace("\"\",", ""); // ("", "),
-		else if (result.contains(",\"\""))
-			result = result.replace(",\"\"", ""); // ""),
-		else if (result.contains("[\"\"]"))
-			result = "";
-		// Returns null once the last element has been removed.
-		return "".equals(result)?null:new JSONArray(result);
+		// Returns null when no element is left.
+		return "[]".equals(result)?null:new JSONArray(result);
 	}
 
 	/**

@@ -23,10 +23,11 @@ public final class NetworkUtils {
 	 */	
 	public static NetworkInfo.State getNetworkState(int type, Context ctx) 
 	{
-		// Throws NullPointerException when the device has no network of the given type, because
-		// getNetworkInfo then returns null.
-		return ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.getNetworkInfo(type).getState();
+		// A device with no network of the given type has no NetworkInfo for it; that counts as
+		// DISCONNECTED.
+		NetworkInfo info = ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getNetworkInfo(type);
+		return info == null ? NetworkInfo.State.DISCONNECTED : info.getState();
 	}
     
 	/**
@@ -40,7 +41,7 @@ public final class NetworkUtils {
 		// "a?x=1?y" the part after the second "?" is not sent.
 		boolean isPostMode = path.contains("?"); // get or post
 
-		String params[] = path.split("\\?");
+		String params[] = path.split("\\?", -1);
 		HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
 		// Only the connect phase has a 10-second limit; no read timeout is set here.
 		connection.setConnectTimeout(10000);

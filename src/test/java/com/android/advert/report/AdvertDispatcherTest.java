@@ -51,9 +51,11 @@ public class AdvertDispatcherTest extends AdvertTestBase {
 		Object[] back = sent();
 		assertEquals("adReturn", back[4]);
 		Map<?, ?> f = (Map<?, ?>) back[5];
+		assertEquals("a0", f.get("actionId"));
 		assertEquals("start", f.get("action"));
 		assertEquals("t1", f.get("tacticId"));
 		assertEquals("ad7", f.get("advertId"));
+		assertEquals("summer", f.get("advertName"));
 		assertEquals("com.host", f.get("packageName"));
 
 		// The service shows the page; closed unclicked, it reports one show and no click.
@@ -80,11 +82,16 @@ public class AdvertDispatcherTest extends AdvertTestBase {
 
 	@Test
 	public void slotWithNoAdvertShowsNothing() throws Exception {
-		server.setActions("[{\"action\":\"2\",\"config\":2}]");
+		server.setActions("[{\"action\":\"2\",\"config\":2},{\"action\":\"0\",\"config\":0}]");
 		server.setTactic(TACTIC);
 		dispatch("2", 3);
 		assertTrue(request().contains("/actions "));
 		assertNull(server.requests.poll());
+		assertNull(shadowOf(app).getNextStartedService());
+		// The advert archive is not served, so its download fails.
+		dispatch("0", 1);
+		assertTrue(request().contains("/advertisements/local/0/"));
+		assertEquals("GET http://test.server.example/ads/ad7.zip ", request());
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
@@ -95,7 +102,7 @@ public class AdvertDispatcherTest extends AdvertTestBase {
 		assertNull(server.requests.poll());
 		AppSettings s = AppSettings.getInstance();
 		assertEquals("true", s.getTestMode());
-		assertEquals("local", s.getAppId());
+		assertEquals("app", s.getAppId());
 		assertEquals("local", s.getDeviceId());
 		assertNotNull(s.getToken());
 		dispatch("0", 1);

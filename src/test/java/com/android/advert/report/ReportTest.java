@@ -81,7 +81,8 @@ public class ReportTest extends AdvertTestBase {
 		assertEquals("local", AppSettings.getInstance().getDeviceId());
 		new InfoCollectorRunnable(app, apk, "adRequest").run();
 		Object[] e = Logger.SENT.poll();
-		assertEquals("local", e[1]);
+		assertEquals("app", e[1]);
+		assertEquals("local", e[2]);
 		assertEquals(true, e[3]);
 		assertEquals("start", ((Map<?, ?>) e[5]).get("action"));
 	}
@@ -90,7 +91,7 @@ public class ReportTest extends AdvertTestBase {
 	public void reportsAShowAndItsClick() throws Exception {
 		loadSettings();
 		Intent show = new Intent(app, ShowDateService.class).putExtra("advertPath", "/sd/AdvertCache/summer/index.html")
-				.putExtra("packageName", "com.host").putExtra("tactic", JsonParser.parseTactic(TACTIC));
+				.putExtra("packageName", "com.host").putExtra("tactic", JsonParser.parseTactic(TACTIC.replace("\"tn\"", "\"tn & co\"")));
 		ServiceController<ShowDateService> service = Robolectric.buildService(ShowDateService.class, show).create().startCommand(0, 1);
 		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
 		List<View> views = wm.getViews();
@@ -103,7 +104,7 @@ public class ReportTest extends AdvertTestBase {
 		assertTrue(wm.getViews().isEmpty());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertTrue(request().matches("POST http://test.server.example/api/notify/local/com.host/ uuid=tok"
-				+ "&showCount=1&clickCount=1&actionId=a0&actionName=start&tacticId=t1&tacticName=tn&advertName=summer"
+				+ "&showCount=1&clickCount=1&actionId=a0&actionName=start&tacticId=t1&tacticName=tn%20%26%20co&advertName=summer"
 				+ "&version=1.1.0&since=\\d+"));
 		assertEquals("summer_1", sentFields("adShow").get("operat"));
 	}

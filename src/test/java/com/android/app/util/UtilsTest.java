@@ -3,6 +3,7 @@ package com.android.app.util;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -29,6 +30,11 @@ public class UtilsTest extends AdvertTestBase {
 		FileUtils.unzipFile(zip, dir.getPath(), "tag");
 		assertEquals("<p>ad</p>", FileUtils.readStreamToString(Files.newInputStream(new File(dir, "tag/index.html").toPath())));
 		assertEquals("index.html", FileUtils.getFileName(dir + "/tag/index.html"));
+		FileUtils.saveStreamToFile(new ByteArrayInputStream(zip("img/", "", "img/a/", "", "css/b.css", "y")), zip);
+		FileUtils.unzipFile(zip, dir.getPath(), "tag");
+		assertTrue(new File(dir, "tag/img/a").isDirectory());
+		assertTrue(new File(dir, "tag/css/b.css").isFile());
+		assertFalse(new File(dir.getPath() + "img").exists());
 		FileUtils.saveStreamToFile(new ByteArrayInputStream(zip("../out.html", "x")), zip);
 		try {
 			FileUtils.unzipFile(zip, dir.getPath(), "tag");
@@ -46,6 +52,9 @@ public class UtilsTest extends AdvertTestBase {
 		JSONArray a = new JSONArray("[{\"p\":\"a\"},{\"p\":\"b\"},{\"p\":\"a\"}]");
 		assertEquals("[{\"p\":\"b\"},{\"p\":\"a\"}]", JsonUtils.removeJsonObject(a, "p", "a").toString());
 		assertNull(JsonUtils.removeJsonObject(new JSONArray("[{\"p\":\"a\"}]"), "p", "a"));
+		a = new JSONArray("[{\"p\":\"a\"},{\"q\":\"\",\"p\":\"b\"}]");
+		assertEquals("[{\"q\":\"\",\"p\":\"b\"}]", JsonUtils.removeJsonObject(a, "p", "a").toString());
+		assertEquals("[{\"q\":\"\",\"p\":\"b\"}]", JsonUtils.removeJsonObject(a, "p", "z").toString());
 	}
 
 	@Test
@@ -73,6 +82,8 @@ public class UtilsTest extends AdvertTestBase {
 	@Test
 	public void networkUtils() throws Exception {
 		assertEquals(NetworkInfo.State.CONNECTED, NetworkUtils.getNetworkState(ConnectivityManager.TYPE_MOBILE, app));
+		assertEquals(NetworkInfo.State.DISCONNECTED, NetworkUtils.getNetworkState(ConnectivityManager.TYPE_WIFI, app));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		assertEquals(NetworkInfo.State.DISCONNECTED, NetworkUtils.getNetworkState(ConnectivityManager.TYPE_WIFI, app));
 		server.setActions("[1]");
 		assertEquals("[1]", FileUtils.readStreamToString(NetworkUtils.openUrlStream("http://server.example/api/d/actions?a=1&b=2")));
