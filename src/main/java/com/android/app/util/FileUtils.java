@@ -72,18 +72,15 @@ public final class FileUtils
 		while (entries.hasMoreElements())
 		{
 			ZipEntry entry = ((ZipEntry) entries.nextElement());
+			// Every entry name is checked against dir/zipSubDir, where entries are written, before
+			// anything is written, so a name such as "../x" that lands outside it aborts with IOException.
+			checkEntryName(dir + File.separator + zipSubDir, entry.getName());
 			if (entry.isDirectory())
 			{
-				// Every entry name is checked before anything is written, so a name such as "../x"
-				// that lands outside the output directory aborts with IOException.
-				checkEntryName(dir + File.separator + zipSubDir, entry.getName());
 				// Directories are made under dir/zipSubDir, where the files are written.
 				(new File(new String((dir + File.separator + zipSubDir + File.separator + entry.getName()).getBytes("ISO-8859-1"), "utf8"))).mkdirs();
 				continue;
 			}
-			// File entries are checked against dir/zipSubDir, the directory they are actually
-			// written into.
-			checkEntryName(dir + File.separator + zipSubDir, entry.getName());
 			File subDir = new File(dir + File.separator + zipSubDir + File.separator + entry.getName()).getParentFile();
 			if (!subDir.exists())
 			{
