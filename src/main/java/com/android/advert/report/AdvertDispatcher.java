@@ -18,7 +18,7 @@ import com.android.app.model.AppSettings;
 import com.android.app.model.DownloadTask;
 import com.android.app.util.AppException;
 import com.android.app.util.FileUtils;
-import com.android.app.util.Logger2;
+import com.android.app.util.LogUtils;
 import com.android.app.util.NetworkUtils;
 import com.android.app.util.SystemUtils;
 
@@ -105,7 +105,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					actionName);
 			TaskManager.getInstance().addTask(cmd, TaskManager.TaskType.TYPE_COLLECT);
 		} else {
-			Logger2.logWarn("HandleDataRunnable", "动作" + actionName + "收集的信息出现错误！", true);
+			LogUtils.logWarn("HandleDataRunnable", "动作" + actionName + "收集的信息出现错误！", true);
 		}
 	}
 
@@ -119,20 +119,20 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		boolean hasContext = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 		if (!hasContext) {
-			Logger2.logWarn("HandleDataRunnable-isExcute", "手机没有可用的SD卡！", true);
+			LogUtils.logWarn("HandleDataRunnable-isExcute", "手机没有可用的SD卡！", true);
 		} else {
 			wifiState = NetworkUtils.getNetworkState(
 					ConnectivityManager.TYPE_WIFI, context);
 			mobileState = NetworkUtils.getNetworkState(
 					ConnectivityManager.TYPE_MOBILE, context);
 			if (!(wifiState == NetworkInfo.State.CONNECTED || mobileState == NetworkInfo.State.CONNECTED)) {
-				Logger2.logWarn("HandleDataRunnable-isExcute", "手机没有可用的网络！",
+				LogUtils.logWarn("HandleDataRunnable-isExcute", "手机没有可用的网络！",
 						true);
 			} else {
 				settings.setContext(context);
 				if (!(config.getTestMode() != null && config.getAppId() != null && config
 						.getDeviceId() != null)) {
-					Logger2.logWarn("HandleDataRunnable-isExcute",
+					LogUtils.logWarn("HandleDataRunnable-isExcute",
 							"手机没有可用的模式ID或者AppId或者CId！", true);
 					// Get the settings information.
 					try {
@@ -147,7 +147,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					}
 				} else {
 					if (config.getToken() == null) {
-						Logger2.logWarn("HandleDataRunnable-isExcute",
+						LogUtils.logWarn("HandleDataRunnable-isExcute",
 								"手机没有可用的UUID！", true);
 						logger = LoggerManager.getLogger(context,
 								config.getAppId(), config.getDeviceId(), "",
@@ -170,7 +170,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		String oldDateTime = sp.getString("date", "0");
 		String nowDateTime = SystemUtils.getCurrentDate();
 		if (!oldDateTime.equals(nowDateTime)) {
-			Logger2.logInfo("HandleDateRunnable", "日期改变准备更新行动单，当前日期："
+			LogUtils.logInfo("HandleDateRunnable", "日期改变准备更新行动单，当前日期："
 					+ SystemUtils.getCurrentDate() + "，旧日期：" + oldDateTime, true);
 			need = true;
 		} else {
@@ -182,7 +182,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					+ "FileCache" + File.separator + "Action.txt";
 			File file = new File(basePath);
 			if (!file.exists()) {
-				Logger2.logInfo("HandleDateRunnable", "行动单文件不存在准备重新下载！", true);
+				LogUtils.logInfo("HandleDateRunnable", "行动单文件不存在准备重新下载！", true);
 				need = true;
 			} else {
 				need = false;
@@ -197,7 +197,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		url = AppConfig.getBaseUrl() + File.separator + config.getDeviceId()
 				+ "/actions?since=" + System.currentTimeMillis();
 		InputStream is = NetworkUtils.openUrlStream(url);
-		Logger2.logInfo("HandleDataRunnable-saveActionForm", "获取Action的url:"
+		LogUtils.logInfo("HandleDataRunnable-saveActionForm", "获取Action的url:"
 				+ AppConfig.getBaseUrl() + File.separator
 				+ config.getDeviceId() + "/actions?since="
 				+ System.currentTimeMillis(), false);
@@ -220,7 +220,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		packageName = null;
 		slotId = null;
 		TaskManager.getInstance().setStopped(true);
-		Logger2.logInfo("HandleDataRunnable", "清除线程数据！线程状态为："
+		LogUtils.logInfo("HandleDataRunnable", "清除线程数据！线程状态为："
 				+ TaskManager.getInstance().getState(), true);
 	}
 
@@ -249,7 +249,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						+ config.getDeviceId() + "/actions?since="
 						+ System.currentTimeMillis();
 				is = NetworkUtils.openUrlStream(url);
-				Logger2.logInfo("HandleDataRunnable-saveActionForm",
+				LogUtils.logInfo("HandleDataRunnable-saveActionForm",
 						"获取Action的url:" + AppConfig.getBaseUrl()
 								+ File.separator + config.getDeviceId()
 								+ "/actions?since=" + System.currentTimeMillis(),
@@ -288,7 +288,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					e.printStackTrace();
 				}
 				if (tactic == null) {
-					Logger2.logWarn("HandleDataRunnable", "没有该策略或策略单获取失败，请求结束！", true);
+					LogUtils.logWarn("HandleDataRunnable", "没有该策略或策略单获取失败，请求结束！", true);
 					reset();
 					return;
 				}
@@ -302,13 +302,13 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					AdvertDispatcher.this.downloadAdvert(tactic);
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					Logger2.logWarn("HandleDataRunnable", "广告下载失败，请求结束！", true);
+					LogUtils.logWarn("HandleDataRunnable", "广告下载失败，请求结束！", true);
 					reset();
 					return;
 				}
 				if ((System.currentTimeMillis() - startTime) > ((tactic
 						.getDownloadedBytes() + tactic.getSpeed()) * 1000)) {
-					Logger2.logWarn("HandleDataRunnable", "获取广告超时，本次不展示！", true);
+					LogUtils.logWarn("HandleDataRunnable", "获取广告超时，本次不展示！", true);
 					reset();
 					return;
 				} else {
@@ -342,7 +342,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						e1.printStackTrace();
 					}
 					if (tac == null) {
-						Logger2.logWarn("HandleDataRunnable", "没有该策略或策略单获取失败，请求结束！",
+						LogUtils.logWarn("HandleDataRunnable", "没有该策略或策略单获取失败，请求结束！",
 								true);
 						reset();
 						return;
@@ -357,13 +357,13 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						AdvertDispatcher.this.downloadAdvert(tac);
 					} catch (IOException e1) {
 						e1.printStackTrace();
-						Logger2.logWarn("HandleDataRunnable", "广告下载失败，请求结束！", true);
+						LogUtils.logWarn("HandleDataRunnable", "广告下载失败，请求结束！", true);
 						reset();
 						return;
 					}
 					if ((System.currentTimeMillis() - startTime) > ((tac
 							.getDownloadedBytes() + tac.getSpeed()) * 1000)) {
-						Logger2.logWarn("HandleDataRunnable", "获取广告超时，本次不展示！", true);
+						LogUtils.logWarn("HandleDataRunnable", "获取广告超时，本次不展示！", true);
 						reset();
 						return;
 					} else {
@@ -390,18 +390,18 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						break;
 					}
 				}
-				Logger2.logInfo("HandleDataRunnable-run",
+				LogUtils.logInfo("HandleDataRunnable-run",
 						"手机不是wifi网络，此次不展示广告", true);
 				break;
 			case 2:
-				Logger2.logInfo("HandleDataRunnable-run", "此次动作无需展示广告", true);
+				LogUtils.logInfo("HandleDataRunnable-run", "此次动作无需展示广告", true);
 				break;
 			default:
 				break;
 			}
 			reset();
 		}else{
-			Logger2.logWarn("HandleDataRunnable", "行动单获取失败，请求结束！", true);
+			LogUtils.logWarn("HandleDataRunnable", "行动单获取失败，请求结束！", true);
 			reset();
 			return;
 		}
@@ -417,13 +417,13 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 			File[] cacheTagsFile = cacheFile.listFiles();
 			for (int i = 0; i < cacheTagsFile.length; i++) {
 				cacheTags.add(cacheTagsFile[i].getName());
-				Logger2.logInfo("HandleDataRunnable-downLoadAdvert",
+				LogUtils.logInfo("HandleDataRunnable-downLoadAdvert",
 						"广告缓存中文件夹名字：" + cacheTagsFile[i].getName() + "\n",
 						false);
 			}
 		}
 		if (!cacheTags.contains(tactic.getTag())) {
-			Logger2.logInfo("HandleDataRunnable-downLoadAdvert", "缓存中没有此广告，准备下载！",
+			LogUtils.logInfo("HandleDataRunnable-downLoadAdvert", "缓存中没有此广告，准备下载！",
 					true);
 			InputStream in = NetworkUtils.openUrlStream(tactic.getUrl());
 			// Store the advert to the file cache.
@@ -467,7 +467,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 				+ "&appName" + "="
 				+ context.getPackageName() + "&since"
 				+ "=" + System.currentTimeMillis();
-		Logger2.logInfo("HandleDataRunnable-getTactic", "获取策略单的url：" + url,
+		LogUtils.logInfo("HandleDataRunnable-getTactic", "获取策略单的url：" + url,
 				true);
 		InputStream is = NetworkUtils.openUrlStream(url);
 		tactic = parser.parseTactic(FileUtils.readStreamToString(is));

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import com.android.app.config.AppConfig;
 import com.android.app.util.AppException;
 import com.android.app.util.FileUtils;
-import com.android.app.util.Logger2;
+import com.android.app.util.LogUtils;
 import com.android.app.util.StorageUtils;
 
 /**
@@ -60,6 +60,6 @@ public final class AdvertStore {
 		FileUtils.saveStreamToFile(in, zip);
 		FileUtils.unzipFile(zip, makeDir(AppConfig.ADVERT_DIR).getPath(), tag);
 		FileUtils.deleteFile(zip);
-		Logger2.logInfo("AdvertStore", "广告已缓存：" + tag, false);
+		LogUtils.logInfo("AdvertStore", "广告已缓存：" + tag, false);
 	}
 }

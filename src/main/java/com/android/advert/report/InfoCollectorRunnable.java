@@ -8,7 +8,7 @@ import java.util.HashMap;
 import com.android.app.config.AppConfig;
 import com.android.app.model.ApkInfo;
 import com.android.app.model.AppSettings;
-import com.android.app.util.Logger2;
+import com.android.app.util.LogUtils;
 import me.gall.tinybee.Logger;
 import me.gall.tinybee.LoggerManager;
 
@@ -70,7 +70,7 @@ public final class InfoCollectorRunnable implements Runnable {
 		if (config.getAppId() == null
 				|| config.getDeviceId() == null
 				|| config.getTestMode() == null) {
-			Logger2.logWarn("InfoCollectorRunnable", "手机没有可用的模式ID或者AppId或者CId！", true);
+			LogUtils.logWarn("InfoCollectorRunnable", "手机没有可用的模式ID或者AppId或者CId！", true);
 			//从清单的meta-data中读取参数
 			try {
 				config.setTestMode(reader.getMetaValue(ConfigReader.ValueType.TYPE_BOOLEAN, "TEST"));
@@ -127,12 +127,12 @@ public final class InfoCollectorRunnable implements Runnable {
 		// Always put, even when the version is null, since HashMap accepts null values.
 		map.put("version", config.getVersion());
 		
-		Logger2.logInfo("InfoCollectorRunnable", "是否是测试模式：" + String.valueOf(AppConfig.isTestMode()), false);
+		LogUtils.logInfo("InfoCollectorRunnable", "是否是测试模式：" + String.valueOf(AppConfig.isTestMode()), false);
 		
-		Logger2.logInfo("InfoCollectorRunnable", "tag:" + tag, true);
+		LogUtils.logInfo("InfoCollectorRunnable", "tag:" + tag, true);
 		for (String key:map.keySet()) {
 			String value = map.get(key);
-			Logger2.logInfo("InfoCollectorRunnable", "key:" + key.toString() + ",value:" + value, true);
+			LogUtils.logInfo("InfoCollectorRunnable", "key:" + key.toString() + ",value:" + value, true);
 		}
 		logger.send(tag, map);
 	}

@@ -3,7 +3,7 @@ package com.android.advert.report;
 import java.util.HashMap;
 
 import com.android.app.model.DownloadTask;
-import com.android.app.util.Logger2;
+import com.android.app.util.LogUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public final class JsonParser {
 			sBuilder.append("\"advertName\":").append(JSONObject.quote(String.valueOf(task.getTag())));
 		}
 		sBuilder.append("}");
-		Logger2.logInfo("JsonParser", "转换的JSON是：" + sBuilder.toString(), false);
+		LogUtils.logInfo("JsonParser", "转换的JSON是：" + sBuilder.toString(), false);
 		return sBuilder.toString();
 	}
 
@@ -61,7 +61,7 @@ public final class JsonParser {
 		// Status "0" or "1" returns null. Any other status returns a task, left with default
 		// fields when "type" is the empty string. A missing key or a non-numeric int throws
 		// JSONException.
-		Logger2.logInfo("JsonParser-getTactic", "json是：" + json, false);
+		LogUtils.logInfo("JsonParser-getTactic", "json是：" + json, false);
 		DownloadTask tactic = null;
 		JSONObject jsob = new JSONObject(json);
 		String tactStatus = jsob.getString("status");
@@ -115,7 +115,7 @@ public final class JsonParser {
 	 * @throws JSONException
 	 */
 	protected static HashMap<String, Integer> parseActions(String json) throws JSONException {
-		Logger2.logInfo("JsonParser-getAction", "json是：" + json, false);
+		LogUtils.logInfo("JsonParser-getAction", "json是：" + json, false);
 		HashMap<String, Integer> actMap = new HashMap<String, Integer>();
 		JSONArray ja = new JSONArray(json);
 		for (int i = 0; i < ja.length(); i++) {

@@ -8,7 +8,7 @@ import java.io.IOException;
 import com.android.app.config.AppConfig;
 import com.android.app.model.AppSettings;
 import com.android.app.model.DownloadTask;
-import com.android.app.util.Logger2;
+import com.android.app.util.LogUtils;
 import com.android.app.util.NetworkUtils;
 
 /**
@@ -63,13 +63,13 @@ public final class SendResultRunnable implements Runnable {
 		// The send time in epoch milliseconds.
 		builder.append("&since=").append(System.currentTimeMillis());
 		String sendUrl = builder.toString();
-		Logger2.logInfo("SendResultRunnable", "回传服务器URL："+sendUrl, true);
+		LogUtils.logInfo("SendResultRunnable", "回传服务器URL："+sendUrl, true);
 		// 回传服务器
 		try {
 			NetworkUtils.openUrlStream(sendUrl);
 		} catch (IOException e) {
 			// A failed send is only logged and never retried.
-			Logger2.logWarn("SendResultRunnable", "回传服务器信息失败！", true);
+			LogUtils.logWarn("SendResultRunnable", "回传服务器信息失败！", true);
 			e.printStackTrace();
 		}
 	}

@@ -2,7 +2,7 @@ package com.android.advert.report;
 
 import java.util.LinkedList;
 
-import com.android.app.util.Logger2;
+import com.android.app.util.LogUtils;
 
 /**
  * 任务管理类，在工作线程上依次执行加入的任务
@@ -40,7 +40,7 @@ public final class TaskManager implements Runnable {
 	 * @param type 任务类型
 	 */
 	public synchronized void addTask(Runnable task, TaskType type) {
-		Logger2.logInfo("TaskManager", "加入任务：" + type, false);
+		LogUtils.logInfo("TaskManager", "加入任务：" + type, false);
 		tasks.add(task);
 		if (worker == null) {
 			worker = new Thread(this, "TaskManager");
@@ -87,7 +87,7 @@ public final class TaskManager implements Runnable {
 			try {
 				task.run();
 			} catch (RuntimeException e) {
-				Logger2.logWarn("TaskManager", "任务执行出错：" + e, true);
+				LogUtils.logWarn("TaskManager", "任务执行出错：" + e, true);
 				e.printStackTrace();
 			}
 		}

@@ -6,7 +6,7 @@ import com.android.app.config.AppConfig;
  * 日志工具类
  * 
  */
-public final class Logger2
+public final class LogUtils
 {
 	// 是否显示所有
 	@SuppressWarnings("unused")
