@@ -177,9 +177,9 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 			String basePath = Environment.getExternalStorageDirectory()
 					.toString()
 					+ File.separator
-					+ "UUGO1.1.0"
+					+ AppConfig.UUGO_ROOT
 					+ File.separator
-					+ "FileCache" + File.separator + "Action.txt";
+					+ AppConfig.FILE_CACHE_DIR + File.separator + AppConfig.ACTION_FILE;
 			File file = new File(basePath);
 			if (!file.exists()) {
 				LogUtils.logInfo("HandleDateRunnable", "行动单文件不存在准备重新下载！", true);
@@ -316,11 +316,11 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					String mainUri = Environment.getExternalStorageDirectory()
 							.toString()
 							+ File.separator
-							+ "UUGO1.1.0"
+							+ AppConfig.UUGO_ROOT
 							+ File.separator
-							+ "AdvertCache"
+							+ AppConfig.ADVERT_DIR
 							+ File.separator
-							+ tactic.getTag() + File.separator + "index.html";
+							+ tactic.getTag() + File.separator + AppConfig.HTML_NAME;
 					service.putExtra("advertPath", mainUri);
 					if (packageName != null) {
 						service.putExtra("packageName", packageName);
@@ -372,13 +372,13 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						String mainUri = Environment
 								.getExternalStorageDirectory().toString()
 								+ File.separator
-								+ "UUGO1.1.0"
+								+ AppConfig.UUGO_ROOT
 								+ File.separator
-								+ "AdvertCache"
+								+ AppConfig.ADVERT_DIR
 								+ File.separator
 								+ tac.getTag()
 								+ File.separator
-								+ "index.html";
+								+ AppConfig.HTML_NAME;
 						service.putExtra("advertPath", mainUri);
 						if (packageName != null) {
 							service.putExtra("packageName", packageName);
@@ -411,7 +411,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 	public void downloadAdvert(DownloadTask tactic) throws IOException {
 		List<String> cacheTags = new ArrayList<String>();
 		String cachePath = Environment.getExternalStorageDirectory().toString()
-				+ File.separator + "UUGO1.1.0" + File.separator + "AdvertCache";
+				+ File.separator + AppConfig.UUGO_ROOT + File.separator + AppConfig.ADVERT_DIR;
 		File cacheFile = new File(cachePath);
 		if (cacheFile.exists()) {
 			File[] cacheTagsFile = cacheFile.listFiles();
@@ -435,9 +435,9 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 	public void showAdvert(DownloadTask tactic) {
 		Intent service = new Intent(context, ShowDateService.class);
 		String mainUri = Environment.getExternalStorageDirectory().toString()
-				+ File.separator + "UUGO1.1.0" + File.separator + "AdvertCache"
+				+ File.separator + AppConfig.UUGO_ROOT + File.separator + AppConfig.ADVERT_DIR
 				+ File.separator + tactic.getTag() + File.separator
-				+ "index.html";
+				+ AppConfig.HTML_NAME;
 		service.putExtra("advertPath", mainUri);
 		if (packageName != null) {
 			service.putExtra("packageName", packageName);
@@ -480,8 +480,8 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		HashMap<String, Integer> actions = null;
 		// Load the action form file.
 		String basePath = Environment.getExternalStorageDirectory().toString()
-				+ File.separator + "UUGO1.1.0" + File.separator + "FileCache"
-				+ File.separator + "Action.txt";
+				+ File.separator + AppConfig.UUGO_ROOT + File.separator + AppConfig.FILE_CACHE_DIR
+				+ File.separator + AppConfig.ACTION_FILE;
 		File cacheFile = new File(basePath);
 		if (!cacheFile.exists()) {
 			actions = null;
