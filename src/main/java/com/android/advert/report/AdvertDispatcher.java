@@ -12,6 +12,7 @@ import android.view.WindowManager;
 
 import android.annotation.SuppressLint;
 import com.android.advert.ui.ShowDateService;
+import com.android.app.config.ActionCodes;
 import com.android.app.config.AppConfig;
 import com.android.app.model.ApkInfo;
 import com.android.app.model.AppSettings;
@@ -278,7 +279,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		}
 		if (actions != null && actions.get(slotId) != null) {
 			switch (actions.get(slotId)) {
-			case 0:
+			case ActionCodes.TYPE_ANY:
 				DownloadTask tactic = null;
 				try {
 					tactic = fetchTactic();
@@ -331,7 +332,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					context.startService(service);
 				}
 				break;
-			case 1:
+			case ActionCodes.TYPE_WIFI:
 				if (NetworkInfo.State.CONNECTED == wifiState) {
 					DownloadTask tac = null;
 					try {
@@ -393,7 +394,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 				LogUtils.logInfo("HandleDataRunnable-run",
 						"手机不是wifi网络，此次不展示广告", true);
 				break;
-			case 2:
+			case ActionCodes.TYPE_NO:
 				LogUtils.logInfo("HandleDataRunnable-run", "此次动作无需展示广告", true);
 				break;
 			default:
