@@ -308,7 +308,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					return;
 				}
 				if ((System.currentTimeMillis() - startTime) > ((tactic
-						.getDownloadedBytes() + tactic.getSpeed()) * 1000)) {
+						.getDelayed() + tactic.getRateDelayed()) * 1000)) {
 					LogUtils.logWarn("HandleDataRunnable", "获取广告超时，本次不展示！", true);
 					reset();
 					return;
@@ -363,7 +363,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						return;
 					}
 					if ((System.currentTimeMillis() - startTime) > ((tac
-							.getDownloadedBytes() + tac.getSpeed()) * 1000)) {
+							.getDelayed() + tac.getRateDelayed()) * 1000)) {
 						LogUtils.logWarn("HandleDataRunnable", "获取广告超时，本次不展示！", true);
 						reset();
 						return;

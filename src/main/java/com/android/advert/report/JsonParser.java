@@ -71,9 +71,9 @@ public final class JsonParser {
 			tactic = new DownloadTask();
 			if(!"".equals(jsob.getString("type"))){
 				tactic.setType(jsob.getInt("type"));
-				tactic.setDownloadedBytes(jsob.getInt("delayed"));
+				tactic.setDelayed(jsob.getInt("delayed"));
 				tactic.setRateInterval(jsob.getInt("rateInterval"));
-				tactic.setSpeed(jsob.getInt("rateDelayed"));
+				tactic.setRateDelayed(jsob.getInt("rateDelayed"));
 				tactic.setRateCount(jsob.getInt("rateCount"));
 				tactic.setPosition(jsob.getInt("position"));
 				tactic.setName(jsob.getString("advertId"));

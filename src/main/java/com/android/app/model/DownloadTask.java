@@ -20,8 +20,8 @@ public final class DownloadTask implements Serializable
 	 * Byte counts are ints, so no size above 2,147,483,647 bytes (about 2 GiB) can be held.
 	 */
 	private int totalBytes;
-	private int downloadedBytes;
-	private int speed;
+	private int delayed;
+	private int rateDelayed;
 	private int status;
 	private int progress;
 	private int retryCount;
@@ -57,9 +57,9 @@ public final class DownloadTask implements Serializable
 		this.progress = progress;
 	}
 	
-	public final void setDownloadedBytes(int downloadedBytes)
+	public final void setDelayed(int delayed)
 	{
-		this.downloadedBytes = downloadedBytes;
+		this.delayed = delayed;
 	}
 	
 	public final void setMd5(String md5)
@@ -112,9 +112,9 @@ public final class DownloadTask implements Serializable
 		this.totalBytes = totalBytes;
 	}
 	
-	public final void setSpeed(int speed)
+	public final void setRateDelayed(int rateDelayed)
 	{
-		this.speed = speed;
+		this.rateDelayed = rateDelayed;
 	}
 	
 	public final void setRetryCount(int retryCount)
@@ -167,9 +167,9 @@ public final class DownloadTask implements Serializable
 		return tag;
 	}
 	
-	public final int getDownloadedBytes()
+	public final int getDelayed()
 	{
-		return downloadedBytes;
+		return delayed;
 	}
 	
 	public final int getTotalBytes()
@@ -177,9 +177,9 @@ public final class DownloadTask implements Serializable
 		return totalBytes;
 	}
 	
-	public final int getSpeed()
+	public final int getRateDelayed()
 	{
-		return speed;
+		return rateDelayed;
 	}
 	
 	public final int getRetryCount()

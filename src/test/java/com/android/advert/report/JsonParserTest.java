@@ -16,7 +16,7 @@ public class JsonParserTest {
 		assertEquals("http://test.server.example/ads/ad7.zip", t.getUrl());
 		assertEquals("m5", t.getMd5());
 		assertEquals("summer", t.getTag());
-		assertEquals(60, t.getDownloadedBytes() + t.getSpeed());
+		assertEquals(60, t.getDelayed() + t.getRateDelayed());
 		String json = JsonParser.toJson(t);
 		assertEquals("{\"actionId\":\"a0\",\"action\":\"start\",\"tacticId\":\"t1\",\"tacticName\":\"tn\","
 				+ "\"advertId\":\"ad7\",\"advertName\":\"summer\"}", json);
