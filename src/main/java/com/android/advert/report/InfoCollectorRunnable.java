@@ -127,23 +127,21 @@ public final class InfoCollectorRunnable implements Runnable {
 		// Always put, even when the version is null, since HashMap accepts null values.
 		map.put("version", config.getVersion());
 		
-		LogUtils.logInfo("InfoCollectorRunnable", "是否是测试模式：" + String.valueOf(AppConfig.isTestMode()), false);
+		LogUtils.logInfo("InfoCollectorRunnable", "是否是测试模式：" + AppConfig.isTestMode(), false);
 		
 		LogUtils.logInfo("InfoCollectorRunnable", "tag:" + tag, true);
 		for (String key:map.keySet()) {
 			String value = map.get(key);
-			LogUtils.logInfo("InfoCollectorRunnable", "key:" + key.toString() + ",value:" + value, true);
+			LogUtils.logInfo("InfoCollectorRunnable", "key:" + key + ",value:" + value, true);
 		}
 		logger.send(tag, map);
 	}
 
-	private static void noop() {}
-	
 	@Override
 	public final void run() {
 		// The reader must hold a context before report can read meta-data; the reader is shared,
 		// so the last runnable to run sets it.
-		this.reader.setContext(context);
+		reader.setContext(context);
 		report(info, tag);
 	}
 	
