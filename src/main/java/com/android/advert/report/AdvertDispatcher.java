@@ -297,10 +297,10 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						+ tactic.getCookie() + "#" + tactic.getLocalPath()
 						+ "#" + tactic.getMimeType() + "#" + tactic.getName()
 						+ "#" + tactic.getTag() + "#" + packageName;
-				AdvertDispatcher.this.collectEvent(context, actionString,
+				collectEvent(context, actionString,
 						InfoCollectorRunnable.ActionType.TYPE_RETURN);
 				try {
-					AdvertDispatcher.this.downloadAdvert(tactic);
+					downloadAdvert(tactic);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					LogUtils.logWarn("HandleDataRunnable", "广告下载失败，请求结束！", true);
@@ -352,10 +352,10 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 							+ tac.getLocalPath() + "#" + tac.getMimeType()
 							+ "#" + tac.getName() + "#" + tac.getTag()
 							+ "#" + packageName;
-					AdvertDispatcher.this.collectEvent(context, as,
+					collectEvent(context, as,
 							InfoCollectorRunnable.ActionType.TYPE_RETURN);
 					try {
-						AdvertDispatcher.this.downloadAdvert(tac);
+						downloadAdvert(tac);
 					} catch (IOException e1) {
 						e1.printStackTrace();
 						LogUtils.logWarn("HandleDataRunnable", "广告下载失败，请求结束！", true);
