@@ -117,9 +117,9 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 	}
 
 	private boolean prepareEnvironment() {
-		boolean hasContext = Environment.getExternalStorageState().equals(
+		boolean mounted = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		if (!hasContext) {
+		if (!mounted) {
 			LogUtils.logWarn("HandleDataRunnable-isExcute", "手机没有可用的SD卡！", true);
 		} else {
 			wifiState = NetworkUtils.getNetworkState(
