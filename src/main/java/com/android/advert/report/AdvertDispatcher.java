@@ -106,7 +106,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					actionName);
 			TaskManager.getInstance().addTask(cmd, TaskManager.TaskType.TYPE_COLLECT);
 		} else {
-			LogUtils.logWarn("HandleDataRunnable", "动作" + actionName + "收集的信息出现错误！", true);
+			LogUtils.logWarn("AdvertDispatcher", "动作" + actionName + "收集的信息出现错误！", true);
 		}
 	}
 
@@ -120,20 +120,20 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		boolean mounted = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 		if (!mounted) {
-			LogUtils.logWarn("HandleDataRunnable-isExcute", "手机没有可用的SD卡！", true);
+			LogUtils.logWarn("AdvertDispatcher-prepareEnvironment", "手机没有可用的SD卡！", true);
 		} else {
 			wifiState = NetworkUtils.getNetworkState(
 					ConnectivityManager.TYPE_WIFI, context);
 			mobileState = NetworkUtils.getNetworkState(
 					ConnectivityManager.TYPE_MOBILE, context);
 			if (!(wifiState == NetworkInfo.State.CONNECTED || mobileState == NetworkInfo.State.CONNECTED)) {
-				LogUtils.logWarn("HandleDataRunnable-isExcute", "手机没有可用的网络！",
+				LogUtils.logWarn("AdvertDispatcher-prepareEnvironment", "手机没有可用的网络！",
 						true);
 			} else {
 				settings.setContext(context);
 				if (!(config.getTestMode() != null && config.getAppId() != null && config
 						.getDeviceId() != null)) {
-					LogUtils.logWarn("HandleDataRunnable-isExcute",
+					LogUtils.logWarn("AdvertDispatcher-prepareEnvironment",
 							"手机没有可用的模式ID或者AppId或者CId！", true);
 					// Get the settings information.
 					try {
@@ -148,7 +148,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					}
 				} else {
 					if (config.getToken() == null) {
-						LogUtils.logWarn("HandleDataRunnable-isExcute",
+						LogUtils.logWarn("AdvertDispatcher-prepareEnvironment",
 								"手机没有可用的UUID！", true);
 						logger = LoggerManager.getLogger(context,
 								config.getAppId(), config.getDeviceId(), "",
@@ -171,7 +171,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		String oldDateTime = sp.getString("date", "0");
 		String nowDateTime = SystemUtils.getCurrentDate();
 		if (!oldDateTime.equals(nowDateTime)) {
-			LogUtils.logInfo("HandleDateRunnable", "日期改变准备更新行动单，当前日期："
+			LogUtils.logInfo("AdvertDispatcher-isActionStale", "日期改变准备更新行动单，当前日期："
 					+ SystemUtils.getCurrentDate() + "，旧日期：" + oldDateTime, true);
 			need = true;
 		} else {
@@ -183,7 +183,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					+ AppConfig.FILE_CACHE_DIR + File.separator + AppConfig.ACTION_FILE;
 			File file = new File(basePath);
 			if (!file.exists()) {
-				LogUtils.logInfo("HandleDateRunnable", "行动单文件不存在准备重新下载！", true);
+				LogUtils.logInfo("AdvertDispatcher-isActionStale", "行动单文件不存在准备重新下载！", true);
 				need = true;
 			} else {
 				need = false;
@@ -198,7 +198,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		url = AppConfig.getBaseUrl() + File.separator + config.getDeviceId()
 				+ "/actions?since=" + System.currentTimeMillis();
 		InputStream is = NetworkUtils.openUrlStream(url);
-		LogUtils.logInfo("HandleDataRunnable-saveActionForm", "获取Action的url:"
+		LogUtils.logInfo("AdvertDispatcher-downloadActions", "获取Action的url:"
 				+ AppConfig.getBaseUrl() + File.separator
 				+ config.getDeviceId() + "/actions?since="
 				+ System.currentTimeMillis(), false);
@@ -221,7 +221,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		packageName = null;
 		slotId = null;
 		TaskManager.getInstance().setStopped(true);
-		LogUtils.logInfo("HandleDataRunnable", "清除线程数据！线程状态为："
+		LogUtils.logInfo("AdvertDispatcher", "清除线程数据！线程状态为："
 				+ TaskManager.getInstance().getState(), true);
 	}
 
@@ -250,7 +250,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						+ config.getDeviceId() + "/actions?since="
 						+ System.currentTimeMillis();
 				is = NetworkUtils.openUrlStream(url);
-				LogUtils.logInfo("HandleDataRunnable-saveActionForm",
+				LogUtils.logInfo("AdvertDispatcher-downloadActions",
 						"获取Action的url:" + AppConfig.getBaseUrl()
 								+ File.separator + config.getDeviceId()
 								+ "/actions?since=" + System.currentTimeMillis(),
@@ -289,7 +289,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					e.printStackTrace();
 				}
 				if (tactic == null) {
-					LogUtils.logWarn("HandleDataRunnable", "没有该策略或策略单获取失败，请求结束！", true);
+					LogUtils.logWarn("AdvertDispatcher", "没有该策略或策略单获取失败，请求结束！", true);
 					reset();
 					return;
 				}
@@ -303,13 +303,13 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					downloadAdvert(tactic);
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					LogUtils.logWarn("HandleDataRunnable", "广告下载失败，请求结束！", true);
+					LogUtils.logWarn("AdvertDispatcher", "广告下载失败，请求结束！", true);
 					reset();
 					return;
 				}
 				if ((System.currentTimeMillis() - startTime) > ((tactic
 						.getDelayed() + tactic.getRateDelayed()) * 1000)) {
-					LogUtils.logWarn("HandleDataRunnable", "获取广告超时，本次不展示！", true);
+					LogUtils.logWarn("AdvertDispatcher", "获取广告超时，本次不展示！", true);
 					reset();
 					return;
 				} else {
@@ -343,7 +343,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						e1.printStackTrace();
 					}
 					if (tac == null) {
-						LogUtils.logWarn("HandleDataRunnable", "没有该策略或策略单获取失败，请求结束！",
+						LogUtils.logWarn("AdvertDispatcher", "没有该策略或策略单获取失败，请求结束！",
 								true);
 						reset();
 						return;
@@ -358,13 +358,13 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						downloadAdvert(tac);
 					} catch (IOException e1) {
 						e1.printStackTrace();
-						LogUtils.logWarn("HandleDataRunnable", "广告下载失败，请求结束！", true);
+						LogUtils.logWarn("AdvertDispatcher", "广告下载失败，请求结束！", true);
 						reset();
 						return;
 					}
 					if ((System.currentTimeMillis() - startTime) > ((tac
 							.getDelayed() + tac.getRateDelayed()) * 1000)) {
-						LogUtils.logWarn("HandleDataRunnable", "获取广告超时，本次不展示！", true);
+						LogUtils.logWarn("AdvertDispatcher", "获取广告超时，本次不展示！", true);
 						reset();
 						return;
 					} else {
@@ -391,18 +391,18 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						break;
 					}
 				}
-				LogUtils.logInfo("HandleDataRunnable-run",
+				LogUtils.logInfo("AdvertDispatcher-run",
 						"手机不是wifi网络，此次不展示广告", true);
 				break;
 			case ActionCodes.TYPE_NO:
-				LogUtils.logInfo("HandleDataRunnable-run", "此次动作无需展示广告", true);
+				LogUtils.logInfo("AdvertDispatcher-run", "此次动作无需展示广告", true);
 				break;
 			default:
 				break;
 			}
 			reset();
 		}else{
-			LogUtils.logWarn("HandleDataRunnable", "行动单获取失败，请求结束！", true);
+			LogUtils.logWarn("AdvertDispatcher", "行动单获取失败，请求结束！", true);
 			reset();
 			return;
 		}
@@ -418,13 +418,13 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 			File[] cacheTagsFile = cacheFile.listFiles();
 			for (int i = 0; i < cacheTagsFile.length; i++) {
 				cacheTags.add(cacheTagsFile[i].getName());
-				LogUtils.logInfo("HandleDataRunnable-downLoadAdvert",
+				LogUtils.logInfo("AdvertDispatcher-downloadAdvert",
 						"广告缓存中文件夹名字：" + cacheTagsFile[i].getName() + "\n",
 						false);
 			}
 		}
 		if (!cacheTags.contains(tactic.getTag())) {
-			LogUtils.logInfo("HandleDataRunnable-downLoadAdvert", "缓存中没有此广告，准备下载！",
+			LogUtils.logInfo("AdvertDispatcher-downloadAdvert", "缓存中没有此广告，准备下载！",
 					true);
 			InputStream in = NetworkUtils.openUrlStream(tactic.getUrl());
 			// Store the advert to the file cache.
@@ -468,7 +468,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 				+ "&appName" + "="
 				+ context.getPackageName() + "&since"
 				+ "=" + System.currentTimeMillis();
-		LogUtils.logInfo("HandleDataRunnable-getTactic", "获取策略单的url：" + url,
+		LogUtils.logInfo("AdvertDispatcher-fetchTactic", "获取策略单的url：" + url,
 				true);
 		InputStream is = NetworkUtils.openUrlStream(url);
 		tactic = parser.parseTactic(FileUtils.readStreamToString(is));

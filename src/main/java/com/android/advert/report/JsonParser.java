@@ -61,7 +61,7 @@ public final class JsonParser {
 		// Status "0" or "1" returns null. Any other status returns a task, left with default
 		// fields when "type" is the empty string. A missing key or a non-numeric int throws
 		// JSONException.
-		LogUtils.logInfo("JsonParser-getTactic", "json是：" + json, false);
+		LogUtils.logInfo("JsonParser-parseTactic", "json是：" + json, false);
 		DownloadTask tactic = null;
 		JSONObject jsob = new JSONObject(json);
 		String tactStatus = jsob.getString("status");
@@ -115,7 +115,7 @@ public final class JsonParser {
 	 * @throws JSONException
 	 */
 	protected static HashMap<String, Integer> parseActions(String json) throws JSONException {
-		LogUtils.logInfo("JsonParser-getAction", "json是：" + json, false);
+		LogUtils.logInfo("JsonParser-parseActions", "json是：" + json, false);
 		HashMap<String, Integer> actMap = new HashMap<String, Integer>();
 		JSONArray ja = new JSONArray(json);
 		for (int i = 0; i < ja.length(); i++) {

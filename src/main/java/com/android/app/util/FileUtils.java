@@ -102,7 +102,7 @@ public final class FileUtils
 		}
 		zf.close();
 		
-		LogUtils.logInfo("FileHelper-releaseZip", "完成解压缩广告包！", true);	
+		LogUtils.logInfo("FileUtils-unzipFile", "完成解压缩广告包！", true);	
 	}
 
 	/**

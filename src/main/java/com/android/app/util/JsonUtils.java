@@ -78,7 +78,7 @@ public final class JsonUtils
 		{
 			if (item.equals(array.get(i).toString()))
 			{
-				LogUtils.logInfo("JsonHelper", "该条记录已存在，不能插入相同记录！", true);
+				LogUtils.logInfo("JsonUtils", "该条记录已存在，不能插入相同记录！", true);
 				return;
 			}
 		}
