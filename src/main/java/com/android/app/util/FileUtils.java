@@ -147,14 +147,14 @@ public final class FileUtils
 	/**
 	 * 保存到文件
 	 * @param InputStream 流对象
-	 * @param dir 输出目录名称
+	 * @param fullPath 保存路径(full path)
 	 * @return void
 	 */	 
-	public static void saveStreamToFile(InputStream is, String dir) throws IOException
+	public static void saveStreamToFile(InputStream is, String fullPath) throws IOException
 	{
-		// dir is the full path of the file to write, not a directory; its parent must exist. Reads
+		// fullPath is the file to write, not a directory; its parent must exist. Reads
 		// to end of stream, then closes it.
-		File realFile = new File(dir);
+		File realFile = new File(fullPath);
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
 		BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(realFile));
 		int size = 0;
