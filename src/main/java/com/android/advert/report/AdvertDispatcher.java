@@ -294,8 +294,8 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					return;
 				}
 				String actionString = tactic.getActionId() + "#"
-						+ tactic.getCookie() + "#" + tactic.getLocalPath()
-						+ "#" + tactic.getMimeType() + "#" + tactic.getName()
+						+ tactic.getActionName() + "#" + tactic.getTacticId()
+						+ "#" + tactic.getTacticName() + "#" + tactic.getAdvertId()
 						+ "#" + tactic.getTag() + "#" + packageName;
 				collectEvent(context, actionString,
 						InfoCollectorRunnable.ActionType.TYPE_RETURN);
@@ -348,9 +348,9 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						reset();
 						return;
 					}
-					String as = tac.getActionId() + "#" + tac.getCookie() + "#"
-							+ tac.getLocalPath() + "#" + tac.getMimeType()
-							+ "#" + tac.getName() + "#" + tac.getTag()
+					String as = tac.getActionId() + "#" + tac.getActionName() + "#"
+							+ tac.getTacticId() + "#" + tac.getTacticName()
+							+ "#" + tac.getAdvertId() + "#" + tac.getTag()
 							+ "#" + packageName;
 					collectEvent(context, as,
 							InfoCollectorRunnable.ActionType.TYPE_RETURN);

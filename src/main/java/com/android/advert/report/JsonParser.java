@@ -28,10 +28,10 @@ public final class JsonParser {
 		sBuilder.append("{");
 		if (task != null) {
 			sBuilder.append("\"actionId\":").append(JSONObject.quote(String.valueOf(task.getActionId())) + ",");
-			sBuilder.append("\"action\":").append(JSONObject.quote(String.valueOf(task.getCookie())) + ",");
-			sBuilder.append("\"tacticId\":").append(JSONObject.quote(String.valueOf(task.getLocalPath())) + ",");
-			sBuilder.append("\"tacticName\":").append(JSONObject.quote(String.valueOf(task.getMimeType())) + ",");
-			sBuilder.append("\"advertId\":").append(JSONObject.quote(String.valueOf(task.getName())) + ",");
+			sBuilder.append("\"action\":").append(JSONObject.quote(String.valueOf(task.getActionName())) + ",");
+			sBuilder.append("\"tacticId\":").append(JSONObject.quote(String.valueOf(task.getTacticId())) + ",");
+			sBuilder.append("\"tacticName\":").append(JSONObject.quote(String.valueOf(task.getTacticName())) + ",");
+			sBuilder.append("\"advertId\":").append(JSONObject.quote(String.valueOf(task.getAdvertId())) + ",");
 			sBuilder.append("\"advertName\":").append(JSONObject.quote(String.valueOf(task.getTag())));
 		}
 		sBuilder.append("}");
@@ -76,16 +76,16 @@ public final class JsonParser {
 				tactic.setRateDelayed(jsob.getInt("rateDelayed"));
 				tactic.setRateCount(jsob.getInt("rateCount"));
 				tactic.setPosition(jsob.getInt("position"));
-				tactic.setName(jsob.getString("advertId"));
+				tactic.setAdvertId(jsob.getString("advertId"));
 				tactic.setUrl(jsob.getString("url"));
 				tactic.setMd5(jsob.getString("md5"));
 				tactic.setTag(jsob.getString("advertName"));
 				// The keys read here are "tacticsId" and "tacticsName", unlike "tacticId" and
 				// "tacticName" in parseTacticInfo.
-				tactic.setLocalPath(jsob.getString("tacticsId"));
-				tactic.setMimeType(jsob.getString("tacticsName"));
+				tactic.setTacticId(jsob.getString("tacticsId"));
+				tactic.setTacticName(jsob.getString("tacticsName"));
 				tactic.setActionId(jsob.getString("actionId"));
-				tactic.setCookie(jsob.getString("actionName"));
+				tactic.setActionName(jsob.getString("actionName"));
 			}
 			return tactic;
 		}
@@ -98,10 +98,10 @@ public final class JsonParser {
 		DownloadTask tactic =new DownloadTask();
 		JSONObject jsob = new JSONObject(json);
 		tactic.setActionId(jsob.getString("actionId"));
-		tactic.setCookie(jsob.getString("action"));
-		tactic.setLocalPath(jsob.getString("tacticId"));
-		tactic.setMimeType(jsob.getString("tacticName"));
-		tactic.setName(jsob.getString("advertId"));
+		tactic.setActionName(jsob.getString("action"));
+		tactic.setTacticId(jsob.getString("tacticId"));
+		tactic.setTacticName(jsob.getString("tacticName"));
+		tactic.setAdvertId(jsob.getString("advertId"));
 		tactic.setTag(jsob.getString("advertName"));
 		
 		return tactic;

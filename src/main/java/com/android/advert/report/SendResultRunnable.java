@@ -55,9 +55,9 @@ public final class SendResultRunnable implements Runnable {
 		builder.append("&showCount=").append(showCount);
 		builder.append("&clickCount=").append(clickCount);
 		builder.append("&actionId=").append(Uri.encode(tactic.getActionId()));
-		builder.append("&actionName=").append(Uri.encode(tactic.getCookie()));
-		builder.append("&tacticId=").append(Uri.encode(tactic.getLocalPath()));
-		builder.append("&tacticName=").append(Uri.encode(tactic.getMimeType()));
+		builder.append("&actionName=").append(Uri.encode(tactic.getActionName()));
+		builder.append("&tacticId=").append(Uri.encode(tactic.getTacticId()));
+		builder.append("&tacticName=").append(Uri.encode(tactic.getTacticName()));
 		builder.append("&advertName=").append(Uri.encode(tactic.getTag()));
 		builder.append("&version=").append(appConfig.getVersion());
 		// The send time in epoch milliseconds.

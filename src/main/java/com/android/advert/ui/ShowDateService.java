@@ -77,8 +77,8 @@ public final class ShowDateService extends Service implements View.OnTouchListen
 		page.destroy();
 		page = null;
 		AdvertDispatcher.collectEvent(this, tactic.getActionId() + "#"
-				+ tactic.getCookie() + "#" + tactic.getLocalPath() + "#"
-				+ tactic.getMimeType() + "#" + tactic.getName() + "#"
+				+ tactic.getActionName() + "#" + tactic.getTacticId() + "#"
+				+ tactic.getTacticName() + "#" + tactic.getAdvertId() + "#"
 				+ tactic.getTag() + "#1#" + clickCount,
 				InfoCollectorRunnable.ActionType.TYPE_SHOW);
 		SendResultRunnable send = SendResultRunnable.getInstance();

@@ -28,19 +28,19 @@ public final class DownloadTask implements Serializable
 	
 	private String url;
 	private String tag;
-	private String name;
+	private String advertId;
 	private String savePath;
-	private String localPath;
-	private String mimeType;
-	private String cookie;
+	private String tacticId;
+	private String tacticName;
+	private String actionName;
 	private String md5;
 	private String actionId;
 	private int rateInterval;
 	private int rateCount;
 	
-	public final void setName(String name)
+	public final void setAdvertId(String advertId)
 	{
-		this.name = name;
+		this.advertId = advertId;
 	}
 	
 	/**
@@ -67,24 +67,24 @@ public final class DownloadTask implements Serializable
 		this.md5 = md5;
 	}
 	
-	public final void setCookie(String cookie)
+	public final void setActionName(String actionName)
 	{
-		this.cookie = cookie;
+		this.actionName = actionName;
 	}
 	
-	public final String getCookie()
+	public final String getActionName()
 	{
-		return cookie;
+		return actionName;
 	}
 	
-	public final void setMimeType(String mimeType)
+	public final void setTacticName(String tacticName)
 	{
-		this.mimeType = mimeType;
+		this.tacticName = tacticName;
 	}
 
-	public final void setLocalPath(String localPath)
+	public final void setTacticId(String tacticId)
 	{
-		this.localPath = localPath;
+		this.tacticId = tacticId;
 	}
 	
 	public final void setSavePath(String savePath)
@@ -152,9 +152,9 @@ public final class DownloadTask implements Serializable
 		return progress;
 	}
 	
-	public final String getName()
+	public final String getAdvertId()
 	{
-		return name;
+		return advertId;
 	}
 	
 	public final String getSavePath()
@@ -187,14 +187,14 @@ public final class DownloadTask implements Serializable
 		return retryCount;
 	}
 	
-	public final String getLocalPath()
+	public final String getTacticId()
 	{
-		return localPath;
+		return tacticId;
 	}
 	
-	public final String getMimeType()
+	public final String getTacticName()
 	{
-		return mimeType;
+		return tacticName;
 	}
 	
 	public final String getMd5()

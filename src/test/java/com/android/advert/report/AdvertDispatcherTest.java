@@ -47,7 +47,7 @@ public class AdvertDispatcherTest extends AdvertTestBase {
 		assertEquals(ShowDateService.class.getName(), started.getComponent().getClassName());
 		assertEquals(page.getPath(), started.getStringExtra("advertPath"));
 		assertEquals("com.host", started.getStringExtra("packageName"));
-		assertEquals("ad7", ((DownloadTask) started.getSerializableExtra("tactic")).getName());
+		assertEquals("ad7", ((DownloadTask) started.getSerializableExtra("tactic")).getAdvertId());
 		Object[] back = sent();
 		assertEquals("adReturn", back[4]);
 		Map<?, ?> f = (Map<?, ?>) back[5];
