@@ -1,4 +1,4 @@
-// Stand-in for the ad server the library talks to (shared/advert.md §2): a plain HTTP server on
+// Stand-in for the ad server the library talks to: a plain HTTP server on
 // 127.0.0.1 that answers the actions, tactic, advert archive and notify requests with the content
 // its user gives it, and records every request. The library's fixed host reaches it through the
 // JVM's http.proxyHost/http.proxyPort set to 127.0.0.1 and getPort().
