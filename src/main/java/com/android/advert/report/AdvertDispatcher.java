@@ -40,7 +40,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 
 	private static AdvertDispatcher instance = null;
 	private static AppSettings config = AppSettings.getInstance();
-	private static ConfigReader settings = ConfigReader.getInstance();
+	private static ConfigReader reader = ConfigReader.getInstance();
 	private Context context;
 	private Logger logger;
 	private NetworkInfo.State wifiState;
@@ -130,18 +130,18 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 				LogUtils.logWarn("AdvertDispatcher-prepareEnvironment", "手机没有可用的网络！",
 						true);
 			} else {
-				settings.setContext(context);
+				reader.setContext(context);
 				if (!(config.getTestMode() != null && config.getAppId() != null && config
 						.getDeviceId() != null)) {
 					LogUtils.logWarn("AdvertDispatcher-prepareEnvironment",
 							"手机没有可用的模式ID或者AppId或者CId！", true);
 					// Get the settings information.
 					try {
-						config.setTestMode(settings.getMetaValue(
+						config.setTestMode(reader.getMetaValue(
 								ConfigReader.ValueType.TYPE_BOOLEAN, "TEST"));
-						config.setAppId(settings.getMetaValue(
+						config.setAppId(reader.getMetaValue(
 								ConfigReader.ValueType.TYPE_STRING, "AppId"));
-						config.setDeviceId(settings.getMetaValue(
+						config.setDeviceId(reader.getMetaValue(
 								ConfigReader.ValueType.TYPE_STRING, "CId"));
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
