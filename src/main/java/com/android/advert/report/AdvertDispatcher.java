@@ -451,7 +451,6 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 
 	@Override
 	public DownloadTask fetchTactic() throws IOException, JSONException {
-		DownloadTask tactic = null;
 		// Fetch the tactic from network.
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -471,8 +470,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		LogUtils.logInfo("AdvertDispatcher-fetchTactic", "获取策略单的url：" + url,
 				true);
 		InputStream is = NetworkUtils.openUrlStream(url);
-		tactic = parser.parseTactic(FileUtils.readStreamToString(is));
-		return tactic;
+		return parser.parseTactic(FileUtils.readStreamToString(is));
 	}
 
 	@Override
