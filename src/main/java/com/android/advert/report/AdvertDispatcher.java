@@ -296,7 +296,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 				String actionString = tactic.getActionId() + "#"
 						+ tactic.getActionName() + "#" + tactic.getTacticId()
 						+ "#" + tactic.getTacticName() + "#" + tactic.getAdvertId()
-						+ "#" + tactic.getTag() + "#" + packageName;
+						+ "#" + tactic.getAdvertName() + "#" + packageName;
 				collectEvent(context, actionString,
 						InfoCollectorRunnable.ActionType.TYPE_RETURN);
 				try {
@@ -321,7 +321,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 							+ File.separator
 							+ AppConfig.ADVERT_DIR
 							+ File.separator
-							+ tactic.getTag() + File.separator + AppConfig.HTML_NAME;
+							+ tactic.getAdvertName() + File.separator + AppConfig.HTML_NAME;
 					service.putExtra("advertPath", mainUri);
 					if (packageName != null) {
 						service.putExtra("packageName", packageName);
@@ -350,7 +350,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 					}
 					String as = tac.getActionId() + "#" + tac.getActionName() + "#"
 							+ tac.getTacticId() + "#" + tac.getTacticName()
-							+ "#" + tac.getAdvertId() + "#" + tac.getTag()
+							+ "#" + tac.getAdvertId() + "#" + tac.getAdvertName()
 							+ "#" + packageName;
 					collectEvent(context, as,
 							InfoCollectorRunnable.ActionType.TYPE_RETURN);
@@ -377,7 +377,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 								+ File.separator
 								+ AppConfig.ADVERT_DIR
 								+ File.separator
-								+ tac.getTag()
+								+ tac.getAdvertName()
 								+ File.separator
 								+ AppConfig.HTML_NAME;
 						service.putExtra("advertPath", mainUri);
@@ -423,12 +423,12 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 						false);
 			}
 		}
-		if (!cacheTags.contains(tactic.getTag())) {
+		if (!cacheTags.contains(tactic.getAdvertName())) {
 			LogUtils.logInfo("AdvertDispatcher-downloadAdvert", "缓存中没有此广告，准备下载！",
 					true);
 			InputStream in = NetworkUtils.openUrlStream(tactic.getUrl());
 			// Store the advert to the file cache.
-			cache.saveAdvert(in, tactic.getTag());
+			cache.saveAdvert(in, tactic.getAdvertName());
 		}
 	}
 
@@ -437,7 +437,7 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		Intent service = new Intent(context, ShowDateService.class);
 		String mainUri = Environment.getExternalStorageDirectory().toString()
 				+ File.separator + AppConfig.UUGO_ROOT + File.separator + AppConfig.ADVERT_DIR
-				+ File.separator + tactic.getTag() + File.separator
+				+ File.separator + tactic.getAdvertName() + File.separator
 				+ AppConfig.HTML_NAME;
 		service.putExtra("advertPath", mainUri);
 		if (packageName != null) {

@@ -32,7 +32,7 @@ public final class JsonParser {
 			sBuilder.append("\"tacticId\":").append(JSONObject.quote(String.valueOf(task.getTacticId())) + ",");
 			sBuilder.append("\"tacticName\":").append(JSONObject.quote(String.valueOf(task.getTacticName())) + ",");
 			sBuilder.append("\"advertId\":").append(JSONObject.quote(String.valueOf(task.getAdvertId())) + ",");
-			sBuilder.append("\"advertName\":").append(JSONObject.quote(String.valueOf(task.getTag())));
+			sBuilder.append("\"advertName\":").append(JSONObject.quote(String.valueOf(task.getAdvertName())));
 		}
 		sBuilder.append("}");
 		LogUtils.logInfo("JsonParser", "转换的JSON是：" + sBuilder.toString(), false);
@@ -79,7 +79,7 @@ public final class JsonParser {
 				tactic.setAdvertId(jsob.getString("advertId"));
 				tactic.setUrl(jsob.getString("url"));
 				tactic.setMd5(jsob.getString("md5"));
-				tactic.setTag(jsob.getString("advertName"));
+				tactic.setAdvertName(jsob.getString("advertName"));
 				// The keys read here are "tacticsId" and "tacticsName", unlike "tacticId" and
 				// "tacticName" in parseTacticInfo.
 				tactic.setTacticId(jsob.getString("tacticsId"));
@@ -102,7 +102,7 @@ public final class JsonParser {
 		tactic.setTacticId(jsob.getString("tacticId"));
 		tactic.setTacticName(jsob.getString("tacticName"));
 		tactic.setAdvertId(jsob.getString("advertId"));
-		tactic.setTag(jsob.getString("advertName"));
+		tactic.setAdvertName(jsob.getString("advertName"));
 		
 		return tactic;
 		

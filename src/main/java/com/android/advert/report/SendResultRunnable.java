@@ -58,7 +58,7 @@ public final class SendResultRunnable implements Runnable {
 		builder.append("&actionName=").append(Uri.encode(tactic.getActionName()));
 		builder.append("&tacticId=").append(Uri.encode(tactic.getTacticId()));
 		builder.append("&tacticName=").append(Uri.encode(tactic.getTacticName()));
-		builder.append("&advertName=").append(Uri.encode(tactic.getTag()));
+		builder.append("&advertName=").append(Uri.encode(tactic.getAdvertName()));
 		builder.append("&version=").append(appConfig.getVersion());
 		// The send time in epoch milliseconds.
 		builder.append("&since=").append(System.currentTimeMillis());

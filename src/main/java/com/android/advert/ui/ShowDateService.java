@@ -79,7 +79,7 @@ public final class ShowDateService extends Service implements View.OnTouchListen
 		AdvertDispatcher.collectEvent(this, tactic.getActionId() + "#"
 				+ tactic.getActionName() + "#" + tactic.getTacticId() + "#"
 				+ tactic.getTacticName() + "#" + tactic.getAdvertId() + "#"
-				+ tactic.getTag() + "#1#" + clickCount,
+				+ tactic.getAdvertName() + "#1#" + clickCount,
 				InfoCollectorRunnable.ActionType.TYPE_SHOW);
 		SendResultRunnable send = SendResultRunnable.getInstance();
 		send.setTactic(tactic);

@@ -27,7 +27,7 @@ public final class DownloadTask implements Serializable
 	private int retryCount;
 	
 	private String url;
-	private String tag;
+	private String advertName;
 	private String advertId;
 	private String savePath;
 	private String tacticId;
@@ -92,9 +92,9 @@ public final class DownloadTask implements Serializable
 		this.savePath = savePath;
 	}
 	
-	public final void setTag(String tag)
+	public final void setAdvertName(String advertName)
 	{
-		this.tag = tag;
+		this.advertName = advertName;
 	}
 
 	public final void setType(int type)
@@ -162,9 +162,9 @@ public final class DownloadTask implements Serializable
 		return savePath;
 	}
 	
-	public final String getTag()
+	public final String getAdvertName()
 	{
-		return tag;
+		return advertName;
 	}
 	
 	public final int getDelayed()

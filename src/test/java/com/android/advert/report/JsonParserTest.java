@@ -15,7 +15,7 @@ public class JsonParserTest {
 		DownloadTask t = JsonParser.parseTactic(AdvertTestBase.TACTIC);
 		assertEquals("http://test.server.example/ads/ad7.zip", t.getUrl());
 		assertEquals("m5", t.getMd5());
-		assertEquals("summer", t.getTag());
+		assertEquals("summer", t.getAdvertName());
 		assertEquals(60, t.getDelayed() + t.getRateDelayed());
 		String json = JsonParser.toJson(t);
 		assertEquals("{\"actionId\":\"a0\",\"action\":\"start\",\"tacticId\":\"t1\",\"tacticName\":\"tn\","
