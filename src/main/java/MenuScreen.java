@@ -162,7 +162,6 @@ public final class MenuScreen {
     }
 
     private static void drawCursor(Painter g) {
-        int first = 0;
         if (!popupOpen && !slotPickerOpen && !useConfirmOpen && !quantityOpen && !GameHud.messageActive && !repairOpen) {
             switch (state) {
                 case 0:
@@ -176,8 +175,7 @@ public final class MenuScreen {
                         case 1:
                             {
                                 int spacing = (360 - (leftX << 1)) / 12;
-                                int left = leftX;
-                                drawCursorAt(g, spacing * (cursor + 1) + left + iconSize * cursor - 10, Layout.centerY - 10);
+                                drawCursorAt(g, spacing * (cursor + 1) + leftX + iconSize * cursor - 10, Layout.centerY - 10);
                                 break;
                             }
                         default:
@@ -232,7 +230,7 @@ public final class MenuScreen {
                             drawCursorAt(g, 100, (row - top) * 28 + 48 + 16 + 160);
                             break;
                         }
-                        int top = row > recipeRows >> 1 ? row - (recipeRows >> 1) : first;
+                        int top = row > recipeRows >> 1 ? row - (recipeRows >> 1) : 0;
                         drawCursorAt(g, 100, (row - top) * 28 + 48 + 16 + 160);
                     }
                     break;
@@ -247,7 +245,7 @@ public final class MenuScreen {
                             drawCursorAt(g, leftX + 25, (row - top) * 28 + 48 + 33 + 160);
                             break;
                         }
-                        int top = row > stageRows >> 1 ? row - (stageRows >> 1) : first;
+                        int top = row > stageRows >> 1 ? row - (stageRows >> 1) : 0;
                         drawCursorAt(g, leftX + 25, (row - top) * 28 + 48 + 33 + 160);
                         break;
                     }
@@ -856,7 +854,6 @@ public final class MenuScreen {
     }
 
     private static void updateRecipes() {
-        int zero = 0;
         switch (subMode) {
             case 1:
                 if (GameScreen.isKeyPressed(262144)) {
@@ -908,7 +905,7 @@ public final class MenuScreen {
                     break;
                 }
                 if (GameScreen.isKeyPressed(12368)) {
-                    confirmCursor = confirmCursor == 0 ? 1 : zero;
+                    confirmCursor = confirmCursor == 0 ? 1 : 0;
                 }
                 break;
             default:
@@ -1060,7 +1057,6 @@ public final class MenuScreen {
 
     // The selected list entry is items[(row - 1) * 6 + cursor]; row 0 is the category bar.
     private static void updateItemList() {
-        boolean full = false;
         pageSwitch: switch (row) {
             case 0:
                 if (GameScreen.isKeyPressed(262144) | GameScreen.isKeyPressed(16388)) {
@@ -1179,7 +1175,7 @@ public final class MenuScreen {
                             case 4:
                                 if (compareMode) {
                                     GameData.activateRecordEx(GameData.unitTable[savedCursor][GameData.idIndex], GameData.unitTable[savedCursor][GameData.posIndex], 1, GameData.unitTable[savedCursor][GameData.levelIndex],
-                                            GameData.unitTable[savedCursor][GameData.levelIndex] == GameData.unitTable[savedCursor][GameData.speedIndex] ? true : full);
+                                            GameData.unitTable[savedCursor][GameData.levelIndex] == GameData.unitTable[savedCursor][GameData.speedIndex]);
                                 }
                                 GameData.loadSlots(savedCursor, (row - 1) * 6 + cursor, items);
                                 GameData.removeActive(items[(row - 1) * 6 + cursor][GameData.idIndex + 1], items[(row - 1) * 6 + cursor][GameData.posIndex + 1], 1,
@@ -1648,7 +1644,6 @@ public final class MenuScreen {
     }
 
     private static void updateSlotPicker() {
-        boolean full = false;
         if (!GameHud.messageActive) {
             if (GameScreen.isKeyPressed(262144)) {
                 slotPickerOpen = false;
@@ -1667,7 +1662,7 @@ public final class MenuScreen {
                 slotPickerOpen = false;
                 if (GameData.unitTable[slotCursor][GameData.idIndex] != -1) {
                     GameData.activateRecordEx(GameData.unitTable[slotCursor][GameData.idIndex], GameData.unitTable[slotCursor][GameData.posIndex], 1, GameData.unitTable[slotCursor][GameData.levelIndex],
-                            GameData.unitTable[slotCursor][GameData.levelIndex] == GameData.unitTable[slotCursor][GameData.speedIndex] ? true : full);
+                            GameData.unitTable[slotCursor][GameData.levelIndex] == GameData.unitTable[slotCursor][GameData.speedIndex]);
                 }
                 GameData.loadSlots(slotCursor, (row - 1) * 6 + cursor, items);
                 GameData.removeActive(popupItem, popupGrade, 1, items[(row - 1) * 6 + cursor][GameData.levelIndex + 1]);
@@ -1773,14 +1768,12 @@ public final class MenuScreen {
     }
 
     private static boolean noGemSucceeded() {
-        boolean result = false;
         for (int t = 0; t < gemSuccess.length; t++) {
             if (gemSuccess[t]) {
-                return result;
+                return false;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     private static boolean hasCompareTarget() {
@@ -2111,15 +2104,12 @@ public final class MenuScreen {
     }
 
     private static short[] findTemplate(short kind, short grade) {
-        short[] found;
         for (int t = 0; t < GameData.records.length; t++) {
             if (GameData.records[t][GameData.idIndex] == kind && GameData.records[t][GameData.posIndex] == grade) {
-                found = GameData.records[t];
-                return found;
+                return GameData.records[t];
             }
         }
-        found = null;
-        return found;
+        return null;
     }
 
     public static short countSucceededGems() {
@@ -2224,8 +2214,7 @@ public final class MenuScreen {
         for (int t = 0; t < 18; t++) {
             int cellX = t % 6 * 28 + x + 2;
             int cellY = t / 6 * 28 + y + 2;
-            int current = MenuScreen.cursor;
-            GameHud.drawFrame(g, cellX, cellY, 24, 24, ((row == 0 ? -1 : row - 1) - scrollRow) * 6 + current == t ? 3 : 2);
+            GameHud.drawFrame(g, cellX, cellY, 24, 24, ((row == 0 ? -1 : row - 1) - scrollRow) * 6 + cursor == t ? 3 : 2);
             if (itemCount > scrollRow * 6 + t && MenuScreen.cursor >= 0 && categoryIndex >= 0) {
                 if (categories[categoryIndex] == 26) {
                     GameHud.drawImageRegion(g, GameData.tileImage, items[scrollRow * 6 + t][GameData.iconIndex + 1] % iconColumns * iconSize, items[scrollRow * 6 + t][GameData.iconIndex + 1] / iconColumns * iconSize, iconSize, iconSize, 0,
@@ -2270,14 +2259,12 @@ public final class MenuScreen {
     }
 
     private static void updatePopup() {
-        boolean full = true;
-        int zero = 0;
         if (popupOpen) {
             if (!GameScreen.isKeyPressed(65568) && !GameScreen.isKeyPressed(131072)) {
                 if (GameScreen.isKeyPressed(262144)) {
                     popupOpen = false;
                 } else if (GameScreen.isKeyPressed(33024)) {
-                    popupCursor = ++popupCursor <= popupCount - 1 ? popupCursor : zero;
+                    popupCursor = ++popupCursor <= popupCount - 1 ? popupCursor : 0;
                 } else if (GameScreen.isKeyPressed(16388)) {
                     popupCursor = popupCursor - 1 < 0 ? popupCount - 1 : popupCursor - 1;
                 } else if (!GameScreen.isKeyPressed(4112)) {
@@ -2355,7 +2342,7 @@ public final class MenuScreen {
                                     case 1:
                                         {
                                             GameData.activateRecordEx(GameData.unitTable[slot][GameData.idIndex], GameData.unitTable[slot][GameData.posIndex], 1, GameData.unitTable[slot][GameData.levelIndex],
-                                                    GameData.unitTable[slot][GameData.levelIndex] != GameData.unitTable[slot][GameData.speedIndex] ? false : full);
+                                                    GameData.unitTable[slot][GameData.levelIndex] == GameData.unitTable[slot][GameData.speedIndex]);
                                             GameData.clearSlot(slot);
                                             break;
                                         }
@@ -2904,7 +2891,6 @@ public final class MenuScreen {
     }
 
     private static void drawItemPage(Painter g) {
-        short none = -1;
         GameHud.drawBackdrop(g, true, true);
         drawMoney(g);
         drawCategories(g, categoryIndex, categoryGap + leftX, 208);
@@ -2912,7 +2898,7 @@ public final class MenuScreen {
         if (compareMode) {
             switch (subMode) {
                 case 3:
-                    drawStatCompare(g, row > 0 && itemCount > (row - 1) * 6 + cursor ? (int) items[(row - 1) * 6 + cursor][0] : (int) none, leftX, Layout.centerY + 15);
+                    drawStatCompare(g, row > 0 && itemCount > (row - 1) * 6 + cursor ? items[(row - 1) * 6 + cursor][0] : -1, leftX, Layout.centerY + 15);
                     break;
                 case 4:
                     if (row > 0 && itemCount > (row - 1) * 6 + cursor) {
@@ -2959,11 +2945,10 @@ public final class MenuScreen {
     }
 
     private static boolean noGemsSelected() {
-        boolean result = false;
         if (gemSlots != null) {
             for (int t = 0; t < gemSlots.length; t++) {
                 if (gemSlots[t] >= 0) {
-                    return result;
+                    return false;
                 }
             }
             return true;
@@ -3134,9 +3119,8 @@ public final class MenuScreen {
     }
 
     private static void drawPopup(Painter g) {
-        boolean open = MenuScreen.popupOpen;
         try {
-            if (open) {
+            if (popupOpen) {
                 GameHud.resetClip(g);
                 GameHud.drawDualRect(g, 130, Layout.centerY - (popupCount * 32 + 30 >> 1), 100, popupCount * 32 + 25, 4808238, 16777121);
                 for (int t = 0; t < popupCount; t++) {
@@ -3150,15 +3134,13 @@ public final class MenuScreen {
     }
 
     private static boolean canCraft(int index) {
-        boolean result = false;
         short recipe = GameData2.unitList[index][0];
         for (int t = 0; t < GameData2.summonTable[recipe].length - 1 >> 1; t++) {
             if (GameData2.summonTable[recipe][(t << 1) + 2] * quantity > GameData2.getSlotCount(GameData2.summonTable[recipe][(t << 1) + 1])) {
-                return result;
+                return false;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     public static int findInventorySlot(int index) {
@@ -3168,8 +3150,7 @@ public final class MenuScreen {
                 return slot;
             }
         }
-        slot = 0;
-        return slot;
+        return 0;
     }
 
     private static void drawSlotPicker(Painter g) {
