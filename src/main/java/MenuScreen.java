@@ -650,7 +650,7 @@ public final class MenuScreen {
                             }
                             if (u == BattleScreen.lookupStat(oldKind, oldGrade, GameData.countIndex, (byte) 0) - 1) {
                                 byte value = GameData.toByte(attribute);
-                                drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, GameData.toShortHigh(attribute), (short) value, 14);
+                                drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, GameData.toShortHigh(attribute), value, 14);
                                 GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36),
                                         (t + 1 >> 1) * 17 + (y + 6));
                                 break;
@@ -658,7 +658,7 @@ public final class MenuScreen {
                         }
                     } else {
                         byte value = GameData.toByte(BattleScreen.lookupStat(kind, grade, GameData.lastIndex + (t - GameData.codes.length), (byte) 0));
-                        drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, GameData.toShortHigh(attribute), (short) value, 14);
+                        drawAttribute(g, x + 15 + column % 2 * 95, y + 6 + (t + 1 >> 1) * 17, GameData.toShortHigh(attribute), value, 14);
                         GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6));
                     }
                     column++;
