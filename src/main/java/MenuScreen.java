@@ -116,9 +116,9 @@ public final class MenuScreen {
         for (int t = 0; t < 3; t++) {
             GameHud.drawPanel(g, leftX + t * 65 + 10, Layout.centerY - 23, 40, 40, row == 1 ? t == cursor ? 13599276 : 16768908 : 16768908, 0);
             Image sheet = GameData.tileImage;
-            int column = (t + 22) % 6;
+            int column = (t + 22) % iconColumns;
             int sx = iconSize * column;
-            int line = (t + 22) / 6;
+            int line = (t + 22) / iconColumns;
             GameHud.drawImageRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, leftX + t * 65 + 20, Layout.centerY - 13);
             GameHud.drawNumber(g, toolCounts[t], leftX + t * 65 + 35, Layout.centerY, 2, 0);
         }
@@ -486,7 +486,7 @@ public final class MenuScreen {
         for (int slot = 0; slot < GameData.slotCount; slot++) {
             if (slot < GameData.cacheSize) {
                 GameHud.drawFrame(g, (slot + 1) * spacing + left + iconSize * slot - 8, y + 26, iconSize + 4, iconSize + 4, selected == slot ? 6 : 2);
-                if (GameData.unitTable[slot] != null && GameData.unitTable[slot][0] != -1) {
+                if (GameData.unitTable[slot] != null && GameData.unitTable[slot][GameData.idIndex] != -1) {
                     Image sheet = GameData.tileImage;
                     int column = GameData.unitTable[slot][GameData.iconIndex] % iconColumns;
                     int sx = iconSize * column;
