@@ -1608,7 +1608,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void loadShopCategories() {
+    private static void loadBattleCategories() {
         switch (BattleScreen.pendingCommand) {
             case 1:
                 setCategories(new int[]{26}, new byte[]{-1});
@@ -1964,7 +1964,7 @@ public final class MenuScreen {
                 leftX = 82;
                 tabLabels = new int[]{27};
                 tabCount = tabLabels.length;
-                loadShopCategories();
+                loadBattleCategories();
                 switchState(3);
                 break;
             case 3:
