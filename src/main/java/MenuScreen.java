@@ -115,11 +115,10 @@ public final class MenuScreen {
         GameHud.drawText(g, ResourceLoader.texts[125], leftX, Layout.centerY - 30, 0, 6);
         for (int t = 0; t < 3; t++) {
             GameHud.drawPanel(g, leftX + t * 65 + 10, Layout.centerY - 23, 40, 40, row == 1 ? t == cursor ? 13599276 : 16768908 : 16768908, 0);
-            Image sheet = GameData.tileImage;
             int column = (t + 22) % iconColumns;
             int sx = iconSize * column;
             int line = (t + 22) / iconColumns;
-            GameHud.drawImageRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, leftX + t * 65 + 20, Layout.centerY - 13);
+            GameHud.drawImageRegion(g, GameData.tileImage, sx, iconSize * line, iconSize, iconSize, 0, leftX + t * 65 + 20, Layout.centerY - 13);
             GameHud.drawNumber(g, toolCounts[t], leftX + t * 65 + 35, Layout.centerY, 2, 0);
         }
     }
@@ -487,11 +486,10 @@ public final class MenuScreen {
             if (slot < GameData.cacheSize) {
                 GameHud.drawFrame(g, (slot + 1) * spacing + left + iconSize * slot - 8, y + 26, iconSize + 4, iconSize + 4, selected == slot ? 6 : 2);
                 if (GameData.unitTable[slot] != null && GameData.unitTable[slot][GameData.idIndex] != -1) {
-                    Image sheet = GameData.tileImage;
                     int column = GameData.unitTable[slot][GameData.iconIndex] % iconColumns;
                     int sx = iconSize * column;
                     int line = GameData.unitTable[slot][GameData.iconIndex] / iconColumns;
-                    GameHud.drawImageRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, (slot + 1) * spacing + left + iconSize * slot - 6, y + 28);
+                    GameHud.drawImageRegion(g, GameData.tileImage, sx, iconSize * line, iconSize, iconSize, 0, (slot + 1) * spacing + left + iconSize * slot - 6, y + 28);
                 }
             } else {
                 GameHud.drawFrame(g, (slot + 1) * spacing + left + iconSize * slot - 8, y + 26, iconSize + 4, iconSize + 4, selected == slot ? 6 : 2);
@@ -2030,11 +2028,10 @@ public final class MenuScreen {
                 GameHud.drawText(g, ResourceLoader.texts[67], (slot + 1) * 12 + x + slot * 24 + 3 + 12, y + 32 + 12, selected == slot ? 14732264 : 16776960,
                         3);
             } else {
-                Image sheet = GameData.tileImage;
                 int column = GameData2.comboTable[slot][id % 100][1] % iconColumns;
                 int sx = iconSize * column;
                 int line = GameData2.comboTable[slot][id % 100][1] / iconColumns;
-                GameHud.drawImageRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, (slot + 1) * 12 + x + slot * 24 + 5, y + 34);
+                GameHud.drawImageRegion(g, GameData.tileImage, sx, iconSize * line, iconSize, iconSize, 0, (slot + 1) * 12 + x + slot * 24 + 5, y + 34);
             }
         }
     }
@@ -2224,9 +2221,8 @@ public final class MenuScreen {
                     }
                 } else {
                     short id = items[scrollRow * 6 + t][0];
-                    Image sheet = GameData.tileImage;
                     int column = GameData2.comboTable[id / 100][id % 100][1] % iconColumns;
-                    GameHud.drawImageRegion(g, sheet, iconSize * column, GameData2.comboTable[id / 100][id % 100][1] / iconColumns * iconSize, iconSize, iconSize, 0, cellX + 2, cellY + 2);
+                    GameHud.drawImageRegion(g, GameData.tileImage, iconSize * column, GameData2.comboTable[id / 100][id % 100][1] / iconColumns * iconSize, iconSize, iconSize, 0, cellX + 2, cellY + 2);
                     if (BattleScreen.pendingCommand != 3 && GameScreen.npcTypes[GameScreen.npcIndex] != 54) {
                         GameHud.drawNumber(g, items[scrollRow * 6 + t][1], cellX + 24, cellY + 24, 2, 40);
                     }
@@ -3256,13 +3252,11 @@ public final class MenuScreen {
     }
 
     private static void drawMoney(Painter g) {
-        Image sheet = GameData.tileImage;
         int column = 20 % iconColumns;
-        GameHud.drawImageRegion(g, sheet, iconSize * column, iconSize * 3, iconSize, iconSize, 0, 125, 454);
+        GameHud.drawImageRegion(g, GameData.tileImage, iconSize * column, iconSize * 3, iconSize, iconSize, 0, 125, 454);
         GameHud.drawNumber(g, GameData2.getSpirit(), 165, 467, 2, 33);
-        Image pointSheet = GameData.tileImage;
         int pointColumn = 19 % iconColumns;
-        GameHud.drawImageRegion(g, pointSheet, iconSize * pointColumn, iconSize * 3, iconSize, iconSize, 0, 185, 454);
+        GameHud.drawImageRegion(g, GameData.tileImage, iconSize * pointColumn, iconSize * 3, iconSize, iconSize, 0, 185, 454);
         GameHud.drawNumber(g, points, 220, 467, 2, 33);
     }
 
@@ -3398,10 +3392,9 @@ public final class MenuScreen {
             } else {
                 icon = GameData2.comboTable[5][forgeItem % 100][1];
             }
-            Image sheet = GameData.tileImage;
             int sx = icon % iconColumns * iconSize;
             int line = icon / iconColumns;
-            GameHud.drawImageRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, leftX + 14, 234);
+            GameHud.drawImageRegion(g, GameData.tileImage, sx, iconSize * line, iconSize, iconSize, 0, leftX + 14, 234);
         }
         drawLabel(g, ResourceLoader.texts[41], leftX + 42 + 20, 202, 0, 3, 140, 16777112, 4808238);
         GameHud.drawPanel(g, leftX + 62, 221, 140, 48, 16768908, 0);
@@ -3412,10 +3405,9 @@ public final class MenuScreen {
                     GameHud.drawText(g, ResourceLoader.texts[67], leftX + 42 + t * 33 + 40, 246, 16776960, 3);
                 } else {
                     short icon = GameData2.comboTable[6][gemSlots[t] % 100][1];
-                    Image sheet = GameData.tileImage;
                     int sx = icon % iconColumns * iconSize;
                     int line = icon / iconColumns;
-                    GameHud.drawImageRegion(g, sheet, sx, iconSize * line, iconSize, iconSize, 0, leftX + 42 + t * 33 + 30, 236);
+                    GameHud.drawImageRegion(g, GameData.tileImage, sx, iconSize * line, iconSize, iconSize, 0, leftX + 42 + t * 33 + 30, 236);
                 }
             }
             return;
