@@ -116,9 +116,8 @@ public final class MenuScreen {
         for (int t = 0; t < 3; t++) {
             GameHud.drawPanel(g, leftX + t * 65 + 10, Layout.centerY - 23, 40, 40, row == 1 ? t == cursor ? 13599276 : 16768908 : 16768908, 0);
             int column = (t + 22) % iconColumns;
-            int sx = iconSize * column;
             int line = (t + 22) / iconColumns;
-            GameHud.drawImageRegion(g, GameData.tileImage, sx, iconSize * line, iconSize, iconSize, 0, leftX + t * 65 + 20, Layout.centerY - 13);
+            GameHud.drawImageRegion(g, GameData.tileImage, iconSize * column, iconSize * line, iconSize, iconSize, 0, leftX + t * 65 + 20, Layout.centerY - 13);
             GameHud.drawNumber(g, toolCounts[t], leftX + t * 65 + 35, Layout.centerY, 2, 0);
         }
     }
@@ -487,9 +486,8 @@ public final class MenuScreen {
                 GameHud.drawFrame(g, (slot + 1) * spacing + left + iconSize * slot - 8, y + 26, iconSize + 4, iconSize + 4, selected == slot ? 6 : 2);
                 if (GameData.unitTable[slot] != null && GameData.unitTable[slot][GameData.idIndex] != -1) {
                     int column = GameData.unitTable[slot][GameData.iconIndex] % iconColumns;
-                    int sx = iconSize * column;
                     int line = GameData.unitTable[slot][GameData.iconIndex] / iconColumns;
-                    GameHud.drawImageRegion(g, GameData.tileImage, sx, iconSize * line, iconSize, iconSize, 0, (slot + 1) * spacing + left + iconSize * slot - 6, y + 28);
+                    GameHud.drawImageRegion(g, GameData.tileImage, iconSize * column, iconSize * line, iconSize, iconSize, 0, (slot + 1) * spacing + left + iconSize * slot - 6, y + 28);
                 }
             } else {
                 GameHud.drawFrame(g, (slot + 1) * spacing + left + iconSize * slot - 8, y + 26, iconSize + 4, iconSize + 4, selected == slot ? 6 : 2);
@@ -2029,9 +2027,8 @@ public final class MenuScreen {
                         3);
             } else {
                 int column = GameData2.comboTable[slot][id % 100][1] % iconColumns;
-                int sx = iconSize * column;
                 int line = GameData2.comboTable[slot][id % 100][1] / iconColumns;
-                GameHud.drawImageRegion(g, GameData.tileImage, sx, iconSize * line, iconSize, iconSize, 0, (slot + 1) * 12 + x + slot * 24 + 5, y + 34);
+                GameHud.drawImageRegion(g, GameData.tileImage, iconSize * column, iconSize * line, iconSize, iconSize, 0, (slot + 1) * 12 + x + slot * 24 + 5, y + 34);
             }
         }
     }
@@ -3252,11 +3249,9 @@ public final class MenuScreen {
     }
 
     private static void drawMoney(Painter g) {
-        int column = 20 % iconColumns;
-        GameHud.drawImageRegion(g, GameData.tileImage, iconSize * column, iconSize * 3, iconSize, iconSize, 0, 125, 454);
+        GameHud.drawImageRegion(g, GameData.tileImage, 20 % iconColumns * iconSize, iconSize * 3, iconSize, iconSize, 0, 125, 454);
         GameHud.drawNumber(g, GameData2.getSpirit(), 165, 467, 2, 33);
-        int pointColumn = 19 % iconColumns;
-        GameHud.drawImageRegion(g, GameData.tileImage, iconSize * pointColumn, iconSize * 3, iconSize, iconSize, 0, 185, 454);
+        GameHud.drawImageRegion(g, GameData.tileImage, 19 % iconColumns * iconSize, iconSize * 3, iconSize, iconSize, 0, 185, 454);
         GameHud.drawNumber(g, points, 220, 467, 2, 33);
     }
 
