@@ -1409,7 +1409,6 @@ public final class MenuScreen {
     }
 
     private static void updateForgeSetup() {
-        int t = 0;
         if (GameScreen.isKeyPressed(262144)) {
             if (menuMode == 7) {
                 close();
@@ -1429,7 +1428,7 @@ public final class MenuScreen {
                         setCategories(new int[]{41}, new byte[]{6});
                         loadItems(categoryIndex, (byte) 6);
                         if (gemSlots != null) {
-                            for (; t < gemSlots.length; t++) {
+                            for (int t = 0; t < gemSlots.length; t++) {
                                 if (gemSlots[t] != -1) {
                                     GameData2.removeFromSlots(gemSlots[t], 1, items, itemCount);
                                 }
@@ -2085,11 +2084,10 @@ public final class MenuScreen {
     }
 
     private static int[] collectStats(short[] entry) {
-        int t = 0;
         int[] stats = new int[13];
         if (entry[0] > -1) {
             stats[entry[5]] += entry[6];
-            for (; t < entry[7] % 10; t++) {
+            for (int t = 0; t < entry[7] % 10; t++) {
                 stats[entry[(t << 1) + 8]] += entry[(t << 1) + 9];
             }
             return stats;
@@ -2919,7 +2917,6 @@ public final class MenuScreen {
     }
 
     private static void drawMaterials(Painter g, int x, int y, int recipeIndex) {
-        int t = 0;
         GameHud.drawPanel(g, x, y, 360 - (x << 1), materialRows * 16 + 15, 16768908, 0);
         if (cursor != -1) {
             drawMaterialRow(g, x + 10, y + 7, 16777112);
@@ -2927,7 +2924,7 @@ public final class MenuScreen {
             GameHud.drawText(g, ResourceLoader.texts[31], x + 41, y + 15, 3085102, 3);
             GameHud.drawText(g, ResourceLoader.texts[48], 360 - x - 37, y + 15, 3085102, 3);
             short recipe = GameData2.unitList[recipeIndex][0];
-            for (; t < GameData2.summonTable[recipe].length - 1 >> 1; t++) {
+            for (int t = 0; t < GameData2.summonTable[recipe].length - 1 >> 1; t++) {
                 drawMaterialRow(g, x + 10, y + 7 + (t + 1) * 16, 6783557);
                 GameHud.drawText(g, GameData2.secondaryEntries[3][GameData2.summonTable[recipe][(t << 1) + 1] % 100], x + 41, (t + 1) * 16 + y + 15, 16776960, 3);
                 short needed = GameData2.summonTable[recipe][(t << 1) + 2];
@@ -3137,8 +3134,7 @@ public final class MenuScreen {
     }
 
     public static int findInventorySlot(int index) {
-        int slot;
-        for (slot = 0; slot < 60; slot++) {
+        for (int slot = 0; slot < 60; slot++) {
             if (GameData2.slots[slot][0] == items[index][0]) {
                 return slot;
             }
