@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The collision and ghost-mode rules ActorMover keeps on level 1 (DATA-NAMES.md): walls on the border and on
+ * The collision and ghost-mode rules ActorMover keeps on level 1: walls on the border and on
  * row 12, no-fly tiles (-128) on row 24 from column 2, -2 outside the map. The game sits in its menu, so
  * the map loop leaves the sprites to the test.
  */

@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
- * The map jobs of issue 7, played from the title on level 1 (DATA-NAMES.md): the player starts at (132,112),
+ * The map jobs, played from the title on level 1: the player starts at (132,112),
  * NPCs stand at x 228 (talk), 300 (type 53) and 372 (type 54) on y 112, the chest at (108,208), the pickup at
  * (228,208), events A and B at (324,204) and (396,204), a wall row at y 288..311 with a gap at x 216..263,
  * hazard tiles at x 72..167 on y 384..407 and the monster group at (258,496).

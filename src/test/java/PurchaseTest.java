@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The four purchase requests (job 35) open PayCanvas: back grants nothing, send fails on this machine
+ * The four purchase requests open PayCanvas: back grants nothing, send fails on this machine
  * (error screen, then back); only the test's own allowSends lets a purchase be paid.
  */
 public class PurchaseTest extends GameTest {
