@@ -692,11 +692,11 @@ public class PayCanvas extends c implements Runnable{
 			 s(0);
 		}else {
                 if (hitAreas == null) {
-                        int zhentiShangCeShuJu1;
+                        int cornerSize;
 				if (screenHeight > screenWidth) {
-                                 zhentiShangCeShuJu1 = screenHeight / 8;
+                                 cornerSize = screenHeight / 8;
                                  } else {
-                                 zhentiShangCeShuJu1 = screenWidth / 4;
+                                 cornerSize = screenWidth / 4;
 				}
 				if (x > 210 && x < 235) {
                                          if (y > 250 && y < 270) { 
@@ -705,10 +705,10 @@ public class PayCanvas extends c implements Runnable{
                                              command = 1;
                                          }
 				}
-				if (y >= (screenHeight - zhentiShangCeShuJu1)) {
-                                        if (x <= zhentiShangCeShuJu1) { 
+				if (y >= (screenHeight - cornerSize)) {
+                                        if (x <= cornerSize) { 
                                              command = 1000;
-					} else if (x > (screenWidth - zhentiShangCeShuJu1)) {
+					} else if (x > (screenWidth - cornerSize)) {
                                              command = 1001;
 					}
 				}
@@ -728,11 +728,11 @@ public class PayCanvas extends c implements Runnable{
 	public void d(int x, int y) {
 		if (touchMode) {
 			if (hitAreas == null) {
-                        int zhentiShangCeShuJu3;
+                        int cornerSize;
 				if (screenHeight > screenWidth) {
-                                 zhentiShangCeShuJu3 = screenHeight / 8;
+                                 cornerSize = screenHeight / 8;
                                  } else {
-                                 zhentiShangCeShuJu3 = screenWidth / 4;
+                                 cornerSize = screenWidth / 4;
 				}
 				if (x > 210 && x < 235) {
                                          if (y > 250 && y < 270) { 
@@ -741,10 +741,10 @@ public class PayCanvas extends c implements Runnable{
                                              command = 1;
                                          }
 				}
-				if (y >= (screenHeight - zhentiShangCeShuJu3)) {
-                                        if (x <= zhentiShangCeShuJu3) { 
+				if (y >= (screenHeight - cornerSize)) {
+                                        if (x <= cornerSize) { 
                                              command = 1000;
-					} else if (x > (screenWidth - zhentiShangCeShuJu3)) {
+					} else if (x > (screenWidth - cornerSize)) {
                                              command = 1001;
 					}
 				}
