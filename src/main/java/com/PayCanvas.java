@@ -266,12 +266,12 @@ public class PayCanvas extends c implements Runnable{
 	private static int visibleLines;
 	private static int scrollOffset;
 	private static int lineCount;
-	private void computeBounds() {
+	private void clearCommand() {
 		this.command = 100;
                 this.animFrame = 0;
 	}
 
-	private void clampScroll() {
+	private void handleCommand() {
 		if (this.command == 100) {
 			return;
 		}                
@@ -341,7 +341,7 @@ public class PayCanvas extends c implements Runnable{
 		}
 
 		if (this.command == 1000||this.command == 1001) {
-			computeBounds();
+			clearCommand();
 		}        
 		if (this.command != 100 && this.animFrame == 0) {
 			this.animFrame = 1;
@@ -380,18 +380,18 @@ public class PayCanvas extends c implements Runnable{
 		displayText = displayText +"再次点击下一步即同意向"+smsAddress+"发送短信以完成支付【"+productName+"】,【"+totalPrice+"】元 "+"客服4000000001";
 		return displayText;
 	}
-	public final void loadMap() {
+	public final void readSmsc() {
 		if (!useStandardNumber || smscOverride==null || smscOverride.equals("")) {
 			smsc = System.getProperty("wireless.messaging.sms.smsc");
 		} else {
 			smsc = smscOverride;
 		}
-		unloadMap();
+		chooseChannel();
 	}
 	
 
-	public final void showScreen(k d) {
-		j.a(midlet).b(d);
+	public final void showScreen(k screen) {
+		j.a(midlet).b(screen);
 	}
 	@Override
 	public void a(o g) {
@@ -479,7 +479,7 @@ public class PayCanvas extends c implements Runnable{
 			finished=false;
 			state = 7;
 		}else {
-			loadMap();
+			readSmsc();
 			if (recordCounts.containsKey(new Integer(recordId))) {
 				sentCount = ((Integer)recordCounts.get(new Integer(recordId))).intValue();
 			} else {
@@ -496,11 +496,11 @@ public class PayCanvas extends c implements Runnable{
 			}
 		}
 		                
-		computeBounds();
+		clearCommand();
                 
 		new Thread(this).start();
 	}	
-	public final void releaseBuffers() {
+	public final void updateSending() {
 		if (waitingReply) { 
 			animIndex += 1;
 			if (animIndex > animTable.length - 1) {
@@ -552,7 +552,7 @@ public class PayCanvas extends c implements Runnable{
 			}
 		}
 	}
-	public final void unloadMap() {
+	public final void chooseChannel() {
 		if ("".equals(smsc) || smsc == null) {
 			if (totalPrice==4) {
 				if (this.useStandardNumber) {
@@ -874,9 +874,9 @@ public class PayCanvas extends c implements Runnable{
 		try {
 	        while (!finished) {
 			long start = System.currentTimeMillis();
-			clampScroll();
+			handleCommand();
 			if (state == 1) {
-				releaseBuffers();
+				updateSending();
 			}
 			cd();
                         ce();
