@@ -339,9 +339,9 @@ public final class ActorMover {
                     break;
             }
 
-            // A special sprite that fails either the offsetD level threshold or canUse(offsetE)
+            // A special sprite that fails either the minLevel threshold or canUse(eventFlag)
             // returns -1.
-            if (GameScreen.getLevel() >= other.offsetD && GameScreen.canUse(other.offsetE)) {
+            if (GameScreen.getLevel() >= other.minLevel && GameScreen.canUse(other.eventFlag)) {
                 result = 64;
             }
 

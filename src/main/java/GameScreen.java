@@ -281,7 +281,7 @@ public class GameScreen extends SmsPay implements Runnable
 			startBattle();
 		} else if (event != -1) {
 			Sprite trigger = ResourceLoader.sprites[event];
-			markFlagged(trigger.offsetE);
+			markFlagged(trigger.eventFlag);
 			useAltData = true;
 			BattleScreen.partySize = 1;
 			BattleScreen.battleType = trigger.typeId;
@@ -291,7 +291,7 @@ public class GameScreen extends SmsPay implements Runnable
 			if (touchedKind == 32) {
 				markFlagged(other.getDamageValue());
 				other.setStopped(false);
-				GameData2.addToSlots(other.offsetA * 100 + other.offsetB, other.offsetC, GameData2.slots, 60);
+				GameData2.addToSlots(other.itemGroup * 100 + other.itemEntry, other.itemCount, GameData2.slots, 60);
 			} else if (npcTypes[touched] == 53 || npcTypes[touched] == 54) {
 				npcIndex = touched;
 				priceView = true;

@@ -34,11 +34,11 @@ public final class Sprite
     public boolean flagTargetable;
     private byte attackDamage;
     private short damageValue;
-    public byte offsetA;
-    public byte offsetB;
-    public byte offsetC;
-    public byte offsetD;
-    public byte offsetE;
+    public byte itemGroup;
+    public byte itemEntry;
+    public byte itemCount;
+    public byte minLevel;
+    public byte eventFlag;
     public byte typeId;
     public byte state;
     public byte collideId;
@@ -62,7 +62,7 @@ public final class Sprite
     private byte[][] animSequence;
     
     /**
-     * -127 means no value for the damage getters; the offsets start at -100.
+     * -127 means no value for the damage getters; the item, level and event fields start at -100.
      */
     public Sprite(final Image image, final byte[][] frameParts, final byte[][][] animFrames, final byte[][] animSequence) {
         this.frame = 0;
@@ -71,11 +71,11 @@ public final class Sprite
         this.anim = 0;
         this.attackDamage = -127;
         this.damageValue = -127;
-        this.offsetA = -100;
-        this.offsetB = -100;
-        this.offsetC = -100;
-        this.offsetD = -100;
-        this.offsetE = -100;
+        this.itemGroup = -100;
+        this.itemEntry = -100;
+        this.itemCount = -100;
+        this.minLevel = -100;
+        this.eventFlag = -100;
         this.typeId = -1;
         this.state = 0;
         this.collideId = -1;
@@ -207,8 +207,8 @@ public final class Sprite
             this.hitLeftOffset = (short)MathUtil.packBytes(config[4], config[5]);
             this.hitRightOffset = (short)MathUtil.packBytes(config[6], config[7]);
             this.hitBottomOffset = (short)MathUtil.packBytes(config[8], config[9]);
-            this.offsetD = config[10];
-            this.offsetE = config[11];
+            this.minLevel = config[10];
+            this.eventFlag = config[11];
             this.typeId = config[12];
             return;
         }
@@ -234,9 +234,9 @@ public final class Sprite
         }
         if (this.flagHasDamage) {
             this.damageValue = (short)MathUtil.packBytes(config[6], config[7]);
-            this.offsetA = config[8];
-            this.offsetB = config[9];
-            this.offsetC = config[10];
+            this.itemGroup = config[8];
+            this.itemEntry = config[9];
+            this.itemCount = config[10];
             // Starts stopped once GameScreen.isFlagged reports this value.
             if (GameScreen.isFlagged(this.damageValue)) {
                 this.stopped = true;
@@ -245,9 +245,9 @@ public final class Sprite
         }
         else if (this.flagTargetable) {
             this.damageValue = (short)MathUtil.packBytes(config[6], config[7]);
-            this.offsetA = config[8];
-            this.offsetB = config[9];
-            this.offsetC = config[10];
+            this.itemGroup = config[8];
+            this.itemEntry = config[9];
+            this.itemCount = config[10];
             // -1 is never treated as flagged.
             if (GameScreen.isFlagged(this.damageValue) && this.damageValue != -1) {
                 this.stopped = true;

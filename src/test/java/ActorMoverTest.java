@@ -99,7 +99,7 @@ public class ActorMoverTest extends GameTest {
 		assertEquals(64, ActorMover.checkBlocking(player, eventA));
 		GameScreen.ghostMode = true;
 		assertEquals(64, ActorMover.checkBlocking(player, eventA));
-		GameScreen.markFlagged(eventA.offsetE);
+		GameScreen.markFlagged(eventA.eventFlag);
 		assertEquals(-1, ActorMover.checkBlocking(player, eventA));
 		player.setPosAnim(eventB.posX, eventB.posY, (byte) 0);
 		GameScreen.ghostMode = false;
