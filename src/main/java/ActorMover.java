@@ -711,16 +711,16 @@ public final class ActorMover {
             actor.moveX(overlap);
 
             // Tries the row at tileRow + 1 first, moving +2 in y, then tileRow - 1, moving -2.
-            int aboveY = tileRow + 1;
-            if (!blocksLeft(MapView.tileAt(tileCol - 1, aboveY))
-                    && !blocksDown(MapView.tileAt(tileCol, aboveY))) {
+            int rowBelow = tileRow + 1;
+            if (!blocksLeft(MapView.tileAt(tileCol - 1, rowBelow))
+                    && !blocksDown(MapView.tileAt(tileCol, rowBelow))) {
                 if (!tryDirection(actor, DIR_DOWN, 2, true)) {
                     actor.moveY(2);
                 }
             } else {
-                int bottomY = tileRow - 1;
-                if (!blocksLeft(MapView.tileAt(tileCol - 1, bottomY))
-                        && !blocksUp(MapView.tileAt(tileCol, bottomY))) {
+                int rowAbove = tileRow - 1;
+                if (!blocksLeft(MapView.tileAt(tileCol - 1, rowAbove))
+                        && !blocksUp(MapView.tileAt(tileCol, rowAbove))) {
                     if (!tryDirection(actor, DIR_UP, 2, true)) {
                         actor.moveY(-2);
                     }
@@ -789,16 +789,16 @@ public final class ActorMover {
         if (blocksRight(tileRight)) {
             actor.moveX(overlap);
 
-            int aboveY = tileRow + 1;
-            if (!blocksRight(MapView.tileAt(tileCol + 1, aboveY))
-                    && !blocksDown(MapView.tileAt(tileCol, aboveY))) {
+            int rowBelow = tileRow + 1;
+            if (!blocksRight(MapView.tileAt(tileCol + 1, rowBelow))
+                    && !blocksDown(MapView.tileAt(tileCol, rowBelow))) {
                 if (!tryDirection(actor, DIR_DOWN, 2, true)) {
                     actor.moveY(2);
                 }
             } else {
-                int bottomY = tileRow - 1;
-                if (!blocksRight(MapView.tileAt(tileCol + 1, bottomY))
-                        && !blocksUp(MapView.tileAt(tileCol, bottomY))) {
+                int rowAbove = tileRow - 1;
+                if (!blocksRight(MapView.tileAt(tileCol + 1, rowAbove))
+                        && !blocksUp(MapView.tileAt(tileCol, rowAbove))) {
                     if (!tryDirection(actor, DIR_UP, 2, true)) {
                         actor.moveY(-2);
                     }
