@@ -429,22 +429,22 @@ public final class ActorMover {
     public static boolean isStuck(Sprite actor) {
         // Overlapping any sprite returns true before the tile is read. Otherwise it returns true
         // only when the tile under (posX, posY) is 0 or -2.
-        boolean blockedFac = true;
+        boolean stuck = true;
 
         for (int idx = 1; idx < ResourceLoader.spriteCount; idx++) {
             Sprite other = ResourceLoader.sprites[idx];
             if (wouldCollide(actor, other)) {
-                return blockedFac;
+                return stuck;
             }
         }
 
         byte openTile = MapView.tileAt(actor.posX / 24, actor.posY / 24);
 
         if (!isFree(openTile)) {
-            blockedFac = false;
+            stuck = false;
         }
 
-        return blockedFac;
+        return stuck;
     }
 
     /**
