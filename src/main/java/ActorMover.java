@@ -162,7 +162,7 @@ public final class ActorMover {
                 // reports, then always runs the tile correction.
                 blockFlag = checkBlocking(actor, other);
                 if (blockFlag != -1) {
-                    GameScreen.setFlagged(idx, blockFlag);
+                    GameScreen.setTouched(idx, blockFlag);
                 }
             }
         } else if (tryDirection(actor, actor.collideId, gap, false)) {
@@ -187,7 +187,7 @@ public final class ActorMover {
             // Flagging happens before the pass-around test, so sprites after the first one passed
             // are neither flagged nor tested.
             if (blockFlag != -1) {
-                GameScreen.setFlagged(idx, blockFlag);
+                GameScreen.setTouched(idx, blockFlag);
             }
 
             if (tryPassAround(actor, other, dir, offset, push)) {

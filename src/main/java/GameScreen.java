@@ -587,7 +587,7 @@ public class GameScreen extends SmsPay implements Runnable
 	 * What the player touches this frame: an event (64) fires at once, an NPC (8) or chest (32)
 	 * waits for the centre key.
 	 */
-	public static void setFlagged(int idx, int kind) {
+	public static void setTouched(int idx, int kind) {
 		if (kind == 64) {
 			event = idx;
 		} else {
