@@ -54,7 +54,7 @@ public final class Sprite
     private short bodyLeftOffset;
     private short bodyRightOffset;
     private short bodyTopOffset;
-    public int lastTile;
+    public int transform;
     public boolean mirrored;
     private Image image;
     private byte[][] frameParts;
@@ -91,7 +91,7 @@ public final class Sprite
         this.bodyLeftOffset = -7;
         this.bodyRightOffset = 7;
         this.bodyTopOffset = -7;
-        this.lastTile = 0;
+        this.transform = 0;
         this.image = image;
         this.frameParts = frameParts;
         this.animFrames = animFrames;
@@ -342,21 +342,21 @@ public final class Sprite
                 // 3 does both.
                 switch (this.animFrames[frameIndex][i][1]) {
                     case 0: {
-                        this.lastTile = 0;
+                        this.transform = 0;
                         break;
                     }
                     case 1: {
-                        this.lastTile = 1;
+                        this.transform = 1;
                         posY -= MathUtil.toUnsigned(this.frameParts[this.animFrames[frameIndex][i][0]][0]);
                         break;
                     }
                     case 2: {
-                        this.lastTile = 2;
+                        this.transform = 2;
                         posX -= MathUtil.toUnsigned(this.frameParts[this.animFrames[frameIndex][i][0]][1]);
                         break;
                     }
                     case 3: {
-                        this.lastTile = 3;
+                        this.transform = 3;
                         posX -= MathUtil.toUnsigned(this.frameParts[this.animFrames[frameIndex][i][0]][1]);
                         posY -= MathUtil.toUnsigned(this.frameParts[this.animFrames[frameIndex][i][0]][0]);
                         break;
@@ -365,9 +365,9 @@ public final class Sprite
                 // Applied after the offsets above, so it overrides only the transform, not the
                 // shift.
                 if (this.mirrored) {
-                    this.lastTile = 2;
+                    this.transform = 2;
                 }
-                GameHud.drawImageTransformed(painter, this.image, MathUtil.toUnsigned(this.frameParts[this.animFrames[frameIndex][i][0]][2]), MathUtil.toUnsigned(this.frameParts[this.animFrames[frameIndex][i][0]][3]), MathUtil.toUnsigned(this.frameParts[this.animFrames[frameIndex][i][0]][1]), MathUtil.toUnsigned(this.frameParts[this.animFrames[frameIndex][i][0]][0]), this.lastTile, posX, posY);
+                GameHud.drawImageTransformed(painter, this.image, MathUtil.toUnsigned(this.frameParts[this.animFrames[frameIndex][i][0]][2]), MathUtil.toUnsigned(this.frameParts[this.animFrames[frameIndex][i][0]][3]), MathUtil.toUnsigned(this.frameParts[this.animFrames[frameIndex][i][0]][1]), MathUtil.toUnsigned(this.frameParts[this.animFrames[frameIndex][i][0]][0]), this.transform, posX, posY);
             }
             this.advanceFrame();
         }
