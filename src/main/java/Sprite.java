@@ -167,8 +167,8 @@ public final class Sprite
     /**
      * Stores the negation: setStopped(false) makes the sprite stopped.
      */
-    public final void setStopped(final boolean b) {
-        this.stopped = !b;
+    public final void setStopped(final boolean moving) {
+        this.stopped = !moving;
     }
     
     /**
