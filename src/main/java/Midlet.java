@@ -33,7 +33,7 @@ public class Midlet extends MIDlet
   }
   
   @Override
-  public void b(boolean b)
+  public void b(boolean unconditional)
   { appHost.b(null);
 	eF();
     // Cleared so the next ad() builds a fresh screen and thread.
