@@ -358,7 +358,7 @@ public final class ActorMover {
             // Pauses the game thread by a random amount between 70 and 150. This happens on every
             // call while the overlap lasts, including each call from a sprite scan.
             Midlet.gameThread.pause(MathUtil.randomInRange(70, 150));
-            GameScreen.markFlagged(other.getTargetDamage());
+            GameScreen.markFlagged(other.getTargetFlagId());
             other.setStopped(false);
         }
 

@@ -289,7 +289,7 @@ public class GameScreen extends SmsPay implements Runnable
 		} else if (isKeyPressed(65568) && touched != -1) {
 			Sprite other = ResourceLoader.sprites[touched];
 			if (touchedKind == 32) {
-				markFlagged(other.getDamageValue());
+				markFlagged(other.getFlagId());
 				other.setStopped(false);
 				GameData2.addToSlots(other.itemGroup * 100 + other.itemEntry, other.itemCount, GameData2.slots, 60);
 			} else if (npcTypes[touched] == 53 || npcTypes[touched] == 54) {

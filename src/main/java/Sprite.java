@@ -33,7 +33,7 @@ public final class Sprite
     public boolean flagSpecial;
     public boolean flagTargetable;
     private byte attackDamage;
-    private short damageValue;
+    private short flagId;
     public byte itemGroup;
     public byte itemEntry;
     public byte itemCount;
@@ -62,7 +62,7 @@ public final class Sprite
     private byte[][] animSequence;
     
     /**
-     * -127 means no value for the damage getters; the item, level and event fields start at -100.
+     * -127 means no value for getAttackDamage and the flag-id getters; the item, level and event fields start at -100.
      */
     public Sprite(final Image image, final byte[][] frameParts, final byte[][][] animFrames, final byte[][] animSequence) {
         this.frame = 0;
@@ -70,7 +70,7 @@ public final class Sprite
         this.posY = 0;
         this.anim = 0;
         this.attackDamage = -127;
-        this.damageValue = -127;
+        this.flagId = -127;
         this.itemGroup = -100;
         this.itemEntry = -100;
         this.itemCount = -100;
@@ -233,23 +233,23 @@ public final class Sprite
             return;
         }
         if (this.flagHasDamage) {
-            this.damageValue = (short)MathUtil.packBytes(config[6], config[7]);
+            this.flagId = (short)MathUtil.packBytes(config[6], config[7]);
             this.itemGroup = config[8];
             this.itemEntry = config[9];
             this.itemCount = config[10];
             // Starts stopped once GameScreen.isFlagged reports this value.
-            if (GameScreen.isFlagged(this.damageValue)) {
+            if (GameScreen.isFlagged(this.flagId)) {
                 this.stopped = true;
                 return;
             }
         }
         else if (this.flagTargetable) {
-            this.damageValue = (short)MathUtil.packBytes(config[6], config[7]);
+            this.flagId = (short)MathUtil.packBytes(config[6], config[7]);
             this.itemGroup = config[8];
             this.itemEntry = config[9];
             this.itemCount = config[10];
             // -1 is never treated as flagged.
-            if (GameScreen.isFlagged(this.damageValue) && this.damageValue != -1) {
+            if (GameScreen.isFlagged(this.flagId) && this.flagId != -1) {
                 this.stopped = true;
             }
         }
@@ -303,8 +303,8 @@ public final class Sprite
         this.posY = (short)n;
     }
     
-    public final short getDamageValue() {
-        return this.flagHasDamage ? this.damageValue : -127;
+    public final short getFlagId() {
+        return this.flagHasDamage ? this.flagId : -127;
     }
     
     /**
@@ -418,8 +418,8 @@ public final class Sprite
         return (this.flagAttacks || this.flagStatic) ? this.attackDamage : -127;
     }
     
-    public final short getTargetDamage() {
-        return this.flagTargetable ? this.damageValue : -127;
+    public final short getTargetFlagId() {
+        return this.flagTargetable ? this.flagId : -127;
     }
     
     public final void moveX(final int n) {
