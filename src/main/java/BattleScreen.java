@@ -2530,30 +2530,30 @@ public final class BattleScreen {
    * Mode 11. Each confirm or idle frame advances one step. A pending hitDelay is applied first.
    * Then each remaining level step raises queueCounter and checks for a skill unlocked at that
    * level. Then the next reward entry is handled: entries up to GameData2.queueSize go to
-   * setValue, the next one to giveReward, and later ones start a timed message. After the last
+   * addExp, the next one to giveReward, and later ones to addItem. After the last
    * entry the screen changes to 14.
    */
   private void advanceDialog() {
     if ((GameScreen.isIdle() || GameScreen.isKeyPressed(196640)) && GameScreen.isReady()) {
       if (hitDelay > -1) {
-        GameScreen.applyPending(queueIndex, hitDelay);
+        GameScreen.showSkill(queueIndex, hitDelay);
         hitDelay = -1;
       } else if (repeatCount > 0) {
         queueCounter++;
-        GameScreen.setCounter(queueIndex, queueCounter);
+        GameScreen.showLevel(queueIndex, queueCounter);
         hitDelay = pickEnemyAction(queueIndex, queueCounter);
         repeatCount--;
       } else {
         queueIndex++;
         if (queueIndex < GameData2.queueSize + 1) {
-          GameScreen.setValue(queueIndex, damageQueue[queueIndex]);
+          GameScreen.addExp(queueIndex, damageQueue[queueIndex]);
           if (queueRepeat > 0) {
             repeatCount = queueRepeat;
           }
         } else if (queueIndex == GameData2.queueSize + 1) {
           GameScreen.giveReward(damageQueue[queueIndex]);
         } else if (queueIndex < queueSize) {
-          GameScreen.startTimed(damageQueue[queueIndex], 1, false);
+          GameScreen.addItem(damageQueue[queueIndex], 1, false);
           GameData2.clearQueueFlags();
         } else {
           GameScreen.setNextScreen(14);
@@ -3576,7 +3576,7 @@ public final class BattleScreen {
    * maximums.
    */
   public final void releaseBattleMenu() {
-    GameScreen.startTimed(407, 5, true);
+    GameScreen.addItem(407, 5, true);
     retreated = false;
     resetCooldown(prevCursor, false);
     damageQueue[0] = savedRewards[0];

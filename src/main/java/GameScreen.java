@@ -637,16 +637,16 @@ public class GameScreen extends SmsPay implements Runnable
 		Midlet.gameThread.overlay.draw(g);
 	}
 
-	public static void setValue(byte unit, int exp) {
+	public static void addExp(byte unit, int exp) {
 		GameData2.addProgress(unit, exp);
 		Midlet.gameThread.overlay.show(exp, null);
 	}
 
-	public static void setCounter(byte unit, byte level) {
+	public static void showLevel(byte unit, byte level) {
 		Midlet.gameThread.overlay.show(level, null);
 	}
 
-	public static void applyPending(byte unit, byte skill) {
+	public static void showSkill(byte unit, byte skill) {
 		Midlet.gameThread.overlay.show(skill, ResourceLoader.texts[GameData2.skillIds[skill]]);
 	}
 
@@ -658,7 +658,7 @@ public class GameScreen extends SmsPay implements Runnable
 	/**
 	 * Puts count of item id in the bag; a reward step (quiet false) also shows it.
 	 */
-	public static void startTimed(int id, int count, boolean quiet) {
+	public static void addItem(int id, int count, boolean quiet) {
 		GameData2.addToSlots(id, count, GameData2.slots, 60);
 		if (!quiet) {
 			Midlet.gameThread.overlay.show(id, null);
