@@ -179,8 +179,6 @@ public final class ActorMover {
      * recursion goes at most one level deep.
      */
     private static boolean tryDirection(Sprite actor, byte dir, int offset, boolean push) {
-        boolean collision = true;
-
         for (int idx = 1; idx < ResourceLoader.spriteCount; idx++) {
             Sprite other = ResourceLoader.sprites[idx];
             blockFlag = checkBlocking(actor, other);
@@ -191,12 +189,11 @@ public final class ActorMover {
             }
 
             if (tryPassAround(actor, other, dir, offset, push)) {
-                return collision;
+                return true;
             }
         }
 
-        collision = false;
-        return collision;
+        return false;
     }
 
     /**
