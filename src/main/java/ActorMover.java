@@ -369,7 +369,7 @@ public final class ActorMover {
     /**
      * Returns true if the animator's left and right values differ.
      */
-    public static boolean isNonSquare(SpriteAnimator anim) {
+    public static boolean hasWidth(SpriteAnimator anim) {
         return anim.getLeft() != anim.getRight();
     }
 
@@ -378,7 +378,7 @@ public final class ActorMover {
      *
      * @param actor the sprite to test
      */
-    public static boolean isNonSquare(Sprite actor) {
+    public static boolean hasWidth(Sprite actor) {
         return actor.getBodyLeft() != actor.getBodyRight();
     }
 

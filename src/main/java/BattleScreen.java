@@ -1432,12 +1432,12 @@ public final class BattleScreen {
   }
 
   /**
-   * Mode 13. When ActorMover.isNonSquare reports true for the last animation, every opponent with
+   * Mode 13. When ActorMover.hasWidth reports true for the last animation, every opponent with
    * a positive index-2 value is zeroed through showHitEffect's miss branch. When the animation
    * finishes, mode 11 runs the reward sequence.
    */
   private void finishVictory() {
-    if (ActorMover.isNonSquare(skillAnimations[skillAnimations.length - 1])) {
+    if (ActorMover.hasWidth(skillAnimations[skillAnimations.length - 1])) {
       for (int i = 0; i < enemyCount; i++) {
         if (unitStats[i][2] > 0) {
           showHitEffect(0, i, true, false, true, true);
@@ -1610,7 +1610,7 @@ public final class BattleScreen {
   /**
    * battleState selects the playback. -2 and -1 wait for cancelButton, 1 and 2 play a skill, 10
    * plays an opponent's single attack, 11 and 12 an opponent's attack on several units, and
-   * anything else a player-side attack. The hit lands on the frame where ActorMover.isNonSquare
+   * anything else a player-side attack. The hit lands on the frame where ActorMover.hasWidth
    * reports true.
    */
   private void handleTurn() {
@@ -1624,7 +1624,7 @@ public final class BattleScreen {
         handleCommand(true);
         break;
       case 10:
-        if (ActorMover.isNonSquare(actors[unitCount + cursor])) {
+        if (ActorMover.hasWidth(actors[unitCount + cursor])) {
           showHitEffect(targetIndex, cursor, false, true, !isAlly(unitKinds[cursor]), false);
         }
         if (actors[targetIndex].advanceAttackCounter(1)) {
@@ -1659,7 +1659,7 @@ public final class BattleScreen {
         handleEnemyCommand(true);
         break;
       default:
-        if (ActorMover.isNonSquare(actors[targetIndex])) {
+        if (ActorMover.hasWidth(actors[targetIndex])) {
           showHitEffect(targetIndex, cursor, true, true, !isAlly(unitFlags[targetIndex]), false);
         }
         if (actors[unitCount + cursor].advanceAttackCounter(1)) {
@@ -2462,7 +2462,7 @@ public final class BattleScreen {
   private void handleCommand(boolean isAttack) {
     if (isAttack) {
       if (skillAnimations[prevTarget] != null) {
-        if (ActorMover.isNonSquare(skillAnimations[prevTarget])) {
+        if (ActorMover.hasWidth(skillAnimations[prevTarget])) {
           if (cursor == 100) {
             for (int i = 0; i < enemyCount; i++) {
               if (isAlly(unitKinds[i])) {
@@ -2603,7 +2603,7 @@ public final class BattleScreen {
    * which is skipped once and then cleared.
    */
   private void handleEnemyCommand(boolean showEffect) {
-    if (ActorMover.isNonSquare(actors[unitCount + prevCursor])) {
+    if (ActorMover.hasWidth(actors[unitCount + prevCursor])) {
       for (int i = 0; i < unitCount; i++) {
         if (targetIndex == 100 || targetIndex == i) {
           if (battleState == 12 && pickedIdx == i) {
