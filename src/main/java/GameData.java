@@ -1,8 +1,6 @@
 import com.app.platform.ui.Painter;
 import com.app.platform.ui.Image;
 
-import java.lang.reflect.Array;
-
 /**
  * Static store: records holds the template rows, stats a working copy that is modified, unitTable the
  * copied slot rows, and active the running effects.

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -35,17 +34,17 @@ public final class GameData2
     {
         // Inventory is 60 rows of 16 shorts, and slotStats holds 3 parts of 16 shorts for one
         // unit, in the same row layout.
-        slots = (short[][])Array.newInstance(Short.TYPE, 60, 16);
-        slotStats = (short[][][])Array.newInstance(Short.TYPE, 1, 3, 16);
+        slots = new short[60][16];
+        slotStats = new short[1][3][16];
     }
     public static int cursorX = -1;
     public static int cursorY = -1;
     public static byte facing = 1;
     public static byte[] queue = new byte[1];
     public static byte queueSize = 0;
-    private static short[][] scratchStats = (short[][])Array.newInstance(Short.TYPE, 3, 0);
-    private static short[][] scratchEquip = (short[][])Array.newInstance(Short.TYPE, 3, 0);
-    private static byte[][] scratchFlags = (byte[][])Array.newInstance(Byte.TYPE, 3, 0);
+    private static short[][] scratchStats = new short[3][0];
+    private static short[][] scratchEquip = new short[3][0];
+    private static byte[][] scratchFlags = new byte[3][0];
     public static short[][][] comboTable = null;
     public static short[][] summonTable = null;
     public static short[][] skillList = null;
@@ -159,7 +158,7 @@ public final class GameData2
             summonTable = new short[unitCount][];
             // Each unit row is [id, active flag]. The id starts as the row index and the flag as 0
             // from the array allocation.
-            unitList = (short[][])Array.newInstance(Short.TYPE, unitCount, 2);
+            unitList = new short[unitCount][2];
 
             for(int unit = 0; unit < unitCount; ++unit) {
                 int length = in.readUnsignedByte();
@@ -506,7 +505,7 @@ public final class GameData2
     public static void compactSlots() {
         // Filled rows move to the front in their original order, and every other row is set to -1.
         // The filled rows are moved as references, not copied.
-        short[][] packed = (short[][])Array.newInstance(Short.TYPE, 60, 16);
+        short[][] packed = new short[60][16];
 
         for(int row = 0; row < packed.length; ++row) {
             for(int col = 0; col < packed[0].length; ++col) {
@@ -531,7 +530,7 @@ public final class GameData2
      * Rows are copied back in place, so the unitList row arrays stay the same objects.
      */
     private static void sortUnits() {
-        short[][] sorted = (short[][])Array.newInstance(Short.TYPE, unitList.length, 2);
+        short[][] sorted = new short[unitList.length][2];
         int filled = 0;
 
         for(int unit = 0; unit < unitList.length; ++unit) {
