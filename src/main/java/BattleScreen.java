@@ -744,11 +744,11 @@ public final class BattleScreen {
         }
       }
       rows = dis.readShort();
-      // The column count of statTable is also stored as GameData2.levelCap.
-      GameData2.levelCap = dis.readShort();
-      GameData2.statTable = new short[rows][GameData2.levelCap];
+      // The column count of statTable is also stored as GameData2.statColumns.
+      GameData2.statColumns = dis.readShort();
+      GameData2.statTable = new short[rows][GameData2.statColumns];
       for (int i = 0; i < rows; i++) {
-        for (int j = 0; j < GameData2.levelCap; j++) {
+        for (int j = 0; j < GameData2.statColumns; j++) {
           GameData2.statTable[i][j] = dis.readShort();
         }
       }

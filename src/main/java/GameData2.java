@@ -12,7 +12,7 @@ public final class GameData2
     public static byte[] byteData;
     public static short[][] statTable;
     // Column count of statTable, read with it by BattleScreen.loadBattleData.
-    public static short levelCap;
+    public static short statColumns;
     public static int statCount = 0;
     public static short[][] equipTable;
     public static short[][] computedStats;
