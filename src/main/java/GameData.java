@@ -63,8 +63,8 @@ public final class GameData
 	 * Maps statIndex 0 to 5 onto the record field that applyModifier changes.
 	 */
 	private static short[] slotMap =
-		{ (short)maxHealthIndex, (short)gaugeMaxIndex, (short)speedIndex,
-				(short)healthIndex, (short)critIndex, (short)evadeIndex };
+		{ maxHealthIndex, gaugeMaxIndex, speedIndex,
+				healthIndex, critIndex, evadeIndex };
 	public static short emptyMarker = -1;
 	
 	/**

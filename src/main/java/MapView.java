@@ -242,9 +242,9 @@ public final class MapView
       for(int tx = left; tx <= right; tx++)
       { if(iLimit < tileData.length)
 		{ // each cell holds a base and an overlay tile byte: low 6 bits index, top 2 bits flip flags, 0x3F empty
-		  int t0 = (int)(0x0FF & tileData[iLimit++]);
+		  int t0 = 0x0FF & tileData[iLimit++];
           if(iLimit < tileData.length)
-		  { int t1 = (int)(0x0FF & tileData[iLimit++]);
+		  { int t1 = 0x0FF & tileData[iLimit++];
             if(t0 != 0x3F)
 			{ 
 			  int flags = GameHud.flagsToIndex((t0 & 128) != 0, (t0 & 64) != 0);
