@@ -148,17 +148,17 @@ public final class ResourceLoader {
     /**
      * Returns null on any failure, including a missing resource.
      */
-    public static Image loadPng(final String s) {
+    public static Image loadPng(final String path) {
         Image image = null;
         try {
-            image = Image.createImage(String.valueOf(s) + ".png");
+            image = Image.createImage(path + ".png");
         }
         catch (Exception ex) {}
         return image;
     }
 
-    public static Image loadImage(final String s) {
-        return loadPng(s);
+    public static Image loadImage(final String path) {
+        return loadPng(path);
     }
 
     /**
