@@ -128,8 +128,8 @@ public final class ResourceLoader {
                 // Example: runs [2, 3, 7, 9] gives counts 2 and 3 with values 7 and 9, so the
                 // sequence is [7, 7, 9, 9, 9]. With an odd length the last entry is never used.
                 sequences[s] = new short[total];
-                int run;
-                for (int pos = run = 0; run < runs.length >> 1; ++run) {
+                int pos = 0;
+                for (int run = 0; run < runs.length >> 1; ++run) {
                     for (int repeat = 0; repeat < runs[run]; ++repeat, ++pos) {
                         sequences[s][pos] = runs[(runs.length >> 1) + run];
                     }
@@ -389,8 +389,8 @@ public final class ResourceLoader {
                     }
                 }
                 sequences[s] = new byte[total];
-                int run;
-                for (int pos = run = 0; run < runs.length >> 1; ++run) {
+                int pos = 0;
+                for (int run = 0; run < runs.length >> 1; ++run) {
                     for (int repeat = 0; repeat < runs[run]; ++repeat, ++pos) {
                         sequences[s][pos] = runs[(runs.length >> 1) + run];
                     }
