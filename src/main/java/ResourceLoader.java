@@ -417,9 +417,9 @@ public final class ResourceLoader {
     /**
      * -1 leaves the current track untouched. With soundMode 0 the music is stopped instead.
      */
-    public static void playTrack(final byte b) {
-        if (b != -1) {
-            startTrack(b);
+    public static void playTrack(final byte track) {
+        if (track != -1) {
+            startTrack(track);
             switch (ResourceLoader.soundMode) {
                 case 0: {
                     break;
@@ -508,8 +508,8 @@ public final class ResourceLoader {
      * A player is opened only when none exists, so the track file is chosen by trackId only at
      * that point; an existing player keeps running.
      */
-    private static void startTrack(final byte b) {
-        ResourceLoader.trackId = b;
+    private static void startTrack(final byte track) {
+        ResourceLoader.trackId = track;
         if (ResourceLoader.soundMode == 0) {
             stopMusic();
         }
