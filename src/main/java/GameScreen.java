@@ -471,7 +471,7 @@ public class GameScreen extends SmsPay implements Runnable
 			}
 		}
 		ResourceLoader.rebuildSprites();
-		ResourceLoader.updateAudio();
+		ResourceLoader.loadMap();
 		// GameHud.updateEffects plays sequence 1 of spareSprite as a spark lands on the HUD's top part.
 		ResourceLoader.spareSprite = ResourceLoader.hudTop;
 		npcTypes = new int[ResourceLoader.spriteCount];

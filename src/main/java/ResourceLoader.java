@@ -500,7 +500,7 @@ public final class ResourceLoader {
     /**
      * Only asks MapView to load the map.
      */
-    public static void updateAudio() {
+    public static void loadMap() {
         MapView.loadMap();
     }
 
