@@ -359,7 +359,7 @@ public final class GameData
 
 	public static void drawItem(Painter g, int data, int fraction, int filled, int total, int max, int height, int width)
 	{
-		GameHud.fillRect(g, height, width, tileSize, tileSize);
+		GameHud.setClip(g, height, width, tileSize, tileSize);
 		drawSlot(g, data, height, width);
 		drawBar(g, height + 2, width + 8, fraction, filled);
 		drawGauge(g, height, width, max, total);

@@ -153,7 +153,7 @@ public final class GameHud {
     /**
      * Only sets the clip; nothing is painted.
      */
-    public static void fillRect(Painter graphics, int posX, int posY, int width, int height) {
+    public static void setClip(Painter graphics, int posX, int posY, int width, int height) {
         graphics.setClip(posX, posY, width, height);
     }
 
@@ -203,7 +203,7 @@ public final class GameHud {
      * lands inside the clip.
      */
     public static void drawImageRegion(Painter graphics, Image img, int sourceX, int sourceY, int srcSize, int srcSizeIn, int rotation, int destX, int destY) {
-        fillRect(graphics, destX, destY, srcSize, srcSizeIn);
+        setClip(graphics, destX, destY, srcSize, srcSizeIn);
         if (rotation == 0) {
             graphics.drawImage(img, destX - sourceX, destY - sourceY, 0);
             return;
@@ -380,7 +380,7 @@ public final class GameHud {
      * Intersects the rect with the 360x640 screen, then only clips. Example: x -5 with width 20
      * becomes x 0 with width 15.
      */
-    private static void drawClippedRect(Painter graphics, int posX, int posY, int width, int height) {
+    private static void clipToScreen(Painter graphics, int posX, int posY, int width, int height) {
         int destWidth = width;
         int destHeight = height;
         int destX = posX;
@@ -399,7 +399,7 @@ public final class GameHud {
         if (destX + destWidth > 360) {
             destWidth = 360 - destX;
         }
-        fillRect(graphics, destX, destY, destWidth, destHeight);
+        setClip(graphics, destX, destY, destWidth, destHeight);
     }
 
     /**
@@ -576,7 +576,7 @@ public final class GameHud {
 
     public static void drawImageTransformed(Painter graphics, Image img, int sourceX, int sourceY, int srcSize, int srcSizeIn, int rotation, int destX, int destY) {
         // Unlike drawImageRegion, exceptions from drawRegion propagate here.
-        drawClippedRect(graphics, destX, destY, srcSize, srcSizeIn);
+        clipToScreen(graphics, destX, destY, srcSize, srcSizeIn);
         if (rotation == 0) {
             graphics.drawImage(img, destX - sourceX, destY - sourceY, 0);
             return;

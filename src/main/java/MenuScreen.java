@@ -2583,7 +2583,7 @@ public final class MenuScreen {
         if (cursorImage == null) {
             return;
         }
-        GameHud.fillRect(g, x, y, cursorImage.getWidth(), cursorImage.getHeight());
+        GameHud.setClip(g, x, y, cursorImage.getWidth(), cursorImage.getHeight());
         GameHud.drawImage(g, cursorImage, 0, x, y, 0);
     }
 
