@@ -127,9 +127,9 @@ public final class GameHud {
     /**
      * Resets the clip first, because helpers such as drawImageRegion leave it narrowed.
      */
-    public static void fillScreen(Painter graphics, int style) {
+    public static void fillScreen(Painter graphics, int color) {
         resetClip(graphics);
-        graphics.setColor(style);
+        graphics.setColor(color);
         graphics.fillRect(0, 0, 360, 640);
     }
 
@@ -202,15 +202,15 @@ public final class GameHud {
      * drawing. With rotation 0 the whole image is drawn offset so that only the source region
      * lands inside the clip.
      */
-    public static void drawImageRegion(Painter graphics, Image img, int sourceX, int sourceY, int srcSize, int srcSizeIn, int rotation, int destX, int destY) {
-        setClip(graphics, destX, destY, srcSize, srcSizeIn);
+    public static void drawImageRegion(Painter graphics, Image img, int sourceX, int sourceY, int width, int height, int rotation, int destX, int destY) {
+        setClip(graphics, destX, destY, width, height);
         if (rotation == 0) {
             graphics.drawImage(img, destX - sourceX, destY - sourceY, 0);
             return;
         }
         // Any exception from drawRegion is dropped, and the region is then not drawn.
         try {
-            graphics.drawRegion(img, sourceX, sourceY, srcSize, srcSizeIn, rotation, destX, destY, 0);
+            graphics.drawRegion(img, sourceX, sourceY, width, height, rotation, destX, destY, 0);
         } catch (Exception e) {
         }
     }
@@ -364,9 +364,9 @@ public final class GameHud {
         panelStyle = MathUtil.randomInRange(0, 2);
     }
 
-    public static void fillBackground(Painter graphics, int style) {
+    public static void fillBackground(Painter graphics, int color) {
         resetClip(graphics);
-        graphics.setColor(style);
+        graphics.setColor(color);
         graphics.fillRect(0, 0, 360, 640);
     }
 
@@ -574,14 +574,14 @@ public final class GameHud {
         }
     }
 
-    public static void drawImageTransformed(Painter graphics, Image img, int sourceX, int sourceY, int srcSize, int srcSizeIn, int rotation, int destX, int destY) {
+    public static void drawImageTransformed(Painter graphics, Image img, int sourceX, int sourceY, int width, int height, int rotation, int destX, int destY) {
         // Unlike drawImageRegion, exceptions from drawRegion propagate here.
-        clipToScreen(graphics, destX, destY, srcSize, srcSizeIn);
+        clipToScreen(graphics, destX, destY, width, height);
         if (rotation == 0) {
             graphics.drawImage(img, destX - sourceX, destY - sourceY, 0);
             return;
         }
-        graphics.drawRegion(img, sourceX, sourceY, srcSize, srcSizeIn, rotation, destX, destY, 0);
+        graphics.drawRegion(img, sourceX, sourceY, width, height, rotation, destX, destY, 0);
     }
 
     /**
@@ -1017,10 +1017,10 @@ public final class GameHud {
         }
     }
 
-    public static void fillRectColor(Painter graphics, int posX, int posY, int size, int sizeIn, int color) {
+    public static void fillRectColor(Painter graphics, int posX, int posY, int width, int height, int color) {
         resetClip(graphics);
         graphics.setColor(color);
-        graphics.fillRect(posX, posY, size, sizeIn);
+        graphics.fillRect(posX, posY, width, height);
     }
 
     /**
