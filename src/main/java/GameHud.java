@@ -563,14 +563,13 @@ public final class GameHud {
     }
 
     /**
-     * The last parameter goes to the anchor position of both calls. A non-zero idx transforms the
-     * whole image.
+     * A non-zero transform applies to the whole image.
      */
-    public static void drawImage(Painter graphics, Image img, int idx, int x, int y, int color) {
-        if (idx == 0) {
-            graphics.drawImage(img, x, y, color);
+    public static void drawImage(Painter graphics, Image img, int transform, int x, int y, int anchor) {
+        if (transform == 0) {
+            graphics.drawImage(img, x, y, anchor);
         } else {
-            graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), idx, x, y, color);
+            graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
         }
     }
 
