@@ -583,12 +583,9 @@ public final class GameHud {
         graphics.drawRegion(img, sourceX, sourceY, width, height, rotation, destX, destY, 0);
     }
 
-    /**
-     * textIdx is used directly as the color.
-     */
-    public static void drawLabel(Painter graphics, String label, int posX, int posY, int anchor, int textIdx) {
+    public static void drawLabel(Painter graphics, String label, int posX, int posY, int anchor, int color) {
         graphics.setFont(GameText.font);
-        graphics.setColor(textIdx);
+        graphics.setColor(color);
         graphics.drawString(label, posX, posY, anchor);
     }
 
