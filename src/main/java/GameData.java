@@ -95,15 +95,15 @@ public final class GameData
 	/**
 	 * A payload of -1 matches any level. Only the first matching entry has its counter raised.
 	 */
-	private static boolean bumpActive(int actionCode, int itemId, int addByte, int payload)
+	private static boolean bumpActive(int actionCode, int position, int amount, int payload)
 	{
 		boolean result = false;
 		for(int counter = 0; counter < activeCount; counter++)
 			if(active[counter][idIndex + 1] == actionCode &&
-			   active[counter][posIndex + 1] == itemId &&
+			   active[counter][posIndex + 1] == position &&
 			   (active[counter][levelIndex + 1] == payload || payload == -1))
 			{
-				active[counter][0] += (short)addByte;
+				active[counter][0] += (short)amount;
 				result = true;
 				break;
 			}
@@ -142,12 +142,12 @@ public final class GameData
 	 * the first matching entry is touched: it is removed when its counter is at most that amount,
 	 * otherwise the counter is reduced.
 	 */
-	public static void removeActive(int actionCode, int addByte, int itemId, int payload)
+	public static void removeActive(int actionCode, int position, int amount, int payload)
 	{
 		for(int counter = 0; counter < activeCount; counter++)
 			if(active[counter][idIndex + 1] == actionCode &&
-				active[counter][posIndex + 1] == addByte && active[counter][levelIndex + 1] == payload)
-			if(active[counter][0] <= itemId)
+				active[counter][posIndex + 1] == position && active[counter][levelIndex + 1] == payload)
+			if(active[counter][0] <= amount)
 			{
 				// The last entry is copied into the freed place and then filled with -1, so live
 				// entries stay packed below activeCount.
@@ -162,7 +162,7 @@ public final class GameData
 			}
 			else
 			{
-				active[counter][0] -= itemId;
+				active[counter][0] -= amount;
 				break;
 			}
 	}
