@@ -46,7 +46,7 @@ public final class GameData
 	 */
 	public static short[][] unitTable = new short[slotCount][statCount]; 
 	public static short cacheSize = 5;
-	public static byte[] lookup = new byte[] {85, 8, 9, 89, 90, 10, 11};
+	public static byte[] codeLabels = new byte[] {85, 8, 9, 89, 90, 10, 11};
 	public static byte[] codes = new byte[] {slot1Index, maxHealthIndex, gaugeMaxIndex, levelIndex, defenseIndex, critIndex, evadeIndex}; 
 	public static int maxActive = 40;
 	/**

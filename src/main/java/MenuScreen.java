@@ -544,7 +544,7 @@ public final class MenuScreen {
                 if (GameScreen.priceView && t == 0) {
                     GameHud.drawText(g, ResourceLoader.texts[65], column % 2 * 95 + (x + 19), (t + 1 >> 1) * 17 + y + 6, t == 0 ? 0 : 16187347, 0);
                 } else {
-                    GameHud.drawText(g, ResourceLoader.texts[GameData.lookup[t]], column % 2 * 95 + (x + 19), (t + 1 >> 1) * 17 + y + 6,
+                    GameHud.drawText(g, ResourceLoader.texts[GameData.codeLabels[t]], column % 2 * 95 + (x + 19), (t + 1 >> 1) * 17 + y + 6,
                             t == 0 ? 0 : 16187347, 0);
                 }
                 if (GameData.codes[t] == GameData.slot1Index) {
@@ -600,7 +600,7 @@ public final class MenuScreen {
             int column = 1;
             for (int t = 0; t < GameData.codes.length + extra; t++) {
                 if (t < GameData.codes.length) {
-                    drawLabel(g, ResourceLoader.texts[GameData.lookup[t]], column % 2 * 95 + (x + 15), (t + 1 >> 1) * 17 + (y + 5),
+                    drawLabel(g, ResourceLoader.texts[GameData.codeLabels[t]], column % 2 * 95 + (x + 15), (t + 1 >> 1) * 17 + (y + 5),
                             t != 0 ? 16187347 : 0, 0, 75, t != 0 ? 6783557 : 16777112, 4808238);
                     if (GameData.codes[t] == GameData.slot1Index) {
                         drawElementLabel(g, column % 2 * 95 + (x + 15 + 36), (t + 1 >> 1) * 17 + (y + 6), BattleScreen.lookupStat(kind, grade, GameData.slot1Index, (byte) 0),
