@@ -408,13 +408,13 @@ public final class GameData
 	/**
 	 * Returns true only when the slot index is below cacheSize.
 	 */
-	public static boolean clearSlot(int boundLow)
+	public static boolean clearSlot(int slot)
 	{
 		boolean check = false;
-		if(boundLow < cacheSize)
+		if(slot < cacheSize)
 		{
-			for(int counter = 0; counter < unitTable[boundLow].length; counter++)
-				unitTable[boundLow][counter] = -1;
+			for(int counter = 0; counter < unitTable[slot].length; counter++)
+				unitTable[slot][counter] = -1;
 			check = true;
 		}
 		return check;
