@@ -245,11 +245,11 @@ public final class GameData2
     /**
      * Returns the count of the first row with this id, or 0 when none has it.
      */
-    public static int getSlotCount(int v) {
+    public static int getSlotCount(int id) {
         short count = 0;
 
         for(int slot = 0; slot < 60; ++slot) {
-            if(slots[slot][0] == v) {
+            if(slots[slot][0] == id) {
                 count = slots[slot][1];
                 break;
             }
@@ -351,11 +351,11 @@ public final class GameData2
 
     }
 
-    public static void removeFromQueue(byte kind, boolean stopped) {
+    public static void removeFromQueue(byte sprite, boolean stopped) {
         for(byte queueIndex = queueSize; queueIndex >= 0; --queueIndex) {
-            if(queue[queueIndex] == kind) {
+            if(queue[queueIndex] == sprite) {
                 queue[queueIndex] = -1;
-                ResourceLoader.sprites[kind].setStopped(stopped);
+                ResourceLoader.sprites[sprite].setStopped(stopped);
                 shiftQueue(queueIndex);
                 --queueSize;
             }
@@ -749,13 +749,13 @@ public final class GameData2
         refreshStats((byte)i);
     }
 
-    public static void removeSlot(int kind) {
+    public static void removeSlot(int index) {
         // Removes one from the item's stack, or wipes its row when one or fewer are left, then
         // repacks the table.
-        if(slots[MenuScreen.findInventorySlot(kind)][1] <= 1) {
-            clearSlot(MenuScreen.findInventorySlot(kind), slots);
+        if(slots[MenuScreen.findInventorySlot(index)][1] <= 1) {
+            clearSlot(MenuScreen.findInventorySlot(index), slots);
         } else {
-            slots[MenuScreen.findInventorySlot(kind)][1]--;
+            slots[MenuScreen.findInventorySlot(index)][1]--;
         }
 
         compactSlots();
@@ -768,8 +768,8 @@ public final class GameData2
      * The new item is then copied in, its inventory count drops by one, the table is repacked and
      * the stats are recomputed.
      */
-    public static void assignSlot(int i, int kind) {
-        int part = slots[kind][0] / 100;
+    public static void assignSlot(int i, int row) {
+        int part = slots[row][0] / 100;
         short[] previous = new short[16];
         if(slotStats[i][part][0] != -1) {
             System.arraycopy(slotStats[i][part], 0, previous, 0, previous.length);
@@ -789,11 +789,11 @@ public final class GameData2
             }
         }
 
-        System.arraycopy(slots[kind], 0, slotStats[i][part], 0, slotStats[i][part].length);
-        if(slots[kind][1] <= 1) {
-            clearSlot(kind, slots);
+        System.arraycopy(slots[row], 0, slotStats[i][part], 0, slotStats[i][part].length);
+        if(slots[row][1] <= 1) {
+            clearSlot(row, slots);
         } else {
-            slots[kind][1]--;
+            slots[row][1]--;
         }
 
         compactSlots();
