@@ -262,7 +262,7 @@ public final class GameData2
     public static int addToSlots(int id, int v, short[][] slotArr, int slotCount) {
         byte group = (byte)(id / 100);
         byte entry = (byte)(id % 100);
-        if((byte)(id % 100) >= 0 && (byte)(id / 100) >= 0 && v > 0) {
+        if(entry >= 0 && group >= 0 && v > 0) {
             for(int slot = 0; slot < slotCount; ++slot) {
                 if(group < 3) {
                     if(slotArr[slot][0] == id) {
