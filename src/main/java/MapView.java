@@ -22,7 +22,7 @@ public final class MapView
 	private static int minScrollY;
 	
 	private static byte tilesPerRow;
-	private static byte rightTilesPerRow;
+	private static byte overlayTilesPerRow;
 	private static int lastLeftTile;
 	private static int lastTileY;
 	private static int lastRightTile;
@@ -76,7 +76,7 @@ public final class MapView
 	  tileHeight = 24;
 	  tileSize = 24;
 	  tilesPerRow = (byte)(mapImage.getWidth() / tileSize);
-	  rightTilesPerRow = (byte)(tileImage.getWidth() / tileSize);
+	  overlayTilesPerRow = (byte)(tileImage.getWidth() / tileSize);
 	  tileData = new byte[(mapCols * mapRows) * 2];
 	  tileIndexData = new byte[mapCols * mapRows];
 	  dis.readFully(tileData);
@@ -268,9 +268,9 @@ public final class MapView
 			{ 
 			  int flags = GameHud.flagsToIndex((t1 & 128) != 0, (t1 & 64) != 0);
 			  t1 &= 0x3F;
-			  int ox = t1 % rightTilesPerRow;
+			  int ox = t1 % overlayTilesPerRow;
 			  int ox1 = tileWidth*ox;
-			  int oy = t1 / rightTilesPerRow;
+			  int oy = t1 / overlayTilesPerRow;
 			  int oy1 = tileWidth*oy;
 			  GameHud.drawImageRegion(bufferGraphics, tileImage, 
                 ox1, 
