@@ -97,10 +97,10 @@ public final class MapView
 
   
   
-  public static void setScrollXClamped(int value, boolean flag)
+  public static void setScrollXClamped(int value, boolean clamp)
   {
     scrollX = value;
-	if(flag) scrollX = clampX(scrollX);
+	if(clamp) scrollX = clampX(scrollX);
   }
 
   
