@@ -231,8 +231,8 @@ public final class MapView
     // Byte offset of the first cell and the skip from the end of one row to the start of the next.
     // With 30 columns, left 5, right 14: start at 2 * (30 * top + 5) and skip (30 - 1 - 14 + 5) *
     // 2 = 40 bytes.
-    int iLimit = (mapCols * top + left) * 2;
-	int iStep = (mapCols - 1 - right + left) * 2;
+    int offset = (mapCols * top + left) * 2;
+	int rowSkip = (mapCols - 1 - right + left) * 2;
 	// Buffer positions wrap modulo the buffer size, so a tile keeps its place while the view
 	// scrolls.
 	int y = tileSize*top % viewportHeightPx;
@@ -240,11 +240,11 @@ public final class MapView
     for(int ty = top; ty <= bottom; ty++)
 	{ int x = x0;
       for(int tx = left; tx <= right; tx++)
-      { if(iLimit < tileData.length)
+      { if(offset < tileData.length)
 		{ // each cell holds a base and an overlay tile byte: low 6 bits index, top 2 bits flip flags, 0x3F empty
-		  int t0 = 0x0FF & tileData[iLimit++];
-          if(iLimit < tileData.length)
-		  { int t1 = 0x0FF & tileData[iLimit++];
+		  int t0 = 0x0FF & tileData[offset++];
+          if(offset < tileData.length)
+		  { int t1 = 0x0FF & tileData[offset++];
             if(t0 != 0x3F)
 			{ 
 			  int flags = GameHud.flagsToIndex((t0 & 128) != 0, (t0 & 64) != 0);
@@ -284,7 +284,7 @@ public final class MapView
 		  }
 		}
 	  }
-	  iLimit += iStep;
+	  offset += rowSkip;
 	  y += tileHeight;
       if(y >= viewportHeightPx) 
         y -= viewportHeightPx;
