@@ -1020,20 +1020,20 @@ public final class GameHud {
     }
 
     /**
-     * The shape alternates every 4 frames between + and x. For size 10 the 3x3 white dot starts at
+     * The shape alternates every 4 frames between + and x. For 10x10 the 3x3 white dot starts at
      * offset 4.
      */
-    private static void drawCross(Painter graphics, int posX, int posY, int size, int sizeIn, int frame) {
+    private static void drawCross(Painter graphics, int posX, int posY, int width, int height, int frame) {
         resetClip(graphics);
         graphics.setColor(15310064);
         if (frame % 8 < 4) {
-            graphics.drawLine((size >> 1) + posX, posY, (size >> 1) + posX, posY + sizeIn);
-            graphics.drawLine(posX, (sizeIn >> 1) + posY, posX + size, (sizeIn >> 1) + posY);
+            graphics.drawLine((width >> 1) + posX, posY, (width >> 1) + posX, posY + height);
+            graphics.drawLine(posX, (height >> 1) + posY, posX + width, (height >> 1) + posY);
         } else {
-            graphics.drawLine(posX, posY, posX + size, posY + sizeIn);
-            graphics.drawLine(posX, posY + sizeIn, posX + size, posY);
+            graphics.drawLine(posX, posY, posX + width, posY + height);
+            graphics.drawLine(posX, posY + height, posX + width, posY);
         }
-        fillRectColor(graphics, ((size - 3) >> 1) + posX + 1, ((sizeIn - 3) >> 1) + posY + 1, 3, 3, 0xffffff);
+        fillRectColor(graphics, ((width - 3) >> 1) + posX + 1, ((height - 3) >> 1) + posY + 1, 3, 3, 0xffffff);
     }
 
     /**
