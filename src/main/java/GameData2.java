@@ -259,20 +259,20 @@ public final class GameData2
     }
 
     // The id holds the table in its hundreds and the entry in the rest
-    public static int addToSlots(int id, int v, short[][] slotArr, int slotCount) {
+    public static int addToSlots(int id, int amount, short[][] slotArr, int slotCount) {
         byte group = (byte)(id / 100);
         byte entry = (byte)(id % 100);
-        if(entry >= 0 && group >= 0 && v > 0) {
+        if(entry >= 0 && group >= 0 && amount > 0) {
             for(int slot = 0; slot < slotCount; ++slot) {
                 if(group < 3) {
                     if(slotArr[slot][0] == id) {
-                        slotArr[slot][1] += v;
+                        slotArr[slot][1] += amount;
                         return slot;
                     }
 
                     if(slotArr[slot][0] == -1) {
                         slotArr[slot][0] = (short)id;
-                        slotArr[slot][1] = (short)v;
+                        slotArr[slot][1] = (short)amount;
                         slotArr[slot][2] = comboTable[group][entry][0];
                         slotArr[slot][3] = comboTable[group][entry][1];
                         slotArr[slot][4] = comboTable[group][entry][2];
@@ -295,13 +295,13 @@ public final class GameData2
                     }
                 } else {
                     if(slotArr[slot][0] == id) {
-                        slotArr[slot][1] += v;
+                        slotArr[slot][1] += amount;
                         return slot;
                     }
 
                     if(slotArr[slot][0] == -1) {
                         slots[slot][0] = (short)id;
-                        slots[slot][1] = (short)v;
+                        slots[slot][1] = (short)amount;
 
                         for(int k = 0; k < comboTable[group][entry].length; ++k) {
                             slots[slot][k + 2] = comboTable[group][entry][k];
@@ -595,13 +595,13 @@ public final class GameData2
     }
 
     /**
-     * Every row with the id loses v from its count. A row reaching zero or less is wiped to -1,
+     * Every row with the id loses amount from its count. A row reaching zero or less is wiped to -1,
      * but the table is not repacked here.
      */
-    public static void removeFromSlots(int id, int v, short[][] slotArr, int slotCount) {
+    public static void removeFromSlots(int id, int amount, short[][] slotArr, int slotCount) {
         for(int slot = 0; slot < slotCount; ++slot) {
             if(slotArr[slot][0] != -1 && id == slotArr[slot][0]) {
-                slotArr[slot][1] -= v;
+                slotArr[slot][1] -= amount;
                 // Field 7 is kept at zero or above.
                 if(slotArr[slot][7] <= 0) {
                     slotArr[slot][7] = 0;
