@@ -137,8 +137,8 @@ public final class GameHud {
      * Draws current over required exp on a 150-px meter. "current" is right-aligned against the
      * 5-px separator and "required" is left-aligned after it.
      */
-    public static void drawExperience(Painter graphics, int posX, int posY, int number) {
-        int currentExp = GameData2.getProgress(number >= 0 ? number : 0);
+    public static void drawExperience(Painter graphics, int posX, int posY, int unit) {
+        int currentExp = GameData2.getProgress(unit >= 0 ? unit : 0);
         int levelExp = GameData2.getRequiredExp(GameData2.getLevel());
         resetClip(graphics);
         // levelExp must be non-zero. Example: 45 of 180 gives 37 px, and a negative result is
