@@ -804,10 +804,10 @@ public final class GameData2
      * This repeats the level-up walk of advanceLevel, including the cap, without changing progress
      * or levels. It returns only the number of levels that would be gained.
      */
-    public static int previewLevelGain(int unitOffset, int v) {
+    public static int previewLevelGain(int unitOffset, int exp) {
         if(levels[unitOffset] < 99) {
             int level = levels[unitOffset];
-            int remaining = progress[unitOffset] + v;
+            int remaining = progress[unitOffset] + exp;
 
             while(remaining >= getRequiredExp(level)) {
                 remaining -= getRequiredExp(level);
