@@ -222,7 +222,7 @@ public final class BattleScreen {
   }
 
   public static int lookupStat(int id, int pos, int statIdx, byte isTemplate) {
-    return isTemplate == 0 ? findRecordValue(id, pos, GameData.records, statIdx) : (int) GameData.stats[statIdx];
+    return isTemplate == 0 ? findRecordValue(id, pos, GameData.records, statIdx) : GameData.stats[statIdx];
   }
 
   private int performAttack(int attacker, int target, boolean applyBonus) {
@@ -2077,7 +2077,7 @@ public final class BattleScreen {
    */
   private static int countLiving() {
     int count = 0;
-    for (int i = 0; i < (GameData.cacheSize > 5 ? (short) 5 : GameData.cacheSize); i++) {
+    for (int i = 0; i < (GameData.cacheSize > 5 ? 5 : GameData.cacheSize); i++) {
       if (GameData.unitTable[i][GameData.idIndex] != -1 || GameData.unitTable[i][GameData.posIndex] != -1) {
         count++;
       }
@@ -2149,7 +2149,7 @@ public final class BattleScreen {
       guardEffect.setPosAnim(actors[0].posX - 40, actors[0].posY - 20, (byte) 2);
       guardEffect.setStopped(true);
       if (shield == -100) {
-        pickedIdx = findTarget(isBattleEnd, amount, MathUtil.sortValues(ratios, count)[0], (short) GameData.healthIndex, leader);
+        pickedIdx = findTarget(isBattleEnd, amount, MathUtil.sortValues(ratios, count)[0], GameData.healthIndex, leader);
         if (isBattleEnd) {
           short health = GameData.unitTable[groupIndex[pickedIdx - 1]][GameData.healthIndex];
           // Example: amount 80 against defense 30 shows 50. If the guard has 40 health left, the
@@ -2363,7 +2363,7 @@ public final class BattleScreen {
         }
         drawStripes(g, x, barY, c1, c2, c3, cur * 95 / max);
       }
-      GameHud.drawNumber(g, GameData2.currentStats[0][i + 2] < 0 ? 0 : (int) GameData2.currentStats[0][i + 2], x + 60,
+      GameHud.drawNumber(g, GameData2.currentStats[0][i + 2] < 0 ? 0 : GameData2.currentStats[0][i + 2], x + 60,
           i * 15 + (y - 35), 2, 24);
       GameHud.drawImageRegion(g, ResourceLoader.extraImages[2], 60, 0, 5, 7, 0, x + 60, y - 35 + i * 15);
       GameHud.drawNumber(g, GameData2.computedStats[0][i + 2], x + 65, i * 15 + (y - 35), 2, 20);
