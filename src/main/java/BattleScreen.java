@@ -808,14 +808,14 @@ public final class BattleScreen {
   }
 
   /**
-   * Empties the second gauge of dyingIndex. When isBattleEnd is false this is in damageSums.
+   * Empties the second gauge of dyingIndex. When playerSide is false this is in damageSums.
    * Otherwise it is in fightState, where kinds 3 and 5 also empty the main gauge. Index 0 is never
    * touched, and -1 does nothing.
    */
-  private void markDead(boolean isBattleEnd, int dyingIndex) {
+  private void markDead(boolean playerSide, int dyingIndex) {
     int i = 1;
     if (dyingIndex != -1) {
-      if (!isBattleEnd) {
+      if (!playerSide) {
         for (; i < enemyCount; i++) {
           if (dyingIndex == i) {
             damageSums[(i << 2) + 2] = 0;
@@ -840,8 +840,8 @@ public final class BattleScreen {
     }
   }
 
-  private void applyEffectOnTarget(boolean isBattleEnd, int attacker, int target) {
-    if (isBattleEnd) {
+  private void applyEffectOnTarget(boolean playerAttacks, int attacker, int target) {
+    if (playerAttacks) {
       if (!isAlly(unitFlags[attacker])) {
         short effect = lookupSkillRoll(GameData.highByte(toUnsignedShort(unitFlags[attacker])),
             GameData.lowByte(toUnsignedShort(unitFlags[attacker])), GameData.unitTable);
@@ -871,7 +871,7 @@ public final class BattleScreen {
               break;
             case 2048:
               if (!guardFlag && battleState == 0) {
-                setGuard(isBattleEnd);
+                setGuard(playerAttacks);
               }
               break;
             case 8192:
@@ -909,7 +909,7 @@ public final class BattleScreen {
             break;
           case 2048:
             if (!guardFlag && battleState == 10) {
-              setGuard(isBattleEnd);
+              setGuard(playerAttacks);
             }
             break;
           case 4096:
@@ -2101,19 +2101,19 @@ public final class BattleScreen {
   }
 
   /**
-   * Sends an incoming hit to a guarding unit. When isBattleEnd is true, the candidates are
+   * Sends an incoming hit to a guarding unit. When playerSide is true, the candidates are
    * player-side helpers whose second gauge is full (slot 2 at or above slot 3 and not -1) and
    * whose health is above zero. Otherwise the candidates are members of the attacked leader's
    * group whose second gauge exactly equals its maximum. Returns the part of amount that still
    * reaches the original target, and leaves pickedIdx at the chosen guard, or at -1 when none
    * qualified.
    */
-  private int resolveHit(boolean isBattleEnd, int amount, int attkIndex) {
-    int[] shields = new int[isBattleEnd ? unitCount : enemyCount];
-    int[] ratios = new int[isBattleEnd ? unitCount : enemyCount];
+  private int resolveHit(boolean playerSide, int amount, int attkIndex) {
+    int[] shields = new int[playerSide ? unitCount : enemyCount];
+    int[] ratios = new int[playerSide ? unitCount : enemyCount];
     int count = 0;
     byte leader = 0;
-    if (isBattleEnd) {
+    if (playerSide) {
       for (int i = 1; i < unitCount; i++) {
         if (fightState[(i << 2) + 2] >= fightState[(i << 2) + 3] && fightState[(i << 2) + 2] != -1
             && findRecordValue(GameData.highByte(toUnsignedShort(unitFlags[i])), GameData.lowByte(toUnsignedShort(unitFlags[i])),
@@ -2149,17 +2149,17 @@ public final class BattleScreen {
       guardEffect.setPosAnim(actors[0].posX - 40, actors[0].posY - 20, (byte) 2);
       guardEffect.setStopped(true);
       if (shield == -100) {
-        pickedIdx = findTarget(isBattleEnd, amount, MathUtil.sortValues(ratios, count)[0], GameData.healthIndex, leader);
-        if (isBattleEnd) {
+        pickedIdx = findTarget(playerSide, amount, MathUtil.sortValues(ratios, count)[0], GameData.healthIndex, leader);
+        if (playerSide) {
           short health = GameData.unitTable[groupIndex[pickedIdx - 1]][GameData.healthIndex];
           // Example: amount 80 against defense 30 shows 50. If the guard has 40 health left, the
           // remainder is -10, the row is wiped and 10 is returned to hit the target. If it has 60
           // health, it keeps 10 and nothing passes through.
           int overflow = amount - GameData.unitTable[groupIndex[pickedIdx - 1]][GameData.defenseIndex];
-          short shown = showDamage(actors[pickedIdx], isBattleEnd, overflow, true, cursor);
-          applyEffectOnTarget(!isBattleEnd, pickedIdx, cursor);
+          short shown = showDamage(actors[pickedIdx], playerSide, overflow, true, cursor);
+          applyEffectOnTarget(!playerSide, pickedIdx, cursor);
           short remaining = (short) (health - shown);
-          markDead(isBattleEnd, pickedIdx);
+          markDead(playerSide, pickedIdx);
           if (remaining <= 0) {
             GameData.unitTable[groupIndex[pickedIdx - 1]][GameData.healthIndex] = 0;
             actors[pickedIdx].setStopped(false);
@@ -2179,10 +2179,10 @@ public final class BattleScreen {
           amount = 0;
         } else {
           int overflow = amount - unitStats[pickedIdx][GameData.defenseIndex];
-          short shown = showDamage(actors[pickedIdx + unitCount], !isBattleEnd, overflow, true, targetIndex);
-          applyEffectOnTarget(isBattleEnd, targetIndex, pickedIdx);
+          short shown = showDamage(actors[pickedIdx + unitCount], !playerSide, overflow, true, targetIndex);
+          applyEffectOnTarget(playerSide, targetIndex, pickedIdx);
           unitStats[pickedIdx][GameData.healthIndex] = unitStats[pickedIdx][GameData.healthIndex] - shown;
-          markDead(isBattleEnd, pickedIdx);
+          markDead(playerSide, pickedIdx);
           if (unitStats[pickedIdx][GameData.healthIndex] <= 0) {
             int rest = unitStats[pickedIdx][GameData.healthIndex];
             unitStats[pickedIdx][GameData.healthIndex] = 0;
@@ -2195,14 +2195,14 @@ public final class BattleScreen {
       } else {
         // A guard strong enough to take the hit is found again by matching its defense to the
         // picked shield value. It shows a 0 popup and absorbs the hit fully.
-        if (isBattleEnd) {
+        if (playerSide) {
           for (int i = 1; i < unitCount; i++) {
             if (fightState[(i << 2) + 2] >= fightState[(i << 2) + 3] && fightState[(i << 2) + 2] != -1
                 && findRecordValue(GameData.highByte(toUnsignedShort(unitFlags[i])), GameData.lowByte(toUnsignedShort(unitFlags[i])),
                     GameData.unitTable, GameData.defenseIndex) == shield) {
               pickedIdx = i;
-              showDamage(actors[pickedIdx], isBattleEnd, 0, true, cursor);
-              applyEffectOnTarget(!isBattleEnd, pickedIdx, cursor);
+              showDamage(actors[pickedIdx], playerSide, 0, true, cursor);
+              applyEffectOnTarget(!playerSide, pickedIdx, cursor);
               break;
             }
           }
@@ -2211,13 +2211,13 @@ public final class BattleScreen {
             if (damageSums[(i << 2) + 2] >= damageSums[(i << 2) + 3] && damageSums[(i << 2) + 2] != -1
                 && unitStats[i][GameData.defenseIndex] == shield && i <= unitStats[leader][10] + leader) {
               pickedIdx = i;
-              showDamage(actors[pickedIdx + unitCount], !isBattleEnd, 0, true, targetIndex);
-              applyEffectOnTarget(isBattleEnd, targetIndex, pickedIdx);
+              showDamage(actors[pickedIdx + unitCount], !playerSide, 0, true, targetIndex);
+              applyEffectOnTarget(playerSide, targetIndex, pickedIdx);
               break;
             }
           }
         }
-        markDead(isBattleEnd, pickedIdx);
+        markDead(playerSide, pickedIdx);
         amount = 0;
       }
     }
