@@ -1463,7 +1463,7 @@ public final class BattleScreen {
       }
       if (arrowButtons[prevTarget - 1].anim == 1) {
         showActionMenu(false);
-        if (noAlliesAlive()) {
+        if (opponentsDefeated()) {
           setMode(11);
           return;
         }
@@ -1528,7 +1528,7 @@ public final class BattleScreen {
    * and a ready opponent uses battleState 10 for one target or 12 for all player-side units.
    */
   private void handlePlayerTurn() {
-    if (noAlliesAlive()) {
+    if (opponentsDefeated()) {
       setMode(11);
     }
     if (tickPlayerAttacks()) {
@@ -1647,7 +1647,7 @@ public final class BattleScreen {
           }
           actors[prevCursor + unitCount].setPosAnim(originX + enemyPos[prevCursor][0], originY + enemyPos[prevCursor][1], (byte) 0);
           sortByY(-1);
-          if (enemyDefeated()) {
+          if (leaderDefeated()) {
             setMode(12);
             break;
           }
@@ -1683,7 +1683,7 @@ public final class BattleScreen {
             }
           }
           sortByY(-1);
-          if (noAlliesAlive()) {
+          if (opponentsDefeated()) {
             setMode(11);
           } else {
             if (guardFlag) {
@@ -1705,7 +1705,7 @@ public final class BattleScreen {
    * True when every tagged opponent has its index-2 value at zero or below. Members are not
    * counted, and an empty list counts as none alive.
    */
-  private boolean noAlliesAlive() {
+  private boolean opponentsDefeated() {
     for (int i = 0; i < enemyCount; i++) {
       if (isAlly(unitKinds[i]) && unitStats[i][2] > 0) {
         return false;
@@ -1717,7 +1717,7 @@ public final class BattleScreen {
   /**
    * Tests only the leader's current value at index 2.
    */
-  private static boolean enemyDefeated() {
+  private static boolean leaderDefeated() {
     return GameData2.currentStats[0][2] <= 0;
   }
 
@@ -1853,7 +1853,7 @@ public final class BattleScreen {
               }
               dotTimers[i][0] = 0;
               dotTimers[i][1] = 0;
-              if (noAlliesAlive()) {
+              if (opponentsDefeated()) {
                 setMode(11);
                 return false;
               }
@@ -2492,7 +2492,7 @@ public final class BattleScreen {
           }
           // After a selectedSkill use by the leader, the leader's gauge is reset.
           if (prevTarget == unitCount) {
-            if (noAlliesAlive()) {
+            if (opponentsDefeated()) {
               setMode(11);
             } else {
               resetCooldown(0, true);
@@ -2511,7 +2511,7 @@ public final class BattleScreen {
               skillAnimations[prevTarget].setRunning(false);
               return;
             }
-            if (noAlliesAlive()) {
+            if (opponentsDefeated()) {
               setMode(11);
             } else {
               resetCooldown(prevTarget, true);
@@ -2640,7 +2640,7 @@ public final class BattleScreen {
       if (isAlly(unitKinds[prevCursor])) {
       }
       actors[prevCursor + unitCount].setPosAnim(originX + enemyPos[prevCursor][0], originY + enemyPos[prevCursor][1], (byte) 0);
-      if (enemyDefeated()) {
+      if (leaderDefeated()) {
         setMode(12);
       } else if (GameData2.currentStats[0][2] >= 0) {
         resetCooldown(prevCursor, false);
