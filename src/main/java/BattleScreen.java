@@ -205,20 +205,20 @@ public final class BattleScreen {
   }
 
   /**
-   * Returns the tagged opponent whose group contains curV. v has two slots, so the opponent list
-   * must hold at most two tagged entries. With leaders at 0 and 3, curV 2 gives 0 and curV 4 gives
+   * Returns the tagged opponent whose group contains member. leaders has two slots, so the opponent list
+   * must hold at most two tagged entries. With leaders at 0 and 3, member 2 gives 0 and member 4 gives
    * 3.
    */
-  private byte nextAliveIndex(int curV) {
-    int[] v = new int[2];
-    int next = 0;
+  private byte groupLeaderOf(int member) {
+    int[] leaders = new int[2];
+    int count = 0;
     for (int i = 0; i < enemyCount; i++) {
       if (isAlly(unitKinds[i])) {
-        v[next] = i;
-        next++;
+        leaders[count] = i;
+        count++;
       }
     }
-    return next == 1 ? (byte) v[0] : curV >= v[0] && curV < v[1] ? (byte) v[0] : (byte) v[1];
+    return count == 1 ? (byte) leaders[0] : member >= leaders[0] && member < leaders[1] ? (byte) leaders[0] : (byte) leaders[1];
   }
 
   public static int lookupStat(int id, int pos, int statIdx, byte isTemplate) {
@@ -2126,7 +2126,7 @@ public final class BattleScreen {
         }
       }
     } else {
-      leader = nextAliveIndex(attkIndex);
+      leader = groupLeaderOf(attkIndex);
       for (int i = leader + 1; i <= unitStats[leader][10] + leader; i++) {
         if (damageSums[(i << 2) + 2] == damageSums[(i << 2) + 3] && damageSums[(i << 2) + 2] != -1 && unitStats[i][GameData.healthIndex] > 0) {
           shields[count] = unitStats[i][GameData.defenseIndex];
