@@ -1282,7 +1282,7 @@ public final class BattleScreen {
     }
   }
 
-  private void resetEnemyCount() {
+  private void resetDropChance() {
     dropChance = 15;
   }
 
@@ -1365,7 +1365,7 @@ public final class BattleScreen {
       }
       return;
     }
-    resetEnemyCount();
+    resetDropChance();
     // Random encounter: 2 or 3 groups whose leaders come from the first two entries of enemyPool.
     // Each group is its leader plus monsterData[id][10] members listed from column 11.
     enemyCount = (byte) MathUtil.randomInRange(2, 3);
