@@ -316,20 +316,20 @@ public final class BattleScreen {
    * Candidates must pass the same second-gauge test as in resolveHit. The first match wins, and -1
    * means none matched.
    */
-  private int findTarget(boolean isPlayer, int damage, int target, short pos, int attkIndex) {
+  private int findTarget(boolean isPlayer, int damage, int ratio, short col, int attkIndex) {
     int i;
     if (isPlayer) {
       for (i = 1; i < unitCount; i++) {
         if (fightState[(i << 2) + 2] >= fightState[(i << 2) + 3] && fightState[(i << 2) + 2] != -1
             && damage * 1000 / findRecordValue(GameData.highByte(toUnsignedShort(unitFlags[i])),
-                GameData.lowByte(toUnsignedShort(unitFlags[i])), GameData.unitTable, pos) == target) {
+                GameData.lowByte(toUnsignedShort(unitFlags[i])), GameData.unitTable, col) == ratio) {
           return i;
         }
       }
     } else {
       for (i = attkIndex + 1; i <= unitStats[attkIndex][10] + attkIndex; i++) {
         if (damageSums[(i << 2) + 2] >= damageSums[(i << 2) + 3] && damageSums[(i << 2) + 2] != -1
-            && damage * 1000 / unitStats[i][pos] == target) {
+            && damage * 1000 / unitStats[i][col] == ratio) {
           return i;
         }
       }
