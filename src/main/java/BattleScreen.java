@@ -724,9 +724,9 @@ public final class BattleScreen {
    * is swallowed, so a short file leaves the table being read partly filled and later tables as
    * they were.
    */
-  public static void loadBattleData(String var0) {
+  public static void loadBattleData(String name) {
     try {
-      DataInputStream dis = new DataInputStream(MIDPHelper.b(var0.getClass(), "/d/" + var0 + ".hy"));
+      DataInputStream dis = new DataInputStream(MIDPHelper.b(name.getClass(), "/d/" + name + ".hy"));
       short rows = dis.readShort();
       monsterAttrCount = dis.readShort();
       monsterData = new short[rows][monsterAttrCount];
@@ -803,7 +803,7 @@ public final class BattleScreen {
       }
       dis.close();
       System.gc();
-    } catch (IOException var6) {
+    } catch (IOException e) {
     }
   }
 
@@ -2434,9 +2434,9 @@ public final class BattleScreen {
    * File layout: a byte record count, that many UTF names, a byte attribute count, then count
    * times attributes shorts for heroData. Read errors are swallowed.
    */
-  public static void loadStrings(String var0) {
+  public static void loadStrings(String name) {
     try {
-      DataInputStream dis = new DataInputStream(MIDPHelper.b(var0.getClass(), "/d/" + var0 + ".hy"));
+      DataInputStream dis = new DataInputStream(MIDPHelper.b(name.getClass(), "/d/" + name + ".hy"));
       recordCount = dis.readByte();
       unitNameTable = new String[recordCount];
       for (int i = 0; i < recordCount; ++i) {
@@ -2451,7 +2451,7 @@ public final class BattleScreen {
       }
       dis.close();
       System.gc();
-    } catch (IOException var5) {
+    } catch (IOException e) {
     }
   }
 
@@ -3357,8 +3357,8 @@ public final class BattleScreen {
           targetMarker.draw(g);
         }
         actors[orderIndex[i]].draw(g);
-      } catch (Exception var5) {
-        var5.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
     for (int i = 0; i < arrowButtons.length; ++i) {
