@@ -2231,7 +2231,7 @@ public final class BattleScreen {
    * count of zero also gives emptyMarker.
    */
   private static short lookupSkillRoll(int id, int pos, short[][] arr) {
-    short var3 = GameData.emptyMarker;
+    short effect = GameData.emptyMarker;
     for (int i = 0; i < arr.length; ++i) {
       if (id == arr[i][GameData.idIndex] && pos == arr[i][GameData.posIndex]) {
         if (arr[i][GameData.countIndex] > 0) {
@@ -2239,20 +2239,19 @@ public final class BattleScreen {
           int roll = MathUtil.randomInRange(0, 100);
           for (int k = 1; k <= arr[i][GameData.countIndex]; ++k) {
             if (roll <= total) {
-              var3 = arr[i][k + GameData.countIndex];
-              return var3;
+              return arr[i][k + GameData.countIndex];
             }
             if (k < arr[i][GameData.countIndex]) {
               total = (short) (total + GameData.toByte(arr[i][GameData.countIndex + k + 1]));
             }
           }
         } else {
-          var3 = GameData.emptyMarker;
+          effect = GameData.emptyMarker;
         }
         break;
       }
     }
-    return var3;
+    return effect;
   }
 
   /**
