@@ -2379,12 +2379,12 @@ public final class BattleScreen {
    * A ring of 10 flashes, each lasting floatLife (6) frames; drawBar uses the remaining life as
    * the strip height.
    */
-  private void addFloatText(int v, boolean var2) {
+  private void addFloatText(int actor, boolean isOpponent) {
     floatTexts[floatIndex][0] = floatLife;
-    if (var2) {
-      floatTexts[floatIndex][1] = (short) (Layout.centerY + actors[v].posY - originY - (unitHeights[v - unitCount] >> 1));
+    if (isOpponent) {
+      floatTexts[floatIndex][1] = (short) (Layout.centerY + actors[actor].posY - originY - (unitHeights[actor - unitCount] >> 1));
     } else {
-      floatTexts[floatIndex][1] = (short) (Layout.centerY + actors[v].posY - originY);
+      floatTexts[floatIndex][1] = (short) (Layout.centerY + actors[actor].posY - originY);
     }
     ++floatIndex;
     if (floatIndex >= floatTexts.length) {
@@ -2780,23 +2780,23 @@ public final class BattleScreen {
    * Formation offsets for groups of 2 to 4 around the base point. Any other size returns a single
    * point.
    */
-  private static int[][] buildFormation(int var0, int var1, int var2) {
-    int[][] v;
-    switch (var0) {
+  private static int[][] buildFormation(int size, int x, int y) {
+    int[][] points;
+    switch (size) {
       case 2:
-        v = new int[][]{{var1, var2}, {var1 + 40, var2}};
+        points = new int[][]{{x, y}, {x + 40, y}};
         break;
       case 3:
-        v = new int[][]{{var1, var2}, {var1 + 40, var2 - 15}, {var1 + 40, var2 + 15}};
+        points = new int[][]{{x, y}, {x + 40, y - 15}, {x + 40, y + 15}};
         break;
       case 4:
-        v = new int[][]{{var1, var2}, {var1 + 40, var2}, {var1 + 30, var2 - 23}, {var1 + 30, var2 + 23}};
+        points = new int[][]{{x, y}, {x + 40, y}, {x + 30, y - 23}, {x + 30, y + 23}};
         break;
       default:
-        v = new int[][]{{var1, var2}};
+        points = new int[][]{{x, y}};
         break;
     }
-    return v;
+    return points;
   }
 
   private static void drawBackgroundPanel(Painter g) {
@@ -2807,10 +2807,10 @@ public final class BattleScreen {
   /**
    * Adds amount and caps the result at the computed maximum. There is no lower bound.
    */
-  private static void healUnit(int var0, int amount) {
-    GameData2.currentStats[var0][2] += amount;
-    if (GameData2.currentStats[var0][2] > GameData2.computedStats[var0][2]) {
-      GameData2.currentStats[var0][2] = GameData2.computedStats[var0][2];
+  private static void healUnit(int unit, int amount) {
+    GameData2.currentStats[unit][2] += amount;
+    if (GameData2.currentStats[unit][2] > GameData2.computedStats[unit][2]) {
+      GameData2.currentStats[unit][2] = GameData2.computedStats[unit][2];
     }
   }
 
