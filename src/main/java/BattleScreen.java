@@ -3181,13 +3181,13 @@ public final class BattleScreen {
   /**
    * Reorders the list through sortTurnOrder, then counts the usable entries.
    */
-  private byte countSkills(int var1) {
+  private byte countSkills(int unit) {
     availableCount = 0;
-    skillTotal = (byte) GameData2.defaultOrder[var1].length;
-    sortTurnOrder(var1);
+    skillTotal = (byte) GameData2.defaultOrder[unit].length;
+    sortTurnOrder(unit);
     for (int i = 0; i < skillTotal; ++i) {
-      if (GameData2.statTable[GameData2.defaultOrder[var1][i]][10] == 0
-          || GameData2.getLevel() >= GameData2.statTable[GameData2.defaultOrder[var1][i]][7]) {
+      if (GameData2.statTable[GameData2.defaultOrder[unit][i]][10] == 0
+          || GameData2.getLevel() >= GameData2.statTable[GameData2.defaultOrder[unit][i]][7]) {
         ++availableCount;
       }
     }
@@ -3195,15 +3195,15 @@ public final class BattleScreen {
   }
 
   /**
-   * When helpers exist and var1 is 80 or more, starts from a random helper and steps by var2,
+   * When helpers exist and roll is 80 or more, starts from a random helper and steps by step,
    * wrapping, past actors that are not moving. Otherwise the target is 0.
    */
-  private void pickNextTarget(int var1, int var2) {
+  private void pickNextTarget(int roll, int step) {
     int target = 0;
-    if (unitCount != 1 && var1 >= 80) {
+    if (unitCount != 1 && roll >= 80) {
       target = MathUtil.randomInRange(1, unitCount - 1);
       while (!actors[target].isMoving()) {
-        target += var2;
+        target += step;
         if (target < 0) {
           target = (byte) (unitCount - 1);
           continue;
@@ -3319,17 +3319,17 @@ public final class BattleScreen {
   }
 
   /**
-   * True when the aliveFlag bit is set in var0.
+   * True when the aliveFlag bit is set in flags.
    */
-  private static boolean isAlly(int var0) {
-    return (aliveFlag & var0) != 0;
+  private static boolean isAlly(int flags) {
+    return (aliveFlag & flags) != 0;
   }
 
   /**
    * Multiplies MathUtil.sine by 20 and shifts right 9 bits, which divides by 512.
    */
-  private static int sinScaled(int var0) {
-    return MathUtil.sine(var0) * 20 >> 9;
+  private static int sinScaled(int angle) {
+    return MathUtil.sine(angle) * 20 >> 9;
   }
 
   private static int growthAtk(int id, int level) {
@@ -3340,8 +3340,8 @@ public final class BattleScreen {
   /**
    * Same scaling as sinScaled, with an extra -20 that lifts every point 20 pixels.
    */
-  private static int cosScaled(int var0) {
-    return (MathUtil.cosine(var0) * 20 >> 9) - 20;
+  private static int cosScaled(int angle) {
+    return (MathUtil.cosine(angle) * 20 >> 9) - 20;
   }
 
   /**
@@ -3471,11 +3471,11 @@ public final class BattleScreen {
   }
 
   /**
-   * With var1 true, the player side is rebuilt from the table and opponent sprites are reloaded.
+   * With rebuild true, the player side is rebuilt from the table and opponent sprites are reloaded.
    * With false, only the animations and player-side actors are built.
    */
-  public final void setupBattle(boolean var1) {
-    if (var1) {
+  public final void setupBattle(boolean rebuild) {
+    if (rebuild) {
       setupUnits();
       hitTimers = new int[unitCount][12];
       arrowButtons = new Sprite[unitCount - 1];
@@ -3550,7 +3550,7 @@ public final class BattleScreen {
       actors[i].setStopped(true);
       orderIndex[i] = i;
     }
-    if (var1) {
+    if (rebuild) {
       for (int i = 0; i < enemyCount; ++i) {
         if (GameScreen.useAltData) {
           actors[unitCount + i] = ResourceLoader.loadSprite(heroData[toUnsignedShort(unitKinds[i])][9]);
