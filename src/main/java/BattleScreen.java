@@ -668,10 +668,10 @@ public final class BattleScreen {
    * Draws times nested rectangles, each inset one more pixel per side, alternating c2 and c1 and
    * starting with c2.
    */
-  public static void drawFrame(Painter g, int x, int y, int c1, int c2, int len, int v, int times) {
+  public static void drawFrame(Painter g, int x, int y, int c1, int c2, int width, int height, int times) {
     for (int i = 0; i < times; i++) {
       g.setColor(i % 2 == 0 ? c2 : c1);
-      g.drawRect(x + i, y + i, len - i * 2, v - i * 2);
+      g.drawRect(x + i, y + i, width - i * 2, height - i * 2);
     }
   }
 
@@ -1784,15 +1784,15 @@ public final class BattleScreen {
               unitTurns[i] = 0;
             }
           }
-          int a1 = findRecordValue(GameData.highByte(toUnsignedShort(unitFlags[i])), GameData.lowByte(toUnsignedShort(unitFlags[i])),
+          int health = findRecordValue(GameData.highByte(toUnsignedShort(unitFlags[i])), GameData.lowByte(toUnsignedShort(unitFlags[i])),
               GameData.unitTable, GameData.healthIndex);
-          int a2 = findRecordValue(GameData.highByte(toUnsignedShort(unitFlags[i])), GameData.lowByte(toUnsignedShort(unitFlags[i])),
+          int maxHealth = findRecordValue(GameData.highByte(toUnsignedShort(unitFlags[i])), GameData.lowByte(toUnsignedShort(unitFlags[i])),
               GameData.unitTable, GameData.maxHealthIndex);
           // Starting from 99, the 1-modulo-8 check fires at 97, 89, ... 9, 1, which is thirteen
           // pulses. Strength 7 against a maximum health of 200 takes 14 per pulse.
           if (hitTimers[i][5] > 0 && hitTimers[i][5] % 8 == 1) {
-            showDamage(actors[i], true, hitTimers[i][4] * a2 / 100, false, -1);
-            int remaining = a1 - hitTimers[i][4] * a2 / 100;
+            showDamage(actors[i], true, hitTimers[i][4] * maxHealth / 100, false, -1);
+            int remaining = health - hitTimers[i][4] * maxHealth / 100;
             if (remaining <= 0) {
               hitTimers[i][4] = 0;
               hitTimers[i][5] = 0;
