@@ -2882,18 +2882,18 @@ public final class BattleScreen {
    * is. An attack of zero or less marks a miss and yields -1 against a tagged target and 0
    * otherwise.
    */
-  private int calcDamage(int var1, int var2) {
+  private int calcDamage(int attacker, int target) {
     int result = -2;
     short attack;
-    if (isAlly(unitFlags[var1])) {
-      attack = GameData2.computedStats[var1][0];
+    if (isAlly(unitFlags[attacker])) {
+      attack = GameData2.computedStats[attacker][0];
     } else {
-      attack = GameData.unitTable[groupIndex[var1 - 1]][GameData.attackIndex];
+      attack = GameData.unitTable[groupIndex[attacker - 1]][GameData.attackIndex];
     }
     int damage;
-    if (isAlly(unitKinds[var2])) {
+    if (isAlly(unitKinds[target])) {
       if (attack > 0) {
-        damage = attack * attack / (attack + unitStats[var2][1]);
+        damage = attack * attack / (attack + unitStats[target][1]);
         if (damage <= 0) {
           damage = -2;
         }
@@ -2906,9 +2906,9 @@ public final class BattleScreen {
       // An untagged target's defense scales with how full its second gauge is. Defense 30 with the
       // gauge at 50 of 100 counts as 15. A gauge of -1 means the unit has no second gauge, so full
       // defense applies.
-      int defense = unitStats[var2][GameData.defenseIndex];
-      if (damageSums[(var2 << 2) + 2] != -1) {
-        defense = defense * damageSums[(var2 << 2) + 2] / damageSums[(var2 << 2) + 3];
+      int defense = unitStats[target][GameData.defenseIndex];
+      if (damageSums[(target << 2) + 2] != -1) {
+        defense = defense * damageSums[(target << 2) + 2] / damageSums[(target << 2) + 3];
       }
       if (attack > 0) {
         damage = attack * attack / (attack + defense);
@@ -2923,18 +2923,18 @@ public final class BattleScreen {
     }
     // A crit here doubles the hit, while showDamage and calcCounter multiply by 120/100 and 12/10.
     if (damage != -2) {
-      if (isAlly(unitFlags[var1])) {
-        if (MathUtil.randomInRange(0, 100) < GameData2.currentStats[var1][6]) {
+      if (isAlly(unitFlags[attacker])) {
+        if (MathUtil.randomInRange(0, 100) < GameData2.currentStats[attacker][6]) {
           damage *= 2;
           critFlags[slot] = true;
-          popupSprites[slot].setPosAnim(actors[unitCount + var2].posX, actors[unitCount + var2].posY - unitHeights[var2] - 20, (byte) 0);
+          popupSprites[slot].setPosAnim(actors[unitCount + target].posX, actors[unitCount + target].posY - unitHeights[target] - 20, (byte) 0);
           popupSprites[slot].setStopped(true);
         }
-      } else if (MathUtil.randomInRange(0, 100) < findRecordValue(GameData.highByte(toUnsignedShort(unitFlags[var1])),
-          GameData.lowByte(toUnsignedShort(unitFlags[var1])), GameData.unitTable, GameData.critIndex)) {
+      } else if (MathUtil.randomInRange(0, 100) < findRecordValue(GameData.highByte(toUnsignedShort(unitFlags[attacker])),
+          GameData.lowByte(toUnsignedShort(unitFlags[attacker])), GameData.unitTable, GameData.critIndex)) {
         damage *= 2;
         critFlags[slot] = true;
-        popupSprites[slot].setPosAnim(actors[unitCount + var2].posX, actors[unitCount + var2].posY - unitHeights[var2] - 20, (byte) 0);
+        popupSprites[slot].setPosAnim(actors[unitCount + target].posX, actors[unitCount + target].posY - unitHeights[target] - 20, (byte) 0);
         popupSprites[slot].setStopped(true);
       }
       // The floor of 1 applies only while pickedIdx is -1, that is, when resolveHit picked no
