@@ -3152,30 +3152,30 @@ public final class BattleScreen {
   }
 
   /**
-   * Steps from var1 by var2, with wrap-around, until it reaches a living opponent (health at index 2
+   * Steps from index by step, with wrap-around, until it reaches a living opponent (health at index 2
    * for a leader, at healthIndex for a member). At least one must exist, or the loop never ends.
    */
-  private void selectNextUnit(int var1, int var2) {
-    if (isAlly(unitKinds[var1])) {
-      while (unitStats[var1][isAlly(unitKinds[var1]) ? 2 : GameData.healthIndex] <= 0) {
-        var1 += var2;
-        if (var1 < 0) {
-          var1 = (byte) (enemyCount - 1);
-        } else if (var1 > enemyCount - 1) {
-          var1 = 0;
+  private void selectNextUnit(int index, int step) {
+    if (isAlly(unitKinds[index])) {
+      while (unitStats[index][isAlly(unitKinds[index]) ? 2 : GameData.healthIndex] <= 0) {
+        index += step;
+        if (index < 0) {
+          index = (byte) (enemyCount - 1);
+        } else if (index > enemyCount - 1) {
+          index = 0;
         }
       }
     } else {
-      while (unitStats[var1][isAlly(unitKinds[var1]) ? 2 : GameData.healthIndex] <= 0) {
-        var1 += var2;
-        if (var1 < 0) {
-          var1 = (byte) (enemyCount - 1);
-        } else if (var1 > enemyCount - 1) {
-          var1 = 0;
+      while (unitStats[index][isAlly(unitKinds[index]) ? 2 : GameData.healthIndex] <= 0) {
+        index += step;
+        if (index < 0) {
+          index = (byte) (enemyCount - 1);
+        } else if (index > enemyCount - 1) {
+          index = 0;
         }
       }
     }
-    cursor = var1;
+    cursor = index;
   }
 
   /**
