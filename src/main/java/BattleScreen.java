@@ -3091,14 +3091,14 @@ public final class BattleScreen {
    * from column 11.
    */
   private void loadUnitStats(int id) {
-    int var2 = 0;
+    int col = 0;
     if (isAlly(unitKinds[id])) {
       unitNames[id] = unitNameTable[toUnsignedShort(unitKinds[id])];
       unitStats[id] = new int[attributeCount];
-      for (; var2 < attributeCount; ++var2) {
-        unitStats[id][var2] = heroData[toUnsignedShort(unitKinds[id])][var2];
-        if (var2 == 2) {
-          unitStats[id][var2] *= 100;
+      for (; col < attributeCount; ++col) {
+        unitStats[id][col] = heroData[toUnsignedShort(unitKinds[id])][col];
+        if (col == 2) {
+          unitStats[id][col] *= 100;
         }
       }
       unitLevels[id] = (byte) unitStats[id][11];
@@ -3106,13 +3106,13 @@ public final class BattleScreen {
     }
     unitStats[id] = new int[GameData.statCount + findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[id])),
         GameData.lowByte(toUnsignedShort(unitKinds[id])), GameData.records, GameData.countIndex)];
-    for (; var2 < unitStats[id].length; ++var2) {
-      if (var2 == GameData.levelIndex) {
+    for (; col < unitStats[id].length; ++col) {
+      if (col == GameData.levelIndex) {
         unitLevels[id] = (byte) findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[id])),
             GameData.lowByte(toUnsignedShort(unitKinds[id])), GameData.records, GameData.levelIndex);
       } else {
-        unitStats[id][var2] = findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[id])),
-            GameData.lowByte(toUnsignedShort(unitKinds[id])), GameData.records, var2);
+        unitStats[id][col] = findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[id])),
+            GameData.lowByte(toUnsignedShort(unitKinds[id])), GameData.records, col);
       }
     }
   }
