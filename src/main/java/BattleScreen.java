@@ -1643,8 +1643,6 @@ public final class BattleScreen {
             setMode(7);
             break;
           }
-          if (isAlly(unitKinds[prevCursor])) {
-          }
           actors[prevCursor + unitCount].setPosAnim(originX + enemyPos[prevCursor][0], originY + enemyPos[prevCursor][1], (byte) 0);
           sortByY(-1);
           if (leaderDefeated()) {
@@ -2636,8 +2634,6 @@ public final class BattleScreen {
       } else {
         clearDeadUnit(targetIndex);
       }
-      if (isAlly(unitKinds[prevCursor])) {
-      }
       actors[prevCursor + unitCount].setPosAnim(originX + enemyPos[prevCursor][0], originY + enemyPos[prevCursor][1], (byte) 0);
       if (leaderDefeated()) {
         setMode(12);
@@ -3212,7 +3208,6 @@ public final class BattleScreen {
           target = 0;
         }
       }
-    } else if (unitCount - 1 < 0) {
     }
     targetIndex = target;
   }
