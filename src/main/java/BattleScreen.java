@@ -139,7 +139,7 @@ public final class BattleScreen {
   private int animTick = 0;
   private byte skillTotal = (byte) GameData2.defaultOrder[0].length;
   public int selectedAction = -1;
-  private short[] menuIcons = {116, 91};
+  private short[] menuTextIds = {116, 91};
   public boolean fightEnded = false;
   private byte hitDelay = -1;
   private byte repeatCount = -1;
@@ -3215,10 +3215,10 @@ public final class BattleScreen {
   private void drawMenuButtons(Painter g) {
     GameHud.resetClip(g);
     drawFrame(g, 140, Layout.centerY - 45, 7105645, 936568, 80, 90, 5);
-    for (int i = 0; i < menuIcons.length; ++i) {
+    for (int i = 0; i < menuTextIds.length; ++i) {
       drawFrame(g, 160, Layout.centerY - 45 + i * 32 + 19, menuIndex == i ? 1733002 : 7105645,
           menuIndex == i ? 12188412 : 1733002, 40, 20, 3);
-      GameHud.drawText(g, ResourceLoader.texts[menuIcons[i]], 180, Layout.centerY - 45 + 29 + i * 32,
+      GameHud.drawText(g, ResourceLoader.texts[menuTextIds[i]], 180, Layout.centerY - 45 + 29 + i * 32,
           menuIndex == i ? 9265 : 14212532, 3);
     }
   }
