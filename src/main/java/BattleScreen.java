@@ -2768,7 +2768,7 @@ public final class BattleScreen {
   /**
    * Sets the guard flag; the argument is not used.
    */
-  private static void setGuard(boolean var0) {
+  private static void setGuard(boolean playerAttacks) {
     guardFlag = true;
   }
 
