@@ -137,7 +137,7 @@ public final class BattleScreen {
   private int cursor = -1;
   private int prevCursor = -1;
   private int animTick = 0;
-  private byte skillTotal = (byte) GameData2.defaultOrder[0].length;
+  private byte skillTotal = (byte) PlayerData.defaultOrder[0].length;
   public int selectedAction = -1;
   private short[] menuTextIds = {116, 91};
   public boolean fightEnded = false;
@@ -239,8 +239,8 @@ public final class BattleScreen {
       case 1:
       case 2:
         damage = (isAlly(unitFlags[attacker])
-            ? selectedSkill == -1 ? calcDamage(attacker, target) * (GameData2.statTable[selectedAction][2] + 100) / 100
-            : GameData2.computedStats[0][0] * GameData2.comboTable[selectedSkill / 100][selectedSkill % 100][2] / 100
+            ? selectedSkill == -1 ? calcDamage(attacker, target) * (PlayerData.statTable[selectedAction][2] + 100) / 100
+            : PlayerData.computedStats[0][0] * PlayerData.comboTable[selectedSkill / 100][selectedSkill % 100][2] / 100
             : calcDamage(attacker, target)) * MathUtil.randomInRange(90, 110) / 100;
         if (damage != -2 && damage != 0 && applyBonus) {
           applyEffectOnTarget(true, attacker, target);
@@ -250,7 +250,7 @@ public final class BattleScreen {
       case 10: {
         int counter;
         if (isAlly(unitFlags[attacker])) {
-          if (MathUtil.randomInRange(0, 100) < GameData2.computedStats[attacker][4]) {
+          if (MathUtil.randomInRange(0, 100) < PlayerData.computedStats[attacker][4]) {
             popupSprites[slot].setPosAnim(actors[attacker].posX, actors[attacker].posY - 20, (byte) 1);
             popupSprites[slot].setStopped(true);
             counter = 0;
@@ -384,7 +384,7 @@ public final class BattleScreen {
       if (applyBonus) {
         if (!isAlly) {
           if (isAlly(unitFlags[idx])) {
-            if (MathUtil.randomInRange(0, 100) < GameData2.currentStats[idx][6]) {
+            if (MathUtil.randomInRange(0, 100) < PlayerData.currentStats[idx][6]) {
               // The displayed crit is amount * 120 / 100, so 50 shows as 60.
               effectBoxes[slot][1] = amount * 120 / 100;
               critFlags[slot] = true;
@@ -704,7 +704,7 @@ public final class BattleScreen {
             heroPos[targetIndex][0] + 180 - (animTick >> 3 << 2) - 30, Layout.centerY + heroPos[targetIndex][1] - 10);
       } else {
         for (int i = 0; i < unitCount; i++) {
-          if (isAlly(unitFlags[i]) && GameData2.currentStats[i][2] > 0) {
+          if (isAlly(unitFlags[i]) && PlayerData.currentStats[i][2] > 0) {
             GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 0, 0, 14, 11, 2,
                 heroPos[i][0] + 180 - (animTick >> 3 << 2) - 30, Layout.centerY + heroPos[i][1] - 10);
           } else if (!isAlly(unitFlags[i]) && findRecordValue(GameData.highByte(toUnsignedShort(unitFlags[i])),
@@ -744,12 +744,12 @@ public final class BattleScreen {
         }
       }
       rows = dis.readShort();
-      // The column count of statTable is also stored as GameData2.statColumns.
-      GameData2.statColumns = dis.readShort();
-      GameData2.statTable = new short[rows][GameData2.statColumns];
+      // The column count of statTable is also stored as PlayerData.statColumns.
+      PlayerData.statColumns = dis.readShort();
+      PlayerData.statTable = new short[rows][PlayerData.statColumns];
       for (int i = 0; i < rows; i++) {
-        for (int j = 0; j < GameData2.statColumns; j++) {
-          GameData2.statTable[i][j] = dis.readShort();
+        for (int j = 0; j < PlayerData.statColumns; j++) {
+          PlayerData.statTable[i][j] = dis.readShort();
         }
       }
       rows = dis.readShort();
@@ -981,7 +981,7 @@ public final class BattleScreen {
    * prevTarget and prevCursor are saved first so a cancel can restore them.
    */
   private void applySkillSelection() {
-    battleState = GameData2.statTable[selectedAction][0];
+    battleState = PlayerData.statTable[selectedAction][0];
     prevTarget = targetIndex;
     prevCursor = cursor;
     switch (battleState) {
@@ -1373,7 +1373,7 @@ public final class BattleScreen {
     groupSizes = new byte[count];
     enemyIds = new byte[enemyCount];
     for (int i = 0; i < enemyCount; i++) {
-      enemyIds[i] = GameData2.enemyPool[MathUtil.randomInRange(0, 1)];
+      enemyIds[i] = PlayerData.enemyPool[MathUtil.randomInRange(0, 1)];
     }
     for (int i = 0; i < enemyIds.length; i++) {
       enemyCount += monsterData[enemyIds[i]][10];
@@ -1593,7 +1593,7 @@ public final class BattleScreen {
   private void handleResult() {
     if (checkEscape()) {
       for (int i = 0; i < unitCount; i++) {
-        GameData2.currentStats[i][2] = GameData2.computedStats[i][2];
+        PlayerData.currentStats[i][2] = PlayerData.computedStats[i][2];
       }
       canEscape = false;
       GameScreen.setNextScreen(14);
@@ -1636,7 +1636,7 @@ public final class BattleScreen {
           clearDeadUnit(targetIndex);
           if (guardFlag) {
             actors[unitCount + cursor].setAnim((byte) 0);
-            if (isAlly(unitFlags[targetIndex]) && GameData2.currentStats[0][2] <= 0) {
+            if (isAlly(unitFlags[targetIndex]) && PlayerData.currentStats[0][2] <= 0) {
               setMode(12);
               break;
             }
@@ -1716,7 +1716,7 @@ public final class BattleScreen {
    * Tests only the leader's current value at index 2.
    */
   private static boolean leaderDefeated() {
-    return GameData2.currentStats[0][2] <= 0;
+    return PlayerData.currentStats[0][2] <= 0;
   }
 
   /**
@@ -1729,7 +1729,7 @@ public final class BattleScreen {
   private boolean tickPlayerAttacks() {
     for (byte i = 0; i < unitCount; i++) {
       if (isAlly(unitFlags[i])) {
-        if (GameData2.currentStats[0][2] > 0) {
+        if (PlayerData.currentStats[0][2] > 0) {
           if (hitTimers[i][3] <= 0) {
             fightState[i << 2] += gaugeStep[i];
           }
@@ -1740,10 +1740,10 @@ public final class BattleScreen {
           // the counter reaches 1, 98 ticks after the effect landed. Strength 6 against a maximum
           // of 500 takes 30.
           if (hitTimers[i][1] > 0 && hitTimers[i][1] % 99 == 1) {
-            showDamage(actors[i], true, GameData2.computedStats[i][2] * hitTimers[i][0] / 100, false, -1);
-            GameData2.currentStats[i][2] -= GameData2.computedStats[i][2] * hitTimers[i][0] / 100;
-            if (GameData2.currentStats[i][2] <= 0) {
-              GameData2.currentStats[i][2] = 0;
+            showDamage(actors[i], true, PlayerData.computedStats[i][2] * hitTimers[i][0] / 100, false, -1);
+            PlayerData.currentStats[i][2] -= PlayerData.computedStats[i][2] * hitTimers[i][0] / 100;
+            if (PlayerData.currentStats[i][2] <= 0) {
+              PlayerData.currentStats[i][2] = 0;
               hitTimers[i][0] = 0;
               hitTimers[i][1] = 0;
               actors[i].setAnim((byte) 3);
@@ -1766,7 +1766,7 @@ public final class BattleScreen {
       } else {
         short key = toUnsignedShort(unitFlags[i]);
         if (findRecordValue(GameData.highByte(key), GameData.lowByte(key), GameData.unitTable, GameData.healthIndex) > 0) {
-          if (GameData2.currentStats[0][3] >= unitCosts[i]) {
+          if (PlayerData.currentStats[0][3] >= unitCosts[i]) {
             if (fightState[i << 2] != -1) {
               fightState[i << 2] += gaugeStep[i];
               unitTurns[i]++;
@@ -1778,7 +1778,7 @@ public final class BattleScreen {
               }
             }
             if (unitTurns[i] % 10 == 0) {
-              GameData2.currentStats[0][3] -= unitCosts[i];
+              PlayerData.currentStats[0][3] -= unitCosts[i];
               unitTurns[i] = 0;
             }
           }
@@ -1958,12 +1958,12 @@ public final class BattleScreen {
             if (selectedSkill != -1) {
               // The cost is the computed maximum times column 3 of the entry as a percent: 200 *
               // 15 / 100 = 30.
-              if (GameData2.currentStats[0][3] < GameData2.computedStats[0][3]
-                  * GameData2.comboTable[selectedSkill / 100][selectedSkill % 100][3] / 100) {
+              if (PlayerData.currentStats[0][3] < PlayerData.computedStats[0][3]
+                  * PlayerData.comboTable[selectedSkill / 100][selectedSkill % 100][3] / 100) {
                 GameHud.showMessage("魔法不足", 16711680);
                 break;
               }
-              GameData2.removeFromSlots(selectedSkill, 1, GameData2.slots, 60);
+              PlayerData.removeFromSlots(selectedSkill, 1, PlayerData.slots, 60);
               actors[prevTarget].setAnim((byte) 1);
               // Setting prevTarget to unitCount marks a selectedSkill use by the leader;
               // handleCommand checks for this after the animation.
@@ -2015,9 +2015,9 @@ public final class BattleScreen {
    * 150 * 20 / 100 = 30.
    */
   private void loadSkill() {
-    selectedAction = GameData2.defaultOrder[GameData2.queue[targetIndex]][skillCursor];
-    damageValue = GameData2.computedStats[GameData2.queue[targetIndex]][3] * GameData2.statTable[selectedAction][1] / 100;
-    GameData2.setSkillLabels(selectedAction, damageValue);
+    selectedAction = PlayerData.defaultOrder[PlayerData.queue[targetIndex]][skillCursor];
+    damageValue = PlayerData.computedStats[PlayerData.queue[targetIndex]][3] * PlayerData.statTable[selectedAction][1] / 100;
+    PlayerData.setSkillLabels(selectedAction, damageValue);
   }
 
   /**
@@ -2032,8 +2032,8 @@ public final class BattleScreen {
         skillScroll--;
       }
       if (skillCursor < 0) {
-        skillCursor = (byte) (GameData2.skillCount - 1);
-        skillScroll = (byte) (GameData2.skillCount - 3);
+        skillCursor = (byte) (PlayerData.skillCount - 1);
+        skillScroll = (byte) (PlayerData.skillCount - 3);
         if (skillScroll < 0) {
           skillScroll = 0;
         }
@@ -2043,10 +2043,10 @@ public final class BattleScreen {
       }
     } else if (GameScreen.isKeyPressed(33024)) {
       skillCursor++;
-      if (skillCursor > 1 && skillCursor < GameData2.skillCount - 1) {
+      if (skillCursor > 1 && skillCursor < PlayerData.skillCount - 1) {
         skillScroll++;
       }
-      if (skillCursor > GameData2.skillCount - 1) {
+      if (skillCursor > PlayerData.skillCount - 1) {
         skillCursor = 0;
         skillScroll = 0;
       }
@@ -2055,7 +2055,7 @@ public final class BattleScreen {
       }
     } else if (GameScreen.isKeyPressed(196640)) {
       if (skillCursor < learnedSkillCount) {
-        if (GameData2.currentStats[targetIndex][3] < damageValue) {
+        if (PlayerData.currentStats[targetIndex][3] < damageValue) {
           GameHud.showMessage("魔法不足", 16711680);
         } else {
           applySkillSelection();
@@ -2088,11 +2088,11 @@ public final class BattleScreen {
    * clears that entry's column 10 and returns its id, or -1 if none matches.
    */
   private byte pickEnemyAction(int rand, byte phase) {
-    skillTotal = (byte) GameData2.defaultOrder[rand].length;
+    skillTotal = (byte) PlayerData.defaultOrder[rand].length;
     for (int i = (byte) (skillTotal - 1); i >= 0; i--) {
-      if (phase == GameData2.statTable[GameData2.defaultOrder[rand][i]][7]) {
-        GameData2.statTable[GameData2.defaultOrder[rand][i]][10] = 0;
-        return GameData2.defaultOrder[rand][i];
+      if (phase == PlayerData.statTable[PlayerData.defaultOrder[rand][i]][7]) {
+        PlayerData.statTable[PlayerData.defaultOrder[rand][i]][10] = 0;
+        return PlayerData.defaultOrder[rand][i];
       }
     }
     return -1;
@@ -2303,7 +2303,7 @@ public final class BattleScreen {
     GameHud.resetClip(g);
     drawFrame(g, 97, top - 5, 7105645, 936568, 166, 174, 5);
     drawFrame(g, 107, top + 81 + 4, 1733002, 12188412, 146, 78, 3);
-    GameHud.drawScrollBar(g, 246, top, 73, (byte) GameData2.defaultOrder[unit].length, skillCursor, 12188412, 1733002);
+    GameHud.drawScrollBar(g, 246, top, 73, (byte) PlayerData.defaultOrder[unit].length, skillCursor, 12188412, 1733002);
     for (int i = skillScroll; i < skillScroll + 3; i++) {
       drawFrame(g, 113, (i - skillScroll) * 27 + top + 3, skillCursor == i ? 1733002 : 7105645,
           skillCursor == i ? 12188412 : 1733002, 120, 20, 3);
@@ -2311,16 +2311,16 @@ public final class BattleScreen {
         GameHud.drawText(g, ResourceLoader.texts[73], 173, (i - skillScroll) * 27 + (top + 14),
             skillCursor == i ? 9265 : 14212532, 3);
       } else {
-        GameHud.drawText(g, ResourceLoader.texts[GameData2.skillIds[GameData2.defaultOrder[unit][i]]], 173,
+        GameHud.drawText(g, ResourceLoader.texts[PlayerData.skillIds[PlayerData.defaultOrder[unit][i]]], 173,
             (i - skillScroll) * 27 + (top + 18), skillCursor == i ? 9265 : 14212532, 33);
       }
     }
     if (skillCursor >= learnedSkillCount) {
-      GameHud.drawText(g, "习得等级:" + GameData2.statTable[GameData2.defaultOrder[unit][skillCursor]][7] + "级", 180,
+      GameHud.drawText(g, "习得等级:" + PlayerData.statTable[PlayerData.defaultOrder[unit][skillCursor]][7] + "级", 180,
           top + 3 + 81 + 14 + 27, 3, 3085102);
     } else {
-      for (int i = 0; i < GameData2.skillLabels.length; i++) {
-        GameHud.drawText(g, GameData2.skillLabels[i], 180, i * 27 + (top + 3 + 81 + 14 - GameText.halfFontHeight), 17, 3085102);
+      for (int i = 0; i < PlayerData.skillLabels.length; i++) {
+        GameHud.drawText(g, PlayerData.skillLabels[i], 180, i * 27 + (top + 3 + 81 + 14 - GameText.halfFontHeight), 17, 3085102);
       }
     }
   }
@@ -2339,7 +2339,7 @@ public final class BattleScreen {
     }
     drawStripes(g, x, y - 28, 15788224, 9336636, 4402705, 95);
     drawStripes(g, x, y - 13, 15788224, 9336636, 4402705, 95);
-    if (GameData2.currentStats[0][3] < GameData2.computedStats[0][3] / 4) {
+    if (PlayerData.currentStats[0][3] < PlayerData.computedStats[0][3] / 4) {
       ++blinkTimer;
       if (blinkTimer > 8) {
         blinkTimer = 0;
@@ -2348,8 +2348,8 @@ public final class BattleScreen {
       blinkTimer = 0;
     }
     for (int i = 0; i < 2; ++i) {
-      short cur = GameData2.currentStats[0][i + 2];
-      short max = GameData2.computedStats[0][i + 2];
+      short cur = PlayerData.currentStats[0][i + 2];
+      short max = PlayerData.computedStats[0][i + 2];
       if (i == 0 || blinkTimer < 4) {
         int barY = y - 31 + i * 15;
         int c1 = hpColors[i * 3];
@@ -2360,10 +2360,10 @@ public final class BattleScreen {
         }
         drawStripes(g, x, barY, c1, c2, c3, cur * 95 / max);
       }
-      GameHud.drawNumber(g, GameData2.currentStats[0][i + 2] < 0 ? 0 : GameData2.currentStats[0][i + 2], x + 60,
+      GameHud.drawNumber(g, PlayerData.currentStats[0][i + 2] < 0 ? 0 : PlayerData.currentStats[0][i + 2], x + 60,
           i * 15 + (y - 35), 2, 24);
       GameHud.drawImageRegion(g, ResourceLoader.extraImages[2], 60, 0, 5, 7, 0, x + 60, y - 35 + i * 15);
-      GameHud.drawNumber(g, GameData2.computedStats[0][i + 2], x + 65, i * 15 + (y - 35), 2, 20);
+      GameHud.drawNumber(g, PlayerData.computedStats[0][i + 2], x + 65, i * 15 + (y - 35), 2, 20);
     }
     GameHud.drawImageRegion(g, uiImage, 0, 0, 31, 13, 0, x - 41, y - 35);
     GameHud.drawImageRegion(g, uiImage, 0, 14, 31, 13, 0, x - 41, y - 19);
@@ -2392,7 +2392,7 @@ public final class BattleScreen {
 
   private void drawUnitStatus(Painter g, int i) {
     if (isAlly(unitFlags[i])) {
-      if (GameData2.computedStats[i][2] > 0) {
+      if (PlayerData.computedStats[i][2] > 0) {
         int shown = 0;
         for (int j = 0; j < 3; j++) {
           if (hitTimers[i][(j << 1) + 1] > 0) {
@@ -2526,7 +2526,7 @@ public final class BattleScreen {
   /**
    * Mode 11. Each confirm or idle frame advances one step. A pending hitDelay is applied first.
    * Then each remaining level step raises queueCounter and checks for a skill unlocked at that
-   * level. Then the next reward entry is handled: entries up to GameData2.queueSize go to
+   * level. Then the next reward entry is handled: entries up to PlayerData.queueSize go to
    * addExp, the next one to giveReward, and later ones to addItem. After the last
    * entry the screen changes to 14.
    */
@@ -2542,16 +2542,16 @@ public final class BattleScreen {
         repeatCount--;
       } else {
         queueIndex++;
-        if (queueIndex < GameData2.queueSize + 1) {
+        if (queueIndex < PlayerData.queueSize + 1) {
           GameScreen.addExp(queueIndex, damageQueue[queueIndex]);
           if (queueRepeat > 0) {
             repeatCount = queueRepeat;
           }
-        } else if (queueIndex == GameData2.queueSize + 1) {
+        } else if (queueIndex == PlayerData.queueSize + 1) {
           GameScreen.giveReward(damageQueue[queueIndex]);
         } else if (queueIndex < queueSize) {
           GameScreen.addItem(damageQueue[queueIndex], 1, false);
-          GameData2.clearQueueFlags();
+          PlayerData.clearQueueFlags();
         } else {
           GameScreen.setNextScreen(14);
         }
@@ -2606,7 +2606,7 @@ public final class BattleScreen {
           if (battleState == 12 && pickedIdx == i) {
             pickedIdx = -1;
           } else if (isAlly(unitFlags[i])) {
-            if (GameData2.currentStats[0][2] > 0) {
+            if (PlayerData.currentStats[0][2] > 0) {
               showHitEffect(i, prevCursor, false, showEffect, true, false);
             }
           } else if (findRecordValue(GameData.highByte(toUnsignedShort(unitFlags[i])), GameData.lowByte(toUnsignedShort(unitFlags[i])),
@@ -2637,7 +2637,7 @@ public final class BattleScreen {
       actors[prevCursor + unitCount].setPosAnim(originX + enemyPos[prevCursor][0], originY + enemyPos[prevCursor][1], (byte) 0);
       if (leaderDefeated()) {
         setMode(12);
-      } else if (GameData2.currentStats[0][2] >= 0) {
+      } else if (PlayerData.currentStats[0][2] >= 0) {
         resetCooldown(prevCursor, false);
       }
     }
@@ -2665,7 +2665,7 @@ public final class BattleScreen {
       skillAnimations[prevTarget].setRunning(false);
       for (int i = 0; i < unitCount; i++) {
         if (isAlly(unitFlags[i])) {
-          actors[i].setPosAnim(originX + heroPos[i][0], originY + heroPos[i][1], GameData2.currentStats[i][2] > 0 ? (byte) 0 : (byte) 3);
+          actors[i].setPosAnim(originX + heroPos[i][0], originY + heroPos[i][1], PlayerData.currentStats[i][2] > 0 ? (byte) 0 : (byte) 3);
         }
         if (!isAlly(unitFlags[i])) {
           if (GameData.unitTable[groupIndex[i - 1]][GameData.healthIndex] > 0) {
@@ -2681,15 +2681,15 @@ public final class BattleScreen {
     switch (battleState) {
       case -1:
         skillAnimations[prevTarget].setPosAnim(originX + heroPos[targetIndex][0] + 60, originY + heroPos[targetIndex][1] - 70,
-            selectedSkill == -1 ? (byte) GameData2.statTable[selectedAction][4] : (byte) 0);
+            selectedSkill == -1 ? (byte) PlayerData.statTable[selectedAction][4] : (byte) 0);
         break;
       case 1:
         skillAnimations[prevTarget].setPosAnim(originX + enemyPos[cursor][0] + 60, originY + enemyPos[cursor][1] - 70,
-            selectedSkill == -1 ? (byte) GameData2.statTable[selectedAction][4] : (byte) 0);
+            selectedSkill == -1 ? (byte) PlayerData.statTable[selectedAction][4] : (byte) 0);
         break;
       case 2:
         skillAnimations[prevTarget].setPosAnim(originX + heroPos[prevTarget][0] + 60, originY + heroPos[0][1] - 70,
-            selectedSkill == -1 ? (byte) GameData2.statTable[selectedAction][4] : (byte) 0);
+            selectedSkill == -1 ? (byte) PlayerData.statTable[selectedAction][4] : (byte) 0);
         break;
       default:
         break;
@@ -2703,27 +2703,27 @@ public final class BattleScreen {
       sortByY(-1);
       // The selectedSkill cost is the leader's computed maximum times column 3 of the entry as a
       // percent.
-      damageValue = GameData2.computedStats[0][3] * GameData2.comboTable[selectedSkill / 100][selectedSkill % 100][3] / 100;
-      GameData2.currentStats[0][3] -= damageValue;
+      damageValue = PlayerData.computedStats[0][3] * PlayerData.comboTable[selectedSkill / 100][selectedSkill % 100][3] / 100;
+      PlayerData.currentStats[0][3] -= damageValue;
       return;
     }
-    if (GameData2.statTable[selectedAction][5] != 0) {
+    if (PlayerData.statTable[selectedAction][5] != 0) {
       for (int i = 0; i < unitCount; i++) {
         actors[i].setStopped(false);
       }
     }
-    switch (GameData2.statTable[selectedAction][5]) {
+    switch (PlayerData.statTable[selectedAction][5]) {
       case -1:
         sortByY(-1);
         break;
       default:
-        actors[prevTarget].setAnim((byte) GameData2.statTable[selectedAction][6]);
+        actors[prevTarget].setAnim((byte) PlayerData.statTable[selectedAction][6]);
         actors[prevTarget].setStopped(true);
         sortByY(-1);
         break;
     }
     // The damageValue set by loadSkill is charged to the acting unit.
-    GameData2.currentStats[prevTarget][3] -= damageValue > 0 ? damageValue : none;
+    PlayerData.currentStats[prevTarget][3] -= damageValue > 0 ? damageValue : none;
   }
 
   /**
@@ -2804,9 +2804,9 @@ public final class BattleScreen {
    * Adds amount and caps the result at the computed maximum. There is no lower bound.
    */
   private static void healUnit(int unit, int amount) {
-    GameData2.currentStats[unit][2] += amount;
-    if (GameData2.currentStats[unit][2] > GameData2.computedStats[unit][2]) {
-      GameData2.currentStats[unit][2] = GameData2.computedStats[unit][2];
+    PlayerData.currentStats[unit][2] += amount;
+    if (PlayerData.currentStats[unit][2] > PlayerData.computedStats[unit][2]) {
+      PlayerData.currentStats[unit][2] = PlayerData.computedStats[unit][2];
     }
   }
 
@@ -2816,25 +2816,25 @@ public final class BattleScreen {
    * longer than row 0, which sizes the buffer.
    */
   private void sortTurnOrder(int var1) {
-    byte[] var2 = new byte[GameData2.defaultOrder[0].length];
-    byte var3 = (byte) GameData2.defaultOrder[var1].length;
+    byte[] var2 = new byte[PlayerData.defaultOrder[0].length];
+    byte var3 = (byte) PlayerData.defaultOrder[var1].length;
     byte var4 = 0;
     for (int i = 0; i < var3; i++) {
-      if (GameData2.statTable[GameData2.defaultOrder[var1][i]][10] == 0
-          || GameData2.getLevel() >= GameData2.statTable[GameData2.defaultOrder[var1][i]][7]) {
-        var2[var4] = GameData2.defaultOrder[var1][i];
+      if (PlayerData.statTable[PlayerData.defaultOrder[var1][i]][10] == 0
+          || PlayerData.getLevel() >= PlayerData.statTable[PlayerData.defaultOrder[var1][i]][7]) {
+        var2[var4] = PlayerData.defaultOrder[var1][i];
         ++var4;
       }
     }
     for (int i = 0; i < var3; i++) {
-      if (GameData2.statTable[GameData2.defaultOrder[var1][i]][10] != 0
-          && GameData2.getLevel() < GameData2.statTable[GameData2.defaultOrder[var1][i]][7]) {
-        var2[var4] = GameData2.defaultOrder[var1][i];
+      if (PlayerData.statTable[PlayerData.defaultOrder[var1][i]][10] != 0
+          && PlayerData.getLevel() < PlayerData.statTable[PlayerData.defaultOrder[var1][i]][7]) {
+        var2[var4] = PlayerData.defaultOrder[var1][i];
         ++var4;
       }
     }
     for (int i = 0; i < var3; i++) {
-      GameData2.defaultOrder[var1][i] = var2[i];
+      PlayerData.defaultOrder[var1][i] = var2[i];
     }
     availableCount = 0;
   }
@@ -2845,9 +2845,9 @@ public final class BattleScreen {
   private void damageUnit(int var1, int amount) {
     int var3 = 0;
     if (isAlly(unitFlags[var1])) {
-      GameData2.currentStats[var1][2] -= amount;
-      if (GameData2.currentStats[var1][2] <= 0) {
-        GameData2.currentStats[var1][2] = 0;
+      PlayerData.currentStats[var1][2] -= amount;
+      if (PlayerData.currentStats[var1][2] <= 0) {
+        PlayerData.currentStats[var1][2] = 0;
       }
     } else {
       GameData.unitTable[groupIndex[var1 - 1]][GameData.healthIndex] -= amount;
@@ -2882,7 +2882,7 @@ public final class BattleScreen {
     int result = -2;
     short attack;
     if (isAlly(unitFlags[attacker])) {
-      attack = GameData2.computedStats[attacker][0];
+      attack = PlayerData.computedStats[attacker][0];
     } else {
       attack = GameData.unitTable[groupIndex[attacker - 1]][GameData.attackIndex];
     }
@@ -2920,7 +2920,7 @@ public final class BattleScreen {
     // A crit here doubles the hit, while showDamage and calcCounter multiply by 120/100 and 12/10.
     if (damage != -2) {
       if (isAlly(unitFlags[attacker])) {
-        if (MathUtil.randomInRange(0, 100) < GameData2.currentStats[attacker][6]) {
+        if (MathUtil.randomInRange(0, 100) < PlayerData.currentStats[attacker][6]) {
           damage *= 2;
           critFlags[slot] = true;
           popupSprites[slot].setPosAnim(actors[unitCount + target].posX, actors[unitCount + target].posY - unitHeights[target] - 20, (byte) 0);
@@ -2970,7 +2970,7 @@ public final class BattleScreen {
           + baseStats[1][termLinear] * (unitLevels[var1] - 1) + baseStats[1][termConstant]
           + skillTable[8][(unitLevels[var1] - 1) / 10];
       for (int k = 0; k < 1; k++) {
-        byte level = GameData2.getLevel();
+        byte level = PlayerData.getLevel();
         if (level >= Effects.levelLimit && Effects.levelLimit != -1) {
           damageQueue[k] += 0;
         } else {
@@ -3033,7 +3033,7 @@ public final class BattleScreen {
     int damage;
     if (isAlly(unitFlags[attacker])) {
       if (power > 0) {
-        damage = power * power / (power + GameData2.computedStats[attacker][1]);
+        damage = power * power / (power + PlayerData.computedStats[attacker][1]);
         if (damage <= 0) {
           damage = -2;
         }
@@ -3121,8 +3121,8 @@ public final class BattleScreen {
     int var2 = 0;
     if (!actors[var1].stopped) {
       if (isAlly(unitFlags[var1])) {
-        if (GameData2.currentStats[0][2] <= 0) {
-          GameData2.currentStats[0][2] = 0;
+        if (PlayerData.currentStats[0][2] <= 0) {
+          PlayerData.currentStats[0][2] = 0;
           damageQueue[var1] = 0;
           queueRepeat = 0;
           actors[var1].setAnim((byte) 3);
@@ -3179,11 +3179,11 @@ public final class BattleScreen {
    */
   private byte countSkills(int unit) {
     availableCount = 0;
-    skillTotal = (byte) GameData2.defaultOrder[unit].length;
+    skillTotal = (byte) PlayerData.defaultOrder[unit].length;
     sortTurnOrder(unit);
     for (int i = 0; i < skillTotal; ++i) {
-      if (GameData2.statTable[GameData2.defaultOrder[unit][i]][10] == 0
-          || GameData2.getLevel() >= GameData2.statTable[GameData2.defaultOrder[unit][i]][7]) {
+      if (PlayerData.statTable[PlayerData.defaultOrder[unit][i]][10] == 0
+          || PlayerData.getLevel() >= PlayerData.statTable[PlayerData.defaultOrder[unit][i]][7]) {
         ++availableCount;
       }
     }
@@ -3284,9 +3284,9 @@ public final class BattleScreen {
     } else if (selectedSkill != -1) {
       if (GameScreen.isKeyPressed(196640)) {
         // The selectedSkill effect is applied through MenuScreen and one is removed from
-        // GameData2.slots.
+        // PlayerData.slots.
         MenuScreen.applyItemEffect(selectedSkill, 1);
-        GameData2.removeFromSlots(selectedSkill, 1, GameData2.slots, 60);
+        PlayerData.removeFromSlots(selectedSkill, 1, PlayerData.slots, 60);
         cancelButton.setPosAnim(actors[0].posX, actors[0].posY, (byte) 0);
         cancelButton.setStopped(true);
         setMode(7);
@@ -3437,9 +3437,9 @@ public final class BattleScreen {
         selectedAction = -1;
         // Winning restores a third of the leader's maximum at index 3, capped; with a maximum of
         // 90 that is 30.
-        GameData2.currentStats[0][3] += GameData2.computedStats[0][3] / 3;
-        if (GameData2.currentStats[0][3] > GameData2.computedStats[0][3]) {
-          GameData2.currentStats[0][3] = GameData2.computedStats[0][3];
+        PlayerData.currentStats[0][3] += PlayerData.computedStats[0][3] / 3;
+        if (PlayerData.currentStats[0][3] > PlayerData.computedStats[0][3]) {
+          PlayerData.currentStats[0][3] = PlayerData.computedStats[0][3];
         }
         break;
       case 12:
@@ -3458,8 +3458,8 @@ public final class BattleScreen {
    */
   public final void setLoadedStat(int x, boolean atTemplate) {
     damageQueue[x] = savedRewards[x];
-    queueRepeat = (byte) GameData2.previewLevelGain(x, damageQueue[x]);
-    queueCounter = GameData2.getLevel();
+    queueRepeat = (byte) PlayerData.previewLevelGain(x, damageQueue[x]);
+    queueCounter = PlayerData.getLevel();
     if (atTemplate) {
       actors[x].setAnim((byte) 0);
     }
@@ -3523,9 +3523,9 @@ public final class BattleScreen {
       if (isAlly(unitFlags[i])) {
         // The leader's gauge starts at a random value up to half its speed stat and fills to 4800;
         // with speed 40, filling from empty takes 120 ticks.
-        fightState[i << 2] = MathUtil.randomInRange(0, GameData2.computedStats[0][5] / 2);
+        fightState[i << 2] = MathUtil.randomInRange(0, PlayerData.computedStats[0][5] / 2);
         fightState[(i << 2) + 1] = 4800;
-        gaugeStep[i] = GameData2.computedStats[i][5];
+        gaugeStep[i] = PlayerData.computedStats[i][5];
         unitCosts[i] = 0;
         actors[i] = ResourceLoader.loadSprite(202);
       } else {
@@ -3574,8 +3574,8 @@ public final class BattleScreen {
     retreated = false;
     resetCooldown(prevCursor, false);
     damageQueue[0] = savedRewards[0];
-    GameData2.currentStats[0][2] = GameData2.computedStats[0][2];
-    GameData2.currentStats[0][3] = GameData2.computedStats[0][3];
+    PlayerData.currentStats[0][2] = PlayerData.computedStats[0][2];
+    PlayerData.currentStats[0][3] = PlayerData.computedStats[0][3];
     actors[0].setAnim((byte) 0);
   }
 

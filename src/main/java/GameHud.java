@@ -138,8 +138,8 @@ public final class GameHud {
      * 5-px separator and "required" is left-aligned after it.
      */
     public static void drawExperience(Painter graphics, int posX, int posY, int unit) {
-        int currentExp = GameData2.getProgress(unit >= 0 ? unit : 0);
-        int levelExp = GameData2.getRequiredExp(GameData2.getLevel());
+        int currentExp = PlayerData.getProgress(unit >= 0 ? unit : 0);
+        int levelExp = PlayerData.getRequiredExp(PlayerData.getLevel());
         resetClip(graphics);
         // levelExp must be non-zero. Example: 45 of 180 gives 37 px, and a negative result is
         // drawn as 1 px.
@@ -554,11 +554,11 @@ public final class GameHud {
             drawText(graphics, ResourceLoader.texts[5], posX - 15, posY + 22, 3085102, 0);
         }
         for (int i = 0; i < 2; i++) {
-            int fillWidth = GameData2.currentStats[rowIndex][i + 2] * width / GameData2.computedStats[rowIndex][i + 2];
+            int fillWidth = PlayerData.currentStats[rowIndex][i + 2] * width / PlayerData.computedStats[rowIndex][i + 2];
             drawMeter(graphics, posX + 22, i * 18 + posY + 5, GameText.colors[i << 1], GameText.colors[(i << 1) + 1], fillWidth, width);
-            drawNumber(graphics, GameData2.currentStats[rowIndex][i + 2], (width >> 1) - 2 + (posX + 22), i * 18 + (posY - 3), 2, 24);
+            drawNumber(graphics, PlayerData.currentStats[rowIndex][i + 2], (width >> 1) - 2 + (posX + 22), i * 18 + (posY - 3), 2, 24);
             drawImageRegion(graphics, ResourceLoader.extraImages[2], 60, 0, 5, 7, 0, (width >> 1) - 2 + (posX + 22), i * 18 + (posY - 3));
-            drawNumber(graphics, GameData2.computedStats[rowIndex][i + 2], posX + 22 + ((width >> 1) - 2) + 5, i * 18 + (posY - 3), 2, 20);
+            drawNumber(graphics, PlayerData.computedStats[rowIndex][i + 2], posX + 22 + ((width >> 1) - 2) + 5, i * 18 + (posY - 3), 2, 20);
         }
     }
 
@@ -611,8 +611,8 @@ public final class GameHud {
                     ResourceLoader.sprites[ResourceLoader.spriteIndex[i]].draw(graphics);
                 }
             }
-            for (int i = 0; i <= GameData2.queueSize; i++) {
-                ResourceLoader.sprites[GameData2.queue[i]].draw(graphics);
+            for (int i = 0; i <= PlayerData.queueSize; i++) {
+                ResourceLoader.sprites[PlayerData.queue[i]].draw(graphics);
             }
         } else {
             for (int i = 0; i < ResourceLoader.spriteCount; i++) {
@@ -1068,8 +1068,8 @@ public final class GameHud {
      */
     private static boolean isDisplayed(int sp) {
         boolean found = false;
-        for (int i = 0; i <= GameData2.queueSize; i++) {
-            if (GameData2.queue[i] == sp) {
+        for (int i = 0; i <= PlayerData.queueSize; i++) {
+            if (PlayerData.queue[i] == sp) {
                 found = true;
                 break;
             }

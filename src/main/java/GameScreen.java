@@ -97,10 +97,10 @@ public class GameScreen extends SmsPay implements Runnable
 	public void run() {
 		ResourceLoader.loadDataTables();
 		ResourceLoader.loadUiImages();
-		GameData2.initStats();
+		PlayerData.initStats();
 		BattleScreen.loadBattleData("b");
-		GameData2.loadTables("t");
-		GameData2.loadSkillList("s");
+		PlayerData.loadTables("t");
+		PlayerData.loadSkillList("s");
 		BattleScreen.loadStrings("h");
 		for (int slot = 0; slot < 2; slot++) {
 			saveSlots[slot] = new short[] {-1, -1, -1, -1, -1};
@@ -192,10 +192,10 @@ public class GameScreen extends SmsPay implements Runnable
 			if (anyKeyPressed()) {
 				if (page == 1) {
 					GameData.reload();
-					GameData2.setLevel(1);
+					PlayerData.setLevel(1);
 					newGame = true;
 					loadRequested = false;
-					GameData2.startGame();
+					PlayerData.startGame();
 					enterStage(0);
 				}
 				page = -1;
@@ -220,7 +220,7 @@ public class GameScreen extends SmsPay implements Runnable
 							newGame = false;
 							loadRequested = true;
 							state(0);
-							GameData2.startGame();
+							PlayerData.startGame();
 							state(1);
 							in = null;
 							loadScene(levelId, false);
@@ -258,10 +258,10 @@ public class GameScreen extends SmsPay implements Runnable
 		int held = heldKeys | keys;
 		int dir = (held & 16388) != 0 ? 0 : (held & 33024) != 0 ? 1 : (held & 4112) != 0 ? 2 : (held & 8256) != 0 ? 3 : -1;
 		if (dir != -1) {
-			GameData2.facing = (byte) dir;
+			PlayerData.facing = (byte) dir;
 		}
 		hero.collideId = (byte) dir;
-		int anim = GameData2.facing + (ghostMode ? 8 : dir != -1 ? 4 : 0);
+		int anim = PlayerData.facing + (ghostMode ? 8 : dir != -1 ? 4 : 0);
 		if (!hero.isAnim((byte) anim)) {
 			hero.setAnim((byte) anim);
 		}
@@ -291,14 +291,14 @@ public class GameScreen extends SmsPay implements Runnable
 			if (touchedKind == 32) {
 				markFlagged(other.getFlagId());
 				other.setStopped(false);
-				GameData2.addToSlots(other.itemGroup * 100 + other.itemEntry, other.itemCount, GameData2.slots, 60);
+				PlayerData.addToSlots(other.itemGroup * 100 + other.itemEntry, other.itemCount, PlayerData.slots, 60);
 			} else if (npcTypes[touched] == 53 || npcTypes[touched] == 54) {
 				npcIndex = touched;
 				priceView = true;
 				MenuScreen.open(1);
 			} else {
 				// A talking NPC teaches the recipe its typeId names; a recipe already known is not counted again.
-				GameData2.activateUnit(other.typeId);
+				PlayerData.activateUnit(other.typeId);
 				GameHud.showMessage(GameText.getTip(npcTypes[touched]), 14732264);
 			}
 		} else if (isKeyPressed(131072)) {
@@ -321,9 +321,9 @@ public class GameScreen extends SmsPay implements Runnable
 			MenuScreen.open(7);
 		} else if (isKeyPressed(512)) {
 			if (ghostMode) {
-				GameData2.tryLand();
+				PlayerData.tryLand();
 			} else {
-				GameData2.beginMove();
+				PlayerData.beginMove();
 			}
 		}
 	}
@@ -404,7 +404,7 @@ public class GameScreen extends SmsPay implements Runnable
 					stateMachine.releaseBattleMenu();
 					break;
 				case -6:
-					GameData2.trySpendSpirit(1000);
+					PlayerData.trySpendSpirit(1000);
 					break;
 				case -12:
 					for (int i = 0; i < MenuScreen.toolCounts.length; i++) {
@@ -450,12 +450,12 @@ public class GameScreen extends SmsPay implements Runnable
 
 	/**
 	 * Loads level id now; start puts the party on the level's own start (the 0x10 entry), otherwise
-	 * at GameData2.cursorX/cursorY.
+	 * at PlayerData.cursorX/cursorY.
 	 */
 	public static void loadScene(int id, boolean start) {
 		if (ResourceLoader.sprites != null) {
 			if (ghostMode) {
-				GameData2.endMove();
+				PlayerData.endMove();
 			}
 			ResourceLoader.releaseLevel();
 			ResourceLoader.unloadAll();
@@ -465,9 +465,9 @@ public class GameScreen extends SmsPay implements Runnable
 		ResourceLoader.loadWorld();
 		for (int i = 0; start && i < ResourceLoader.spriteTypes.length; i++) {
 			if ((ResourceLoader.frameParts[i][1] & 0x10) != 0) {
-				GameData2.cursorX = ResourceLoader.spritePairs[i][0];
-				GameData2.cursorY = ResourceLoader.spritePairs[i][1];
-				GameData2.facing = 1;
+				PlayerData.cursorX = ResourceLoader.spritePairs[i][0];
+				PlayerData.cursorY = ResourceLoader.spritePairs[i][1];
+				PlayerData.facing = 1;
 			}
 		}
 		ResourceLoader.rebuildSprites();
@@ -478,7 +478,7 @@ public class GameScreen extends SmsPay implements Runnable
 		for (int i = 0; i < npcTypes.length; i++) {
 			npcTypes[i] = ResourceLoader.sprites[i].getAttackDamage();
 		}
-		GameData2.moveParty(true);
+		PlayerData.moveParty(true);
 		ResourceLoader.playTrack(ResourceLoader.trackId);
 	}
 
@@ -597,7 +597,7 @@ public class GameScreen extends SmsPay implements Runnable
 	}
 
 	public static int getLevel() {
-		return GameData2.getLevel();
+		return PlayerData.getLevel();
 	}
 
 	/**
@@ -638,7 +638,7 @@ public class GameScreen extends SmsPay implements Runnable
 	}
 
 	public static void addExp(byte unit, int exp) {
-		GameData2.addProgress(unit, exp);
+		PlayerData.addProgress(unit, exp);
 		Midlet.gameThread.overlay.show(exp, null);
 	}
 
@@ -647,11 +647,11 @@ public class GameScreen extends SmsPay implements Runnable
 	}
 
 	public static void showSkill(byte unit, byte skill) {
-		Midlet.gameThread.overlay.show(skill, ResourceLoader.texts[GameData2.skillIds[skill]]);
+		Midlet.gameThread.overlay.show(skill, ResourceLoader.texts[PlayerData.skillIds[skill]]);
 	}
 
 	public static void giveReward(int money) {
-		GameData2.trySpendSpirit(money);
+		PlayerData.trySpendSpirit(money);
 		Midlet.gameThread.overlay.show(money, null);
 	}
 
@@ -659,7 +659,7 @@ public class GameScreen extends SmsPay implements Runnable
 	 * Puts count of item id in the bag; a reward step (quiet false) also shows it.
 	 */
 	public static void addItem(int id, int count, boolean quiet) {
-		GameData2.addToSlots(id, count, GameData2.slots, 60);
+		PlayerData.addToSlots(id, count, PlayerData.slots, 60);
 		if (!quiet) {
 			Midlet.gameThread.overlay.show(id, null);
 		}
@@ -669,9 +669,9 @@ public class GameScreen extends SmsPay implements Runnable
 	 * Gathers the summary and the state of the game for writeSave.
 	 */
 	public static void prepareSave() {
-		GameData2.cursorX = ResourceLoader.sprites[0].posX;
-		GameData2.cursorY = ResourceLoader.sprites[0].posY;
-		saveSummary = new short[] {GameData2.getLevel(), (short) levelId, (short) (playTime / 3600000), (short) (playTime / 60000 % 60), (short) saveSlot};
+		PlayerData.cursorX = ResourceLoader.sprites[0].posX;
+		PlayerData.cursorY = ResourceLoader.sprites[0].posY;
+		saveSummary = new short[] {PlayerData.getLevel(), (short) levelId, (short) (playTime / 3600000), (short) (playTime / 60000 % 60), (short) saveSlot};
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		out = new DataOutputStream(bytes);
 		try {
@@ -748,12 +748,12 @@ public class GameScreen extends SmsPay implements Runnable
 	}
 
 	/**
-	 * Reads (in) or writes (out) the saved state. Part 1 comes after GameData2.startGame on a load,
+	 * Reads (in) or writes (out) the saved state. Part 1 comes after PlayerData.startGame on a load,
 	 * because startGame rebuilds the unit list and the records (forging adds to them) from /d/i.hy.
 	 */
 	private static void state(int part) throws IOException {
 		if (part == 1) {
-			values(GameData2.unitList);
+			values(PlayerData.unitList);
 			GameData.records = rows(GameData.records);
 			MenuScreen.recipeCount = (int) value(MenuScreen.recipeCount);
 			return;
@@ -765,12 +765,12 @@ public class GameScreen extends SmsPay implements Runnable
 			lastTimes = new long[20];
 		}
 		levelId = (int) value(levelId);
-		GameData2.cursorX = (int) value(GameData2.cursorX);
-		GameData2.cursorY = (int) value(GameData2.cursorY);
-		GameData2.facing = (byte) value(GameData2.facing);
-		GameData2.levels[0] = (byte) value(GameData2.levels[0]);
-		GameData2.progress[0] = (int) value(GameData2.progress[0]);
-		GameData2.setSpirit((int) value(GameData2.getSpirit()));
+		PlayerData.cursorX = (int) value(PlayerData.cursorX);
+		PlayerData.cursorY = (int) value(PlayerData.cursorY);
+		PlayerData.facing = (byte) value(PlayerData.facing);
+		PlayerData.levels[0] = (byte) value(PlayerData.levels[0]);
+		PlayerData.progress[0] = (int) value(PlayerData.progress[0]);
+		PlayerData.setSpirit((int) value(PlayerData.getSpirit()));
 		Effects.levelLimit = (int) value(Effects.levelLimit);
 		playTime = value(playTime);
 		for (int i = 0; i < flagBytes.length; i++) {
@@ -779,9 +779,9 @@ public class GameScreen extends SmsPay implements Runnable
 		values(startTimes);
 		values(endTimes);
 		values(lastTimes);
-		values(GameData2.currentStats);
-		values(GameData2.slots);
-		values(GameData2.slotStats[0]);
+		values(PlayerData.currentStats);
+		values(PlayerData.slots);
+		values(PlayerData.slotStats[0]);
 		GameData.unitTable = rows(GameData.unitTable);
 		GameData.active = rows(GameData.active);
 		GameData.activeCount = (int) value(GameData.activeCount);

@@ -141,7 +141,7 @@ public final class MenuScreen {
     }
 
     private static short[] itemData(int id) {
-        return GameData2.comboTable[id / 100][id % 100];
+        return PlayerData.comboTable[id / 100][id % 100];
     }
 
     private static void drawTabs(Painter g) {
@@ -223,8 +223,8 @@ public final class MenuScreen {
                             drawCursorAt(g, 100, row * 28 + 48 + 16 + 160);
                             break;
                         }
-                        if (row >= GameData2.unitList.length - (recipeRows >> 1)) {
-                            int top = GameData2.unitList.length - recipeRows;
+                        if (row >= PlayerData.unitList.length - (recipeRows >> 1)) {
+                            int top = PlayerData.unitList.length - recipeRows;
                             drawCursorAt(g, 100, (row - top) * 28 + 48 + 16 + 160);
                             break;
                         }
@@ -261,7 +261,7 @@ public final class MenuScreen {
     private static void consumeFailedGems() {
         for (int t = 0; t < gemSuccess.length; t++) {
             if (!gemSuccess[t]) {
-                GameData2.removeFromSlots(gemSlots[t], 1, GameData2.slots, 60);
+                PlayerData.removeFromSlots(gemSlots[t], 1, PlayerData.slots, 60);
             }
         }
     }
@@ -371,10 +371,10 @@ public final class MenuScreen {
             case 30:
             case 40:
             case 41:
-                for (int t = 0; t < GameData2.slots.length; t++) {
-                    if (GameData2.slots[t][0] > -1 && GameData2.slots[t][0] / 100 == kind) {
-                        items[itemCount] = new short[GameData2.slots[t].length];
-                        System.arraycopy(GameData2.slots[t], 0, items[itemCount], 0, GameData2.slots[t].length);
+                for (int t = 0; t < PlayerData.slots.length; t++) {
+                    if (PlayerData.slots[t][0] > -1 && PlayerData.slots[t][0] / 100 == kind) {
+                        items[itemCount] = new short[PlayerData.slots[t].length];
+                        System.arraycopy(PlayerData.slots[t], 0, items[itemCount], 0, PlayerData.slots[t].length);
                         itemCount++;
                     }
                 }
@@ -389,19 +389,19 @@ public final class MenuScreen {
                 }
                 break;
             case 28:
-                for (int t = 0; t < GameData2.slots.length; t++) {
-                    if (GameData2.slots[t][0] > -1 && GameData2.slots[t][0] / 100 <= kind) {
-                        items[itemCount] = new short[GameData2.slots[t].length];
-                        System.arraycopy(GameData2.slots[t], 0, items[itemCount], 0, GameData2.slots[t].length);
+                for (int t = 0; t < PlayerData.slots.length; t++) {
+                    if (PlayerData.slots[t][0] > -1 && PlayerData.slots[t][0] / 100 <= kind) {
+                        items[itemCount] = new short[PlayerData.slots[t].length];
+                        System.arraycopy(PlayerData.slots[t], 0, items[itemCount], 0, PlayerData.slots[t].length);
                         itemCount++;
                     }
                 }
                 break;
             case 31:
-                for (int t = 0; t < GameData2.slots.length; t++) {
-                    if (GameData2.slots[t][0] > -1 && GameData2.slots[t][0] / 100 >= kind) {
-                        items[itemCount] = new short[GameData2.slots[t].length];
-                        System.arraycopy(GameData2.slots[t], 0, items[itemCount], 0, GameData2.slots[t].length);
+                for (int t = 0; t < PlayerData.slots.length; t++) {
+                    if (PlayerData.slots[t][0] > -1 && PlayerData.slots[t][0] / 100 >= kind) {
+                        items[itemCount] = new short[PlayerData.slots[t].length];
+                        System.arraycopy(PlayerData.slots[t], 0, items[itemCount], 0, PlayerData.slots[t].length);
                         itemCount++;
                     }
                 }
@@ -449,31 +449,31 @@ public final class MenuScreen {
     }
 
     public static void applyItemEffect(int item, int count) {
-        int length = GameData2.comboTable[3][item % 100].length;
+        int length = PlayerData.comboTable[3][item % 100].length;
         for (int t = 0; t < length - 3 - 1 >> 1; t++) {
-            switch (GameData2.comboTable[3][item % 100][(t << 1) + 3 + 1]) {
+            switch (PlayerData.comboTable[3][item % 100][(t << 1) + 3 + 1]) {
                 case 9:
-                    GameData2.currentStats[0][2] += GameData2.comboTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
+                    PlayerData.currentStats[0][2] += PlayerData.comboTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
                     break;
                 case 10:
-                    GameData2.currentStats[0][3] += GameData2.comboTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
+                    PlayerData.currentStats[0][3] += PlayerData.comboTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
                     break;
                 case 11:
-                    maxHpBonus += GameData2.comboTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
+                    maxHpBonus += PlayerData.comboTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
                     break;
                 case 12:
-                    maxMpBonus += GameData2.comboTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
+                    maxMpBonus += PlayerData.comboTable[3][item % 100][(t + 1 << 1) + 2 + 1] * count;
                     break;
                 default:
                     break;
             }
         }
-        GameData2.recalcStats(0);
+        PlayerData.recalcStats(0);
     }
 
     private static void drawLevel(Painter g, int x, int y) {
         GameHud.drawText(g, ResourceLoader.texts[3], x, y, 3085102, 17);
-        drawValue(g, GameData2.getLevel(), x + 24, y, 0);
+        drawValue(g, PlayerData.getLevel(), x + 24, y, 0);
     }
 
     private static void drawEquipSlots(Painter g, int x, int y, int selected) {
@@ -726,12 +726,12 @@ public final class MenuScreen {
     private static void drawConsumableInfo(Painter g, int x, int y, int id, boolean withHeader, boolean compact) {
         int offset = 0;
         int index = id % 100;
-        int length = GameData2.comboTable[3][index].length;
+        int length = PlayerData.comboTable[3][index].length;
         if (withHeader) {
-            drawLabel(g, GameData2.secondaryEntries[3][index], x + 15, y + 5 + 0, 3085102, 0, 75, 16777112, 4808238);
+            drawLabel(g, PlayerData.secondaryEntries[3][index], x + 15, y + 5 + 0, 3085102, 0, 75, 16777112, 4808238);
             if (GameScreen.priceView) {
                 drawLabel(g, ResourceLoader.texts[65], x + 110, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
-                int price = GameData2.comboTable[3][index][0];
+                int price = PlayerData.comboTable[3][index][0];
                 if (BattleScreen.pendingCommand == 3) {
                     price <<= 1;
                 } else if (GameScreen.npcTypes[GameScreen.npcIndex] == 53) {
@@ -742,10 +742,10 @@ public final class MenuScreen {
             offset = 17;
         }
         if (!compact) {
-            if (GameData2.comboTable[3][index][2] != -1) {
+            if (PlayerData.comboTable[3][index][2] != -1) {
                 drawLabel(g, ResourceLoader.texts[114], x + 15, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
                 drawLabel(g, ResourceLoader.texts[90], x + 110, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                GameHud.drawNumber(g, GameData2.comboTable[3][index][3], x + 36 + 110, y + offset + 8, 2, 0);
+                GameHud.drawNumber(g, PlayerData.comboTable[3][index][3], x + 36 + 110, y + offset + 8, 2, 0);
             } else {
                 drawLabel(g, ResourceLoader.texts[104], x + 15, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
             }
@@ -756,26 +756,26 @@ public final class MenuScreen {
             if (t % 2 == 0) {
                 offset += 17;
             }
-            switch (GameData2.comboTable[3][index][(t << 1) + 3 + 1]) {
+            switch (PlayerData.comboTable[3][index][(t << 1) + 3 + 1]) {
                 case 7:
                     drawLabel(g, ResourceLoader.texts[115], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                    drawValue(g, GameData2.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 24 + t % 2 * 95 + 20, y + offset + 6, 1);
+                    drawValue(g, PlayerData.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 24 + t % 2 * 95 + 20, y + offset + 6, 1);
                     break;
                 case 9:
                     drawLabel(g, ResourceLoader.texts[92], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                    drawValue(g, GameData2.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 24 + t % 2 * 95 + 20, y + offset + 6, 1);
+                    drawValue(g, PlayerData.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 24 + t % 2 * 95 + 20, y + offset + 6, 1);
                     break;
                 case 10:
                     drawLabel(g, ResourceLoader.texts[93], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                    drawValue(g, GameData2.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 24 + t % 2 * 95 + 20, y + offset + 6, 1);
+                    drawValue(g, PlayerData.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 24 + t % 2 * 95 + 20, y + offset + 6, 1);
                     break;
                 case 11:
                     drawLabel(g, ResourceLoader.texts[94], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                    drawValue(g, GameData2.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 36 + t % 2 * 95 + 20, y + offset + 6, 1);
+                    drawValue(g, PlayerData.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 36 + t % 2 * 95 + 20, y + offset + 6, 1);
                     break;
                 case 12:
                     drawLabel(g, ResourceLoader.texts[95], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                    drawValue(g, GameData2.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 36 + t % 2 * 95 + 20, y + offset + 6, 1);
+                    drawValue(g, PlayerData.comboTable[3][index][(t + 1 << 1) + 2 + 1], x + 36 + t % 2 * 95 + 20, y + offset + 6, 1);
                     break;
                 default:
                     break;
@@ -859,9 +859,9 @@ public final class MenuScreen {
                 }
                 if (GameScreen.isKeyPressed(131072) | GameScreen.isKeyPressed(65568)) {
                     if (canCraft(row)) {
-                        short recipe = GameData2.unitList[row][0];
-                        for (int t = 0; t < GameData2.summonTable[recipe].length - 1 >> 1; t++) {
-                            GameData2.removeFromSlots(GameData2.summonTable[recipe][(t << 1) + 1], GameData2.summonTable[recipe][(t << 1) + 2] * quantity, GameData2.slots, GameData2.slots.length);
+                        short recipe = PlayerData.unitList[row][0];
+                        for (int t = 0; t < PlayerData.summonTable[recipe].length - 1 >> 1; t++) {
+                            PlayerData.removeFromSlots(PlayerData.summonTable[recipe][(t << 1) + 1], PlayerData.summonTable[recipe][(t << 1) + 2] * quantity, PlayerData.slots, PlayerData.slots.length);
                         }
                         GameHud.showMessage("", 14732264);
                         confirmCursor = 0;
@@ -884,10 +884,10 @@ public final class MenuScreen {
             case 2:
                 if (GameScreen.isKeyPressed(131072) | GameScreen.isKeyPressed(65568)) {
                     if (confirmCursor == 0) {
-                        short product = GameData2.summonTable[GameData2.unitList[row][0]][0];
-                        if (GameData2.comboTable[product / 100][product % 100][4] == 7) {
-                            GameData2.addProgress(0, GameData2.comboTable[product / 100][product % 100][5] * quantity);
-                            GameHud.showValueMessage("", 65280, GameData2.comboTable[product / 100][product % 100][5] * quantity);
+                        short product = PlayerData.summonTable[PlayerData.unitList[row][0]][0];
+                        if (PlayerData.comboTable[product / 100][product % 100][4] == 7) {
+                            PlayerData.addProgress(0, PlayerData.comboTable[product / 100][product % 100][5] * quantity);
+                            GameHud.showValueMessage("", 65280, PlayerData.comboTable[product / 100][product % 100][5] * quantity);
                             subMode = 0;
                             quantity = 1;
                             break;
@@ -895,7 +895,7 @@ public final class MenuScreen {
                         openUseConfirm(product);
                         break;
                     }
-                    GameData2.addToSlots(GameData2.summonTable[GameData2.unitList[row][0]][0], quantity, GameData2.slots, 60);
+                    PlayerData.addToSlots(PlayerData.summonTable[PlayerData.unitList[row][0]][0], quantity, PlayerData.slots, 60);
                     quantity = 1;
                     subMode = 0;
                     break;
@@ -977,8 +977,8 @@ public final class MenuScreen {
                     break;
                 }
                 if (GameScreen.isKeyPressed(131072) | GameScreen.isKeyPressed(65568)) {
-                    if (GameData2.slotStats[0][cursor][0] != -1) {
-                        openPopup(new int[]{51, 52, 17}, false, GameData2.slotStats[0][cursor][0], -1);
+                    if (PlayerData.slotStats[0][cursor][0] != -1) {
+                        openPopup(new int[]{51, 52, 17}, false, PlayerData.slotStats[0][cursor][0], -1);
                         break;
                     }
                     setCategories(new int[]{cursor + 23}, new byte[]{(byte) cursor});
@@ -1080,7 +1080,7 @@ public final class MenuScreen {
                     if (categoryIndex < categoryCount - 1 && categoryCount > 1) {
                         categoryIndex++;
                         if (GameScreen.npcTypes[GameScreen.npcIndex] == 54) {
-                            loadItemsFrom(categoryIndex, categoryKinds[categoryIndex], GameData2.shopStock);
+                            loadItemsFrom(categoryIndex, categoryKinds[categoryIndex], PlayerData.shopStock);
                             break;
                         }
                         loadItems(categoryIndex, categoryKinds[categoryIndex]);
@@ -1090,7 +1090,7 @@ public final class MenuScreen {
                 if (GameScreen.isKeyPressed(4112) && categoryIndex > 0 && categoryCount > 1) {
                     categoryIndex--;
                     if (GameScreen.npcTypes[GameScreen.npcIndex] == 54) {
-                        loadItemsFrom(categoryIndex, categoryKinds[categoryIndex], GameData2.shopStock);
+                        loadItemsFrom(categoryIndex, categoryKinds[categoryIndex], PlayerData.shopStock);
                         break;
                     }
                     loadItems(categoryIndex, categoryKinds[categoryIndex]);
@@ -1144,7 +1144,7 @@ public final class MenuScreen {
                                         case 40:
                                             forgeItem = items[(row - 1) * 6 + cursor][0];
                                             forgeGrade = -1;
-                                            gemSlots = new int[GameData2.comboTable[forgeItem / 100][forgeItem % 100][2]];
+                                            gemSlots = new int[PlayerData.comboTable[forgeItem / 100][forgeItem % 100][2]];
                                             break;
                                         default:
                                             break;
@@ -1159,11 +1159,11 @@ public final class MenuScreen {
                                 subMode = 0;
                                 break;
                             case 3:
-                                if (GameData2.getLevel() < GameData2.comboTable[items[(row - 1) * 6 + cursor][0] / 100][items[(row - 1) * 6 + cursor][0] % 100][2]) {
+                                if (PlayerData.getLevel() < PlayerData.comboTable[items[(row - 1) * 6 + cursor][0] / 100][items[(row - 1) * 6 + cursor][0] % 100][2]) {
                                     GameHud.showMessage("", 14732264);
                                     break;
                                 }
-                                GameData2.assignSlot(0, findInventorySlot((row - 1) * 6 + cursor));
+                                PlayerData.assignSlot(0, findInventorySlot((row - 1) * 6 + cursor));
                                 returnToEquipment(0);
                                 if (compareMode) {}
                                 GameHud.showMessage("", 14732264);
@@ -1244,7 +1244,7 @@ public final class MenuScreen {
                                             case 0:
                                                 {
                                                     short id = items[(row - 1) * 6 + cursor][0];
-                                                    if (GameData2.comboTable[id / 100][id % 100][2] == -1) {
+                                                    if (PlayerData.comboTable[id / 100][id % 100][2] == -1) {
                                                         openPopup(new int[]{56, 76, 17}, false, items[(row - 1) * 6 + cursor][0], -1);
                                                         break;
                                                     }
@@ -1266,7 +1266,7 @@ public final class MenuScreen {
                                             case 2:
                                                 {
                                                     short id = items[(row - 1) * 6 + cursor][0];
-                                                    if (GameData2.comboTable[id / 100][id % 100][4] == 7) {
+                                                    if (PlayerData.comboTable[id / 100][id % 100][4] == 7) {
                                                         GameHud.showMessage("", 65280);
                                                         break;
                                                     }
@@ -1277,7 +1277,7 @@ public final class MenuScreen {
                                             case 5:
                                                 {
                                                     short id = items[(row - 1) * 6 + cursor][0];
-                                                    openQuantity((byte) 3, items[(row - 1) * 6 + cursor][1], id, GameData2.comboTable[id / 100][id % 100][3]);
+                                                    openQuantity((byte) 3, items[(row - 1) * 6 + cursor][1], id, PlayerData.comboTable[id / 100][id % 100][3]);
                                                     break;
                                                 }
                                             default:
@@ -1393,7 +1393,7 @@ public final class MenuScreen {
             if (t < count) {
                 System.arraycopy(kept[t], 0, items[t], 0, kept[t].length);
             } else {
-                GameData2.clearSlot(t, items);
+                PlayerData.clearSlot(t, items);
             }
         }
         itemCount = count;
@@ -1430,7 +1430,7 @@ public final class MenuScreen {
                         if (gemSlots != null) {
                             for (int t = 0; t < gemSlots.length; t++) {
                                 if (gemSlots[t] != -1) {
-                                    GameData2.removeFromSlots(gemSlots[t], 1, items, itemCount);
+                                    PlayerData.removeFromSlots(gemSlots[t], 1, items, itemCount);
                                 }
                             }
                         }
@@ -1498,7 +1498,7 @@ public final class MenuScreen {
                             setForgeStep(2);
                             break;
                         }
-                        if (MathUtil.randomInRange(0, 100) <= GameData2.comboTable[5][forgeItem % 100][3]) {
+                        if (MathUtil.randomInRange(0, 100) <= PlayerData.comboTable[5][forgeItem % 100][3]) {
                             rollForgeResult(forgeItem);
                             GameHud.showMessage("", 14732264);
                             setForgeStep(2);
@@ -1555,7 +1555,7 @@ public final class MenuScreen {
                 if (GameData.stats != null) {
                     GameData.activateRecord(GameData.stats[GameData.idIndex], GameData.stats[GameData.posIndex], 1);
                 } else {
-                    GameData.activateRecord(GameData2.comboTable[forgeItem / 100][forgeItem % 100][(resultIndex << 1) + 3 + 1], 0, 1);
+                    GameData.activateRecord(PlayerData.comboTable[forgeItem / 100][forgeItem % 100][(resultIndex << 1) + 3 + 1], 0, 1);
                 }
             } else {
                 consumeFailedGems();
@@ -1577,7 +1577,7 @@ public final class MenuScreen {
                     gemSuccess[t] = true;
                     continue;
                 }
-                if (GameData2.comboTable[6][gemSlots[t] % 100][2] > MathUtil.randomInRange(0, 100)) {
+                if (PlayerData.comboTable[6][gemSlots[t] % 100][2] > MathUtil.randomInRange(0, 100)) {
                     gemSuccess[t] = true;
                     continue;
                 }
@@ -1588,18 +1588,18 @@ public final class MenuScreen {
 
     private static void consumeForgeMaterials() {
         if (forgeGrade < 0) {
-            GameData2.removeFromSlots(forgeItem, 1, GameData2.slots, 60);
+            PlayerData.removeFromSlots(forgeItem, 1, PlayerData.slots, 60);
         } else {
             GameData.removeActiveByKind(forgeItem, forgeGrade, 1);
         }
         for (int t = 0; t < gemSlots.length; t++) {
-            GameData2.removeFromSlots(gemSlots[t], 1, GameData2.slots, 60);
+            PlayerData.removeFromSlots(gemSlots[t], 1, PlayerData.slots, 60);
         }
     }
 
     private static void consumeGems() {
         for (int t = 0; t < gemSlots.length; t++) {
-            GameData2.removeFromSlots(gemSlots[t], 1, GameData2.slots, 60);
+            PlayerData.removeFromSlots(gemSlots[t], 1, PlayerData.slots, 60);
         }
     }
 
@@ -1700,10 +1700,10 @@ public final class MenuScreen {
                             if (quantityGrade >= 0) {
                                 GameData.removeActiveByKind(quantityItem, quantityGrade, quantity);
                             } else {
-                                GameData2.removeFromSlots(quantityItem, quantity, GameData2.slots, GameData2.slots.length);
-                                GameData2.compactSlots();
+                                PlayerData.removeFromSlots(quantityItem, quantity, PlayerData.slots, PlayerData.slots.length);
+                                PlayerData.compactSlots();
                             }
-                            GameData2.trySpendSpirit(unitPrice * quantity);
+                            PlayerData.trySpendSpirit(unitPrice * quantity);
                             loadItems(categoryIndex, categoryKinds[categoryIndex]);
                         }
                         break;
@@ -1711,19 +1711,19 @@ public final class MenuScreen {
                         if (popupIsEquipment) {
                             GameData.removeActiveByKind(popupItem, popupGrade, quantity);
                         } else {
-                            GameData2.removeFromSlots(popupItem, quantity, GameData2.slots, GameData2.slots.length);
-                            GameData2.compactSlots();
+                            PlayerData.removeFromSlots(popupItem, quantity, PlayerData.slots, PlayerData.slots.length);
+                            PlayerData.compactSlots();
                         }
                         loadItems(categoryIndex, categoryKinds[categoryIndex]);
                         break;
                     case 1:
-                        if (unitPrice * quantity <= GameData2.getSpirit()) {
-                            GameData2.trySpendSpirit(-(unitPrice * quantity));
+                        if (unitPrice * quantity <= PlayerData.getSpirit()) {
+                            PlayerData.trySpendSpirit(-(unitPrice * quantity));
                             if (quantityGrade >= 0) {
                                 GameData.activateRecord(quantityItem, quantityGrade, quantity);
                             } else {
-                                GameData2.addToSlots(quantityItem, quantity, GameData2.slots, 60);
-                                GameData2.compactSlots();
+                                PlayerData.addToSlots(quantityItem, quantity, PlayerData.slots, 60);
+                                PlayerData.compactSlots();
                             }
                             GameHud.showMessage("", 16776960);
                             break;
@@ -1732,14 +1732,14 @@ public final class MenuScreen {
                         break;
                     case 3:
                         {
-                            if (points < GameData2.comboTable[quantityItem / 100][quantityItem % 100][3] * quantity) {
+                            if (points < PlayerData.comboTable[quantityItem / 100][quantityItem % 100][3] * quantity) {
                                 GameHud.showMessage("", 14732264);
                                 break;
                             }
-                            points -= GameData2.comboTable[quantityItem / 100][quantityItem % 100][3] * quantity;
-                            GameData2.addToSlots(GameData2.comboTable[quantityItem / 100][quantityItem % 100][2], quantity, GameData2.slots, GameData2.slots.length);
-                            GameData2.removeFromSlots(quantityItem, quantity, GameData2.slots, GameData2.slots.length);
-                            GameData2.compactSlots();
+                            points -= PlayerData.comboTable[quantityItem / 100][quantityItem % 100][3] * quantity;
+                            PlayerData.addToSlots(PlayerData.comboTable[quantityItem / 100][quantityItem % 100][2], quantity, PlayerData.slots, PlayerData.slots.length);
+                            PlayerData.removeFromSlots(quantityItem, quantity, PlayerData.slots, PlayerData.slots.length);
+                            PlayerData.compactSlots();
                             if (menuMode == 5) {
                                 GameHud.showTwoLineMessage("", 16711680, "\u836f\u8349\u5df2\u8f6c\u5165\u80cc\u5305",
                                         65280);
@@ -1786,12 +1786,12 @@ public final class MenuScreen {
             } else {
                 popupOpen = false;
                 subMode = 0;
-                GameData2.addToSlots(GameData2.summonTable[GameData2.unitList[row][0]][0], quantity, GameData2.slots, 60);
+                PlayerData.addToSlots(PlayerData.summonTable[PlayerData.unitList[row][0]][0], quantity, PlayerData.slots, 60);
             }
         } else {
             applyItemEffect(popupItem, subMode != 2 ? 1 : quantity);
             if (subMode != 2) {
-                GameData2.removeSlot((row - 1) * 6 + cursor);
+                PlayerData.removeSlot((row - 1) * 6 + cursor);
                 loadItems(categoryIndex, (byte) 3);
             } else {
                 subMode = 0;
@@ -1805,10 +1805,10 @@ public final class MenuScreen {
 
     private static void loadHerbs() {
         itemCount = 0;
-        for (int t = 0; t < GameData2.slots.length; t++) {
-            if (GameData2.slots[t][0] > -1 && GameData2.slots[t][0] / 100 == 3 && GameData2.slots[t][4] != -1) {
-                items[itemCount] = new short[GameData2.slots[t].length];
-                System.arraycopy(GameData2.slots[t], 0, items[itemCount], 0, GameData2.slots[t].length);
+        for (int t = 0; t < PlayerData.slots.length; t++) {
+            if (PlayerData.slots[t][0] > -1 && PlayerData.slots[t][0] / 100 == 3 && PlayerData.slots[t][4] != -1) {
+                items[itemCount] = new short[PlayerData.slots[t].length];
+                System.arraycopy(PlayerData.slots[t], 0, items[itemCount], 0, PlayerData.slots[t].length);
                 itemCount++;
             }
         }
@@ -2012,21 +2012,21 @@ public final class MenuScreen {
 
     private static void drawRank(Painter g, int x, int y) {
         GameHud.drawText(g, ResourceLoader.texts[2], x, y, 0, 3);
-        GameHud.drawText(g, GameData2.rankNames[GameData2.getLevel() / 10 > GameData2.rankNames.length - 1 ? GameData2.rankNames.length - 1 : GameData2.getLevel() / 10], x + 48, y, 0, 3);
+        GameHud.drawText(g, PlayerData.rankNames[PlayerData.getLevel() / 10 > PlayerData.rankNames.length - 1 ? PlayerData.rankNames.length - 1 : PlayerData.getLevel() / 10], x + 48, y, 0, 3);
     }
 
     private static void drawGearSlots(Painter g, int x, int y, int selected) {
         GameHud.drawPanel(g, x + 2, y, 120, 62, 16768908, 0);
         for (int slot = 0; slot < 3; slot++) {
-            short id = GameData2.slotStats[0][slot][0];
+            short id = PlayerData.slotStats[0][slot][0];
             drawLabel(g, ResourceLoader.texts[slot + 23], slot * 24 + ((slot + 1) * 12 + x), y + 12, 3085102, 3, 28, 16777112, 0);
             GameHud.drawFrame(g, (slot + 1) * 12 + x + slot * 24 + 3, y + 32, 24, 24, selected == slot ? 6 : 2);
             if (id == -1) {
                 GameHud.drawText(g, ResourceLoader.texts[67], (slot + 1) * 12 + x + slot * 24 + 3 + 12, y + 32 + 12, selected == slot ? 14732264 : 16776960,
                         3);
             } else {
-                int column = GameData2.comboTable[slot][id % 100][1] % iconColumns;
-                int line = GameData2.comboTable[slot][id % 100][1] / iconColumns;
+                int column = PlayerData.comboTable[slot][id % 100][1] % iconColumns;
+                int line = PlayerData.comboTable[slot][id % 100][1] / iconColumns;
                 GameHud.drawImageRegion(g, GameData.tileImage, iconSize * column, iconSize * line, iconSize, iconSize, 0, (slot + 1) * 12 + x + slot * 24 + 5, y + 34);
             }
         }
@@ -2216,8 +2216,8 @@ public final class MenuScreen {
                     }
                 } else {
                     short id = items[scrollRow * 6 + t][0];
-                    int column = GameData2.comboTable[id / 100][id % 100][1] % iconColumns;
-                    GameHud.drawImageRegion(g, GameData.tileImage, iconSize * column, GameData2.comboTable[id / 100][id % 100][1] / iconColumns * iconSize, iconSize, iconSize, 0, cellX + 2, cellY + 2);
+                    int column = PlayerData.comboTable[id / 100][id % 100][1] % iconColumns;
+                    GameHud.drawImageRegion(g, GameData.tileImage, iconSize * column, PlayerData.comboTable[id / 100][id % 100][1] / iconColumns * iconSize, iconSize, iconSize, 0, cellX + 2, cellY + 2);
                     if (BattleScreen.pendingCommand != 3 && GameScreen.npcTypes[GameScreen.npcIndex] != 54) {
                         GameHud.drawNumber(g, items[scrollRow * 6 + t][1], cellX + 24, cellY + 24, 2, 40);
                     }
@@ -2230,11 +2230,11 @@ public final class MenuScreen {
     private static void drawStatCompare(Painter g, int id, int x, int y) {
         GameHud.drawPanel(g, x, y, 196, 110, 16768908, 0);
         if (id >= 0) {
-            drawLabel(g, GameData2.secondaryEntries[id / 100][id % 100], x + 15, y + 5, 0, 0, 75, 16777112, 4808238);
-            for (int t = 0; t < GameData2.columnCount; t++) {
-                drawLabel(g, ResourceLoader.texts[GameData2.takeoutSlots[GameData2.icons[id / 100][t]]], t % 2 * 95 + (x + 15), (t >> 1) * 17 + (y + 22), 0, 0, 75,
+            drawLabel(g, PlayerData.secondaryEntries[id / 100][id % 100], x + 15, y + 5, 0, 0, 75, 16777112, 4808238);
+            for (int t = 0; t < PlayerData.columnCount; t++) {
+                drawLabel(g, ResourceLoader.texts[PlayerData.takeoutSlots[PlayerData.icons[id / 100][t]]], t % 2 * 95 + (x + 15), (t >> 1) * 17 + (y + 22), 0, 0, 75,
                         6783557, 4808238);
-                byte stat = GameData2.icons[id / 100][t];
+                byte stat = PlayerData.icons[id / 100][t];
                 if (selectedStats[stat] > currentStats[stat]) {
                     GameHud.drawImageRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, x + 15 + t % 2 * 95 + 36, (t >> 1) * 17 + (y + 23));
                     drawValue(g, selectedStats[stat] - currentStats[stat], x + 15 + t % 2 * 95 + 36 + 14, y + 23 + (t >> 1) * 17, valueStyle(stat));
@@ -2271,11 +2271,11 @@ public final class MenuScreen {
                             openSlotPicker();
                             break;
                         }
-                        if (GameData2.getLevel() < GameData2.comboTable[items[(row - 1) * 6 + MenuScreen.cursor][0] / 100][items[(row - 1) * 6 + MenuScreen.cursor][0] % 100][2]) {
+                        if (PlayerData.getLevel() < PlayerData.comboTable[items[(row - 1) * 6 + MenuScreen.cursor][0] / 100][items[(row - 1) * 6 + MenuScreen.cursor][0] % 100][2]) {
                             GameHud.showMessage("", 14732264);
                             break;
                         }
-                        GameData2.assignSlot(0, findInventorySlot((row - 1) * 6 + MenuScreen.cursor));
+                        PlayerData.assignSlot(0, findInventorySlot((row - 1) * 6 + MenuScreen.cursor));
                         loadItems(categoryIndex, (byte) 2);
                         popupOpen = false;
                         GameHud.showMessage("", 14732264);
@@ -2283,7 +2283,7 @@ public final class MenuScreen {
                     case 32:
                         {
                             short id = items[(row - 1) * 6 + MenuScreen.cursor][0];
-                            openQuantity((byte) 3, items[(row - 1) * 6 + MenuScreen.cursor][1], id, GameData2.comboTable[id / 100][id % 100][3]);
+                            openQuantity((byte) 3, items[(row - 1) * 6 + MenuScreen.cursor][1], id, PlayerData.comboTable[id / 100][id % 100][3]);
                             break;
                         }
                     case 51:
@@ -2298,7 +2298,7 @@ public final class MenuScreen {
                                 openReplaceList();
                                 compareMode = true;
                                 popupOpen = false;
-                                currentStats = collectStats(GameData2.slotStats[0][savedCursor]);
+                                currentStats = collectStats(PlayerData.slotStats[0][savedCursor]);
                                 selectedStats = collectStats(items[0]);
                                 break;
                             case 1:
@@ -2323,11 +2323,11 @@ public final class MenuScreen {
                                 switch (row) {
                                     case 0:
                                         {
-                                            GameData2.addToSlots(GameData2.slotStats[0][slot][0], 1, GameData2.slots, 60);
-                                            for (int t = 0; t < GameData2.slotStats[0][slot].length; t++) {
-                                                GameData2.slotStats[0][slot][t] = -1;
+                                            PlayerData.addToSlots(PlayerData.slotStats[0][slot][0], 1, PlayerData.slots, 60);
+                                            for (int t = 0; t < PlayerData.slotStats[0][slot].length; t++) {
+                                                PlayerData.slotStats[0][slot][t] = -1;
                                             }
-                                            GameData2.recalcStats(0);
+                                            PlayerData.recalcStats(0);
                                             break;
                                         }
                                     case 1:
@@ -2348,11 +2348,11 @@ public final class MenuScreen {
                     case 56:
                         {
                             short id = items[(row - 1) * 6 + MenuScreen.cursor][0];
-                            if (GameData2.comboTable[id / 100][id % 100][4] == 7) {
-                                GameData2.addProgress(0, GameData2.comboTable[id / 100][id % 100][5]);
-                                GameData2.removeFromSlots(id, 1, GameData2.slots, GameData2.slots.length);
-                                GameHud.showValueMessage("", 65280, GameData2.comboTable[id / 100][id % 100][5]);
-                                GameData2.compactSlots();
+                            if (PlayerData.comboTable[id / 100][id % 100][4] == 7) {
+                                PlayerData.addProgress(0, PlayerData.comboTable[id / 100][id % 100][5]);
+                                PlayerData.removeFromSlots(id, 1, PlayerData.slots, PlayerData.slots.length);
+                                GameHud.showValueMessage("", 65280, PlayerData.comboTable[id / 100][id % 100][5]);
+                                PlayerData.compactSlots();
                                 loadItems(categoryIndex, categoryKinds[categoryIndex]);
                                 popupOpen = false;
                                 break;
@@ -2408,7 +2408,7 @@ public final class MenuScreen {
             for (; start < stageRows; start++) {
                 GameHud.drawFrame(g, leftX + 30, start * 28 + 48 + 23 + 160, 120, 18, cursor == -1 || row != start ? 2 : 3);
                 if (start < stageCount) {
-                    GameHud.drawText(g, GameData2.stageNames[start], 172, start * 28 + 80 + 160, cursor == -1 ? 16776960 : row == start ? 16776960 : 14212532, 3);
+                    GameHud.drawText(g, PlayerData.stageNames[start], 172, start * 28 + 80 + 160, cursor == -1 ? 16776960 : row == start ? 16776960 : 14212532, 3);
                 } else {
                     GameHud.drawText(g, ResourceLoader.texts[67], 172, start * 28 + 80 + 160, 3085102, 3);
                 }
@@ -2418,7 +2418,7 @@ public final class MenuScreen {
             for (int t = top; t < GameScreen.stages.length; t++) {
                 GameHud.drawFrame(g, leftX + 30, (t - top) * 28 + 48 + 23 + 160, 120, 18, cursor == -1 || row != t ? 2 : 3);
                 if (t < stageCount) {
-                    GameHud.drawText(g, GameData2.stageNames[t], 172, (t - top) * 28 + 80 + 160,
+                    GameHud.drawText(g, PlayerData.stageNames[t], 172, (t - top) * 28 + 80 + 160,
                             cursor == -1 ? 16776960 : row == t ? 16776960 : 14212532, 3);
                 } else {
                     GameHud.drawText(g, ResourceLoader.texts[67], 172, (t - top) * 28 + 80 + 160, 3085102, 3);
@@ -2431,36 +2431,36 @@ public final class MenuScreen {
             for (int t = start; t < stageRows + start; t++) {
                 GameHud.drawFrame(g, leftX + 30, (t - start) * 28 + 48 + 23 + 160, 120, 18, cursor == -1 || row != t ? 2 : 3);
                 if (t < stageCount) {
-                    GameHud.drawText(g, GameData2.stageNames[t], 172, (t - start) * 28 + 80 + 160,
+                    GameHud.drawText(g, PlayerData.stageNames[t], 172, (t - start) * 28 + 80 + 160,
                             cursor == -1 ? 16776960 : row == t ? 16776960 : 14212532, 3);
                 } else {
                     GameHud.drawText(g, ResourceLoader.texts[67], 172, (t - start) * 28 + 80 + 160, 3085102, 3);
                 }
             }
         }
-        GameHud.drawScrollBar(g, leftX + 160, 232, stageRows * 28 - 12, GameData2.stageNames.length, row, 16777112, 13599276);
+        GameHud.drawScrollBar(g, leftX + 160, 232, stageRows * 28 - 12, PlayerData.stageNames.length, row, 16777112, 13599276);
     }
 
     private static void drawRecipeList(Painter g, int x, int y) {
         GameHud.drawPanel(g, x, y, 360 - (x << 1), recipeRows * 28 + 5, 16768908, 0);
         if (recipeCount <= recipeRows >> 1) {
             for (int t = 0; t < recipeRows; t++) {
-                short recipe = GameData2.unitList[t][0];
+                short recipe = PlayerData.unitList[t][0];
                 GameHud.drawFrame(g, 108, t * 28 + y + 5, 120, 18, cursor == -1 || row != t ? 2 : 3);
                 if (t < recipeCount) {
-                    GameHud.drawText(g, GameData2.secondaryEntries[GameData2.summonTable[recipe][0] / 100][GameData2.summonTable[recipe][0] % 100], 168, t * 28 + (y + 15),
+                    GameHud.drawText(g, PlayerData.secondaryEntries[PlayerData.summonTable[recipe][0] / 100][PlayerData.summonTable[recipe][0] % 100], 168, t * 28 + (y + 15),
                             cursor == -1 || row != t ? 16776960 : 14732264, 3);
                 } else {
                     GameHud.drawText(g, ResourceLoader.texts[67], 168, t * 28 + (y + 15), 16776960, 3);
                 }
             }
-        } else if (row >= GameData2.unitList.length - (recipeRows >> 1)) {
-            int top = GameData2.unitList.length - recipeRows;
+        } else if (row >= PlayerData.unitList.length - (recipeRows >> 1)) {
+            int top = PlayerData.unitList.length - recipeRows;
             for (int t = top; t < recipeRows + top; t++) {
-                short recipe = GameData2.unitList[t][0];
+                short recipe = PlayerData.unitList[t][0];
                 GameHud.drawFrame(g, 108, (t - top) * 28 + y + 5, 120, 18, cursor == -1 || row != t ? 2 : 3);
                 if (t < recipeCount) {
-                    GameHud.drawText(g, GameData2.secondaryEntries[GameData2.summonTable[recipe][0] / 100][GameData2.summonTable[recipe][0] % 100], 168, (t - top) * 28 + (y + 15),
+                    GameHud.drawText(g, PlayerData.secondaryEntries[PlayerData.summonTable[recipe][0] / 100][PlayerData.summonTable[recipe][0] % 100], 168, (t - top) * 28 + (y + 15),
                             cursor == -1 || row != t ? 16776960 : 14732264, 3);
                 } else {
                     GameHud.drawText(g, ResourceLoader.texts[67], 168, (t - top) * 28 + (y + 15), 16776960, 3);
@@ -2474,17 +2474,17 @@ public final class MenuScreen {
                 top = row - (recipeRows >> 1);
             }
             for (int t = top; t < recipeRows + top; t++) {
-                short recipe = GameData2.unitList[t][0];
+                short recipe = PlayerData.unitList[t][0];
                 GameHud.drawFrame(g, 108, (t - top) * 28 + y + 5, 120, 18, cursor == -1 || row != t ? 2 : 3);
                 if (t < recipeCount) {
-                    GameHud.drawText(g, GameData2.secondaryEntries[GameData2.summonTable[recipe][0] / 100][GameData2.summonTable[recipe][0] % 100], 168, (t - top) * 28 + (y + 15),
+                    GameHud.drawText(g, PlayerData.secondaryEntries[PlayerData.summonTable[recipe][0] / 100][PlayerData.summonTable[recipe][0] % 100], 168, (t - top) * 28 + (y + 15),
                             cursor == -1 || row != t ? 16776960 : 14732264, 3);
                 } else {
                     GameHud.drawText(g, ResourceLoader.texts[67], 168, (t - top) * 28 + (y + 15), 16776960, 3);
                 }
             }
         }
-        GameHud.drawScrollBar(g, 250, y + 5, recipeRows * 28 - 12, GameData2.summonTable.length, row, 16777112, 13599276);
+        GameHud.drawScrollBar(g, 250, y + 5, recipeRows * 28 - 12, PlayerData.summonTable.length, row, 16777112, 13599276);
     }
 
     private static void drawCategories(Painter g, int selected, int x, int y) {
@@ -2550,7 +2550,7 @@ public final class MenuScreen {
                     drawItemPanel(g, leftX, Layout.centerY + 22, 0, 0, 0, true, false);
                     break;
                 }
-                drawItemPanel(g, leftX, Layout.centerY + 22, GameData2.slotStats[0][MenuScreen.cursor][0] / 100, GameData2.slotStats[0][MenuScreen.cursor][0], 0, true, false);
+                drawItemPanel(g, leftX, Layout.centerY + 22, PlayerData.slotStats[0][MenuScreen.cursor][0] / 100, PlayerData.slotStats[0][MenuScreen.cursor][0], 0, true, false);
                 break;
             case 1:
                 {
@@ -2590,11 +2590,11 @@ public final class MenuScreen {
     private static void drawMaterialInfo(Painter g, int x, int y, int id) {
         int type = id / 100;
         int index = id % 100;
-        int length = GameData2.comboTable[type][index].length;
-        drawLabel(g, GameData2.secondaryEntries[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
+        int length = PlayerData.comboTable[type][index].length;
+        drawLabel(g, PlayerData.secondaryEntries[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
         if (GameScreen.priceView) {
             drawLabel(g, ResourceLoader.texts[65], x + 110, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
-            int price = GameData2.comboTable[type][index][0];
+            int price = PlayerData.comboTable[type][index][0];
             GameHud.drawNumber(g, GameScreen.npcTypes[GameScreen.npcIndex] == 53 ? price >> 1 : price, x + 36 + 110, y + 0 + 8, 2, 0);
         } else {
             drawLabel(g, ResourceLoader.texts[41], x + 110, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
@@ -2606,9 +2606,9 @@ public final class MenuScreen {
             }
             if (t == 0) {
                 drawLabel(g, ResourceLoader.texts[97], x + 15, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                drawValue(g, GameData2.comboTable[type][index][t + 1 + 1], x + 48 + t % 2 * 95 + 17, y + offset + 6, 2);
+                drawValue(g, PlayerData.comboTable[type][index][t + 1 + 1], x + 48 + t % 2 * 95 + 17, y + offset + 6, 2);
             } else {
-                drawAttribute(g, t % 2 * 95 + x + 15, y + offset + 5, GameData2.comboTable[type][index][(t << 1) + 1], GameData2.comboTable[type][index][(t << 1) + 1 + 1],
+                drawAttribute(g, t % 2 * 95 + x + 15, y + offset + 5, PlayerData.comboTable[type][index][(t << 1) + 1], PlayerData.comboTable[type][index][(t << 1) + 1 + 1],
                         3);
             }
         }
@@ -2624,36 +2624,36 @@ public final class MenuScreen {
     private static void drawTemplateInfo(Painter g, int x, int y, int id) {
         int type = id / 100;
         int index = id % 100;
-        int length = GameData2.comboTable[type][index].length;
-        drawLabel(g, GameData2.secondaryEntries[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
+        int length = PlayerData.comboTable[type][index].length;
+        drawLabel(g, PlayerData.secondaryEntries[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
         if (GameScreen.priceView) {
             drawLabel(g, ResourceLoader.texts[65], x + 110, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
-            int price = GameData2.comboTable[type][index][0];
+            int price = PlayerData.comboTable[type][index][0];
             GameHud.drawNumber(g, GameScreen.npcTypes[GameScreen.npcIndex] == 53 ? price >> 1 : price, x + 36 + 110, y + 0 + 8, 2, 0);
         } else {
             GameHud.resetClip(g);
             GameHud.drawDualRect(g, x + 110, y + 5 + 0, 75, 1, 4808238, 16777112);
             GameHud.drawText(g, ResourceLoader.texts[40], x + 114 + 24, y + 6 + 0, 0, 0);
             GameHud.drawText(g, ResourceLoader.texts[78], x + 114 + 12, y + 6 + 0, 0, 0);
-            GameHud.drawNumber(g, GameData2.extraShorts[index], x + 114, y + 8 + 0, 2, 0);
+            GameHud.drawNumber(g, PlayerData.extraShorts[index], x + 114, y + 8 + 0, 2, 0);
         }
         int offset = 0;
         for (int t = 0; t < (length - 1 >> 1) + 1; t++) {
             offset += 17;
             if (t == 0) {
                 drawLabel(g, ResourceLoader.texts[96], x + 15, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                GameHud.drawNumber(g, GameData2.comboTable[type][index][t + 1 + 1], x + 36 + t % 2 * 95 + 20, y + offset + 8, 2, 0);
+                GameHud.drawNumber(g, PlayerData.comboTable[type][index][t + 1 + 1], x + 36 + t % 2 * 95 + 20, y + offset + 8, 2, 0);
                 drawLabel(g, ResourceLoader.texts[97], x + 110, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                drawValue(g, GameData2.comboTable[type][index][t + 2 + 1], x + 36 + 125, y + offset + 5, 2);
+                drawValue(g, PlayerData.comboTable[type][index][t + 2 + 1], x + 36 + 125, y + offset + 5, 2);
             } else if (t == 1) {
                 drawLabel(g, ResourceLoader.texts[123], x + 15, y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
             } else {
-                drawLabel(g, GameData.pending[GameData2.comboTable[type][index][(t - 1 << 1) + 1 + 1]], x + 15, y + 5 + offset, 16187347, 0,
-                        GameData.pending[GameData2.comboTable[type][index][(t - 1 << 1) + 1 + 1]].length * 12 + 60, 6783557, 4808238);
-                drawValue(g, GameData2.comboTable[type][index][(t - 1 << 1) + 2 + 1],
-                        GameData.pending[GameData2.comboTable[type][index][(t - 1 << 1) + 1 + 1]].length * 12 + x + 24, y + offset + 5, 2);
+                drawLabel(g, GameData.pending[PlayerData.comboTable[type][index][(t - 1 << 1) + 1 + 1]], x + 15, y + 5 + offset, 16187347, 0,
+                        GameData.pending[PlayerData.comboTable[type][index][(t - 1 << 1) + 1 + 1]].length * 12 + 60, 6783557, 4808238);
+                drawValue(g, PlayerData.comboTable[type][index][(t - 1 << 1) + 2 + 1],
+                        GameData.pending[PlayerData.comboTable[type][index][(t - 1 << 1) + 1 + 1]].length * 12 + x + 24, y + offset + 5, 2);
                 int label = 0;
-                switch (GameData.records[GameData2.comboTable[type][index][(t - 1 << 1) + 1 + 1]][GameData.slot1Index]) {
+                switch (GameData.records[PlayerData.comboTable[type][index][(t - 1 << 1) + 1 + 1]][GameData.slot1Index]) {
                     case 1:
                         label = 91;
                         break;
@@ -2670,7 +2670,7 @@ public final class MenuScreen {
                     default:
                         break;
                 }
-                GameHud.drawText(g, ResourceLoader.texts[label], GameData.pending[GameData2.comboTable[type][index][(t - 1 << 1) + 1 + 1]].length * 12 + x + 45, y + 6 + offset,
+                GameHud.drawText(g, ResourceLoader.texts[label], GameData.pending[PlayerData.comboTable[type][index][(t - 1 << 1) + 1 + 1]].length * 12 + x + 45, y + 6 + offset,
                         16187347, 0);
             }
         }
@@ -2684,23 +2684,23 @@ public final class MenuScreen {
         GameHud.drawPanel(g, leftX, Layout.centerY - 20, tabCount * 28, 55, 16768908, 0);
         for (int t = 0; t < statRows; t++) {
             drawLabel(g, ResourceLoader.texts[statLabels[t << 1]], 110, Layout.centerY + (t + 1) * 16 - 31, 16187347, 0, 60, 6783557, 4808238);
-            drawValue(g, GameData2.computedStats[0][statIds[t << 1]], 149, Layout.centerY + (t + 1) * 16 - 31, valueStyle(statIds[t << 1]));
+            drawValue(g, PlayerData.computedStats[0][statIds[t << 1]], 149, Layout.centerY + (t + 1) * 16 - 31, valueStyle(statIds[t << 1]));
             if (t == statRows - 1) {
                 break;
             }
             drawLabel(g, ResourceLoader.texts[statLabels[(t << 1) + 1]], 190, Layout.centerY + (t + 1) * 16 - 31, 16187347, 0, 60, 6783557, 4808238);
-            drawValue(g, GameData2.computedStats[0][statIds[(t << 1) + 1]], 229, Layout.centerY + (t + 1) * 16 - 31, valueStyle(statIds[(t << 1) + 1]));
+            drawValue(g, PlayerData.computedStats[0][statIds[(t << 1) + 1]], 229, Layout.centerY + (t + 1) * 16 - 31, valueStyle(statIds[(t << 1) + 1]));
         }
     }
 
     private static void drawAccessoryInfo(Painter g, int x, int y, int id) {
         int type = id / 100;
         int index = id % 100;
-        int count = GameData2.comboTable[type][index].length - 1 - 1;
-        drawLabel(g, GameData2.secondaryEntries[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
+        int count = PlayerData.comboTable[type][index].length - 1 - 1;
+        drawLabel(g, PlayerData.secondaryEntries[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
         if (GameScreen.priceView) {
             drawLabel(g, ResourceLoader.texts[65], x + 110, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
-            int price = GameData2.comboTable[type][index][0];
+            int price = PlayerData.comboTable[type][index][0];
             GameHud.drawNumber(g, GameScreen.npcTypes[GameScreen.npcIndex] == 53 ? price >> 1 : price, x + 36 + 110, y + 0 + 8, 2, 0);
         }
         int offset = 0;
@@ -2708,9 +2708,9 @@ public final class MenuScreen {
             if (t % 2 == 0) {
                 offset += 17;
             }
-            if (GameData2.comboTable[type][index][t + 2] > 0) {
-                drawLabel(g, ResourceLoader.texts[GameData2.accessoryLabels[t]], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
-                drawValue(g, GameData2.comboTable[type][index][t + 2], x + 36 + t % 2 * 95 + 18, y + offset + 6, 2);
+            if (PlayerData.comboTable[type][index][t + 2] > 0) {
+                drawLabel(g, ResourceLoader.texts[PlayerData.accessoryLabels[t]], t % 2 * 95 + (x + 15), y + 5 + offset, 16187347, 0, 75, 6783557, 4808238);
+                drawValue(g, PlayerData.comboTable[type][index][t + 2], x + 36 + t % 2 * 95 + 18, y + offset + 6, 2);
             }
         }
     }
@@ -2718,9 +2718,9 @@ public final class MenuScreen {
     private static void applyGemBonuses(int kind, int grade) {
         for (int t = 0; t < gemSlots.length; t++) {
             if (gemSuccess[t]) {
-                for (int u = 0; u < GameData2.comboTable[gemSlots[t] / 100][gemSlots[t] % 100].length - 2 - 1 >> 1; u++) {
-                    GameData.applyModifier(kind, grade, GameData2.comboTable[gemSlots[t] / 100][gemSlots[t] % 100][(u << 1) + 2 + 1],
-                            GameData2.comboTable[gemSlots[t] / 100][gemSlots[t] % 100][(u << 1) + 3 + 1]);
+                for (int u = 0; u < PlayerData.comboTable[gemSlots[t] / 100][gemSlots[t] % 100].length - 2 - 1 >> 1; u++) {
+                    GameData.applyModifier(kind, grade, PlayerData.comboTable[gemSlots[t] / 100][gemSlots[t] % 100][(u << 1) + 2 + 1],
+                            PlayerData.comboTable[gemSlots[t] / 100][gemSlots[t] % 100][(u << 1) + 3 + 1]);
                 }
             }
         }
@@ -2729,8 +2729,8 @@ public final class MenuScreen {
     private static void drawResistances(Painter g) {
         GameHud.drawPanel(g, leftX, Layout.centerY + 40, tabCount * 28, 80, 16768908, 0);
         drawLabel(g, ResourceLoader.texts[14], leftX + 15, Layout.centerY + 45, 3085102, 0, 60, 16777112, 4808238);
-        for (int t = 0; t < GameData2.resistanceLabels.length; t++) {
-            drawLabel(g, ResourceLoader.texts[GameData2.resistanceLabels[t]], leftX + 15, t * 18 + (Layout.centerY + 63), 16187347, 0, 60, 6783557, 4808238);
+        for (int t = 0; t < PlayerData.resistanceLabels.length; t++) {
+            drawLabel(g, ResourceLoader.texts[PlayerData.resistanceLabels[t]], leftX + 15, t * 18 + (Layout.centerY + 63), 16187347, 0, 60, 6783557, 4808238);
         }
     }
 
@@ -2738,25 +2738,25 @@ public final class MenuScreen {
         if (id >= 0) {
             int type = id / 100;
             int index = id % 100;
-            short bonusCount = GameData2.comboTable[type][index][5];
-            drawLabel(g, GameData2.secondaryEntries[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
+            short bonusCount = PlayerData.comboTable[type][index][5];
+            drawLabel(g, PlayerData.secondaryEntries[type][index], x + 15, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
             if (GameScreen.priceView) {
                 drawLabel(g, ResourceLoader.texts[65], x + 110, y + 5 + 0, 0, 0, 75, 16777112, 4808238);
-                int price = GameData2.comboTable[type][index][0];
+                int price = PlayerData.comboTable[type][index][0];
                 GameHud.drawNumber(g, GameScreen.npcTypes[GameScreen.npcIndex] == 53 ? price >> 1 : price, x + 110 + 36, y + 8 + 0, 2, 0);
             }
             drawLabel(g, ResourceLoader.texts[57], x + 15, y + 5 + 17, 16187347, 0, 75, 6783557, 4808238);
-            GameHud.drawNumber(g, GameData2.comboTable[type][index][2], x + 18 + 60, y + 8 + 17, 2, 0);
+            GameHud.drawNumber(g, PlayerData.comboTable[type][index][2], x + 18 + 60, y + 8 + 17, 2, 0);
             if (bonusCount > 0) {
                 drawGearRequirement(g, x + 95 + 15, y + 17 + 5, id);
                 int offset = 34;
                 for (int t = 0; t < bonusCount % 10; t++) {
-                    drawLabel(g, ResourceLoader.texts[GameData2.takeoutSlots[GameData2.comboTable[type][index][(t << 1) + 6]]], t % 2 * 95 + x + 15, y + 5 + offset, 16187347, 0, 75,
+                    drawLabel(g, ResourceLoader.texts[PlayerData.takeoutSlots[PlayerData.comboTable[type][index][(t << 1) + 6]]], t % 2 * 95 + x + 15, y + 5 + offset, 16187347, 0, 75,
                             6783557, 4808238);
-                    if (GameData2.takeoutSlots[GameData2.comboTable[type][index][(t << 1) + 6]] != 11 && GameData2.takeoutSlots[GameData2.comboTable[type][index][(t << 1) + 6]] != 10) {
-                        GameHud.drawNumber(g, GameData2.comboTable[type][index][(t << 1) + 7], x + 18 + t % 2 * 95 + 36, y + 8 + offset, 2, 0);
+                    if (PlayerData.takeoutSlots[PlayerData.comboTable[type][index][(t << 1) + 6]] != 11 && PlayerData.takeoutSlots[PlayerData.comboTable[type][index][(t << 1) + 6]] != 10) {
+                        GameHud.drawNumber(g, PlayerData.comboTable[type][index][(t << 1) + 7], x + 18 + t % 2 * 95 + 36, y + 8 + offset, 2, 0);
                     } else {
-                        drawValue(g, GameData2.comboTable[type][index][(t << 1) + 7], x + 18 + t % 2 * 95 + 36, y + 5 + offset, 2);
+                        drawValue(g, PlayerData.comboTable[type][index][(t << 1) + 7], x + 18 + t % 2 * 95 + 36, y + 5 + offset, 2);
                     }
                     offset = (t + 1) % 2 == 0 ? offset + 17 : offset;
                 }
@@ -2801,7 +2801,7 @@ public final class MenuScreen {
                                     break;
                                 case 1:
                                     if (GameScreen.npcTypes[GameScreen.npcIndex] == 54) {
-                                        loadItemsFrom(categoryIndex, (byte) 3, GameData2.shopStock);
+                                        loadItemsFrom(categoryIndex, (byte) 3, PlayerData.shopStock);
                                         break stateSwitch;
                                     }
                                     loadItems(categoryIndex, (byte) 3);
@@ -2822,7 +2822,7 @@ public final class MenuScreen {
                                     }
                                     break stateSwitch;
                                 case 4:
-                                    loadItemsFrom(categoryIndex, (byte) 3, GameData2.storage);
+                                    loadItemsFrom(categoryIndex, (byte) 3, PlayerData.storage);
                                     break stateSwitch;
                                 case 5:
                                     loadHerbs();
@@ -2850,15 +2850,15 @@ public final class MenuScreen {
     private static void drawGearRequirement(Painter g, int x, int y, int id) {
         int type = id / 100;
         int index = id % 100;
-        short attribute = GameData2.comboTable[type][index][3];
-        drawLabel(g, ResourceLoader.texts[GameData2.takeoutSlots[attribute]], x, y, 16187347, 0, 75, 6783557, 4808238);
-        GameHud.drawNumber(g, GameData2.comboTable[type][index][4], x + 36 + 3, y + 3, 2, 0);
+        short attribute = PlayerData.comboTable[type][index][3];
+        drawLabel(g, ResourceLoader.texts[PlayerData.takeoutSlots[attribute]], x, y, 16187347, 0, 75, 6783557, 4808238);
+        GameHud.drawNumber(g, PlayerData.comboTable[type][index][4], x + 36 + 3, y + 3, 2, 0);
     }
 
     private static boolean hasItemsOfType(short type) {
         boolean found = false;
-        for (int t = 0; t < GameData2.slots.length; t++) {
-            if (GameData2.slots[t][0] > -1 && GameData2.slots[t][0] / 100 == type) {
+        for (int t = 0; t < PlayerData.slots.length; t++) {
+            if (PlayerData.slots[t][0] > -1 && PlayerData.slots[t][0] / 100 == type) {
                 found = true;
                 break;
             }
@@ -2868,14 +2868,14 @@ public final class MenuScreen {
 
     private static void rollForgeResult(int id) {
         int roll = MathUtil.randomInRange(0, 100);
-        int length = GameData2.comboTable[id / 100][id % 100].length;
+        int length = PlayerData.comboTable[id / 100][id % 100].length;
         int total = 0;
         for (int t = 0; t < length - 3 - 1 >> 1; t++) {
-            total += GameData2.comboTable[id / 100][id % 100][(t << 1) + 4 + 1];
+            total += PlayerData.comboTable[id / 100][id % 100][(t << 1) + 4 + 1];
             if (total >= roll) {
                 rollGems();
                 resultIndex = t;
-                applyGemBonuses(GameData2.comboTable[id / 100][id % 100][(t << 1) + 3 + 1], 0);
+                applyGemBonuses(PlayerData.comboTable[id / 100][id % 100][(t << 1) + 3 + 1], 0);
                 break;
             }
         }
@@ -2923,13 +2923,13 @@ public final class MenuScreen {
             GameHud.drawText(g, ResourceLoader.texts[47], 200, y + 15, 3085102, 3);
             GameHud.drawText(g, ResourceLoader.texts[31], x + 41, y + 15, 3085102, 3);
             GameHud.drawText(g, ResourceLoader.texts[48], 360 - x - 37, y + 15, 3085102, 3);
-            short recipe = GameData2.unitList[recipeIndex][0];
-            for (int t = 0; t < GameData2.summonTable[recipe].length - 1 >> 1; t++) {
+            short recipe = PlayerData.unitList[recipeIndex][0];
+            for (int t = 0; t < PlayerData.summonTable[recipe].length - 1 >> 1; t++) {
                 drawMaterialRow(g, x + 10, y + 7 + (t + 1) * 16, 6783557);
-                GameHud.drawText(g, GameData2.secondaryEntries[3][GameData2.summonTable[recipe][(t << 1) + 1] % 100], x + 41, (t + 1) * 16 + y + 15, 16776960, 3);
-                short needed = GameData2.summonTable[recipe][(t << 1) + 2];
+                GameHud.drawText(g, PlayerData.secondaryEntries[3][PlayerData.summonTable[recipe][(t << 1) + 1] % 100], x + 41, (t + 1) * 16 + y + 15, 16776960, 3);
+                short needed = PlayerData.summonTable[recipe][(t << 1) + 2];
                 GameHud.drawNumber(g, quantity * needed, 200, (t + 1) * 16 + y + 14, 2, 3);
-                GameHud.drawNumber(g, GameData2.getSlotCount(GameData2.summonTable[recipe][(t << 1) + 1]), 360 - x - 37, (t + 1) * 16 + y + 14, 2, 3);
+                GameHud.drawNumber(g, PlayerData.getSlotCount(PlayerData.summonTable[recipe][(t << 1) + 1]), 360 - x - 37, (t + 1) * 16 + y + 14, 2, 3);
             }
         }
     }
@@ -3059,10 +3059,10 @@ public final class MenuScreen {
         } else {
             if (repairWorn) {
                 int missing = GameData.unitTable[cursor][GameData.speedIndex] - GameData.unitTable[cursor][GameData.levelIndex];
-                if (GameData2.getSpirit() < missing * 2) {
+                if (PlayerData.getSpirit() < missing * 2) {
                     GameHud.showMessage("", 16711680);
                 } else {
-                    GameData2.trySpendSpirit(-(missing * 2));
+                    PlayerData.trySpendSpirit(-(missing * 2));
                     GameData.unitTable[cursor][GameData.levelIndex] = GameData.unitTable[cursor][GameData.speedIndex];
                     if (missing > 0) {
                         GameHud.showMessage("", 16711680);
@@ -3070,10 +3070,10 @@ public final class MenuScreen {
                 }
             } else {
                 int missing = items[(row - 1) * 6 + cursor][GameData.speedIndex + 1] - items[(row - 1) * 6 + cursor][GameData.levelIndex + 1];
-                if (GameData2.getSpirit() < missing * 2) {
+                if (PlayerData.getSpirit() < missing * 2) {
                     GameHud.showMessage("", 16711680);
                 } else {
-                    GameData2.trySpendSpirit(-(missing * 2));
+                    PlayerData.trySpendSpirit(-(missing * 2));
                     items[(row - 1) * 6 + cursor][GameData.levelIndex + 1] = items[(row - 1) * 6 + cursor][GameData.speedIndex + 1];
                     // The artifact list copies the owned entries in order, so the entry has the same index.
                     GameData.active[(row - 1) * 6 + cursor][GameData.levelIndex + 1] = items[(row - 1) * 6 + cursor][GameData.speedIndex + 1];
@@ -3124,9 +3124,9 @@ public final class MenuScreen {
     }
 
     private static boolean canCraft(int index) {
-        short recipe = GameData2.unitList[index][0];
-        for (int t = 0; t < GameData2.summonTable[recipe].length - 1 >> 1; t++) {
-            if (GameData2.summonTable[recipe][(t << 1) + 2] * quantity > GameData2.getSlotCount(GameData2.summonTable[recipe][(t << 1) + 1])) {
+        short recipe = PlayerData.unitList[index][0];
+        for (int t = 0; t < PlayerData.summonTable[recipe].length - 1 >> 1; t++) {
+            if (PlayerData.summonTable[recipe][(t << 1) + 2] * quantity > PlayerData.getSlotCount(PlayerData.summonTable[recipe][(t << 1) + 1])) {
                 return false;
             }
         }
@@ -3135,7 +3135,7 @@ public final class MenuScreen {
 
     public static int findInventorySlot(int index) {
         for (int slot = 0; slot < 60; slot++) {
-            if (GameData2.slots[slot][0] == items[index][0]) {
+            if (PlayerData.slots[slot][0] == items[index][0]) {
                 return slot;
             }
         }
@@ -3196,36 +3196,36 @@ public final class MenuScreen {
     public static void drawUseConfirm(Painter g) {
         if (useConfirmOpen) {
             GameHud.drawDualRect(g, 105, Layout.centerY - 50, 150, 120, 4808238, 12960908);
-            int hp = GameData2.currentStats[0][2];
-            int mp = GameData2.currentStats[0][3];
-            int maxHp = GameData2.computedStats[0][2];
-            int maxMp = GameData2.computedStats[0][3];
+            int hp = PlayerData.currentStats[0][2];
+            int mp = PlayerData.currentStats[0][3];
+            int maxHp = PlayerData.computedStats[0][2];
+            int maxMp = PlayerData.computedStats[0][3];
             GameHud.drawText(g, ResourceLoader.texts[68], 180, Layout.centerY - 40, 3085102, 3);
             GameHud.drawPlayerBars(g, 130, Layout.centerY - 27, 0, 80, false);
-            int length = GameData2.comboTable[3][popupItem % 100].length;
+            int length = PlayerData.comboTable[3][popupItem % 100].length;
             for (int t = 0; t < length - 3 - 1 >> 1; t++) {
-                switch (GameData2.comboTable[3][popupItem % 100][(t << 1) + 3 + 1]) {
+                switch (PlayerData.comboTable[3][popupItem % 100][(t << 1) + 3 + 1]) {
                     case 9:
                         {
-                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 2 + 1];
+                            short amount = PlayerData.comboTable[3][popupItem % 100][(t + 1 << 1) + 2 + 1];
                             hp = (subMode != 2 ? 1 : quantity) * amount + hp;
                             break;
                         }
                     case 10:
                         {
-                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 2 + 1];
+                            short amount = PlayerData.comboTable[3][popupItem % 100][(t + 1 << 1) + 2 + 1];
                             mp = (subMode != 2 ? 1 : quantity) * amount + mp;
                             break;
                         }
                     case 11:
                         {
-                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 2 + 1];
+                            short amount = PlayerData.comboTable[3][popupItem % 100][(t + 1 << 1) + 2 + 1];
                             maxHp = (subMode != 2 ? 1 : quantity) * amount * GameScreen.statFactor + maxHp;
                             break;
                         }
                     case 12:
                         {
-                            short amount = GameData2.comboTable[3][popupItem % 100][(t + 1 << 1) + 2 + 1];
+                            short amount = PlayerData.comboTable[3][popupItem % 100][(t + 1 << 1) + 2 + 1];
                             maxMp = (subMode != 2 ? 1 : quantity) * amount * GameScreen.statFactor + maxMp;
                             break;
                         }
@@ -3246,7 +3246,7 @@ public final class MenuScreen {
 
     private static void drawMoney(Painter g) {
         GameHud.drawImageRegion(g, GameData.tileImage, 20 % iconColumns * iconSize, iconSize * 3, iconSize, iconSize, 0, 125, 454);
-        GameHud.drawNumber(g, GameData2.getSpirit(), 165, 467, 2, 33);
+        GameHud.drawNumber(g, PlayerData.getSpirit(), 165, 467, 2, 33);
         GameHud.drawImageRegion(g, GameData.tileImage, 19 % iconColumns * iconSize, iconSize * 3, iconSize, iconSize, 0, 185, 454);
         GameHud.drawNumber(g, points, 220, 467, 2, 33);
     }
@@ -3291,8 +3291,8 @@ public final class MenuScreen {
                         GameHud.drawText(g, ResourceLoader.texts[16 - t], leftX + 50 + t * 100, Layout.centerY - 18, cursor == t ? 16776960 : 3085102, 3);
                     }
                     GameHud.drawText(g, ResourceLoader.texts[120], leftX + 10, Layout.centerY + 2, 0, 0);
-                    GameHud.drawText(g, GameData.pending[GameData2.comboTable[forgeItem / 100][forgeItem % 100][4]], leftX + 22, Layout.centerY + 2, 16711680, 0);
-                    GameHud.drawText(g, ResourceLoader.texts[121], leftX + 22 + GameData.pending[GameData2.comboTable[forgeItem / 100][forgeItem % 100][4]].length * 12, Layout.centerY + 2, 0, 0);
+                    GameHud.drawText(g, GameData.pending[PlayerData.comboTable[forgeItem / 100][forgeItem % 100][4]], leftX + 22, Layout.centerY + 2, 16711680, 0);
+                    GameHud.drawText(g, ResourceLoader.texts[121], leftX + 22 + GameData.pending[PlayerData.comboTable[forgeItem / 100][forgeItem % 100][4]].length * 12, Layout.centerY + 2, 0, 0);
                 } else {
                     for (int t = 0; t < 2; t++) {
                         GameHud.drawPanel(g, leftX + 15 + t * 100, Layout.centerY - 25, 70, 30, 16768908, 0);
@@ -3300,7 +3300,7 @@ public final class MenuScreen {
                     }
                 }
                 if (forgeGrade < 0) {
-                    drawEquipCompare(g, GameData2.comboTable[forgeItem / 100][forgeItem % 100][(resultIndex << 1) + 3 + 1], 0, GameData2.comboTable[forgeItem / 100][forgeItem % 100][4], 0, leftX, Layout.centerY + 20);
+                    drawEquipCompare(g, PlayerData.comboTable[forgeItem / 100][forgeItem % 100][(resultIndex << 1) + 3 + 1], 0, PlayerData.comboTable[forgeItem / 100][forgeItem % 100][4], 0, leftX, Layout.centerY + 20);
                     break;
                 }
                 drawItemPanel(g, leftX, Layout.centerY + 22, -1, forgeItem, forgeGrade, true, false);
@@ -3312,7 +3312,7 @@ public final class MenuScreen {
 
     private static void drawRecipes(Painter g) {
         drawRecipeList(g, leftX, 208);
-        drawItemPanel(g, leftX, Layout.centerY - 10, 3, GameData2.summonTable[GameData2.unitList[row][0]][0], 0, false, true);
+        drawItemPanel(g, leftX, Layout.centerY - 10, 3, PlayerData.summonTable[PlayerData.unitList[row][0]][0], 0, false, true);
         drawMaterials(g, leftX, Layout.centerY + 38, row);
         switch (subMode) {
             case 1:
@@ -3327,10 +3327,10 @@ public final class MenuScreen {
     }
 
     private static void drawCraftConfirm(Painter g) {
-        short product = GameData2.summonTable[GameData2.unitList[row][0]][0];
+        short product = PlayerData.summonTable[PlayerData.unitList[row][0]][0];
         GameHud.drawDualRect(g, 120, Layout.centerY - 50, 120, 90, 4808238, 12962199);
         GameHud.drawText(g, ResourceLoader.texts[122], 180, Layout.centerY - 28, 3085102, 33);
-        GameHud.drawText(g, GameData2.secondaryEntries[product / 100][product % 100], 180, Layout.centerY - 14, 16711680, 3);
+        GameHud.drawText(g, PlayerData.secondaryEntries[product / 100][product % 100], 180, Layout.centerY - 14, 16711680, 3);
         GameHud.drawText(g, ResourceLoader.texts[64], 155, Layout.centerY, 0, 0);
         GameHud.drawNumber(g, quantity, 190, Layout.centerY + 2, 2, 0);
         for (int t = 0; t < 2; t++) {
@@ -3344,9 +3344,9 @@ public final class MenuScreen {
 
     private static void drawForgeConfirm(Painter g) {
         if (forgeItem > 100) {
-            short templateIndex = GameData2.comboTable[forgeItem / 100][forgeItem % 100][4];
+            short templateIndex = PlayerData.comboTable[forgeItem / 100][forgeItem % 100][4];
             GameHud.drawPanel(g, 115, Layout.centerY - 50, 130, 90, 16768908, 0);
-            drawValue(g, GameData2.comboTable[forgeItem / 100][forgeItem % 100][5], 180 - (ResourceLoader.texts[118].length * 12 >> 1) - 10, Layout.centerY - 20, 2);
+            drawValue(g, PlayerData.comboTable[forgeItem / 100][forgeItem % 100][5], 180 - (ResourceLoader.texts[118].length * 12 >> 1) - 10, Layout.centerY - 20, 2);
             GameHud.drawText(g, ResourceLoader.texts[118], 188, Layout.centerY - 14, 0, 3);
             GameHud.drawText(g, GameData.pending[templateIndex], 180, Layout.centerY + 6, 16711680, 3);
             GameHud.drawText(g, ResourceLoader.texts[102], 180, Layout.centerY - 28, 3085102, 33);
@@ -3381,7 +3381,7 @@ public final class MenuScreen {
             if (forgeGrade > -1) {
                 icon = GameData.records[forgeItem][GameData.iconIndex];
             } else {
-                icon = GameData2.comboTable[5][forgeItem % 100][1];
+                icon = PlayerData.comboTable[5][forgeItem % 100][1];
             }
             int sx = icon % iconColumns * iconSize;
             int line = icon / iconColumns;
@@ -3395,7 +3395,7 @@ public final class MenuScreen {
                 if (gemSlots[t] < 0) {
                     GameHud.drawText(g, ResourceLoader.texts[67], leftX + 42 + t * 33 + 40, 246, 16776960, 3);
                 } else {
-                    short icon = GameData2.comboTable[6][gemSlots[t] % 100][1];
+                    short icon = PlayerData.comboTable[6][gemSlots[t] % 100][1];
                     int sx = icon % iconColumns * iconSize;
                     int line = icon / iconColumns;
                     GameHud.drawImageRegion(g, GameData.tileImage, sx, iconSize * line, iconSize, iconSize, 0, leftX + 42 + t * 33 + 30, 236);

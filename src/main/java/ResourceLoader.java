@@ -222,7 +222,7 @@ public final class ResourceLoader {
             Midlet.gameThread.overlay.dispose();
             Midlet.gameThread.overlay = null;
         }
-        GameData2.releaseTables();
+        PlayerData.releaseTables();
     }
 
     public static void unloadAll() {

@@ -104,7 +104,7 @@ public class ActorMoverTest extends GameTest {
 		player.setPosAnim(eventB.posX, eventB.posY, (byte) 0);
 		GameScreen.ghostMode = false;
 		assertEquals(-1, ActorMover.checkBlocking(player, eventB));
-		GameData2.setLevel(5);
+		PlayerData.setLevel(5);
 		assertEquals(64, ActorMover.checkBlocking(player, eventB));
 		GameScreen.ghostMode = true;
 		assertEquals(-1, ActorMover.checkBlocking(player, eventB));

@@ -112,7 +112,7 @@ public class BattleJobsTest extends GameTest {
 		newGame();
 		fight();
 		// A hero strong enough to fell any monster with one hit.
-		GameData2.computedStats[0][0] = 500;
+		PlayerData.computedStats[0][0] = 500;
 		// Skill 0 hits the first enemy only: it falls, the last one stands.
 		menu();
 		key(-5);
@@ -123,14 +123,14 @@ public class BattleJobsTest extends GameTest {
 		assertTrue(enemyShown(battle().enemyCount - 1));
 		// Skill 1 (all enemies, statTable[1][1] % of the maximum MP) wins the fight; a win gives back a third.
 		menu();
-		int max = GameData2.computedStats[0][3];
-		GameData2.currentStats[0][3] = 20;
+		int max = PlayerData.computedStats[0][3];
+		PlayerData.currentStats[0][3] = 20;
 		key(-5);
 		key(-2);
 		key(-5);
 		key(-5);
 		waitFor(() -> battle().fightEnded);
-		assertEquals(20 - max * GameData2.statTable[1][1] / 100 + max / 3, GameData2.currentStats[0][3]);
+		assertEquals(20 - max * PlayerData.statTable[1][1] / 100 + max / 3, PlayerData.currentStats[0][3]);
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class BattleJobsTest extends GameTest {
 		key(-2);
 		key(-5);
 		dismiss();
-		GameData2.currentStats[0][3] = 0;
+		PlayerData.currentStats[0][3] = 0;
 		key(-1);
 		key(-5);
 		dismiss();
@@ -155,10 +155,10 @@ public class BattleJobsTest extends GameTest {
 	public void potionIsUsedThroughTheBagAndExpPillsAreRefused() throws Exception {
 		newGame();
 		fight();
-		GameData2.addToSlots(300, 1, GameData2.slots, 60);
-		GameData2.addToSlots(302, 1, GameData2.slots, 60);
+		PlayerData.addToSlots(300, 1, PlayerData.slots, 60);
+		PlayerData.addToSlots(302, 1, PlayerData.slots, 60);
 		menu();
-		GameData2.currentStats[0][2] = 50;
+		PlayerData.currentStats[0][2] = 50;
 		key(-2);
 		key(-5);
 		assertEquals(11, GameScreen.currentScreen);
@@ -170,9 +170,9 @@ public class BattleJobsTest extends GameTest {
 		key(-5);
 		assertEquals(15, GameScreen.currentScreen);
 		key(-5);
-		waitFor(() -> GameData2.currentStats[0][2] > 50);
-		assertEquals(0, GameData2.getSlotCount(300));
-		assertEquals(1, GameData2.getSlotCount(302));
+		waitFor(() -> PlayerData.currentStats[0][2] > 50);
+		assertEquals(0, PlayerData.getSlotCount(300));
+		assertEquals(1, PlayerData.getSlotCount(302));
 		turnOver();
 	}
 
@@ -180,8 +180,8 @@ public class BattleJobsTest extends GameTest {
 	public void battleShopSellsAtDoublePrice() throws Exception {
 		newGame();
 		fight();
-		GameData2.setSpirit(100);
-		int potions = GameData2.getSlotCount(300);
+		PlayerData.setSpirit(100);
+		int potions = PlayerData.getSlotCount(300);
 		menu();
 		key(-4);
 		key(-5);
@@ -190,8 +190,8 @@ public class BattleJobsTest extends GameTest {
 		key(-5);
 		key(-5);
 		dismiss();
-		assertEquals(100 - 2 * GameData2.comboTable[3][0][0], GameData2.getSpirit());
-		assertEquals(potions + 1, GameData2.getSlotCount(300));
+		assertEquals(100 - 2 * PlayerData.comboTable[3][0][0], PlayerData.getSpirit());
+		assertEquals(potions + 1, PlayerData.getSlotCount(300));
 		key(-7);
 		waitFor(() -> GameScreen.currentScreen == 15);
 	}
@@ -216,7 +216,7 @@ public class BattleJobsTest extends GameTest {
 				assertEquals(f[7], f[6]);
 				assertEquals(-1, f[4]);
 				guardHp = GameData.unitTable[0][GameData.healthIndex];
-				hp = GameData2.currentStats[0][2];
+				hp = PlayerData.currentStats[0][2];
 			} else if (f[8] >= f[9] || f[4] >= f[5]) {
 				// A helper has picked an enemy (helper 2 by itself, helper 1 after "attack"); confirm lets it strike.
 				attacked |= f[8] >= f[9];
@@ -233,7 +233,7 @@ public class BattleJobsTest extends GameTest {
 		assertTrue(attacked);
 		assertEquals(0, f[6]);
 		assertEquals(guardHp, GameData.unitTable[0][GameData.healthIndex]);
-		assertEquals(hp, GameData2.currentStats[0][2]);
+		assertEquals(hp, PlayerData.currentStats[0][2]);
 	}
 
 	@Test
@@ -241,10 +241,10 @@ public class BattleJobsTest extends GameTest {
 		newGame();
 		// Level 2, 10 exp short of level 3 (skill 2 is learned at 3); the scripted hero gives 50 exp,
 		// 30 money and item 300.
-		GameData2.setLevel(2);
-		GameData2.progress[0] = GameData2.getRequiredExp(2) - 10;
+		PlayerData.setLevel(2);
+		PlayerData.progress[0] = PlayerData.getRequiredExp(2) - 10;
 		meetEventA();
-		GameData2.computedStats[0][0] = 300;
+		PlayerData.computedStats[0][0] = 300;
 		menu();
 		key(-5);
 		key(-5);
@@ -263,9 +263,9 @@ public class BattleJobsTest extends GameTest {
 		}
 		assertEquals(12, GameScreen.currentScreen);
 		assertEquals(List.of(50, 3, -2, 30, 300), shown);
-		assertEquals(3, GameData2.getLevel());
-		assertEquals(30, GameData2.getSpirit());
-		assertEquals(1, GameData2.getSlotCount(300));
+		assertEquals(3, PlayerData.getLevel());
+		assertEquals(30, PlayerData.getSpirit());
+		assertEquals(1, PlayerData.getSlotCount(300));
 	}
 
 	@Test
@@ -273,7 +273,7 @@ public class BattleJobsTest extends GameTest {
 		newGame();
 		meetEventA();
 		menu();
-		GameData2.currentStats[0][2] = 1;
+		PlayerData.currentStats[0][2] = 1;
 		for (int i = 0; i < 600 && GameScreen.currentScreen == 15; i++) {
 			if (GameHud.messageActive) {
 				key(-5);
@@ -285,6 +285,6 @@ public class BattleJobsTest extends GameTest {
 			Thread.sleep(50);
 		}
 		assertEquals(12, GameScreen.currentScreen);
-		assertEquals(GameData2.computedStats[0][2], GameData2.currentStats[0][2]);
+		assertEquals(PlayerData.computedStats[0][2], PlayerData.currentStats[0][2]);
 	}
 }

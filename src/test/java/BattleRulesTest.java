@@ -31,32 +31,32 @@ public class BattleRulesTest extends GameTest {
 	@Test
 	public void levelsFollowTheExpCurveUpToTheCap() throws Exception {
 		newGame();
-		int first = GameData2.getRequiredExp(1);
-		int second = GameData2.getRequiredExp(2);
+		int first = PlayerData.getRequiredExp(1);
+		int second = PlayerData.getRequiredExp(2);
 		short[] curve = BattleScreen.baseStats[0];
 		assertEquals(curve[0] + curve[1] + curve[2] + BattleScreen.skillTable[4][0], second);
 		// Two levels in one gain; the rest stays as progress, and HP is refilled to the new maximum.
-		GameData2.currentStats[0][2] = 1;
-		assertEquals(2, GameData2.previewLevelGain(0, first + second + 5));
-		GameData2.addProgress(0, first + second + 5);
-		assertEquals(3, GameData2.getLevel());
-		assertEquals(5, GameData2.getProgress(0));
-		assertEquals(GameData2.computedStats[0][2], GameData2.currentStats[0][2]);
+		PlayerData.currentStats[0][2] = 1;
+		assertEquals(2, PlayerData.previewLevelGain(0, first + second + 5));
+		PlayerData.addProgress(0, first + second + 5);
+		assertEquals(3, PlayerData.getLevel());
+		assertEquals(5, PlayerData.getProgress(0));
+		assertEquals(PlayerData.computedStats[0][2], PlayerData.currentStats[0][2]);
 		// The cap holds the level, also in the preview the victory screen counts with.
 		Effects.levelLimit = 4;
-		assertEquals(1, GameData2.previewLevelGain(0, 10000));
-		GameData2.addProgress(0, 10000);
-		assertEquals(4, GameData2.getLevel());
+		assertEquals(1, PlayerData.previewLevelGain(0, 10000));
+		PlayerData.addProgress(0, 10000);
+		assertEquals(4, PlayerData.getLevel());
 	}
 
 	@Test
 	public void aWonFightAtTheCapGivesNoExpButMoney() throws Exception {
 		newGame();
 		Effects.levelLimit = 1;
-		int progress = GameData2.getProgress(0);
+		int progress = PlayerData.getProgress(0);
 		GameScreen.queueAction(7);
 		waitFor(BattleRulesTest::leaderReady);
-		GameData2.computedStats[0][0] = 500;
+		PlayerData.computedStats[0][0] = 500;
 		// Skill 1 hits every enemy.
 		key(-5);
 		key(-2);
@@ -66,9 +66,9 @@ public class BattleRulesTest extends GameTest {
 			key(-5);
 		}
 		assertEquals(12, GameScreen.currentScreen);
-		assertEquals(1, GameData2.getLevel());
-		assertEquals(progress, GameData2.getProgress(0));
-		assertTrue(GameData2.getSpirit() > 0);
+		assertEquals(1, PlayerData.getLevel());
+		assertEquals(progress, PlayerData.getProgress(0));
+		assertTrue(PlayerData.getSpirit() > 0);
 	}
 
 	@Test
@@ -76,10 +76,10 @@ public class BattleRulesTest extends GameTest {
 		newGame();
 		GameScreen.queueAction(7);
 		// A weak leader, so the fight lasts; monster leaders (level 1) and their members (record 2) attack.
-		GameData2.computedStats[0][0] = 8;
+		PlayerData.computedStats[0][0] = 8;
 		int[] attacks = {BattleScreen.growthB[1][2] / BattleScreen.growthB[1][3], GameData.records[2][GameData.attackIndex]};
-		for (int defense : new int[] {GameData2.computedStats[0][1], 0}) {
-			GameData2.computedStats[0][1] = (short) defense;
+		for (int defense : new int[] {PlayerData.computedStats[0][1], 0}) {
+			PlayerData.computedStats[0][1] = (short) defense;
 			List<Integer> allowed = new ArrayList<>();
 			for (int attack : attacks) {
 				int base = attack * attack / (attack + defense);
@@ -91,16 +91,16 @@ public class BattleRulesTest extends GameTest {
 				}
 			}
 			for (int hits = 0; hits < 2;) {
-				short hp = GameData2.currentStats[0][2];
-				waitFor(() -> GameData2.currentStats[0][2] != hp || leaderReady());
+				short hp = PlayerData.currentStats[0][2];
+				waitFor(() -> PlayerData.currentStats[0][2] != hp || leaderReady());
 				if (leaderReady()) {
 					attack();
 				} else {
-					int lost = hp - GameData2.currentStats[0][2];
+					int lost = hp - PlayerData.currentStats[0][2];
 					assertTrue(lost + " not in " + allowed, allowed.contains(lost));
 					hits++;
 				}
-				GameData2.currentStats[0][2] = 100;
+				PlayerData.currentStats[0][2] = 100;
 			}
 		}
 	}
@@ -111,16 +111,16 @@ public class BattleRulesTest extends GameTest {
 		GameScreen.queueAction(7);
 		// No skill of the data aims at the own side: skill 1 is turned to self (-1), then to all allies (-2).
 		for (short aim : new short[] {-1, -2}) {
-			GameData2.statTable[1][0] = aim;
+			PlayerData.statTable[1][0] = aim;
 			waitFor(BattleRulesTest::leaderReady);
-			short mp = GameData2.currentStats[0][3];
+			short mp = PlayerData.currentStats[0][3];
 			key(-5);
 			key(-2);
 			key(-5);
 			assertEquals(aim, BattleScreen.battleState);
 			key(-5);
 			waitFor(() -> f()[0] < f()[1]);
-			assertEquals(mp - GameData2.computedStats[0][3] * GameData2.statTable[1][1] / 100, GameData2.currentStats[0][3]);
+			assertEquals(mp - PlayerData.computedStats[0][3] * PlayerData.statTable[1][1] / 100, PlayerData.currentStats[0][3]);
 		}
 	}
 
@@ -130,7 +130,7 @@ public class BattleRulesTest extends GameTest {
 		GameScreen.queueAction(7);
 		waitFor(BattleRulesTest::leaderReady);
 		BattleScreen battle = Midlet.gameThread.stateMachine;
-		GameData2.computedStats[0][0] = 500;
+		PlayerData.computedStats[0][0] = 500;
 		// Each skill-0 hit fells one more group (its leader and members) until the fight is won.
 		for (int i = 0; i < BattleScreen.enemyIds.length; i++) {
 			int before = standing(battle);
@@ -238,17 +238,17 @@ public class BattleRulesTest extends GameTest {
 		BattleJobsTest.walk(-2, () -> hero.posY >= 160);
 		BattleJobsTest.walk(-4, () -> hero.posX >= 324);
 		BattleJobsTest.walk(-2, () -> false);
-		GameData2.computedStats[0][4] = 0;
+		PlayerData.computedStats[0][4] = 0;
 		waitFor(BattleRulesTest::leaderReady);
-		short full = GameData2.computedStats[0][2];
-		assertEquals(full, GameData2.currentStats[0][2]);
+		short full = PlayerData.computedStats[0][2];
+		assertEquals(full, PlayerData.currentStats[0][2]);
 		Thread.sleep(1000);
-		assertEquals(full, GameData2.currentStats[0][2]);
+		assertEquals(full, PlayerData.currentStats[0][2]);
 		assertTrue(leaderReady());
 		// Once the leader has acted, the hero's fuller gauge comes before the leader's next turn.
 		attack();
 		waitFor(() -> f()[0] < f()[1]);
 		waitFor(BattleRulesTest::leaderReady);
-		assertTrue(GameData2.currentStats[0][2] < full);
+		assertTrue(PlayerData.currentStats[0][2] < full);
 	}
 }

@@ -23,7 +23,7 @@ public class GameScreenTest extends GameTest {
 	public void newGameReachesTheMapWithThePlayer() throws Exception {
 		newGame();
 		assertEquals(1, GameScreen.levelId);
-		assertEquals(1, GameData2.getLevel());
+		assertEquals(1, PlayerData.getLevel());
 		assertEquals(132, ResourceLoader.sprites[0].posX);
 		assertTrue(ResourceLoader.sprites[0].isOnScreen());
 	}
@@ -44,8 +44,8 @@ public class GameScreenTest extends GameTest {
 		MenuJobsTest.ok();
 		MapJobsTest.closeMenu();
 		MenuJobsTest.give(301, 2);
-		GameData2.setSpirit(70);
-		short[][][] kept = {GameData.unitTable, GameData.active, GameData.records, GameData2.slots};
+		PlayerData.setSpirit(70);
+		short[][][] kept = {GameData.unitTable, GameData.active, GameData.records, PlayerData.slots};
 		kept = Arrays.stream(kept).map(rows -> Arrays.stream(rows).map(short[]::clone).toArray(short[][]::new))
 				.toArray(short[][][]::new);
 		assertEquals(5, GameData.records.length);
@@ -54,7 +54,7 @@ public class GameScreenTest extends GameTest {
 		assertTrue(GameScreen.writeSave(""));
 		destroy();
 		// The new run knows nothing of the first run's place, artifacts and points.
-		GameData2.cursorX = 0;
+		PlayerData.cursorX = 0;
 		GameData.reload();
 		MenuScreen.points = 0;
 		GameScreen.saveSlots[0][4] = -1;
@@ -64,9 +64,9 @@ public class GameScreenTest extends GameTest {
 		key(-5);
 		waitFor(() -> GameScreen.currentScreen == 12);
 		assertEquals(x, ResourceLoader.sprites[0].posX);
-		assertArrayEquals(kept, new short[][][] {GameData.unitTable, GameData.active, GameData.records, GameData2.slots});
+		assertArrayEquals(kept, new short[][][] {GameData.unitTable, GameData.active, GameData.records, PlayerData.slots});
 		assertEquals(1, GameData.activeCount);
-		assertEquals(70, GameData2.getSpirit());
+		assertEquals(70, PlayerData.getSpirit());
 		assertEquals(200, MenuScreen.points);
 	}
 

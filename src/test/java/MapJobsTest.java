@@ -120,13 +120,13 @@ public class MapJobsTest extends GameTest {
 		key(-3);
 		key(-5);
 		key(-5);
-		assertEquals(1, GameData2.getSlotCount(300));
+		assertEquals(1, PlayerData.getSlotCount(300));
 		assertFalse(ResourceLoader.sprites[4].isOnScreen());
 		saveAndContinue();
 		assertTrue(GameScreen.isFlagged((short) 1));
 		assertFalse(ResourceLoader.sprites[4].isOnScreen());
 		key(-5);
-		assertEquals(1, GameData2.getSlotCount(300));
+		assertEquals(1, PlayerData.getSlotCount(300));
 	}
 
 	@Test

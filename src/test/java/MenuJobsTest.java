@@ -42,11 +42,11 @@ public class MenuJobsTest extends GameTest {
 	}
 
 	static void give(int id, int count) {
-		GameData2.addToSlots(id, count, GameData2.slots, 60);
+		PlayerData.addToSlots(id, count, PlayerData.slots, 60);
 	}
 
 	static int bag(int id) {
-		return GameData2.getSlotCount(id);
+		return PlayerData.getSlotCount(id);
 	}
 
 	static Object field(Class<?> type, String name) throws Exception {
@@ -102,23 +102,23 @@ public class MenuJobsTest extends GameTest {
 	@Test
 	public void gearIsRemovedWornAndReplacedWithTheCompareArrows() throws Exception {
 		newGame();
-		int attack = GameData2.computedStats[0][0];
+		int attack = PlayerData.computedStats[0][0];
 		keys(-6, -4, -5, -5, -2, -5);
 		ok();
-		assertEquals(-1, GameData2.slotStats[0][0][0]);
+		assertEquals(-1, PlayerData.slotStats[0][0][0]);
 		assertEquals(1, bag(0));
-		assertEquals(attack - 5, GameData2.computedStats[0][0]);
+		assertEquals(attack - 5, PlayerData.computedStats[0][0]);
 		keys(-5, -5);
 		ok();
-		assertEquals(0, GameData2.slotStats[0][0][0]);
-		assertEquals(attack, GameData2.computedStats[0][0]);
+		assertEquals(0, PlayerData.slotStats[0][0][0]);
+		assertEquals(attack, PlayerData.computedStats[0][0]);
 		give(1, 1);
-		GameData2.setLevel(3);
+		PlayerData.setLevel(3);
 		keys(-5, -5);
 		assertTrue(showsUpArrow());
 		key(-5);
 		ok();
-		assertEquals(1, GameData2.slotStats[0][0][0]);
+		assertEquals(1, PlayerData.slotStats[0][0][0]);
 		assertEquals(1, bag(0));
 		assertEquals(0, bag(1));
 	}
@@ -128,7 +128,7 @@ public class MenuJobsTest extends GameTest {
 		newGame();
 		GameData.activateRecord(0, 0, 1);
 		GameData.activateRecord(1, 0, 1);
-		GameData2.setSpirit(100);
+		PlayerData.setSpirit(100);
 		keys(-6, -4, -5, -2, -5, -5);
 		ok();
 		assertEquals(0, GameData.unitTable[0][GameData.idIndex]);
@@ -141,7 +141,7 @@ public class MenuJobsTest extends GameTest {
 		GameData.unitTable[0][GameData.levelIndex] -= 5;
 		keys(-5, -2, -2, -5, -5);
 		ok();
-		assertEquals(90, GameData2.getSpirit());
+		assertEquals(90, PlayerData.getSpirit());
 		assertEquals(GameData.unitTable[0][GameData.speedIndex], GameData.unitTable[0][GameData.levelIndex]);
 		keys(-5, -2, -5);
 		ok();
@@ -164,17 +164,17 @@ public class MenuJobsTest extends GameTest {
 		newGame();
 		give(300, 3);
 		give(302, 1);
-		GameData2.currentStats[0][2] = 40;
+		PlayerData.currentStats[0][2] = 40;
 		keys(-6, -4, -4, -5);
 		assertEquals(2, MenuScreen.itemCount);
 		key(-4);
 		assertEquals(0, MenuScreen.itemCount);
 		keys(-3, -5, -5, -5, -5);
 		ok();
-		assertEquals(90, GameData2.currentStats[0][2]);
+		assertEquals(90, PlayerData.currentStats[0][2]);
 		keys(-4, -5, -5);
 		ok();
-		assertEquals(2, GameData2.getLevel());
+		assertEquals(2, PlayerData.getLevel());
 		assertEquals(0, bag(302));
 		keys(-3, -5, -2, -5, -4, -5);
 		assertEquals(0, bag(300));
@@ -222,7 +222,7 @@ public class MenuJobsTest extends GameTest {
 	public void alchemyCraftsTheRecipeTheNpcTeachesToUseNowOrKeep() throws Exception {
 		newGame();
 		give(303, 6);
-		GameData2.currentStats[0][2] = 10;
+		PlayerData.currentStats[0][2] = 10;
 		// The talking NPC teaches recipe 0: two of herb 303 make pill 300.
 		MapJobsTest.walk(-4, () -> MapJobsTest.player().posX >= 202);
 		key(-5);
@@ -232,7 +232,7 @@ public class MenuJobsTest extends GameTest {
 		assertEquals(2, bag(303));
 		keys(-5, -5);
 		ok();
-		assertEquals(110, GameData2.currentStats[0][2]);
+		assertEquals(110, PlayerData.currentStats[0][2]);
 		keys(-5, -5);
 		ok();
 		keys(-4, -5);
@@ -259,10 +259,10 @@ public class MenuJobsTest extends GameTest {
 	@Test
 	public void shopSellsForTheMoneyAndRefusesTooLittle() throws Exception {
 		newGame();
-		GameData2.setSpirit(40);
+		PlayerData.setSpirit(40);
 		keys(-7, -5, -4, -5);
 		ok();
-		assertEquals(0, GameData2.getSpirit());
+		assertEquals(0, PlayerData.getSpirit());
 		assertEquals(2, bag(300));
 		keys(-5, -5);
 		assertTrue(GameHud.messageActive);
@@ -279,7 +279,7 @@ public class MenuJobsTest extends GameTest {
 		ResourceLoader.sprites[0].posY = 144;
 		hold(-1, 300);
 		keys(-5, -5, -4, -5);
-		assertEquals(2 * 10, GameData2.getSpirit());
+		assertEquals(2 * 10, PlayerData.getSpirit());
 		assertEquals(1, bag(300));
 	}
 

@@ -22,7 +22,7 @@ public class MenuRulesTest extends GameTest {
 	}
 
 	static int bag(int id) {
-		return GameData2.getSlotCount(id);
+		return PlayerData.getSlotCount(id);
 	}
 
 	/** Key 7 on the map: the bag's first material, the bag's first gem, fire tool `tool`, yes. */
@@ -53,20 +53,20 @@ public class MenuRulesTest extends GameTest {
 	@Test
 	public void bagStacksByIdAndAnEmptiedRowIsFreedThenPacked() throws Exception {
 		newGame();
-		int first = GameData2.addToSlots(300, 2, GameData2.slots, 60);
-		assertEquals(first, GameData2.addToSlots(300, 3, GameData2.slots, 60));
-		assertEquals(first + 1, GameData2.addToSlots(303, 1, GameData2.slots, 60));
-		GameData2.removeFromSlots(300, 4, GameData2.slots, 60);
+		int first = PlayerData.addToSlots(300, 2, PlayerData.slots, 60);
+		assertEquals(first, PlayerData.addToSlots(300, 3, PlayerData.slots, 60));
+		assertEquals(first + 1, PlayerData.addToSlots(303, 1, PlayerData.slots, 60));
+		PlayerData.removeFromSlots(300, 4, PlayerData.slots, 60);
 		assertEquals(1, bag(300));
-		GameData2.removeFromSlots(300, 2, GameData2.slots, 60);
-		assertEquals(-1, GameData2.slots[first][0]);
-		GameData2.compactSlots();
-		assertEquals(303, GameData2.slots[first][0]);
+		PlayerData.removeFromSlots(300, 2, PlayerData.slots, 60);
+		assertEquals(-1, PlayerData.slots[first][0]);
+		PlayerData.compactSlots();
+		assertEquals(303, PlayerData.slots[first][0]);
 		// Wearing a part sends the worn one back onto its own stack.
-		GameData2.addToSlots(0, 1, GameData2.slots, 60);
-		GameData2.addToSlots(1, 1, GameData2.slots, 60);
-		GameData2.assignSlot(0, first + 2);
-		assertEquals(1, GameData2.slotStats[0][0][0]);
+		PlayerData.addToSlots(0, 1, PlayerData.slots, 60);
+		PlayerData.addToSlots(1, 1, PlayerData.slots, 60);
+		PlayerData.assignSlot(0, first + 2);
+		assertEquals(1, PlayerData.slotStats[0][0][0]);
 		assertEquals(2, bag(0));
 		assertEquals(0, bag(1));
 	}
@@ -74,18 +74,18 @@ public class MenuRulesTest extends GameTest {
 	@Test
 	public void spendingMoreThanIsOwnedIsRefusedAndKeepsTheMoney() throws Exception {
 		newGame();
-		GameData2.setSpirit(30);
-		assertFalse(GameData2.trySpendSpirit(-31));
-		assertEquals(30, GameData2.getSpirit());
-		assertTrue(GameData2.trySpendSpirit(-30));
-		assertEquals(0, GameData2.getSpirit());
+		PlayerData.setSpirit(30);
+		assertFalse(PlayerData.trySpendSpirit(-31));
+		assertEquals(30, PlayerData.getSpirit());
+		assertTrue(PlayerData.trySpendSpirit(-30));
+		assertEquals(0, PlayerData.getSpirit());
 	}
 
 	@Test
 	public void forgeSucceedsUpToItsChanceAndFailingWithTool0DestroysMaterialAndGem() throws Exception {
 		newGame();
-		GameData2.addToSlots(500, 2, GameData2.slots, 60);
-		GameData2.addToSlots(600, 2, GameData2.slots, 60);
+		PlayerData.addToSlots(500, 2, PlayerData.slots, 60);
+		PlayerData.addToSlots(600, 2, PlayerData.slots, 60);
 		MenuScreen.toolCounts[0] = 2;
 		MenuJobsTest.roll(50);
 		forge(0);
@@ -102,8 +102,8 @@ public class MenuRulesTest extends GameTest {
 	@Test
 	public void failingWithTool1KeepsBothAndTool2PicksTheTemplateByWeight() throws Exception {
 		newGame();
-		GameData2.addToSlots(500, 3, GameData2.slots, 60);
-		GameData2.addToSlots(600, 3, GameData2.slots, 60);
+		PlayerData.addToSlots(500, 3, PlayerData.slots, 60);
+		PlayerData.addToSlots(600, 3, PlayerData.slots, 60);
 		MenuScreen.toolCounts[1] = 1;
 		MenuJobsTest.roll(100);
 		forge(1);
@@ -125,8 +125,8 @@ public class MenuRulesTest extends GameTest {
 	public void gemTakesBelowItsChanceAndAllFailingWithTool0LosesTheGemOnly() throws Exception {
 		newGame();
 		GameData.activateRecord(1, 0, 1);
-		GameData2.addToSlots(500, 1, GameData2.slots, 60);
-		GameData2.addToSlots(600, 2, GameData2.slots, 60);
+		PlayerData.addToSlots(500, 1, PlayerData.slots, 60);
+		PlayerData.addToSlots(600, 2, PlayerData.slots, 60);
 		MenuScreen.toolCounts[0] = 2;
 		MenuJobsTest.roll(69);
 		socket(0);
@@ -145,10 +145,10 @@ public class MenuRulesTest extends GameTest {
 		keys(-6, -4, -5, -2, -5, -5);
 		MenuJobsTest.ok();
 		GameData.unitTable[0][GameData.levelIndex] -= 6;
-		GameData2.setSpirit(11);
+		PlayerData.setSpirit(11);
 		keys(-5, -2, -2, -5, -5);
 		MenuJobsTest.ok();
-		assertEquals(11, GameData2.getSpirit());
+		assertEquals(11, PlayerData.getSpirit());
 		assertEquals(14, GameData.unitTable[0][GameData.levelIndex]);
 		keys(-5, -2, -5);
 		MenuJobsTest.ok();
@@ -159,10 +159,10 @@ public class MenuRulesTest extends GameTest {
 		assertEquals(2, GameData.active[0][0]);
 		assertEquals(1, GameData.active[1][0]);
 		// Repaired from the item page's artifact list (its second entry), the owned artifact itself is mended.
-		GameData2.setSpirit(12);
+		PlayerData.setSpirit(12);
 		keys(-7, -7, -6, -4, -4, -5, -4, -4, -4, -4, -5, -4, -5, -2, -5, -5);
 		MenuJobsTest.ok();
-		assertEquals(0, GameData2.getSpirit());
+		assertEquals(0, PlayerData.getSpirit());
 		assertEquals(20, GameData.active[1][GameData.levelIndex + 1]);
 	}
 }

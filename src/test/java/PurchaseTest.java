@@ -86,7 +86,7 @@ public class PurchaseTest extends GameTest {
 
 	/** The leader at 1 HP attacks; an enemy's answer ends in the defeat message, then confirm. */
 	static void lose() throws Exception {
-		GameData2.currentStats[0][2] = 1;
+		PlayerData.currentStats[0][2] = 1;
 		key(-5);
 		key(-5);
 		key(-5);
@@ -102,7 +102,7 @@ public class PurchaseTest extends GameTest {
 		prompt(false);
 		confirmMessage("灵石不足");
 		prompt(true);
-		assertEquals(0, GameData2.getSpirit());
+		assertEquals(0, PlayerData.getSpirit());
 		assertEquals(12, GameScreen.currentScreen);
 	}
 
@@ -132,7 +132,7 @@ public class PurchaseTest extends GameTest {
 		lose();
 		prompt(true);
 		waitFor(() -> GameScreen.currentScreen == 13);
-		assertEquals(0, GameData2.getSlotCount(407));
+		assertEquals(0, PlayerData.getSlotCount(407));
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class PurchaseTest extends GameTest {
 			waitForPay(3);
 			key(-6);
 			waitFor(() -> Launcher.current() == Midlet.gameThread);
-			assertEquals(1000, GameData2.getSpirit());
+			assertEquals(1000, PlayerData.getSpirit());
 			assertEquals(2, sent.size());
 			f store = f.c("pay", false);
 			assertEquals(1, store.bk(7)[0]);
@@ -159,7 +159,7 @@ public class PurchaseTest extends GameTest {
 			waitForPay(5);
 			key(-7);
 			waitFor(() -> Launcher.current() == Midlet.gameThread);
-			assertEquals(1000, GameData2.getSpirit());
+			assertEquals(1000, PlayerData.getSpirit());
 			assertEquals(2, sent.size());
 		} finally {
 			c.allowSends(null);

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.enhance.MIDPHelper;
 
-public final class GameData2
+public final class PlayerData
 {
     public static short selected;
     public static short[][] unitList;
