@@ -837,10 +837,10 @@ public class PayCanvas extends c implements Runnable{
         }
         switch (command)
         {
-        case 1: // '\001'
-        case 2: // '\002'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 1:
+        case 2:
+        case 5:
+        case 6:
             break;
 
         default:
@@ -855,13 +855,13 @@ public class PayCanvas extends c implements Runnable{
                 command = 6;
                 break;
 
-            case 6: // '\006'
-            case 21: // '\025'
+            case 6:
+            case 21:
                 command = 1000;
                 break;
 
-            case 7: // '\007' 
-            case 22: // '\026'
+            case 7:
+            case 22:
                 command = 1001;
                 break;
             }
