@@ -2815,26 +2815,26 @@ public final class BattleScreen {
    * after, each keeping its order. For example, [a locked, b, c] becomes [b, c, a]. No row may be
    * longer than row 0, which sizes the buffer.
    */
-  private void sortTurnOrder(int var1) {
-    byte[] var2 = new byte[PlayerData.defaultOrder[0].length];
-    byte var3 = (byte) PlayerData.defaultOrder[var1].length;
-    byte var4 = 0;
-    for (int i = 0; i < var3; i++) {
-      if (PlayerData.statTable[PlayerData.defaultOrder[var1][i]][10] == 0
-          || PlayerData.getLevel() >= PlayerData.statTable[PlayerData.defaultOrder[var1][i]][7]) {
-        var2[var4] = PlayerData.defaultOrder[var1][i];
-        ++var4;
+  private void sortTurnOrder(int row) {
+    byte[] sorted = new byte[PlayerData.defaultOrder[0].length];
+    byte count = (byte) PlayerData.defaultOrder[row].length;
+    byte next = 0;
+    for (int i = 0; i < count; i++) {
+      if (PlayerData.statTable[PlayerData.defaultOrder[row][i]][10] == 0
+          || PlayerData.getLevel() >= PlayerData.statTable[PlayerData.defaultOrder[row][i]][7]) {
+        sorted[next] = PlayerData.defaultOrder[row][i];
+        ++next;
       }
     }
-    for (int i = 0; i < var3; i++) {
-      if (PlayerData.statTable[PlayerData.defaultOrder[var1][i]][10] != 0
-          && PlayerData.getLevel() < PlayerData.statTable[PlayerData.defaultOrder[var1][i]][7]) {
-        var2[var4] = PlayerData.defaultOrder[var1][i];
-        ++var4;
+    for (int i = 0; i < count; i++) {
+      if (PlayerData.statTable[PlayerData.defaultOrder[row][i]][10] != 0
+          && PlayerData.getLevel() < PlayerData.statTable[PlayerData.defaultOrder[row][i]][7]) {
+        sorted[next] = PlayerData.defaultOrder[row][i];
+        ++next;
       }
     }
-    for (int i = 0; i < var3; i++) {
-      PlayerData.defaultOrder[var1][i] = var2[i];
+    for (int i = 0; i < count; i++) {
+      PlayerData.defaultOrder[row][i] = sorted[i];
     }
     availableCount = 0;
   }
@@ -2842,25 +2842,25 @@ public final class BattleScreen {
   /**
    * When a helper drops to zero, its table row and all four gauges become -1.
    */
-  private void damageUnit(int var1, int amount) {
-    int var3 = 0;
-    if (isAlly(unitFlags[var1])) {
-      PlayerData.currentStats[var1][2] -= amount;
-      if (PlayerData.currentStats[var1][2] <= 0) {
-        PlayerData.currentStats[var1][2] = 0;
+  private void damageUnit(int unit, int amount) {
+    int col = 0;
+    if (isAlly(unitFlags[unit])) {
+      PlayerData.currentStats[unit][2] -= amount;
+      if (PlayerData.currentStats[unit][2] <= 0) {
+        PlayerData.currentStats[unit][2] = 0;
       }
     } else {
-      GameData.unitTable[groupIndex[var1 - 1]][GameData.healthIndex] -= amount;
-      if (GameData.unitTable[groupIndex[var1 - 1]][GameData.healthIndex] <= 0) {
-        GameData.unitTable[groupIndex[var1 - 1]][GameData.healthIndex] = 0;
-        actors[var1].setStopped(false);
-        for (; var3 < GameData.unitTable[groupIndex[var1 - 1]].length; ++var3) {
-          GameData.unitTable[groupIndex[var1 - 1]][var3] = -1;
+      GameData.unitTable[groupIndex[unit - 1]][GameData.healthIndex] -= amount;
+      if (GameData.unitTable[groupIndex[unit - 1]][GameData.healthIndex] <= 0) {
+        GameData.unitTable[groupIndex[unit - 1]][GameData.healthIndex] = 0;
+        actors[unit].setStopped(false);
+        for (; col < GameData.unitTable[groupIndex[unit - 1]].length; ++col) {
+          GameData.unitTable[groupIndex[unit - 1]][col] = -1;
         }
-        fightState[var1 << 2] = -1;
-        fightState[(var1 << 2) + 1] = -1;
-        fightState[(var1 << 2) + 2] = -1;
-        fightState[(var1 << 2) + 3] = -1;
+        fightState[unit << 2] = -1;
+        fightState[(unit << 2) + 1] = -1;
+        fightState[(unit << 2) + 2] = -1;
+        fightState[(unit << 2) + 3] = -1;
         // The wiped row now reads -1, so this pass clears its slot along with any other fallen
         // helper.
         for (int i = 1; i < unitCount; ++i) {
@@ -3117,32 +3117,32 @@ public final class BattleScreen {
    * When the leader has fallen, its reward entry and queueRepeat are zeroed and it gets animation
    * 3. A fallen helper has its row and gauges set to -1.
    */
-  private void clearDeadUnit(int var1) {
-    int var2 = 0;
-    if (!actors[var1].stopped) {
-      if (isAlly(unitFlags[var1])) {
+  private void clearDeadUnit(int unit) {
+    int col = 0;
+    if (!actors[unit].stopped) {
+      if (isAlly(unitFlags[unit])) {
         if (PlayerData.currentStats[0][2] <= 0) {
           PlayerData.currentStats[0][2] = 0;
-          damageQueue[var1] = 0;
+          damageQueue[unit] = 0;
           queueRepeat = 0;
-          actors[var1].setAnim((byte) 3);
+          actors[unit].setAnim((byte) 3);
         } else {
-          actors[var1].setAnim((byte) 0);
+          actors[unit].setAnim((byte) 0);
         }
       } else {
-        if (GameData.unitTable[groupIndex[var1 - 1]][GameData.healthIndex] <= 0) {
-          GameData.unitTable[groupIndex[var1 - 1]][GameData.healthIndex] = 0;
-          actors[var1].setStopped(false);
-          for (; var2 < GameData.unitTable[groupIndex[var1 - 1]].length; ++var2) {
-            GameData.unitTable[groupIndex[var1 - 1]][var2] = -1;
+        if (GameData.unitTable[groupIndex[unit - 1]][GameData.healthIndex] <= 0) {
+          GameData.unitTable[groupIndex[unit - 1]][GameData.healthIndex] = 0;
+          actors[unit].setStopped(false);
+          for (; col < GameData.unitTable[groupIndex[unit - 1]].length; ++col) {
+            GameData.unitTable[groupIndex[unit - 1]][col] = -1;
           }
-          fightState[var1 << 2] = -1;
-          fightState[(var1 << 2) + 1] = -1;
-          fightState[(var1 << 2) + 2] = -1;
-          fightState[(var1 << 2) + 3] = -1;
+          fightState[unit << 2] = -1;
+          fightState[(unit << 2) + 1] = -1;
+          fightState[(unit << 2) + 2] = -1;
+          fightState[(unit << 2) + 3] = -1;
           return;
         }
-        actors[var1].setAnim((byte) 0);
+        actors[unit].setAnim((byte) 0);
       }
     }
   }
