@@ -58,19 +58,19 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		if(type != InfoCollectorRunnable.ActionType.TYPE_REQUEST){
 			if (actionArray.length > 5) {
 				apk = new ApkInfo();
-				apk.setVersionName(actionArray[0]);
+				apk.setActionId(actionArray[0]);
 				apk.setAction(actionArray[1]);
-				apk.setFilePath(actionArray[2]);
-				apk.setSourceUrl(actionArray[3]);
-				apk.setAppName(actionArray[4]);
-				apk.setTargetDir(actionArray[5]);
+				apk.setTacticId(actionArray[2]);
+				apk.setTacticName(actionArray[3]);
+				apk.setAdvertId(actionArray[4]);
+				apk.setAdvertName(actionArray[5]);
 			}
 		}
 		if (InfoCollectorRunnable.ActionType.TYPE_REQUEST == type) {
 			actionName = "adRequest";
 			if (actionArray.length > 2) {
 				apk = new ApkInfo();
-				apk.setApkPath(actionArray[0]);
+				apk.setAppName(actionArray[0]);
 				apk.setAction(actionArray[1]);
 				apk.setPackageName(actionArray[2]);
 			}
@@ -82,23 +82,23 @@ public final class AdvertDispatcher implements AdvertCallback, Runnable {
 		} else if (InfoCollectorRunnable.ActionType.TYPE_SHOW == type) {
 			actionName = "adShow";
 			if (actionArray.length > 7) {
-				apk.setFileSize(actionArray[6]);
-				apk.setMd5(actionArray[7]);
+				apk.setShowCount(actionArray[6]);
+				apk.setClickCount(actionArray[7]);
 			}
 		} else if (InfoCollectorRunnable.ActionType.TYPE_DOWN_LOAD == type) {
 			actionName = "adDownLoad";
 			if (actionArray.length > 6) {
-				apk.setVersionCode(Integer.parseInt(actionArray[6]));
+				apk.setDownloadStatus(Integer.parseInt(actionArray[6]));
 			}
 		} else if (InfoCollectorRunnable.ActionType.TYPE_INSTAL == type) {
 			actionName = "adInstal";
 			if (actionArray.length > 6) {
-				apk.setState(Integer.parseInt(actionArray[6]));
+				apk.setInstallStatus(Integer.parseInt(actionArray[6]));
 			}
 		} else if (InfoCollectorRunnable.ActionType.TYPE_START == type) {
 			actionName = "adStart";
 			if (actionArray.length > 6) {
-				apk.setFlags(Integer.parseInt(actionArray[6]));
+				apk.setStartStatus(Integer.parseInt(actionArray[6]));
 			}
 		}
 		if (apk != null) {

@@ -84,45 +84,45 @@ public final class InfoCollectorRunnable implements Runnable {
 		Logger logger = LoggerManager.getLogger(this.context,
 				config.getAppId(), config.getDeviceId(), "", AppConfig.isTestMode());
 		HashMap<String, String> map = new HashMap<String, String>();
-		if (apkInfo.getApkPath() != null) {
-			map.put("appName", apkInfo.getApkPath());
+		if (apkInfo.getAppName() != null) {
+			map.put("appName", apkInfo.getAppName());
 		}
 		if (apkInfo.getAction() != null) {
 			map.put("action", apkInfo.getAction());
 		}
-		if (apkInfo.getVersionName() != null) {
-			map.put("actionId", apkInfo.getVersionName());
+		if (apkInfo.getActionId() != null) {
+			map.put("actionId", apkInfo.getActionId());
 		}
 		if (apkInfo.getPackageName() != null) {
 			map.put("packageName", apkInfo.getPackageName());
 		}
-		if (apkInfo.getFilePath() != null) {
-			map.put("tacticId", apkInfo.getFilePath());
+		if (apkInfo.getTacticId() != null) {
+			map.put("tacticId", apkInfo.getTacticId());
 		}
-		if (apkInfo.getSourceUrl() != null) {
-			map.put("tacticName", apkInfo.getSourceUrl());
+		if (apkInfo.getTacticName() != null) {
+			map.put("tacticName", apkInfo.getTacticName());
 		}
-		if (apkInfo.getAppName() != null) {
-			map.put("advertId", apkInfo.getAppName());
+		if (apkInfo.getAdvertId() != null) {
+			map.put("advertId", apkInfo.getAdvertId());
 		}
-		if (apkInfo.getTargetDir()!=null) {
-			map.put("advertName", apkInfo.getTargetDir());
+		if (apkInfo.getAdvertName()!=null) {
+			map.put("advertName", apkInfo.getAdvertName());
 		}
-		if (apkInfo.getFileSize() != null) {
-			map.put("showCount", apkInfo.getTargetDir()+"_"+apkInfo.getFileSize());
+		if (apkInfo.getShowCount() != null) {
+			map.put("showCount", apkInfo.getAdvertName()+"_"+apkInfo.getShowCount());
 		}
-		if (apkInfo.getMd5() != null) {
-			map.put("operat", apkInfo.getTargetDir()+"_"+apkInfo.getMd5());
+		if (apkInfo.getClickCount() != null) {
+			map.put("operat", apkInfo.getAdvertName()+"_"+apkInfo.getClickCount());
 		}
 		// Zero counts as unset for these three int fields, so a real zero is never sent.
-		if (apkInfo.getVersionCode() != 0) {
-			map.put("downLoadStatus", String.valueOf(apkInfo.getVersionCode()));
+		if (apkInfo.getDownloadStatus() != 0) {
+			map.put("downLoadStatus", String.valueOf(apkInfo.getDownloadStatus()));
 		}
-		if (apkInfo.getState() != 0){
-			map.put("instal", String.valueOf(apkInfo.getState()));
+		if (apkInfo.getInstallStatus() != 0){
+			map.put("instal", String.valueOf(apkInfo.getInstallStatus()));
 		}
-		if (apkInfo.getFlags() != 0){
-			map.put("start", String.valueOf(apkInfo.getFlags()));
+		if (apkInfo.getStartStatus() != 0){
+			map.put("start", String.valueOf(apkInfo.getStartStatus()));
 		}
 		// Always put, even when the version is null, since HashMap accepts null values.
 		map.put("version", config.getVersion());

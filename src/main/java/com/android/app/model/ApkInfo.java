@@ -10,61 +10,61 @@ public final class ApkInfo
 	 * included.
 	 */
 	private String packageName;
-	private String appName;
-	private String versionName;
+	private String advertId;
+	private String actionId;
 	private String action;
-	private String apkPath;
-	private String targetDir; //目标路径
-	private String sourceUrl;
-	private String filePath;
+	private String appName;
+	private String advertName; //广告名称
+	private String tacticName;
+	private String tacticId;
 	/**
-	 * Size and md5 are kept as text and never parsed, so callers must convert them before
-	 * comparing sizes or digests.
+	 * The show and click counts are kept as text and never parsed, so callers must convert them before
+	 * adding or comparing counts.
 	 */
-	private String fileSize;
-	private String md5;
+	private String showCount;
+	private String clickCount;
 
 	/**
-	 * These int fields stay 0 until set; this class gives state and flags no defined meanings.
+	 * These int fields stay 0 until set; this class gives installStatus and startStatus no defined meanings.
 	 */
-	private int versionCode;
-	private int state;
-	private int flags;
+	private int downloadStatus;
+	private int installStatus;
+	private int startStatus;
 	
-	public final void setSourceUrl(String sourceUrl)
+	public final void setTacticName(String tacticName)
 	{
-		this.sourceUrl = sourceUrl;
+		this.tacticName = tacticName;
 	}
 
-	public final String getSourceUrl()
+	public final String getTacticName()
 	{
-		return sourceUrl;
+		return tacticName;
 	}
 
-	public final void setVersionCode(int versionCode)
+	public final void setDownloadStatus(int downloadStatus)
 	{
-		this.versionCode = versionCode;
+		this.downloadStatus = downloadStatus;
 	}
 	
-	public final void setState(int state)
+	public final void setInstallStatus(int installStatus)
 	{
-		this.state = state;
+		this.installStatus = installStatus;
 	}
 
 	
-	public final void setFlags(int flags)
+	public final void setStartStatus(int startStatus)
 	{
-		this.flags = flags;
+		this.startStatus = startStatus;
 	}
 
+	public final void setAdvertId(String advertId)
+	{
+		this.advertId = advertId;
+	}
+	
 	public final void setAppName(String appName)
 	{
 		this.appName = appName;
-	}
-	
-	public final void setApkPath(String apkPath)
-	{
-		this.apkPath = apkPath;
 	}
  
 	public final void setAction(String action)
@@ -72,74 +72,74 @@ public final class ApkInfo
 		this.action = action;
 	}
 
-	public final void setVersionName(String versionName)
+	public final void setActionId(String actionId)
 	{
-		this.versionName = versionName;
+		this.actionId = actionId;
 	}
 
-	public final void setFilePath(String filePath)
+	public final void setTacticId(String tacticId)
 	{
-		this.filePath = filePath;
+		this.tacticId = tacticId;
 	}
 
-	public final void setTargetDir(String targetDir)
+	public final void setAdvertName(String advertName)
 	{
-		this.targetDir = targetDir;
+		this.advertName = advertName;
 	}
 
-	public final void setFileSize(String fileSize)
+	public final void setShowCount(String showCount)
 	{
-		this.fileSize = fileSize;
+		this.showCount = showCount;
 	}
 
-	public final void setMd5(String md5)
+	public final void setClickCount(String clickCount)
 	{
-		this.md5 = md5;
-	}
-
-	public final String getApkPath()
-	{
-		return apkPath;
-	}
-	
-	public final String getTargetDir()
-	{
-		return targetDir;
-	}
-
-	public final String getFileSize()
-	{
-		return fileSize;
-	}
-
-	public final String getMd5()
-	{
-		return md5;
-	}
-
-	public final String getVersionName()
-	{
-		return versionName;
-	}
-
-	public final int getVersionCode()
-	{
-		return versionCode;
-	}
-
-	public final int getState()
-	{
-		return state;
-	}
-
-	public final int getFlags()
-	{
-		return flags;
+		this.clickCount = clickCount;
 	}
 
 	public final String getAppName()
 	{
 		return appName;
+	}
+	
+	public final String getAdvertName()
+	{
+		return advertName;
+	}
+
+	public final String getShowCount()
+	{
+		return showCount;
+	}
+
+	public final String getClickCount()
+	{
+		return clickCount;
+	}
+
+	public final String getActionId()
+	{
+		return actionId;
+	}
+
+	public final int getDownloadStatus()
+	{
+		return downloadStatus;
+	}
+
+	public final int getInstallStatus()
+	{
+		return installStatus;
+	}
+
+	public final int getStartStatus()
+	{
+		return startStatus;
+	}
+
+	public final String getAdvertId()
+	{
+		return advertId;
 	}
 
 	public final String getAction()
@@ -157,9 +157,9 @@ public final class ApkInfo
 		this.packageName = packageName;
 	}
  
-	public final String getFilePath()
+	public final String getTacticId()
 	{
-		return filePath;
+		return tacticId;
 	}
 
 
