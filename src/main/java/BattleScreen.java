@@ -2945,30 +2945,30 @@ public final class BattleScreen {
    * and 2 follow (sq * (L-1)^2 + lin * (L-1) + c) / div, plus a per-decade bonus from skillTable;
    * other columns are copied from monsterData.
    */
-  private void initUnitStats(int var1) {
+  private void initUnitStats(int unit) {
     int j = 0;
-    if (isAlly(unitKinds[var1])) {
-      unitLevels[var1] = (byte) (baseLevel + MathUtil.randomInRange(-1, 0));
-      if (unitLevels[var1] < 1) {
-        unitLevels[var1] = 1;
+    if (isAlly(unitKinds[unit])) {
+      unitLevels[unit] = (byte) (baseLevel + MathUtil.randomInRange(-1, 0));
+      if (unitLevels[unit] < 1) {
+        unitLevels[unit] = 1;
       }
-      unitNames[var1] = MONSTER_NAMES[unitKinds[var1] & 0xffff];
-      unitStats[var1] = new int[monsterAttrCount];
+      unitNames[unit] = MONSTER_NAMES[unitKinds[unit] & 0xffff];
+      unitStats[unit] = new int[monsterAttrCount];
       for (int i = 0; i < monsterAttrCount; i++) {
         if (i == 0) {
-          unitStats[var1][i] = growthHp(unitKinds[var1] & 0xffff, unitLevels[var1]);
+          unitStats[unit][i] = growthHp(unitKinds[unit] & 0xffff, unitLevels[unit]);
         } else if (i == 2) {
-          unitStats[var1][i] = growthDef(unitKinds[var1] & 0xffff, unitLevels[var1]);
+          unitStats[unit][i] = growthDef(unitKinds[unit] & 0xffff, unitLevels[unit]);
         } else if (i == 1) {
-          unitStats[var1][i] = growthAtk(unitKinds[var1] & 0xffff, unitLevels[var1]);
+          unitStats[unit][i] = growthAtk(unitKinds[unit] & 0xffff, unitLevels[unit]);
         } else {
-          unitStats[var1][i] = monsterData[unitKinds[var1] & 0xffff][i];
+          unitStats[unit][i] = monsterData[unitKinds[unit] & 0xffff][i];
         }
       }
       // Experience uses the same curve without a divisor, with the bonus from skillTable row 8.
-      int exp = baseStats[1][termSquare] * (unitLevels[var1] - 1) * (unitLevels[var1] - 1)
-          + baseStats[1][termLinear] * (unitLevels[var1] - 1) + baseStats[1][termConstant]
-          + skillTable[8][(unitLevels[var1] - 1) / 10];
+      int exp = baseStats[1][termSquare] * (unitLevels[unit] - 1) * (unitLevels[unit] - 1)
+          + baseStats[1][termLinear] * (unitLevels[unit] - 1) + baseStats[1][termConstant]
+          + skillTable[8][(unitLevels[unit] - 1) / 10];
       for (int k = 0; k < 1; k++) {
         byte level = PlayerData.getLevel();
         if (level >= Effects.levelLimit && Effects.levelLimit != -1) {
@@ -2979,7 +2979,7 @@ public final class BattleScreen {
           // the unit at 12 and the player at 10 gives 140. A gap of -6 gives -20, which is floored
           // to 1. The result is multiplied by levelFactor and added. At or above levelLimit,
           // unless the cap is -1, nothing is added.
-          damageQueue[k] = ((unitLevels[var1] - level) * exp / 5 + exp > 0 ? (unitLevels[var1] - level) * exp / 5 + exp : 1)
+          damageQueue[k] = ((unitLevels[unit] - level) * exp / 5 + exp > 0 ? (unitLevels[unit] - level) * exp / 5 + exp : 1)
               * levelFactor + previous;
         }
       }
@@ -2990,21 +2990,21 @@ public final class BattleScreen {
         int length = previous.length;
         damageQueue = new int[damageQueue.length + 1];
         System.arraycopy(previous, 0, damageQueue, 0, length);
-        damageQueue[length] = monsterGrowth[(unitLevels[var1] - 1) / 10][MathUtil.randomInRange(0, growthCount - 1)];
+        damageQueue[length] = monsterGrowth[(unitLevels[unit] - 1) / 10][MathUtil.randomInRange(0, growthCount - 1)];
       }
       return;
     }
     // Table-driven units get statCount slots plus the row's count column. The level column goes to
     // unitLevels instead of unitStats.
-    unitStats[var1] = new int[GameData.statCount + findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[var1])),
-        GameData.lowByte(toUnsignedShort(unitKinds[var1])), GameData.records, GameData.countIndex)];
+    unitStats[unit] = new int[GameData.statCount + findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[unit])),
+        GameData.lowByte(toUnsignedShort(unitKinds[unit])), GameData.records, GameData.countIndex)];
     for (; j < GameData.statCount; j++) {
       if (j == GameData.levelIndex) {
-        unitLevels[var1] = (byte) findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[var1])),
-            GameData.lowByte(toUnsignedShort(unitKinds[var1])), GameData.records, GameData.levelIndex);
+        unitLevels[unit] = (byte) findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[unit])),
+            GameData.lowByte(toUnsignedShort(unitKinds[unit])), GameData.records, GameData.levelIndex);
       } else {
-        unitStats[var1][j] = findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[var1])),
-            GameData.lowByte(toUnsignedShort(unitKinds[var1])), GameData.records, j);
+        unitStats[unit][j] = findRecordValue(GameData.highByte(toUnsignedShort(unitKinds[unit])),
+            GameData.lowByte(toUnsignedShort(unitKinds[unit])), GameData.records, j);
       }
     }
   }
