@@ -68,27 +68,28 @@ public final class FileUtils
 
 		ZipFile zf = new ZipFile(zipName);
 		Enumeration<?> entries = zf.entries();
+		String outDir = dir + File.separator + zipSubDir;
 
 		while (entries.hasMoreElements())
 		{
 			ZipEntry entry = ((ZipEntry) entries.nextElement());
 			// Every entry name is checked against dir/zipSubDir, where entries are written, before
 			// anything is written, so a name such as "../x" that lands outside it aborts with IOException.
-			checkEntryName(dir + File.separator + zipSubDir, entry.getName());
+			checkEntryName(outDir, entry.getName());
+			String path = outDir + File.separator + entry.getName();
 			if (entry.isDirectory())
 			{
 				// Directories are made under dir/zipSubDir, where the files are written.
-				(new File(new String((dir + File.separator + zipSubDir + File.separator + entry.getName()).getBytes("ISO-8859-1"), "utf8"))).mkdirs();
+				(new File(new String(path.getBytes("ISO-8859-1"), "utf8"))).mkdirs();
 				continue;
 			}
-			File subDir = new File(dir + File.separator + zipSubDir + File.separator + entry.getName()).getParentFile();
+			File subDir = new File(path).getParentFile();
 			if (!subDir.exists())
 			{
 				// The entry's folder is made, so "a/b.png" needs no directory entry for "a".
 				subDir.mkdirs();
 			}
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(dir + File.separator + zipSubDir + File.separator
-					+ entry.getName())));
+			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(path)));
 			zis = new BufferedInputStream(zf.getInputStream(entry));
 
 			int size = 0;
