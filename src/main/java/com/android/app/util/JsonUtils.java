@@ -44,7 +44,6 @@ public final class JsonUtils
 		// removed.
 		if (array == null || value == null)
 			return null;
-		String result = "";
 		JSONObject o;
 		for (int i = 0; i < array.length(); i++)
 		{
@@ -58,9 +57,8 @@ public final class JsonUtils
 				break;
 			}
 		}
-		result = array.toString();
 		// Returns null when no element is left.
-		return "[]".equals(result)?null:new JSONArray(result);
+		return array.length() == 0?null:array;
 	}
 
 	/**
